@@ -1,0 +1,4 @@
+package com.lanmevex.db.jdbc;
+
+public class JdbcTemplate {
+}

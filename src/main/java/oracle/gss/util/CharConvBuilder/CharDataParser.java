@@ -1,0 +1,222 @@
+package oracle.gss.util.CharConvBuilder;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+
+/**
+ * Reads the parameters name, id, default_replacement_char and default_multibyte_replacement_char,
+ * and notes whether a replacement_chars block is present. A value of zero counts as not found.
+ */
+public class CharDataParser extends TokenParser
+{
+/*
+ * Parses the first section of character data file.
+ * Ignores the rest of the file.
+ */
+    final static int DEFAULT_UCS_REPLACEMENT = 0xfffd;
+    private static final boolean DEBUG = false;
+    String m_charSetName;
+    int    m_charSetId;
+    int    m_oraCharReplacement;
+    int    m_defaultMultibyteReplacementChar;
+    boolean m_haveExtraUnicodeMapping;
+
+    /**
+     * A name is built from words joined by '_' tokens. For example, default _ replacement _ char =
+     * gives "default_replacement_char". Unknown names are read and ignored.
+     */
+    CharDataParser(FileInputStream fi) throws IOException
+    {
+	int tokenType = 0;
+	StreamTokenizer  strmToknizer;
+	String   paramName;
+	boolean          doneParsing;
+	// states: 0 = idle, 1 = after a name part, 2 = after '_', 3 = reading the value
+	int      state = 0;
+
+	m_charSetName = null;
+	m_charSetId = 0;
+	m_oraCharReplacement = 0;
+	m_defaultMultibyteReplacementChar = 0;
+	m_haveExtraUnicodeMapping = false;
+	paramName = "";
+
+	strmToknizer = getTokenizer(fi);
+	doneParsing = false;
+
+	// Tells error recovery which state to return to.
+	int lastState = 1;
+	// Stops at end of file, or earlier once checkAllData reports that everything has been found.
+	while((tokenType = strmToknizer.nextToken()) != StreamTokenizer.TT_EOF &&
+	      ! doneParsing)
+	{
+	    switch (state)
+	    {
+	    case 0:
+	    case 2:
+		if (tokenType != StreamTokenizer.TT_WORD &&
+		    tokenType != '\"')
+		{
+		    paramName = "";
+		    state = processSyntaxError(strmToknizer,
+						lastState);
+		    break;
+		}
+		paramName = paramName + strmToknizer.sval;
+		state = 1;
+		lastState = 1;
+		break;
+	    case 1:
+		switch (tokenType)
+		{
+		// Two words with no '_' or '=' between them do not form a name, so the input is skipped
+		// and the name reset.
+		case StreamTokenizer.TT_WORD:
+		    skipToEndOfDelimiter(strmToknizer,
+					 lastState);
+		    paramName = "";
+		    state = 0;
+		    break;
+		case '_':
+		    paramName = paramName + (char)tokenType;
+		    state = 2;
+		    break;
+		case '=':
+		    state = 3;
+		    break;
+		default:
+		    paramName = "";
+		    state = processSyntaxError(strmToknizer,
+						lastState);
+		    break;
+		}
+		break;
+	    case 3:
+		switch (tokenType)
+		{
+		case StreamTokenizer.TT_NUMBER:
+		    int i;
+		    // The tokenizer yields a double, and the cast truncates it to int.
+		    i = (int)strmToknizer.nval;
+		    if (paramName.compareTo("id") == 0) {
+			m_charSetId = i;
+			doneParsing = checkAllData();
+		    }
+		    else if (paramName.compareTo("default_replacement_char") == 0) {
+			if (i == 0) // Probably a hex value
+			    i = getInteger(strmToknizer);
+			m_oraCharReplacement = i;
+			doneParsing = checkAllData();
+		    }
+		    else if (paramName.compareTo("default_multibyte_replacement_char") == 0) {
+			if (i == 0) // Probably a hex value
+			    i = getInteger(strmToknizer);
+			m_defaultMultibyteReplacementChar = i;
+			doneParsing = checkAllData();
+		    }
+		    skipToEol(strmToknizer);
+		    paramName = "";
+		    state = 0;
+		    break;
+		case '\"': // fall through
+		case StreamTokenizer.TT_WORD:
+		    if (paramName.compareTo("name") == 0) {
+			m_charSetName = strmToknizer.sval;
+			doneParsing = checkAllData();
+		    }
+		    skipToEol(strmToknizer);
+		    paramName = "";
+		    state = 0;
+		    break;
+		// Every block is skipped here. Only replacement_chars is recorded.
+		case '{':
+		    if (paramName.compareTo("replacement_chars") == 0)
+			m_haveExtraUnicodeMapping = true;
+		    skipToEndOfDelimiter(strmToknizer,
+					 2);
+		    paramName = "";
+		    state = 0;
+		    lastState = 2;
+		    break;
+		default:
+		    paramName = "";
+		    state = processSyntaxError(strmToknizer,
+						lastState);
+		    break;
+		}
+		break;
+	    default:
+		paramName = "";
+		state = processSyntaxError(strmToknizer,
+					    lastState);
+		break;
+	    }
+	}
+    }
+
+    /**
+     * True only when all five items have been found, so a file without a replacement_chars block
+     * is always read to the end.
+     */
+    boolean checkAllData()
+    {
+	if (m_charSetName != null && m_charSetId != 0 &&
+	    m_oraCharReplacement != 0 && 
+	    m_defaultMultibyteReplacementChar != 0 && 
+	    m_haveExtraUnicodeMapping)
+	    return true;
+	return false;
+    }
+
+    String getCharSetName() 
+    {
+	return(m_charSetName);
+    }
+
+    int getCharSetId() 
+    {
+	return(m_charSetId);
+    }
+
+    String getCharSetIdHex()
+    {
+	return(Integer.toHexString(m_charSetId));
+    }
+
+    /**
+     * Always returns the fixed value, because no parameter in the file sets it.
+     */
+    int getUcsReplacement()
+    {
+	return(DEFAULT_UCS_REPLACEMENT);
+    }
+
+    int getOraCharReplacement()
+    {
+	return(m_oraCharReplacement);
+    }
+
+    /**
+     * Falls back to the single-byte replacement when no multibyte default was given.
+     */
+    int get2ByteOraCharReplacement()
+    {
+	if (m_defaultMultibyteReplacementChar == 0)
+	    return(m_oraCharReplacement);
+	return(m_defaultMultibyteReplacementChar);
+    }
+
+    boolean haveExtraUnicodeMapping()
+    {
+	return(m_haveExtraUnicodeMapping);
+    }
+
+    /**
+     * Does no parsing and leaves every field at its default.
+     */
+    CharDataParser()
+    {
+	super();
+    }
+}
