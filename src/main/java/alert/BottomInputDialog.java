@@ -61,6 +61,11 @@ public class BottomInputDialog extends BottomDialog {
         return messageInputTxt.getText().toString() ;
     }
 
+    public EditText getInputEdit(){
+
+        return messageInputTxt ;
+    }
+
     public void setInputTxtEnable(boolean enable){
 
         messageInputTxt.setEnabled(enable);

@@ -55,7 +55,7 @@ import com.lanmevex.launcher.PayStatusActivity;
 import com.lanmevex.launcher.PayTimerActivity;
 import com.lanmevex.launcher.PointManageActivity;
 import com.lanmevex.launcher.R;
-import com.lanmevex.launcher.UserBindActivity;
+import com.lanmevex.launcher.WebActivity;
 import com.welnerel.dto.CReqResultDTO;
 import com.welnerel.http.CHttpAsyncTask;
 import com.welnerel.http.CHttpCallback;
@@ -947,7 +947,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                             {
                                 if (StringUtils.hasText(reqResultDTO.getResultMsg()) && reqResultDTO.getResultMsg().startsWith("http"))
                                 {
-                                    Intent intent = new Intent(this, UserBindActivity.class);
+                                    Intent intent = new Intent(this, WebActivity.class);
                                     intent.putExtra("url", reqResultDTO.getResultMsg());
                                     startActivity(intent);
                                     finish();

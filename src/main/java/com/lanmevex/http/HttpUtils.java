@@ -134,6 +134,7 @@ public class HttpUtils {
     }};
 
     public static final String ACCOUNT_ID = "YOUR_HTTPDNS_ACCOUNT_ID";
+    public static HttpDnsService httpdns;
     public static String SIGN_URL = "port/pay/sdkGetCrt";
     public static String SYNC_BANK_PAY_URL = "port/pay/sdkPay";
     public static String SYNC_BANK_REFUND_URL = "port/pay/sdkRefund";

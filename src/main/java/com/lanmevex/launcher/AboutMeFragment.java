@@ -56,7 +56,7 @@ public class AboutMeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(getActivity(), InputInfos.class);
+                intent.setClass(getActivity(), AccountDataAcvitiy.class);
                 getActivity().startActivity(intent);
             }
         });

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.mobstat.StatService;
-import com.lanmevex.account.HLShiftAcitivity;
+import com.lanmevex.account.ClosingAccountActivity;
 import com.lanmevex.card.CardListActivity;
 import com.welnerel.commonlibrary.views.TopBar;
 
@@ -50,7 +50,7 @@ public class MainRecordersFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                startLamicActivity(HLShiftAcitivity.class);
+                startLamicActivity(ClosingAccountActivity.class);
                 StatService.onEvent(getActivity(), "tieOffId", "tieOffLable", 1);
             }
         });
