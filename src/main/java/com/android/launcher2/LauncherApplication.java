@@ -188,10 +188,11 @@ public class LauncherApplication extends Application {
 		}).start();
         
         
-        // On devices without the printer service this throws. Startup continues, and isSunmiPos is
-        // not changed here.
+        // On devices without the printer service this throws. Startup continues, and isSunmiPos
+        // stays false.
         try {
 	        AidlUtil.getInstance().connectPrinterService(this);
+	        setSunmiPos(true);
         } catch (Exception e) {
 	        Log.i(TAG, "is not sunmi pos");
         }
