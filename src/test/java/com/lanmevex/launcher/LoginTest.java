@@ -2,17 +2,37 @@ package com.lanmevex.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.EditText;
 
 import com.android.launcher2.LauncherApplication;
+import com.common.SharedPrefHelper;
+import com.lanmevex.http.UserDTO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 /** J2: logging in against the back-end stand-in. */
 public class LoginTest extends AppTestBase {
+
+    /** Starts the app and answers the login screen's intent, as the launcher asks for it. */
+    private static Intent loginRequest() {
+        LanmeVexActivity launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup().get();
+        return shadowOf(launcher).getNextStartedActivityForResult().intent;
+    }
+
+    private static String password(MainActivity main) {
+        return ((EditText) main.findViewById(R.id.login_password)).getText().toString();
+    }
 
     @Test
     public void cashierLogsInAndSeesFourTabs() {
@@ -25,10 +45,61 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void mallMerchantAlsoSeesOrders() {
+    public void mallMerchantAlsoSeesOrdersAndGetsItsAutoAcceptStatus() {
+        SharedPrefHelper.modifyPushStatus(1);
+        synchronized (StubServer.LOCK) {
+            StubServer.state().accounts.get("mall01").m.autoAccept = true;
+        }
         LanmeVexActivity launcher = login("mall01", "654321");
         android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals("订单", pager.getAdapter().getPageTitle(3).toString());
+
+        // push status 1: the admin login hands over a cookie, then the auto-accept status is stored
+        idleUntil(() -> SharedPrefHelper.getAutoAcceptStatus() == 1);
+        String cookie = LauncherApplication.getDefaultApplication().getUserInfo().getUserCookieMsg();
+        synchronized (StubServer.LOCK) {
+            assertEquals("mall01", StubServer.state().adminCookies.get(cookie).uid);
+        }
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordIsRefused() {
+        MainActivity main = typeLogin(loginRequest(), "cashier01", "");
+        assertEquals(main.getString(R.string.username_password_null), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) main.findViewById(R.id.login_password)).setText("000000");
+        main.findViewById(R.id.login).performClick();
+        idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", password(main));
+        assertFalse(main.isFinishing());
+        assertNull(LauncherApplication.getDefaultApplication().getUserInfo());
+    }
+
+    @Test
+    public void agentIsRefused() {
+        MainActivity main = typeLogin(loginRequest(), "agent01", "111111");
+        idleUntil(() -> main.getString(R.string.unsupport_agent).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.isFinishing());
+        assertTrue(main.findViewById(R.id.login).isEnabled());
+        assertNull(SharedPrefHelper.findLastUserInfo()); // nothing for the next start's automatic login
+    }
+
+    @Test
+    public void savedUserLogsInByItselfOnNextStart() {
+        login("cashier01", "123456");
+        // the next start is a new process: nobody is logged in, the settings stay
+        ReflectionHelpers.setField(LauncherApplication.getDefaultApplication(), "userInfo", (UserDTO) null);
+
+        LanmeVexActivity launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup().get();
+        Intent request = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, request).setup().get();
+        assertEquals("cashier01", ((EditText) main.findViewById(R.id.login_username)).getText().toString());
+        idleUntil(main::isFinishing);
+        shadowOf(launcher).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("cashier01", LauncherApplication.getDefaultApplication().getUserInfo().getUid());
     }
 }
