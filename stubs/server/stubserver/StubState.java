@@ -381,7 +381,7 @@ public final class StubState {
         if (ST_PENDING.equals(pay.state)) return obj("isResultTrue", false, "isend", false, "resultMsg", "等待用户付款");
         if (ST_FAILED.equals(pay.state)) return obj("isResultTrue", false, "isend", true, "resultMsg", pay.failReason);
         return ok(typeName(a.m, pay.type) + "|" + pay.payid + "|" + pay.codeUrl, "isend", true, "merfav", pay.merfav,
-                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", pay.type,
+                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", typeName(a.m, pay.type),
                 "orderId", pay.outTradeNo);
     }
 
@@ -562,8 +562,9 @@ public final class StubState {
         pay.merfav = amount;
         pay.money = BigDecimal.ZERO.setScale(2);
         markPaid(pay);
-        return ok("优惠券核销成功|" + c.title + "|" + pay.payid, "type", 5, "merfav", pay.merfav, "feeMoney", pay.feeMoney,
-                "alifav", pay.alifav, "money", m(pay.money), "payType", pay.type, "orderId", pay.outTradeNo);
+        // the app counts the amount the coupon covers itself (as feeMoney), so the reply's merfav leaves it out
+        return ok("优惠券核销成功|" + c.title + "|" + pay.payid, "type", 5, "merfav", BigDecimal.ZERO.setScale(2), "feeMoney",
+                pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", typeName(a.m, pay.type), "orderId", pay.outTradeNo);
     }
 
     public Map<String, Object> vipCredit(Account a, Map<String, String> p) {

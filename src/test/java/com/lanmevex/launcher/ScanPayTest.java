@@ -98,8 +98,7 @@ public class ScanPayTest extends AppTestBase {
         idleUntil(() -> "支付成功".equals(text(status, R.id.pay_doing_txt)));
         assertEquals("支付方式：微信支付", text(status, R.id.pay_type));
         idleUntil(() -> AidlUtil.getPrintedText().contains("交易成功"));
-        System.out.println("DEBUGPRINT\n" + AidlUtil.getPrintedText());
-        assertTrue(AidlUtil.getPrintedLines().contains("实付金额：12.50元"));
+        assertTrue(AidlUtil.getPrintedLines().containsAll(Arrays.asList("实付金额：12.50元", "支付方式：微信支付")));
     }
 
     @Test
@@ -138,8 +137,7 @@ public class ScanPayTest extends AppTestBase {
             assertTrue(StubServer.state().coupons.get(0).used);
             assertEquals("coupon", lastPayment().type);
         }
-        System.out.println("DEBUGPRINT\n" + AidlUtil.getPrintedText());
-        assertTrue(AidlUtil.getPrintedLines().contains("订单金额：12.50元"));
+        assertTrue(AidlUtil.getPrintedLines().containsAll(Arrays.asList("实付金额：0.00元", "优惠金额：12.50元", "支付方式：优惠券")));
     }
 
     @Test
