@@ -13,13 +13,14 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -30,8 +31,10 @@ import com.lanmevex.code2d.Code2dPayActivity;
 import com.lanmevex.code2d.DiscountInfoActivity;
 import com.sunmi.common.AidlUtil;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +125,7 @@ public class ScanPayTest extends AppTestBase {
 
     @Test
     public void couponCoveringTheAmountIsConfirmedAndWrittenOff() throws Exception {
-        stub("/stub/coupon?code=Q88001&discount=20&title=" + java.net.URLEncoder.encode("满减券", "UTF-8") + "&merchant=cashier01");
+        stub("/stub/coupon?code=Q88001&discount=20&title=" + URLEncoder.encode("满减券", "UTF-8") + "&merchant=cashier01");
         Code2dPayActivity scan = openScanner("12.5");
         type(scan, "Q88001");
         idleUntil(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
@@ -142,7 +145,7 @@ public class ScanPayTest extends AppTestBase {
 
     @Test
     public void memberCardUnsupportedHistoryAndWebRepliesLeadWhereTheyShould() throws Exception {
-        stub("/stub/card?cardId=V1001&name=" + java.net.URLEncoder.encode("张三", "UTF-8") + "&credit=150&merchant=cashier01");
+        stub("/stub/card?cardId=V1001&name=" + URLEncoder.encode("张三", "UTF-8") + "&credit=150&merchant=cashier01");
         stub("/stub/card?cardId=V2002&bound=false&merchant=cashier01");
         stub("/stub/paycode?code=889900112233445566&balance=50&type=jdpay");
         stub("/stub/paycode?code=" + WX_CODE + "&balance=100");
@@ -175,7 +178,7 @@ public class ScanPayTest extends AppTestBase {
         Intent history = shadowOf(again).getNextStartedActivity();
         assertEquals(PayHistoryActivity.class.getName(), history.getComponent().getClassName());
         PayHistoryActivity records = Robolectric.buildActivity(PayHistoryActivity.class, history).setup().get();
-        assertEquals(1, ((android.widget.ListView) records.findViewById(R.id.pay_list)).getAdapter().getCount());
+        assertEquals(1, ((ListView) records.findViewById(R.id.pay_list)).getAdapter().getCount());
 
         type(again, "V2002");
         idleUntil(again::isFinishing);
@@ -187,7 +190,7 @@ public class ScanPayTest extends AppTestBase {
     @Test
     public void writeOffScanFromTheOrdersTabHandsTheCodeBack() throws Exception {
         LanmeVexActivity launcher = login("mall01", "654321");
-        android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);
+        ViewPager pager = launcher.findViewById(R.id.pager);
         pager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         launcher.findViewById(R.id.tv_scan).performClick();
@@ -247,7 +250,7 @@ public class ScanPayTest extends AppTestBase {
 
     /**
      * A landscape NV21 frame (w x h, as the sensor delivers it) of a portrait picture (h wide, w tall) with the code
-     * in its middle; the screen turns the frame a quarter clockwise to show the picture.
+     * in its middle; the scanner turns each frame a quarter clockwise before decoding it.
      */
     private static byte[] frameShowing(BitMatrix code, int w, int h) {
         byte[] frame = new byte[w * h * 3 / 2];
@@ -279,7 +282,7 @@ public class ScanPayTest extends AppTestBase {
     }
 
     private static StubState.Payment lastPayment() {
-        java.util.List<StubState.Payment> all = StubServer.state().payments;
+        List<StubState.Payment> all = StubServer.state().payments;
         return all.get(all.size() - 1);
     }
 }
