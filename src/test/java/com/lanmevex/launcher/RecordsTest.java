@@ -1,0 +1,114 @@
+package com.lanmevex.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dtr.zbar.scan.ScanInforActivity;
+import com.sunmi.common.AidlUtil;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import stubserver.StubState;
+
+/** J8-J12: the Records tab and its tiles against the back-end stand-in. */
+public class RecordsTest extends AppTestBase {
+
+    /** A customer pays a QR order of the cashier: the order is made in the stand-in, paid through /stub/pay. */
+    private static String paid(String uid, String money, String type) throws Exception {
+        String order;
+        synchronized (StubServer.LOCK) {
+            StubState st = StubServer.state();
+            Map<String, String> p = new LinkedHashMap<String, String>();
+            p.put("money", money);
+            p.put("type", type);
+            order = (String) st.qrOrder(st.accounts.get(uid), p, "127.0.0.1:" + port).get("resultMsg");
+        }
+        stub("/stub/pay?order=" + order);
+        synchronized (StubServer.LOCK) {
+            for (StubState.Payment pay : StubServer.state().payments) if (pay.outTradeNo.equals(order)) return pay.payid;
+        }
+        throw new AssertionError(order);
+    }
+
+    /** Logs in, turns to the Records tab, clicks a tile and answers the screen it starts. */
+    private static <T extends Activity> T openTile(String uid, String pwd, int tile, Class<T> screen) {
+        LanmeVexActivity launcher = login(uid, pwd);
+        ((ViewPager) launcher.findViewById(R.id.pager)).setCurrentItem(1);
+        idleUntil(() -> launcher.findViewById(tile) != null && launcher.findViewById(tile).isShown());
+        launcher.findViewById(tile).performClick();
+        return next(launcher, screen);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The message of the newest shown dialog that has one. */
+    private static String dialogMessage() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            View v = d.isShowing() ? d.findViewById(com.welnerel.commonlibrary.R.id.message) : null;
+            if (v instanceof TextView) return ((TextView) v).getText().toString();
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void payHistorySearchAndDetail() throws Exception {
+        String first = paid("cashier01", "20.00", "wxpay");
+        String second = paid("cashier01", "8.50", "alipay");
+        PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
+        ListView list = history.findViewById(R.id.pay_list);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertTrue(text(history, R.id.total_amount), text(history, R.id.total_amount).contains("28.50"));
+
+        // typed pay id
+        EditText search = history.findViewById(R.id.search_number);
+        search.setText(first);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(first, ((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(0)).getPayId());
+
+        // scanned pay id
+        history.findViewById(R.id.scan_btn).performClick();
+        Intent scanIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+        ScanInforActivity scan = Robolectric.buildActivity(ScanInforActivity.class, scanIntent).setup().get();
+        ((EditText) scan.findViewById(com.dtr.zbar.scan.R.id.scan_input)).setText(second);
+        scan.findViewById(com.dtr.zbar.scan.R.id.scan_ok).performClick();
+        shadowOf(history).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        idleUntil(() -> second.equals(((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(0)).getPayId()));
+        assertEquals(1, list.getAdapter().getCount());
+
+        // a row opens the detail; its print button prints the receipt
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PayDetailActivity detail = next(history, PayDetailActivity.class);
+        assertTrue(text(detail, R.id.pay_order_id).contains(second));
+        assertEquals("8.50", text(detail, R.id.pay_fact_money));
+        AidlUtil.clearPrinted();
+        detail.findViewById(R.id.print_tickeet).performClick();
+        assertTrue(AidlUtil.getPrintedText(), AidlUtil.getPrintedText().contains("[QR " + second + "]"));
+    }
+}
