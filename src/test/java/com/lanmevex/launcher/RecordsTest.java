@@ -1,6 +1,7 @@
 package com.lanmevex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.StubState;
@@ -41,10 +43,16 @@ public class RecordsTest extends AppTestBase {
             order = (String) st.qrOrder(st.accounts.get(uid), p, "127.0.0.1:" + port).get("resultMsg");
         }
         stub("/stub/pay?order=" + order);
+        return payment(order).payid;
+    }
+
+    private static StubState.Payment payment(String id) {
         synchronized (StubServer.LOCK) {
-            for (StubState.Payment pay : StubServer.state().payments) if (pay.outTradeNo.equals(order)) return pay.payid;
+            for (StubState.Payment pay : StubServer.state().payments) {
+                if (pay.outTradeNo.equals(id) || pay.payid.equals(id)) return pay;
+            }
         }
-        throw new AssertionError(order);
+        throw new AssertionError(id);
     }
 
     /** Logs in, turns to the Records tab, clicks a tile and answers the screen it starts. */
@@ -74,6 +82,10 @@ public class RecordsTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -110,5 +122,55 @@ public class RecordsTest extends AppTestBase {
         AidlUtil.clearPrinted();
         detail.findViewById(R.id.print_tickeet).performClick();
         assertTrue(AidlUtil.getPrintedText(), AidlUtil.getPrintedText().contains("[QR " + second + "]"));
+    }
+
+    /** Types the amount and the refund password on the refund screen and presses refund. */
+    private static void refund(RefundActivity r, String amount, String pwd) {
+        ((EditText) r.findViewById(R.id.input_msg1)).setText(amount);
+        ((EditText) r.findViewById(R.id.input_msg2)).setText(pwd);
+        r.findViewById(R.id.pay_rallback).performClick();
+    }
+
+    private static Dialog dialogSaying(String message) {
+        idleUntil(() -> message.equals(dialogMessage()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void refundFromHistoryAndFromDetail() throws Exception {
+        String payid = paid("cashier01", "20.00", "wxpay");
+        PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
+        ListView list = history.findViewById(R.id.pay_list);
+        idleUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.refund_btn).performClick();
+        Intent refundIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+        RefundActivity refund = Robolectric.buildActivity(RefundActivity.class, refundIntent).setup().get();
+
+        refund(refund, "5", "000000");
+        dialogSaying("退款密码错误").dismiss();
+        refund(refund, "20.01", "888888");
+        assertEquals("退款金额不正确", ShadowToast.getTextOfLatestToast());
+        refund(refund, "5", "888888");
+        dialogSaying("退款成功，已退5.00元").findViewById(com.welnerel.commonlibrary.R.id.dialog_ok).performClick();
+        assertTrue(refund.isFinishing());
+        shadowOf(history).receiveResult(refundIntent, shadowOf(refund).getResultCode(), shadowOf(refund).getResultIntent());
+        idleUntil(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.pay_status).equals("部分退款"));
+        assertEquals("退款金额：5.00元", text(list.getChildAt(0), R.id.refund_money));
+
+        // the detail screen: what is left is 15.00
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PayDetailActivity detail = next(history, PayDetailActivity.class);
+        detail.findViewById(R.id.pay_rallback).performClick();
+        Intent again = shadowOf(detail).getNextStartedActivityForResult().intent;
+        refund = Robolectric.buildActivity(RefundActivity.class, again).setup().get();
+        refund(refund, "15.01", "888888");
+        assertEquals("退款金额不正确", ShadowToast.getTextOfLatestToast());
+        refund(refund, "15", "888888");
+        dialogSaying("退款成功，已退15.00元").findViewById(com.welnerel.commonlibrary.R.id.dialog_ok).performClick();
+        shadowOf(detail).receiveResult(again, shadowOf(refund).getResultCode(), shadowOf(refund).getResultIntent());
+        assertEquals("交易状态：已全额退款", text(detail, R.id.pay_state));
+        assertEquals("20.00", text(detail, R.id.refund_money));
+        assertFalse(detail.findViewById(R.id.pay_rallback).isEnabled());
+        assertEquals(StubState.ST_REFUNDED, payment(payid).state);
     }
 }
