@@ -279,7 +279,7 @@ public final class StubState {
             }
         }
         String[][] names = {{"wxpay", "微信支付"}, {"alipay", "支付宝"}, {"tenpay", "QQ钱包"}, {"yipay", "翼支付"},
-            {"cupwallet", "云闪付"}, {"coupon", "优惠券"}, {"bankcard", "银行卡"}, {"all", "聚合支付"}};
+            {"cupwallet", "云闪付"}, {"coupon", "优惠券"}, {"bankcard", "刷卡支付"}, {"all", "聚合支付"}};
         for (String[] n : names) if (n[0].equals(type)) return n[1];
         return type;
     }
@@ -575,7 +575,7 @@ public final class StubState {
     // ---- 4) records ----
     Map<String, Object> paymentJson(Payment pay) {
         return obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
-                "time", time(pay.time), "paytype", pay.type, "nickname", pay.nickname, "alifav", m(pay.alifav),
+                "time", time(pay.time), "paytype", typeName(pay.cashier.m, pay.type), "nickname", pay.nickname, "alifav", m(pay.alifav),
                 "otherfav", "0.00", "merfav", pay.merfav, "remoney", m(pay.remoney), "realmoney", m(pay.money.subtract(pay.remoney)),
                 "ordermoney", m(pay.orderMoney), "out_trade_no", pay.outTradeNo, "usedDiscount", pay.couponCode != null,
                 "lamicDiscountInfo", pay.couponCode != null ? m(pay.merfav) : "", "lamicCouponCode",

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.launcher2.LauncherApplication;
 import com.dtr.zbar.scan.ScanInforActivity;
 import com.sunmi.common.AidlUtil;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,7 @@ public class RecordsTest extends AppTestBase {
         PayDetailActivity detail = next(history, PayDetailActivity.class);
         assertTrue(text(detail, R.id.pay_order_id).contains(second));
         assertEquals("8.50", text(detail, R.id.pay_fact_money));
+        assertEquals("支付方式：支付宝", text(detail, R.id.pay_type));
         AidlUtil.clearPrinted();
         detail.findViewById(R.id.print_tickeet).performClick();
         assertTrue(AidlUtil.getPrintedText(), AidlUtil.getPrintedText().contains("[QR " + second + "]"));
@@ -172,5 +175,39 @@ public class RecordsTest extends AppTestBase {
         assertEquals("20.00", text(detail, R.id.refund_money));
         assertFalse(detail.findViewById(R.id.pay_rallback).isEnabled());
         assertEquals(StubState.ST_REFUNDED, payment(payid).state);
+    }
+
+    @Test
+    public void cardRefundChecksThePasswordThenAsksTheCardApp() throws Exception {
+        // a Sunmi P1 with its payment app; a card payment synced by the cashier screen
+        ShadowBuild.setBrand("SUNMI");
+        ShadowBuild.setModel("P1");
+        LauncherApplication.getDefaultApplication().setSunmiPos(true);
+        synchronized (StubServer.LOCK) {
+            Map<String, String> p = new LinkedHashMap<String, String>();
+            p.put("out_trade_no", "000123_456789");
+            p.put("total_amount", "30.00");
+            p.put("attach", "{\"issue\":\"工商银行\",\"cardNo\":\"6222020200001234\"}");
+            StubServer.state().bankPay(StubServer.state().accounts.get("cashier01"), p);
+        }
+        PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
+        ListView list = history.findViewById(R.id.pay_list);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("6222*****1234", text(list.getChildAt(0), R.id.card_info));
+        list.getChildAt(0).findViewById(R.id.refund_btn).performClick();
+        RefundActivity refund = Robolectric.buildActivity(RefundActivity.class,
+                shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+        assertFalse(refund.findViewById(R.id.input_msg1).isEnabled());
+
+        refund(refund, "30.00", "000000");
+        dialogSaying("退款密码错误").dismiss();
+        refund(refund, "30.00", "888888");
+        idleUntil(() -> shadowOf(refund).peekNextStartedActivity() != null);
+        Intent cardApp = shadowOf(refund).getNextStartedActivity();
+        assertEquals("sunmi.payment.L3", cardApp.getAction());
+        assertEquals("000123", cardApp.getStringExtra("oriVoucherNo"));
+        refund.sendBroadcast(new Intent("sunmi.payment.L3.RESULT").putExtra("transType", 1).putExtra("resultCode", 0));
+        dialogSaying("退款成功");
+        assertEquals(StubState.ST_REFUNDED, payment("000123_456789").state);
     }
 }
