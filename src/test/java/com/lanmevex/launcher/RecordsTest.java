@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.launcher2.LauncherApplication;
 import com.dtr.zbar.scan.ScanInforActivity;
+import com.lanmevex.account.ClosingAccountActivity;
+import com.lanmevex.card.CardListActivity;
 import com.sunmi.common.AidlUtil;
 
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,10 +98,16 @@ public class RecordsTest extends AppTestBase {
     public void payHistorySearchAndDetail() throws Exception {
         String first = paid("cashier01", "20.00", "wxpay");
         String second = paid("cashier01", "8.50", "alipay");
+        for (int i = 0; i < 9; i++) paid("cashier01", "1.00", "tenpay");
         PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
         ListView list = history.findViewById(R.id.pay_list);
-        idleUntil(() -> list.getAdapter().getCount() == 2);
-        assertTrue(text(history, R.id.total_amount), text(history, R.id.total_amount).contains("28.50"));
+        idleUntil(() -> list.getAdapter().getCount() == 10);
+        assertEquals("收款总额：37.50元", text(history, R.id.total_amount));
+        scrollToEnd(list);
+        idleUntil(() -> list.getAdapter().getCount() == 11);
+        assertEquals(first, ((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(10)).getPayId());
+        scrollToEnd(list);
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
         // typed pay id
         EditText search = history.findViewById(R.id.search_number);
@@ -209,5 +219,112 @@ public class RecordsTest extends AppTestBase {
         refund.sendBroadcast(new Intent("sunmi.payment.L3.RESULT").putExtra("transType", 1).putExtra("resultCode", 0));
         dialogSaying("退款成功");
         assertEquals(StubState.ST_REFUNDED, payment("000123_456789").state);
+    }
+
+    /** Scrolls a list to its last row and lets it come to rest there (its auto-load check). */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void messagesPageByPage() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            stub("/stub/message?merchant=cashier01&title=" + URLEncoder.encode("通知" + i, "UTF-8")
+                    + "&content=" + URLEncoder.encode("第" + i + "条消息内容", "UTF-8"));
+        }
+        MessageListActivity messages = openTile("cashier01", "123456", R.id.feature_message, MessageListActivity.class);
+        ListView list = messages.findViewById(R.id.message_list);
+        idleUntil(() -> list.getChildCount() > 0);
+        assertEquals(10, list.getAdapter().getCount());
+        View newest = list.getChildAt(0);
+        assertEquals("通知12", text(newest, R.id.msg_title));
+        assertEquals("第12条消息内容", text(newest, R.id.msg_content));
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.msg_readed).getVisibility());
+        list.performItemClick(newest, 0, 0);
+        idleUntil(() -> list.getChildAt(0).findViewById(R.id.msg_readed).getVisibility() == View.GONE);
+
+        scrollToEnd(list);
+        idleUntil(() -> list.getAdapter().getCount() == 12);
+        assertEquals("通知1", ((com.lanmevex.http.MessageDetailDTO) list.getAdapter().getItem(11)).getTitle());
+        scrollToEnd(list);
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A customer's coupon of the merchant covers a whole bill: the stand-in writes it off. */
+    private static String couponPaid(String code, String money) throws Exception {
+        String id = new org.json.JSONObject(stub("/stub/coupon?merchant=cashier01&title=" + URLEncoder.encode("满减券", "UTF-8")
+                + "&code=" + code + "&discount=" + money)).getString("couponId");
+        synchronized (StubServer.LOCK) {
+            Map<String, String> p = new LinkedHashMap<String, String>();
+            p.put("money", money);
+            p.put("couponId", id);
+            p.put("couponCode", code);
+            String msg = (String) StubServer.state().couponOnly(StubServer.state().accounts.get("cashier01"), p).get("resultMsg");
+            return msg.substring(msg.lastIndexOf('|') + 1);
+        }
+    }
+
+    @Test
+    public void couponWriteOffsAndSearch() throws Exception {
+        String first = couponPaid("8800123", "10.00");
+        couponPaid("8800456", "5.00");
+        CardListActivity cards = openTile("cashier01", "123456", R.id.feature_hexiao, CardListActivity.class);
+        ListView list = cards.findViewById(R.id.card_list);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals("券码：8800456", text(list.getChildAt(0), R.id.card_code));
+        assertEquals("卡券：5.00", text(list.getChildAt(0), R.id.card_info));
+        assertEquals("商户：莱米便利店", text(list.getChildAt(0), R.id.merchant));
+
+        EditText search = cards.findViewById(R.id.search_number);
+        search.setText(first);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(first, text(list.getChildAt(0), R.id.pay_id));
+        assertEquals("券码：8800123", text(list.getChildAt(0), R.id.card_code));
+        search.setText("999999");
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idleUntil(() -> "没有找到相关记录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void shiftTotalsCheckoutAndNewShift() throws Exception {
+        String wx = paid("cashier01", "20.00", "wxpay");
+        paid("cashier01", "8.50", "alipay");
+        paid("cashier02", "99.00", "wxpay");
+        synchronized (StubServer.LOCK) {
+            Map<String, String> p = new LinkedHashMap<String, String>();
+            p.put("orderid", wx);
+            p.put("retmoneypwd", "888888");
+            p.put("rebatesMoney", "5.00");
+            StubServer.state().rebates(StubServer.state().accounts.get("cashier01"), p);
+        }
+        ClosingAccountActivity closing = openTile("cashier01", "123456", R.id.feature_closingAccount, ClosingAccountActivity.class);
+        ListView list = closing.findViewById(R.id.account_list);
+        idleUntil(() -> list.getChildCount() == 1);
+        View open = list.getChildAt(0);
+        assertTrue(text(open, R.id.current_shift1), text(open, R.id.current_shift1).endsWith(" 1"));
+        assertEquals("28.50元 / 2笔", text(open, R.id.total_amount));
+        assertEquals("5.00元 / 1笔", text(open, R.id.total_number));
+        assertEquals("1/1", text(open, R.id.success_number_wechat));
+        assertEquals("20.00/5.00", text(open, R.id.success_money_wechat));
+        assertEquals("8.50/0.00", text(open, R.id.success_money_zifubao));
+
+        AidlUtil.clearPrinted();
+        open.findViewById(R.id.print_ticket).performClick();
+        dialogSaying("结账成功");
+        assertTrue(AidlUtil.getPrintedText(), AidlUtil.getPrintedText().contains("总金额：28.50元\n微信：1笔 20.00元"));
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertTrue(text(list.getChildAt(0), R.id.current_shift1).endsWith(" 2"));
+        assertEquals("0.00元 / 0笔", text(list.getChildAt(0), R.id.total_amount));
+        View closed = list.getAdapter().getView(1, null, list);
+        assertEquals("28.50元 / 2笔", text(closed, R.id.total_amount));
+        assertEquals(View.GONE, closed.findViewById(R.id.print_ticket).getVisibility());
+        synchronized (StubServer.LOCK) {
+            assertEquals(1, StubServer.state().accounts.get("cashier01").closedShifts.size());
+            assertEquals(0, StubServer.state().accounts.get("cashier02").closedShifts.size());
+        }
     }
 }
