@@ -20,9 +20,10 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class StubState {
-    /** Pay states as the app shows and compares them (its pay_money_success / pay_money_refund_part texts). */
+    /** Pay states as the app shows and compares them (its pay_money_success / pay_money_refund_part /
+     *  pay_money_complete texts). */
     public static final String ST_PENDING = "待支付", ST_SUCCESS = "支付成功", ST_REFUND_PART = "部分退款",
-            ST_REFUNDED = "已退款", ST_FAILED = "支付失败";
+            ST_REFUNDED = "已全额退款", ST_FAILED = "支付失败";
     static final int PAGE_SIZE = 10;
 
     /** A refusal: the reply is HTTP 200 with isResultTrue false and this text. */

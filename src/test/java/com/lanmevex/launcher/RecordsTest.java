@@ -20,6 +20,8 @@ import com.android.launcher2.LauncherApplication;
 import com.dtr.zbar.scan.ScanInforActivity;
 import com.lanmevex.account.ClosingAccountActivity;
 import com.lanmevex.card.CardListActivity;
+import com.lanmevex.http.MessageDetailDTO;
+import com.lanmevex.http.PayDetailDTO;
 import com.sunmi.common.AidlUtil;
 
 import java.net.URLEncoder;
@@ -105,16 +107,18 @@ public class RecordsTest extends AppTestBase {
         assertEquals("收款总额：37.50元", text(history, R.id.total_amount));
         scrollToEnd(list);
         idleUntil(() -> list.getAdapter().getCount() == 11);
-        assertEquals(first, ((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(10)).getPayId());
+        assertEquals(first, ((PayDetailDTO) list.getAdapter().getItem(10)).getPayId());
         scrollToEnd(list);
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
         // typed pay id
         EditText search = history.findViewById(R.id.search_number);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         search.setText(first);
         search.onEditorAction(EditorInfo.IME_ACTION_GO);
         idleUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals(first, ((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(0)).getPayId());
+        assertEquals(first, ((PayDetailDTO) list.getAdapter().getItem(0)).getPayId());
 
         // scanned pay id
         history.findViewById(R.id.scan_btn).performClick();
@@ -123,7 +127,7 @@ public class RecordsTest extends AppTestBase {
         ((EditText) scan.findViewById(com.dtr.zbar.scan.R.id.scan_input)).setText(second);
         scan.findViewById(com.dtr.zbar.scan.R.id.scan_ok).performClick();
         shadowOf(history).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        idleUntil(() -> second.equals(((com.lanmevex.http.PayDetailDTO) list.getAdapter().getItem(0)).getPayId()));
+        idleUntil(() -> second.equals(((PayDetailDTO) list.getAdapter().getItem(0)).getPayId()));
         assertEquals(1, list.getAdapter().getCount());
 
         // a row opens the detail; its print button prints the receipt
@@ -159,6 +163,8 @@ public class RecordsTest extends AppTestBase {
         Intent refundIntent = shadowOf(history).getNextStartedActivityForResult().intent;
         RefundActivity refund = Robolectric.buildActivity(RefundActivity.class, refundIntent).setup().get();
 
+        refund(refund, "5", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         refund(refund, "5", "000000");
         dialogSaying("退款密码错误").dismiss();
         refund(refund, "20.01", "888888");
@@ -247,7 +253,7 @@ public class RecordsTest extends AppTestBase {
 
         scrollToEnd(list);
         idleUntil(() -> list.getAdapter().getCount() == 12);
-        assertEquals("通知1", ((com.lanmevex.http.MessageDetailDTO) list.getAdapter().getItem(11)).getTitle());
+        assertEquals("通知1", ((MessageDetailDTO) list.getAdapter().getItem(11)).getTitle());
         scrollToEnd(list);
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
     }
