@@ -218,9 +218,9 @@ public class RecordsTest extends AppTestBase {
         refund(refund, "30.00", "000000");
         dialogSaying("退款密码错误").dismiss();
         refund(refund, "30.00", "888888");
-        idleUntil(() -> shadowOf(refund).peekNextStartedActivity() != null);
+        // the newest started screen is the card app once the password check has passed
+        idleUntil(() -> "sunmi.payment.L3".equals(shadowOf(refund).peekNextStartedActivity().getAction()));
         Intent cardApp = shadowOf(refund).getNextStartedActivity();
-        assertEquals("sunmi.payment.L3", cardApp.getAction());
         assertEquals("000123", cardApp.getStringExtra("oriVoucherNo"));
         refund.sendBroadcast(new Intent("sunmi.payment.L3.RESULT").putExtra("transType", 1).putExtra("resultCode", 0));
         dialogSaying("退款成功");
