@@ -20,9 +20,10 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class StubState {
-    /** Pay states as the app shows and compares them (its pay_money_success / pay_money_refund_part texts). */
+    /** Pay states as the app shows and compares them (its pay_money_success / pay_money_refund_part /
+     *  pay_money_complete texts). */
     public static final String ST_PENDING = "待支付", ST_SUCCESS = "支付成功", ST_REFUND_PART = "部分退款",
-            ST_REFUNDED = "已退款", ST_FAILED = "支付失败";
+            ST_REFUNDED = "已全额退款", ST_FAILED = "支付失败";
     static final int PAGE_SIZE = 10;
 
     /** A refusal: the reply is HTTP 200 with isResultTrue false and this text. */
@@ -279,7 +280,7 @@ public final class StubState {
             }
         }
         String[][] names = {{"wxpay", "微信支付"}, {"alipay", "支付宝"}, {"tenpay", "QQ钱包"}, {"yipay", "翼支付"},
-            {"cupwallet", "云闪付"}, {"coupon", "优惠券"}, {"bankcard", "银行卡"}, {"all", "聚合支付"}};
+            {"cupwallet", "云闪付"}, {"coupon", "优惠券"}, {"bankcard", "刷卡支付"}, {"all", "聚合支付"}};
         for (String[] n : names) if (n[0].equals(type)) return n[1];
         return type;
     }
@@ -576,7 +577,7 @@ public final class StubState {
     // ---- 4) records ----
     Map<String, Object> paymentJson(Payment pay) {
         return obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
-                "time", time(pay.time), "paytype", pay.type, "nickname", pay.nickname, "alifav", m(pay.alifav),
+                "time", time(pay.time), "paytype", typeName(pay.cashier.m, pay.type), "nickname", pay.nickname, "alifav", m(pay.alifav),
                 "otherfav", "0.00", "merfav", pay.merfav, "remoney", m(pay.remoney), "realmoney", m(pay.money.subtract(pay.remoney)),
                 "ordermoney", m(pay.orderMoney), "out_trade_no", pay.outTradeNo, "usedDiscount", pay.couponCode != null,
                 "lamicDiscountInfo", pay.couponCode != null ? m(pay.merfav) : "", "lamicCouponCode",
