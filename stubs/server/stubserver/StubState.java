@@ -806,7 +806,8 @@ public final class StubState {
         List<MallOrder> all = new ArrayList<MallOrder>();
         for (MallOrder o : mallOrders) {
             if (!o.merchantId.equals(a.m.id) || o.createTime < w[0] || o.createTime >= w[1] || !statusMatches(o, status)) continue;
-            boolean hit = find.length() == 0 || o.tel.contains(find) || o.payid.contains(find) || o.name.contains(find);
+            boolean hit = find.length() == 0 || o.tel.contains(find) || o.payid.contains(find) || o.name.contains(find)
+                    || find.equals(o.exchangeCode);
             for (Map<String, Object> g : o.goods) hit |= g.get("goodsName").toString().contains(find);
             if (hit) all.add(0, o);
         }
@@ -889,6 +890,13 @@ public final class StubState {
             return ok("已拒绝取消申请");
         }
         throw new Fail("订单当前状态(" + s + ")不能进行该操作");
+    }
+
+    /** Auto-cancel is on when openAutoCancel is false (as the app reads it): MISSED orders older than the minutes are cancelled. */
+    public void autoCancel(Merchant mer) {
+        if (mer.openAutoCancel || mer.autoCancelMinute <= 0) return;
+        long due = System.currentTimeMillis() - mer.autoCancelMinute * 60000L;
+        for (MallOrder o : mallOrders) if (o.merchantId.equals(mer.id) && "MISSED".equals(o.status) && o.createTime < due) cancelOrder(o);
     }
 
     static void cancelOrder(MallOrder o) {
@@ -1142,7 +1150,7 @@ public final class StubState {
         o.merchantId = mer.id;
         o.id = String.valueOf(100000 + mallOrders.size() + 1);
         o.payid = nextId("");
-        o.createTime = System.currentTimeMillis();
+        o.createTime = System.currentTimeMillis() - intOf(text(p, "minutesAgo"), 0) * 60000L;
         o.paytype = intOf(text(p, "paytype"), 2);
         o.selfMention = "true".equals(text(p, "selfMention"));
         o.prePurchase = "true".equals(text(p, "prePurchase"));

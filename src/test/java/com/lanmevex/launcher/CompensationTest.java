@@ -14,7 +14,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 import stubserver.StubState;
@@ -24,20 +23,26 @@ public class CompensationTest extends MallTestBase {
     private Intent started;
     private CompensationActivity screen;
 
-    /** A completed order whose customer asks for an after-sale; the orders tab opens its request. */
-    private View openRequest(String id, String type) throws Exception {
+    /** A completed order whose customer then asks for an after-sale of this type (money or goods). */
+    private static String askedFor(String type, String goods) throws Exception {
+        String id = order("goods", goods, "name", "张三");
         completeByClerk(id);
         stub("/stub/aftersale?id=" + id + "&type=" + type + "&remarks=" + java.net.URLEncoder.encode("牛奶坏了", "UTF-8"));
-        openOrders(1);
-        assertEquals("申请售后中", text(row(0), R.id.order_status));
-        assertEquals("处理售后", text(row(0), R.id.cancel_order));
-        row(0).findViewById(R.id.cancel_order).performClick();
+        return id;
+    }
+
+    /** The orders tab opens the after-sale request of the order in row i; answers the screen's area for its type. */
+    private View openRequest(int i, String id, boolean moneyOnly) {
+        assertEquals("申请售后中", text(row(i), R.id.order_status));
+        assertEquals("处理售后", text(row(i), R.id.cancel_order));
+        row(i).findViewById(R.id.cancel_order).performClick();
         started = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(id, started.getStringExtra("payId"));
         screen = Robolectric.buildActivity(CompensationActivity.class, started).setup().get();
-        View area = screen.findViewById("money".equals(type) ? R.id.cmpt_bottom_area_only : R.id.cmpt_bottom_area);
+        View area = screen.findViewById(moneyOnly ? R.id.cmpt_bottom_area_only : R.id.cmpt_bottom_area);
         idleUntil(() -> ((ListView) area.findViewById(R.id.goods_list)).getCount() > 0 && !loading());
         assertEquals(View.VISIBLE, area.getVisibility());
+        assertEquals("售后类型：" + (moneyOnly ? "仅退款" : "退货退款"), text(screen.findViewById(android.R.id.content), R.id.compensation_what));
         return area;
     }
 
@@ -58,33 +63,48 @@ public class CompensationTest extends MallTestBase {
     }
 
     @Test
-    public void refundMoneyOnlyAfterTheRefundPasswordIsChecked() throws Exception {
-        String id = order("goods", "牛奶:2:10.00,面包:1:6.00", "name", "张三");
-        View area = openRequest(id, "money");
-        assertEquals("售后类型：仅退款", text(screen.findViewById(android.R.id.content), R.id.compensation_what));
+    public void refundMoneyOnlyAfterTheRefundPasswordIsCheckedOrRefuseWithAReason() throws Exception {
+        String money = askedFor("money", "牛奶:2:10.00,面包:1:6.00");
+        String refused = askedFor("goods", "牛奶:1:10.00");
+        openOrders(2);
+
+        View area = openRequest(1, money, true);
         assertEquals("退款金额：26.00元", text(area, R.id.refund_count));
         screen.findViewById(R.id.check_msg).performClick();
         waitDialog("牛奶坏了").dismiss();
-
         agreeWith(area, "654321");
         waitDialog("密码错误").dismiss();
-        assertEquals("APPLY_AFTER_SALES", status(id));
-
+        assertEquals("APPLY_AFTER_SALES", status(money));
         agreeWith(area, "666666");
         Dialog done = waitDialog("已同意退款26.00元");
         synchronized (StubServer.LOCK) {
-            assertEquals("REFUND", held(id).status);
-            assertEquals("26.00", held(id).remoney.toString());
+            assertEquals("REFUND", held(money).status);
+            assertEquals("26.00", held(money).remoney.toString());
         }
         closeAndReturn(done);
-        assertEquals("已索赔(店员小赵)", text(row(0), R.id.order_status));
+        assertEquals("已索赔(店员小赵)", text(row(1), R.id.order_status));
+
+        area = openRequest(0, refused, false);
+        area.findViewById(R.id.refuse).performClick();
+        waitDialog("请填写拒绝原因").dismiss();
+        ((EditText) area.findViewById(R.id.remarks_edt)).setText("商品已拆封");
+        area.findViewById(R.id.refuse).performClick();
+        done = waitDialog("已拒绝售后申请");
+        synchronized (StubServer.LOCK) {
+            assertEquals("COMPLETE", held(refused).status);
+            assertEquals("商品已拆封", held(refused).afterSale.merchantRemarks);
+        }
+        closeAndReturn(done);
+        assertEquals("订单完成(店员小赵)", text(row(0), R.id.order_status));
     }
 
     @Test
     public void refundGoodsAndMoneyNoMoreThanWasPaid() throws Exception {
         String id = order("goods", "牛奶:2:10.00", "actualPrice", "15.00", "name", "张三");
-        View area = openRequest(id, "goods");
-        assertEquals("售后类型：退货退款", text(screen.findViewById(android.R.id.content), R.id.compensation_what));
+        completeByClerk(id);
+        stub("/stub/aftersale?id=" + id + "&type=goods");
+        openOrders(1);
+        View area = openRequest(0, id, false);
         assertEquals("退款金额：20.00元", text(area, R.id.refund_count));
 
         agreeWith(area, "666666");
@@ -112,24 +132,5 @@ public class CompensationTest extends MallTestBase {
         }
         closeAndReturn(done);
         assertEquals("已索赔(店员小赵)", text(row(0), R.id.order_status));
-    }
-
-    @Test
-    public void refuseOnlyWithAReason() throws Exception {
-        String id = order("goods", "牛奶:1:10.00", "name", "张三");
-        View area = openRequest(id, "goods");
-        area.findViewById(R.id.refuse).performClick();
-        waitDialog("请填写拒绝原因").dismiss();
-
-        ((EditText) area.findViewById(R.id.remarks_edt)).setText("商品已拆封");
-        area.findViewById(R.id.refuse).performClick();
-        Dialog done = waitDialog("已拒绝售后申请");
-        synchronized (StubServer.LOCK) {
-            assertEquals("COMPLETE", held(id).status);
-            assertEquals("商品已拆封", held(id).afterSale.merchantRemarks);
-        }
-        closeAndReturn(done);
-        ShadowLooper.idleMainLooper();
-        assertEquals("订单完成(店员小赵)", text(row(0), R.id.order_status));
     }
 }

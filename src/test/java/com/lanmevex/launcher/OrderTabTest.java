@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.dtr.zbar.scan.CameraPreview;
@@ -116,42 +117,65 @@ public class OrderTabTest extends MallTestBase {
     }
 
     @Test
-    public void takeOverAnOrderTheClerkAccepted() throws Exception {
-        String id = order("name", "李四");
-        clerk("updateOrderForReceived", "[\"" + id + "\"]");
-        openOrders(1);
-        assertEquals("今天 自提：已接0单，未接0单；外卖：已接0单，未接0单", todayCount());
-        assertEquals("已接单(店员小赵)", text(row(0), R.id.order_status));
+    public void listByStatusAndTimeAndTakeOverTheClerksOrder() throws Exception {
+        order("name", "甲");
+        String received = order("name", "乙");
+        clerk("updateOrderForReceived", "[\"" + received + "\"]");
+        order("name", "丙", "minutesAgo", "1440");
+        openOrders(2);
+        Spinner status = launcher.findViewById(R.id.spinner);
+        Spinner time = launcher.findViewById(R.id.spinner_time);
 
+        status.setSelection(4);
+        idleUntil(() -> list.getCount() == 1 && !loading());
+        assertEquals("已接单(店员小赵)", text(row(0), R.id.order_status));
         row(0).findViewById(R.id.order_status).performClick();
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         assertTrue(popup.isShowing());
         popup.performItemClick(0);
-        waitDialog("订单已转给店长老张");
+        waitDialog("订单已转给店长老张").dismiss();
         synchronized (StubServer.LOCK) {
-            assertEquals("mall01", held(id).subcashierId);
+            assertEquals("mall01", held(received).subcashierId);
         }
+
+        time.setSelection(1);
+        idleUntil(() -> todayCount().startsWith("昨天") && list.getCount() == 0 && !loading());
+        assertEquals("昨天 自提：已接0单，未接0单；外卖：已接0单，未接1单", todayCount());
+
+        status.setSelection(1);
+        idleUntil(() -> list.getCount() == 1 && !loading());
+        assertEquals("未接单", text(row(0), R.id.order_status));
+        assertTrue(text(row(0), R.id.customerName).startsWith("丙"));
     }
 
     @Test
-    public void writeOffAPrePurchaseCodeScannedWithTheCamera() throws Exception {
-        String id = order("name", "王五", "prePurchase", "true");
-        String code = held(id).exchangeCode;
-        openOrders(1);
+    public void writeOffPrePurchaseCodesScannedWithTheCamera() throws Exception {
+        String first = order("name", "王五", "prePurchase", "true");
+        String second = order("name", "钱七", "prePurchase", "true");
+        openOrders(2);
         assertEquals("已预约", text(row(0), R.id.order_status));
         assertEquals("核销", text(row(0), R.id.to_start));
 
-        // a code that is not this order's
         row(0).findViewById(R.id.to_start).performClick();
-        scanInto("99999999");
+        scanInto(held(first).exchangeCode);
         waitDialog("扫描的核销码与商品不符").dismiss();
-        assertEquals("PRE_PURCHASE", status(id));
+        assertEquals("PRE_PURCHASE", status(second));
 
         row(0).findViewById(R.id.to_start).performClick();
-        scanInto(code);
-        waitDialog("订单核销成功");
-        assertEquals("COMPLETE", status(id));
+        scanInto(held(second).exchangeCode);
+        waitDialog("订单核销成功").dismiss();
+        assertEquals("COMPLETE", status(second));
         assertEquals("订单完成", text(row(0), R.id.order_status));
+
+        // a code scanned into the search box finds its order, which is then written off without a second scan
+        launcher.findViewById(R.id.tv_scan).performClick();
+        scanInto(held(first).exchangeCode);
+        idleUntil(() -> list.getCount() == 1 && !loading());
+        assertEquals(held(first).exchangeCode, ((EditText) launcher.findViewById(R.id.search_order)).getText().toString());
+        row(0).findViewById(R.id.to_start).performClick();
+        waitDialog("订单核销成功");
+        assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+        assertEquals("COMPLETE", status(first));
     }
 
     /** The scanner the orders tab started sees a QR code showing text; its result goes back to the tab. */
@@ -207,11 +231,6 @@ public class OrderTabTest extends MallTestBase {
         assertTrue(!accept.isChecked() && cancel.isChecked());
         assertEquals(View.GONE, settings.findViewById(R.id.auto_aree_cancel_edt).getVisibility());
 
-        accept.performClick();
-        waitDialog("自动接单已开启");
-        String id = order("name", "赵六");
-        assertEquals("RECEIVED", status(id));
-
         settings.findViewById(R.id.auto_aree_cancel_layout).performClick();
         android.app.Dialog input = ShadowDialog.getLatestDialog();
         EditText minutes = input.findViewById(com.welnerel.commonlibrary.R.id.input_msg);
@@ -220,6 +239,14 @@ public class OrderTabTest extends MallTestBase {
         waitDialog("设置成功");
         assertTrue(!cancel.isChecked());
         assertEquals("15", ((EditText) settings.findViewById(R.id.auto_aree_cancel_edt)).getText().toString());
+        String late = order("name", "钱八", "minutesAgo", "20");
+        assertEquals("MISSED", status(late));
+
+        accept.performClick();
+        waitDialog("自动接单已开启");
+        assertEquals("CANCEL", status(late));
+        String id = order("name", "赵六");
+        assertEquals("RECEIVED", status(id));
         synchronized (StubServer.LOCK) {
             StubState.Merchant mall = StubServer.state().accounts.get("mall01").m;
             assertTrue(mall.autoAccept);
