@@ -25,7 +25,7 @@ public class BksqlTool {
 
     private static final String dbConnectionFailMsg = "\u6570\u636e\u5e93\u8fde\u63a5\u5931\u8d25";
     private static final String jdbcClassName = "oracle.jdbc.driver.OracleDriver";
-    private static String url = "jdbc:oracle:thin:@203.0.113.10:21521:mbek";
+    private static String url = System.getProperty("lanmevex.erp.url", "jdbc:oracle:thin:@203.0.113.10:21521:mbek");
     private static String user = "YOUR_DB_USER";
     private static String password = "YOUR_DB_PASSWORD";
 
