@@ -1,5 +1,6 @@
 package com.lanmevex.launcher.settlerecord;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,8 +70,10 @@ public abstract class ErpTestBase extends AppTestBase {
 
     /** The cashier's merchant bar opens the merchant list; answers it once its first page is shown. */
     static SettlerListAc openMerchantList(LanmeVexActivity launcher) {
+        shadowOf(launcher).clearNextStartedActivities();
         launcher.findViewById(R.id.cline_sel_bt).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettlerListAc.class.getName(), next.getComponent().getClassName());
         SettlerListAc list = Robolectric.buildActivity(SettlerListAc.class, next).setup().get();
         idleUntil(() -> rows(list).getAdapter().getItemCount() > 0);
         return list;
