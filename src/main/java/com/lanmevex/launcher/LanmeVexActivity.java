@@ -138,6 +138,7 @@ public class LanmeVexActivity extends FragmentActivity {
         indicator.setTitlePosition(3);
         indicator.setVisibility(View.VISIBLE);
         indicator.setViewPager(pager);
+        switch2Tab(getIntent().getIntExtra("to_which", 0));
     }
 
     class PhoneMainUIAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
