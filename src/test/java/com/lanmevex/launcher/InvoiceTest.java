@@ -1,7 +1,6 @@
 package com.lanmevex.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,6 @@ import com.welnerel.commonlibrary.views.TopBar;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
