@@ -113,6 +113,7 @@ public class InvoiceTest extends AppTestBase {
 
         stub("/stub/invoice/finish?ok=false&message=" + URLEncoder.encode("购方信息有误", "UTF-8") + "&id=" + id);
         tab.findViewById(R.id.status_btn).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 1);
         tab.findViewById(R.id.btn_fail).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 1);
         View row = row(list, 0);

@@ -38,7 +38,7 @@ public class MarketTest extends AppTestBase {
         login("cashier01", "123456");
         LamicMarketActivity market = Robolectric.buildActivity(LamicMarketActivity.class).setup().get();
         ListView list = market.findViewById(R.id.searchList);
-        idleUntil(() -> list.getAdapter().getCount() == 3);
+        idleUntil(() -> list.getChildCount() == 3);
         assertEquals("计算器", name(list, 1));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.app_installed).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.app_installed).getVisibility());
