@@ -381,7 +381,7 @@ public final class StubState {
         if (ST_PENDING.equals(pay.state)) return obj("isResultTrue", false, "isend", false, "resultMsg", "等待用户付款");
         if (ST_FAILED.equals(pay.state)) return obj("isResultTrue", false, "isend", true, "resultMsg", pay.failReason);
         return ok(typeName(a.m, pay.type) + "|" + pay.payid + "|" + pay.codeUrl, "isend", true, "merfav", pay.merfav,
-                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", pay.type,
+                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", typeName(a.m, pay.type),
                 "orderId", pay.outTradeNo);
     }
 
