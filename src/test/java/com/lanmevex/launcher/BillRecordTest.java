@@ -62,7 +62,8 @@ public class BillRecordTest extends AppTestBase {
         EditText card = screen.findViewById(R.id.phone_number);
         card.setText("13800138000");
         card.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                .equals(PointManageActivity.class.getName()));
         Intent confirm = shadowOf(screen).getNextStartedActivityForResult().intent;
         PointManageActivity member = Robolectric.buildActivity(PointManageActivity.class, confirm).setup().get();
         assertEquals("张三", ((TextView) member.findViewById(R.id.username1)).getText().toString());

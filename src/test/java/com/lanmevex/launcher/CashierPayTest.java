@@ -1,7 +1,6 @@
 package com.lanmevex.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +35,10 @@ public class CashierPayTest extends AppTestBase {
         throw new AssertionError("no cashier tab");
     }
 
-    private static void keys(View tab, String... keys) {
-        for (String k : keys) {
-            View key = k.length() == 1 ? tab.findViewWithTag(k) : tab.findViewById(Integer.parseInt(k));
+    /** Presses keypad keys: a text is a key's input tag, a number a key's id. */
+    private static void keys(View tab, Object... keys) {
+        for (Object k : keys) {
+            View key = k instanceof String ? tab.findViewWithTag(k) : tab.findViewById((Integer) k);
             key.performClick();
         }
     }
@@ -67,12 +67,12 @@ public class CashierPayTest extends AppTestBase {
         LanmeVexActivity launcher = login("cashier01", "123456");
         View tab = cashierTab(launcher);
         EditText amount = tab.findViewById(R.id.money_amount);
-        keys(tab, "9", "" + R.id.clear, "1", "2", ".", ".", "5", "0", "6");
+        keys(tab, "9", R.id.clear, "1", "2", ".", ".", "5", "0", "6");
         assertEquals("12.50", amount.getText().toString());
-        keys(tab, "" + R.id.del);
+        keys(tab, R.id.del);
         assertEquals("12.5", amount.getText().toString());
 
-        keys(tab, "" + R.id.cashier);
+        keys(tab, R.id.cashier);
         assertEquals("", amount.getText().toString());
         Intent pay = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
@@ -99,7 +99,7 @@ public class CashierPayTest extends AppTestBase {
     @Test
     public void withoutQqTheSwipeSkipsItAndAFailedOrderCanBeAskedAgain() throws Exception {
         LanmeVexActivity launcher = login("mall01", "654321");
-        keys(cashierTab(launcher), "8", "" + R.id.cashier);
+        keys(cashierTab(launcher), "8", R.id.cashier);
         PayActivity screen = Robolectric.buildActivity(PayActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.pay_by_qq).getVisibility());
         idleUntil(() -> lastPayment() != null);
@@ -122,13 +122,13 @@ public class CashierPayTest extends AppTestBase {
     public void emptyAndZeroAmountsGetTheirMessages() {
         LanmeVexActivity launcher = login("cashier01", "123456");
         View tab = cashierTab(launcher);
-        keys(tab, "" + R.id.cashier);
+        keys(tab, R.id.cashier);
         assertEquals("请输入金额", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
-        keys(tab, "0", ".", "0", "" + R.id.cashier);
+        keys(tab, "0", ".", "0", R.id.cashier);
         assertEquals("金额不能为0", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
-        keys(tab, ".", "" + R.id.cashier);
+        keys(tab, ".", R.id.cashier);
         assertEquals("金额不能为0", dialogText());
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertTrue(next == null || !next.getComponent().getClassName().equals(PayActivity.class.getName()));

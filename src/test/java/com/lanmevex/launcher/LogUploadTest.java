@@ -24,7 +24,6 @@ public class LogUploadTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void storedLogIsUploadedWhenTheServerAsks() throws Exception {
-        stub("/stub/logswitch?uid=cashier01");
         ActivityController<LanmeVexActivity> launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup();
         Intent request = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         ActivityController<MainActivity> login = Robolectric.buildActivity(MainActivity.class, request).setup();
@@ -36,6 +35,8 @@ public class LogUploadTest extends AppTestBase {
         idleUntil(main::isFinishing);
         // The finished login screen goes away as on a device; it stores its operation log then.
         login.pause().stop().destroy();
+        // The server asks this terminal for its operation log.
+        stub("/stub/logswitch?uid=cashier01");
         shadowOf(launcher.get()).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
 
         idleUntil(() -> {
