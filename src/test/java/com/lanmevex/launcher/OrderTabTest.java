@@ -52,7 +52,8 @@ public class OrderTabTest extends MallTestBase {
     public void acceptSendOffCompleteAndReprintATakeawayOrder() throws Exception {
         String id = order("goods", "苹果:2:5.00", "name", "张三", "tel", "13800000000", "address", "幸福路1号");
         openOrders(1);
-        assertEquals("今天 自提：已接0单，未接0单；外卖：已接0单，未接1单", todayCount());
+        // the counts come with a request of their own, which may answer after the list's
+        idleUntil(() -> "今天 自提：已接0单，未接0单；外卖：已接0单，未接1单".equals(todayCount()));
         assertEquals("未接单", text(row(0), R.id.order_status));
         assertEquals("张三[138****0000]", text(row(0), R.id.customerName));
 
@@ -139,7 +140,7 @@ public class OrderTabTest extends MallTestBase {
 
         time.setSelection(1);
         idleUntil(() -> todayCount().startsWith("昨天") && list.getCount() == 0 && !loading());
-        assertEquals("昨天 自提：已接0单，未接0单；外卖：已接0单，未接1单", todayCount());
+        idleUntil(() -> "昨天 自提：已接0单，未接0单；外卖：已接0单，未接1单".equals(todayCount()));
 
         status.setSelection(1);
         idleUntil(() -> list.getCount() == 1 && !loading());
