@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -41,6 +43,8 @@ public abstract class AppTestBase {
         stub("/stub/reset");
         SharedPrefHelper.modifyDomain("127.0.0.1:" + port);
         SharedPrefHelper.setFirstRun(false);
+        // the till's user has let the app use the camera (the scan screens ask for it)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** Calls a control route of the stand-in (the customer's side) and answers its reply. */

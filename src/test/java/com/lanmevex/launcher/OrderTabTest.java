@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -180,7 +179,6 @@ public class OrderTabTest extends MallTestBase {
 
     /** The scanner the orders tab started sees a QR code showing text; its result goes back to the tab. */
     private void scanInto(String text) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the till is on vibrate: the scanner vibrates instead of beeping
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         Intent started = shadowOf(launcher).getNextStartedActivityForResult().intent;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -53,8 +52,7 @@ public class ScanPayTest extends AppTestBase {
 
     @Before
     public void tillHasCameraAndIsSilent() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // silent: the scanner then plays no beep (opening the beep's raw file descriptor needs java.io opened to Robolectric)
+        // silent: the scanner then plays no beep
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
                 .setRingerMode(AudioManager.RINGER_MODE_SILENT);
         AidlUtil.clearPrinted();
