@@ -220,6 +220,8 @@ public class ScanPayTest extends AppTestBase {
         launcher.findViewById(R.id.scan).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Code2dPayActivity.class.getName(), intent.getComponent().getClassName());
+        // every start is also queued as a start for a result: only the scan screen's own starts may follow
+        shadowOf(launcher).clearNextStartedActivities();
         return Robolectric.buildActivity(Code2dPayActivity.class, intent).setup().get();
     }
 
