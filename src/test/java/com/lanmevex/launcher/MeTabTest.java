@@ -277,7 +277,11 @@ public class MeTabTest extends AppTestBase {
         synchronized (StubServer.LOCK) {
             assertEquals("1234567", account("cashier01").password);
         }
-        MainActivity main = typeLogin(new Intent(launcher, MainActivity.class), "cashier01", "1234567");
+        // the saved password is still the old one: the automatic login is refused before the new one is typed
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(launcher, MainActivity.class)).setup().get();
+        idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) main.findViewById(R.id.login_password)).setText("1234567");
+        main.findViewById(R.id.login).performClick();
         idleUntil(main::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
     }
