@@ -123,6 +123,8 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 		// Logic, so the keypad drives the most recently created Logic.
 		LanmeVexActivity activity = (LanmeVexActivity) getActivity();
 		activity.mListener.setHandler(mLogic);
+		rootView.findViewById(R.id.del).setOnLongClickListener(activity.mListener);
+		moneyAmount.setOnKeyListener(activity.mListener);
         Editable.Factory factory = new CalculatorEditable.Factory(mLogic);
 		moneyAmount.setEditableFactory(factory);
 
@@ -145,6 +147,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 			bankArea.setVisibility(View.VISIBLE);
 			functionArea.setWeightSum(5);
 		}
+		updateFastArea();
 	}
 
 	/**

@@ -88,7 +88,7 @@ class Logic {
             if (f > 0) {
 
                 Intent intent = new Intent("sunmi.payment.L3");
-                intent.putExtra("amount", (long) (f * 100));  //必填(long)
+                intent.putExtra("amount", Math.round(f * 100d));  //必填(long)
                 intent.putExtra("transType",  0);    // 0-消费
                 intent.putExtra("transId", "sunmi.pay"); //选填, 透传字段
                 intent.putExtra("paymentType", 0); // 0-card，1-code

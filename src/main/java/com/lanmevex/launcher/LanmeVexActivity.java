@@ -138,7 +138,13 @@ public class LanmeVexActivity extends FragmentActivity {
         indicator.setTitlePosition(3);
         indicator.setVisibility(View.VISIBLE);
         indicator.setViewPager(pager);
-        switch2Tab(getIntent().getIntExtra("to_which", 0));
+        // Switched once the pager has built its pages: the order tab's selection uses its views.
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                switch2Tab(getIntent().getIntExtra("to_which", 0));
+            }
+        });
     }
 
     class PhoneMainUIAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
@@ -324,6 +330,7 @@ public class LanmeVexActivity extends FragmentActivity {
             unregisterReceiver(LamicModel.getLamicModel().getBankPayReceiver());
         }
         EventBus.getDefault().unregister(this);
+        app.setMainActivity(null);
         super.onDestroy();
     }
 }

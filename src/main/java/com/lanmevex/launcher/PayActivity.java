@@ -109,6 +109,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	
 	@Override
 	protected void initLayout() {
+		userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
 		setContentView(R.layout.pay_main);
 		// Defaults to 0 when the intent carries no amount.
 		amount = getIntent().getFloatExtra("amount", 0.00f);

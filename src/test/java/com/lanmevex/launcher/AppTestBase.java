@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -81,14 +82,27 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Another app's intent for the action, pointed at the activity it resolves to. */
+    protected static Intent outer(String action, Class<?> expected) {
+        Intent intent = new Intent(action);
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(expected.getName(), r.activityInfo.name);
+        return intent.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+    }
+
     /** Logs in from the app's start and answers the launcher showing its tabs. */
     protected static LanmeVexActivity login(String uid, String pwd) {
+        return launch(uid, pwd).get();
+    }
+
+    /** As login, answering the launcher's controller, which takes it through its life cycle. */
+    protected static ActivityController<LanmeVexActivity> launch(String uid, String pwd) {
         ActivityController<LanmeVexActivity> launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup();
         Intent request = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         MainActivity main = typeLogin(request, uid, pwd);
         idleUntil(main::isFinishing);
         shadowOf(launcher.get()).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return launcher.get();
+        return launcher;
     }
 }

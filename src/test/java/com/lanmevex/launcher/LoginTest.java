@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import com.android.launcher2.LauncherApplication;
 import com.common.SharedPrefHelper;
 import com.lanmevex.http.UserDTO;
+
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,5 +104,21 @@ public class LoginTest extends AppTestBase {
         android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("cashier01", LauncherApplication.getDefaultApplication().getUserInfo().getUid());
+    }
+
+    @Test
+    public void anotherAppsLoginIsAnsweredWithTheUserInfo() {
+        MainActivity main = typeLogin(outer("START_4_OUTER_LOGIN", MainActivity.class), "cashier01", "000000");
+        idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.isFinishing());
+        ((EditText) main.findViewById(R.id.login_password)).setText("123456");
+        main.findViewById(R.id.login).performClick();
+        idleUntil(main::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        String info = shadowOf(main).getResultIntent().getStringExtra("userInfo");
+        synchronized (StubServer.LOCK) {
+            assertEquals("uid=cashier01|pwd=123456|token=" + StubServer.state().sessions.get("cashier01").token,
+                    Pattern.compile("=(\\w+)").matcher(info).replaceAll(m -> "=" + StubServer.des(m.group(1))));
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.iflytek.base.speech.adapter.SpeechSynthesizerExt;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J23: JPush broadcasts reaching the manifest's PushReceiver. */
 public class PushReceiverTest extends AppTestBase {
@@ -71,6 +72,25 @@ public class PushReceiverTest extends AppTestBase {
         shadowOf(launcher).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
         idleUntil(() -> true);
         assertEquals(2, ((ViewPager) launcher.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void openedNotificationAfterTheLauncherWasClosedStartsItAfreshOnItsTab() {
+        ActivityController<LanmeVexActivity> closed = launch("mall01", "654321");
+        closed.get().onBackPressed();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        int[][] typeToTab = {{1, 2}, {2, 3}};
+        for (int[] t : typeToTab) {
+            push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"type\":\"" + t[0] + "\"}");
+            ActivityController<LanmeVexActivity> started = Robolectric.buildActivity(LanmeVexActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            idleUntil(() -> true);
+            assertEquals("type " + t[0], t[1], ((ViewPager) started.get().findViewById(R.id.pager)).getCurrentItem());
+            started.pause().stop().destroy();
+        }
     }
 
     static void push(String action, String extra) {
