@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -24,10 +24,10 @@ import com.lanmevex.cashier.CashierFragment;
 import com.lanmevex.code2d.Code2dPayActivity;
 import com.sunmi.common.AidlUtil;
 
-import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
