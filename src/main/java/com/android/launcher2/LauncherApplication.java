@@ -71,6 +71,8 @@ public class LauncherApplication extends Application {
 		new Thread(){
 			@Override
 			public void run() {
+				// Read once: a logout sets the field to null while these requests are in flight.
+				UserDTO userInfo=LauncherApplication.this.userInfo;
 				if(userInfo==null||!StringUtils.hasText(userInfo.getUid())){
 					Log.e(TAG, "user is null,donnt get sign str");
 					return ;

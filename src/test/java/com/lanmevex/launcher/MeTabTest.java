@@ -32,10 +32,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -177,6 +180,47 @@ public class MeTabTest extends AppTestBase {
         assertEquals("", text(main, R.id.login_password));
         assertTrue(main.findViewById(R.id.login).isShown());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void logoutWhileTheAdminLoginIsOnItsWayLeavesNoCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<LanmeVexActivity> launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup();
+            Intent request = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+            MainActivity main = typeLogin(request, "cashier01", "123456");
+            // the login request goes out (after the domain check) and the stand-in takes it
+            long end = System.currentTimeMillis() + 15000;
+            while (main.findViewById(R.id.login).isEnabled() || !loggedIn("cashier01")) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                if (main.findViewById(R.id.login).isEnabled()) shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            // then it answers nothing more (the admin login of push status 1 waits) until the user has logged out
+            synchronized (StubServer.LOCK) {
+                idleUntil(main::isFinishing);
+                shadowOf(launcher.get()).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+                AccountManagerActivity settings = open(launcher.get(), meTab(launcher.get()).findViewById(R.id.item_setting), AccountManagerActivity.class);
+                settings.findViewById(R.id.logout).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(LauncherApplication.getDefaultApplication().getUserInfo());
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().startsWith(LauncherApplication.class.getName() + "$")) t.join(15000);
+            }
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private static boolean loggedIn(String uid) {
+        synchronized (StubServer.LOCK) {
+            return StubServer.state().sessions.containsKey(uid);
+        }
     }
 
     @Test
