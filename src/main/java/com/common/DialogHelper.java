@@ -30,7 +30,8 @@ public class DialogHelper {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(
 				R.layout.bottm_dialog, null);
-		// The cancel button starts hidden and is made visible only by showCancelBtn.
+		// The cancel button starts hidden and is made visible again below, with the caller's listener
+		// or by showCancelBtn.
 		layout.findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
 		TextView tvMessage = (TextView) layout.findViewById(R.id.message);
 		tvMessage.setText(message);
@@ -47,6 +48,7 @@ public class DialogHelper {
 		}
 		if (null != cancellistener) {
 			LogMi.i(TAG,"showMessageDialg use cancelBtn listener");
+			layout.findViewById(R.id.dialog_cancel).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.dialog_cancel).setOnClickListener(cancellistener);
 		} else {
 			LogMi.i(TAG,"showMessageDialg use cancelBtn no listener");
