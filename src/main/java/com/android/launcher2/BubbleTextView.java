@@ -226,7 +226,9 @@ public class BubbleTextView extends TextView {
     }
 
     public void startPulse() {
-        // Runs 0.9 to 1.0 and back, each leg pulseDuration ms, until cancelled.
+        // Runs 0.9 to 1.0 and back, each leg pulseDuration ms, until cancelled. A running pulse is
+        // stopped first.
+        stopPulse();
         pulseAnimator = ValueAnimator.ofFloat(0.9f, 1.0f );
         pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
         pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);

@@ -89,10 +89,11 @@ public class DeleteDropTarget extends ButtonDropTarget {
     }
 
     private void enableCrossFade() {
-        flingDrawable.setCrossFadeEnabled(true);
-        deleteDrawable.setCrossFadeEnabled(true);
-        rejectDrawable.setCrossFadeEnabled(true);
-        acceptDrawable.setCrossFadeEnabled(true);
+        // Nothing in this class assigns these, so an unset one is skipped.
+        if (flingDrawable != null) flingDrawable.setCrossFadeEnabled(true);
+        if (deleteDrawable != null) deleteDrawable.setCrossFadeEnabled(true);
+        if (rejectDrawable != null) rejectDrawable.setCrossFadeEnabled(true);
+        if (acceptDrawable != null) acceptDrawable.setCrossFadeEnabled(true);
     }
 
     private void startTrashTransition() {

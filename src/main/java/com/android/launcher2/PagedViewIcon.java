@@ -149,7 +149,7 @@ public class PagedViewIcon extends TextView implements Checkable {
                 float destinationAlpha;
                 int duration;
                 // The tag must be an IconInfo here; its highLighted flag picks the background
-                // outside mode 1.
+                // outside modes 1 and 10.
                 IconInfo info = (IconInfo) getTag();
                 
                 if (mChecked) {
@@ -160,10 +160,10 @@ public class PagedViewIcon extends TextView implements Checkable {
                     duration = mFadeOutDuration;
                 }
                 
-                if (info.highLighted && mDisplayMode != 1){
+                if (info.highLighted && mDisplayMode != 1 && mDisplayMode != 10){
                     setBackgroundResource(R.drawable.high_light_bg);
                     mPaddingTop = mDefaultPaddingTop;
-                } else if (!info.highLighted && mDisplayMode != 1) {
+                } else if (!info.highLighted && mDisplayMode != 1 && mDisplayMode != 10) {
                     setBackgroundResource(R.drawable.edit_line_bg);
                     mPaddingTop = mDefaultPaddingTop;
                 }

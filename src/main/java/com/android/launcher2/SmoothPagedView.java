@@ -77,8 +77,9 @@ public abstract class SmoothPagedView extends BGPagedView {
         if (scrollMode == 1) {
             super.computeScroll();
         } else {
-            // Only eases toward targetX after the finger is up with touchState 1, and keeps
-            // redrawing until within 1 px.
+            // The base class runs the scroller, which snaps to a page; then this only eases toward
+            // targetX after the finger is up with touchState 1, and keeps redrawing until within 1 px.
+            super.computeScroll();
             if (!isTouching() && touchState == 1) {
                 float currentTime = System.nanoTime() / 1e9f;
                 float f = (float) Math.exp((currentTime - this.lastTime) / decayFactor);

@@ -55,14 +55,15 @@ public class c {
 
     }
 
-    // Describes the stack frame two levels above the "getTraceInfo" frame as "file:line - [method]".
+    // Describes the stack frame two levels above this method's own frame (the first one named "a")
+    // as "file:line - [method]".
     private String a() {
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
         int endIndex = trace.length;
 
         int index;
         for (index = 0; index < endIndex; ++index) {
-            if (trace[index].getMethodName().equals("getTraceInfo")) {
+            if (trace[index].getMethodName().equals("a")) {
                 break;
             }
         }
