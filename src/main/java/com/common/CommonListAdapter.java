@@ -62,7 +62,8 @@ public class CommonListAdapter extends BaseAdapter {
     }
 
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which move to other items when the list changes.
+        return false;
     }
 
     public void setListViewCallBacks(ListViewCallBacks listViewCallBacks) {

@@ -127,9 +127,9 @@ public class VibratorEx {
 			for (int i = 0; i < j; i++) {
 				try {
 					int k = Integer.parseInt(arrayOfStrings[i]);
-					// The accepted range is -127 to 255, and values above 127 wrap on the cast,
+					// The accepted range is -128 to 255, and values above 127 wrap on the cast,
 					// e.g. 200 becomes -56. Tokens past the 1000th accepted value are dropped.
-					if ((k < -127) || (k > 255) || (bufferLength >= 1000)) {
+					if ((k < -128) || (k > 255) || (bufferLength >= 1000)) {
 						continue;
 					}
 					bufferLength++;
@@ -172,7 +172,7 @@ public class VibratorEx {
 					for (int i = 0; i < j; i++) {
 						try {
 							int k = Integer.parseInt(arrayOfStrings[i]);
-							if ((k < -127) || (k > 255) || (bufferLength >= 1000)) {
+							if ((k < -128) || (k > 255) || (bufferLength >= 1000)) {
 								continue;
 							}
 							bufferLength++;
