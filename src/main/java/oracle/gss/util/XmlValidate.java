@@ -485,7 +485,7 @@ public class XmlValidate implements Serializable
                 {
                     hexStringCharCode = hexStringCharCode.concat(String.valueOf(ch));
                 } // hex digit collection
-                else if (ch == '_')
+                else if ((ch == '_') && (hexStringCharCode.length() > 0))
                 {
                     // look for surrogates
                     int ihexStringCharCodeLen = hexStringCharCode.length();
@@ -513,7 +513,7 @@ public class XmlValidate implements Serializable
                 }
                 else
                 {
-                    // not a terminating character, treat as noise
+                    // not a terminating character (or "_x_" with no digits), treat as noise
                     sqlName = sqlName.concat("_x");
 
                     // and output the collected hex bits and the next char
@@ -549,6 +549,10 @@ public class XmlValidate implements Serializable
                     sqlName = sqlName.concat(String.valueOf(ch));
             } // not hex collection
         } // for
+
+        // an escape still open at the end is copied back literally
+        if (hexStartChar != 0)
+            sqlName = sqlName.concat("_x").concat(hexStringCharCode);
 
         return(sqlName);
     }

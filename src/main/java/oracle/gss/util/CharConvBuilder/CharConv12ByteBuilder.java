@@ -66,6 +66,7 @@ public class CharConv12ByteBuilder extends CharConvBuilder
         {
             System.err.println ("Missing data in file " + dataFileName);
             System.err.println ("No output file created");
+            dataFileStream.close();
             return;
         }
         // The replacement values are narrowed to char. A zero means the file did not set them.

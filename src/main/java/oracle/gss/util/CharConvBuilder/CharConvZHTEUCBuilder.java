@@ -53,6 +53,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
 	    System.err.println("Missing data in file " +
 			       inputDataFileName);
 	    System.err.println("No output file created");
+	    fi.close();
 	    return;
 	}
 	// The values are kept as int and narrowed to char only when stored in the converter fields.

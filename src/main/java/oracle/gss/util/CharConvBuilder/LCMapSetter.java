@@ -27,7 +27,8 @@ abstract class LCMapSetter extends MappingSetter
     super(mode);
 
     this.m_ucsReplacement = ucsReplacement;
-    this.m_leadingCode = new char[0];
+    // at most 256 leading codes, so that each one's level 1 base (m_l1BlockSize * index) fits in a char
+    this.m_leadingCode = new char[256];
 
     this.m_mapStores = new Vector[this.m_leadingCode.length];
 

@@ -102,10 +102,10 @@ public class MappingParser extends TokenParser
           }
           else if(ttype == '{')
           {
-            sectionName.toLowerCase();
+            sectionName = sectionName.toLowerCase();
             // Only an exact match is built. Other brace sections are skipped whole, nested braces
-            // included. Word parts arrive lower-cased from the tokenizer, while quoted parts keep
-            // their case.
+            // included. Word parts arrive lower-cased from the tokenizer, and quoted parts are
+            // lower-cased here.
             if(sectionName.compareTo(m_keyword) == 0)
             {
               if(buildMappingTable(m_tokenizer, DT_BRACE))

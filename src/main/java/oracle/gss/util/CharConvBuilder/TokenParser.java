@@ -72,14 +72,14 @@ public class TokenParser
   {
     String  returnedString = "";  // default returned value in case it a error
 
-    // Starts from the current token and appends each following token's sval, consuming the
+    // Starts from the current token and appends each following token's text, consuming the
     // terminator, end of line or end of input that stops it. TT_EOL only arrives while
     // eolIsSignificant is on. Already being at a stop token returns "".
     if(tokenizer.ttype != terminator && 
         tokenizer.ttype != tokenizer.TT_EOF &&
         tokenizer.ttype != tokenizer.TT_EOL) 
     {
-      returnedString = tokenizer.sval;
+      returnedString = tokenText(tokenizer);
 
       // Gets all the tokens until the terminator token found
       int ttype;
@@ -88,11 +88,20 @@ public class TokenParser
         ttype = tokenizer.nextToken();
         if(ttype != StreamTokenizer.TT_EOF && ttype != StreamTokenizer.TT_EOL
                                          && ttype != terminator)
-          returnedString  += tokenizer.sval;
+          returnedString  += tokenText(tokenizer);
       } while(ttype != StreamTokenizer.TT_EOF && ttype != StreamTokenizer.TT_EOL
                                            && ttype != terminator);
     }
     return returnedString;
+  }
+
+  // The text of the current token: a word's or quoted string's sval, a number's digits, or the
+  // ordinary character itself (these two have no sval).
+  static String tokenText(StreamTokenizer tokenizer)
+  {
+    if(tokenizer.ttype == StreamTokenizer.TT_NUMBER)
+      return String.valueOf((long)tokenizer.nval);
+    return tokenizer.sval != null ? tokenizer.sval : String.valueOf((char)tokenizer.ttype);
   }
   //----------------------------------------------------------------
   static int getInteger(StreamTokenizer tokenizer) throws IOException
