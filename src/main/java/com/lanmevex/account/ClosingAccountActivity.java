@@ -176,7 +176,8 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 					.toString()));
 		} else if (REQ_4_CHECKOUT_LIST == taskId) {
 			// The page is advanced before every list request, so the value sent is the page being
-			// fetched. getPage() == 1 in onRequestComplete therefore means the first page arrived.
+			// fetched. getPage() == 1 in onRequestComplete therefore means the first page arrived;
+			// a page that fails is stepped back there, so the next scroll asks for it again.
 			pageCommonDTO.nextPage();
 			final UserDTO userDTO1 = LauncherApplication.getDefaultApplication().getUserInfo();
 			pageCommonDTO.setUid(userDTO1.getUid());
@@ -271,22 +272,27 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 							}
 						}
 						// Only the first page sets latestDetailDTO, taking its first entry as the
-						// latest shift. get(0) throws if page 1 comes back with an empty list.
+						// latest shift; an empty or missing list adds no rows and sets nothing.
 						// Printing, the print button and row highlighting all compare against this
 						// value.
-						if (pageCommonDTO.getPage() == 1) {
-							latestDetailDTO = (CheckoutHisDetailResultDTO) checkoutHistoryResultDTO.getList().get(0);
+						if (StringUtils.hasChildren(checkoutHistoryResultDTO.getList())) {
+							if (pageCommonDTO.getPage() == 1) {
+								latestDetailDTO = (CheckoutHisDetailResultDTO) checkoutHistoryResultDTO.getList().get(0);
+							}
+							accountListAdapter.getItems().addAll(checkoutHistoryResultDTO.getList());
 						}
-						accountListAdapter.getItems().addAll(checkoutHistoryResultDTO.getList());
 						accountListAdapter.notifyDataSetChanged();
 					} else {
+						pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
 						DialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
 					}
 				} catch (JSONException e) {
+					pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
 					DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}
 			} else {
+				pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
 				handleHttpException(resultDTO);
 			}
 		}
@@ -567,6 +573,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			builder.setSpan(boldSpan, 5, spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.current_shift1.setText(builder);
 			holder.current_shift_number.setVisibility(View.GONE);
+			holder.closing_account_container.setBackgroundResource(0);
 			holder.print_ticket.setVisibility(View.VISIBLE);
 		} else {
 			holder.shiftStartTime.setText(item.getV_begintime() + " - " + item.getV_endtime());

@@ -200,8 +200,8 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     public Object onTaskExceuting(int requstCode) {
         CResultBlockDTO resultBlockDTO = null;
         if (REQ_4_CARD_LIST == requstCode) {
-            // This advances the page before the request. A failed request still counts, so the
-            // next scroll asks for the page after it.
+            // This advances the page before the request. A failed request steps it back in
+            // onRequestComplete, so the next scroll asks for the same page again.
             pageCommonDTO.nextPage();
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
             pageCommonDTO.setUid(userDTO.getUid());
@@ -254,13 +254,16 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                             initProgressLayout();
                         }
                     } else {
+                        pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
                         CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
+                    pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
                     CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
                     e.printStackTrace();
                 }
             } else {
+                pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
                 handleHttpException(resultBlock);
             }
         } else if (REQ_4_CARD_HISTORY_SEARCH == requestCode) {// search
@@ -278,7 +281,11 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                             accountListAdapter.clearItems();
                             accountListAdapter.getItems().addAll(searchResultDTO.getList());
                             accountListAdapter.notifyDataSetChanged();
-                            // remove more data flag.
+                            // remove more data flag (the history's first page may not have
+                            // arrived yet).
+                            if (checkoutHistoryResultDTO == null) {
+                                checkoutHistoryResultDTO = new CardHistoryResultDTO();
+                            }
                             checkoutHistoryResultDTO.setPagecount(1);
                             // With pagecount set to 1, the scroll listener treats the list as
                             // complete and never loads more. Any exception while removing the

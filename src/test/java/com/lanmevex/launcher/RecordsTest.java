@@ -20,6 +20,7 @@ import com.android.launcher2.LauncherApplication;
 import com.dtr.zbar.scan.ScanInforActivity;
 import com.lanmevex.account.ClosingAccountActivity;
 import com.lanmevex.card.CardListActivity;
+import com.lanmevex.http.HttpUtils;
 import com.lanmevex.http.MessageDetailDTO;
 import com.lanmevex.http.PayDetailDTO;
 import com.sunmi.common.AidlUtil;
@@ -293,6 +294,66 @@ public class RecordsTest extends AppTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_GO);
         idleUntil(() -> "没有找到相关记录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The till's network is down (nothing answers) while the action runs, then back. */
+    private static void networkDownWhile(Runnable action) {
+        String host = HttpUtils.HOST;
+        HttpUtils.HOST = "http://127.0.0.1:1/";
+        try {
+            action.run();
+            dialogSaying("网络不可用，请检查网络").dismiss();
+        } finally {
+            HttpUtils.HOST = host;
+        }
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void writeOffPagesLostToTheNetworkAreAskedAgainAndSearchWorksWithoutThem() throws Exception {
+        String first = couponPaid("8800100", "1.00");
+        for (int i = 1; i <= 10; i++) {
+            couponPaid("88001" + String.format("%02d", i), "1.00");
+        }
+        LanmeVexActivity launcher = login("cashier01", "123456");
+        ((ViewPager) launcher.findViewById(R.id.pager)).setCurrentItem(1);
+        idleUntil(() -> launcher.findViewById(R.id.feature_hexiao).isShown());
+        CardListActivity[] cards = new CardListActivity[1];
+        networkDownWhile(() -> {
+            launcher.findViewById(R.id.feature_hexiao).performClick();
+            cards[0] = next(launcher, CardListActivity.class);
+        });
+        EditText search = cards[0].findViewById(R.id.search_number);
+        search.setText(first);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        ListView found = cards[0].findViewById(R.id.card_list);
+        idleUntil(() -> rows(found) == 1);
+
+        launcher.findViewById(R.id.feature_hexiao).performClick();
+        ListView list = next(launcher, CardListActivity.class).findViewById(R.id.card_list);
+        idleUntil(() -> rows(list) == 10);
+        networkDownWhile(() -> scrollToEnd(list));
+        scrollToEnd(list);
+        idleUntil(() -> rows(list) == 11);
+    }
+
+    @Test
+    public void aShiftPageLostToTheNetworkIsAskedAgain() throws Exception {
+        synchronized (StubServer.LOCK) {
+            for (int i = 0; i < 11; i++) {
+                StubServer.state().closeShift(StubServer.state().accounts.get("cashier01"));
+            }
+        }
+        ClosingAccountActivity closing = openTile("cashier01", "123456", R.id.feature_closingAccount, ClosingAccountActivity.class);
+        ListView list = closing.findViewById(R.id.account_list);
+        idleUntil(() -> list.getCount() == 10);
+        networkDownWhile(() -> scrollToEnd(list));
+        scrollToEnd(list);
+        idleUntil(() -> list.getCount() == 12);
+        assertTrue(text(list.getAdapter().getView(11, null, list), R.id.current_shift1).endsWith(" 1"));
     }
 
     @Test
