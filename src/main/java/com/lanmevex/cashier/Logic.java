@@ -255,9 +255,9 @@ class Logic {
     }
 
     /**
-     * Applies only when both the shop name and shoper_money are non-empty; the display text must
-     * then parse as a decimal. An amount equal to the balance passes; a larger one shows the
-     * dialog and returns false.
+     * Applies only when both the shop name and shoper_money are non-empty; an empty display or a
+     * lone "." counts as zero, as onEnter and start4ScanPay read it. An amount equal to the
+     * balance passes; a larger one shows the dialog and returns false.
      */
     private boolean shoperMoneyCheck() {
 
@@ -265,7 +265,8 @@ class Logic {
                 && (shoper_money != null && !shoper_money.equals(""))) {
 
             BigDecimal  b1 = new BigDecimal(shoper_money);
-            int i = b1.compareTo(  new BigDecimal(getText()));
+            String money = getText();
+            int i = b1.compareTo(  new BigDecimal(money.equals("") || money.equals(".") ? "0" : money));
             if(i == -1){
                 showMoreMoney();
                 return false;

@@ -78,6 +78,24 @@ public class ErpWriteBackTest extends ErpTestBase {
         assertEquals(true, names(list).contains("客户甲 客户应付：10.00元\n"));
     }
 
+    @Test
+    public void aLonePointOrNoAmountOfThePickedMerchantCountsAsZero() throws Exception {
+        LanmeVexActivity launcher = login("cashier01", "123456");
+        pick(launcher, "客户甲");
+        type(launcher, ".");
+        launcher.findViewById(R.id.cashier).performClick();
+        Dialog zero = ShadowDialog.getLatestDialog();
+        assertEquals("金额不能为0", ((TextView) zero.findViewById(R.id.message)).getText().toString());
+        zero.dismiss();
+
+        type(launcher, "");
+        shadowOf(launcher).clearNextStartedActivities();
+        launcher.findViewById(R.id.scan).performClick();
+        Intent scan = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Code2dPayActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(0f, scan.getFloatExtra("amount", -1), 0);
+    }
+
     /** The cashier's merchant bar: the list, a tap on the merchant's row. */
     private static void pick(LanmeVexActivity launcher, String name) {
         SettlerListAc list = openMerchantList(launcher);
