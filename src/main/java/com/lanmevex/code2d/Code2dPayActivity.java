@@ -969,7 +969,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                             persistDomains.add(LauncherHelper.generateOperationDomain("Code2d pay failure", getClass().getName(), blockDTO.getResultFromServer(), "" + reqResultDTO.getType()));
                         }
                     }
-                    catch (JSONException e)
+                    catch (JSONException | com.alibaba.fastjson.JSONException e)
                     {
                         DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
                         LogMi.w(TAG, "pay result=json parse error, task has cancel! " + e.getMessage());
@@ -1043,13 +1043,14 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
 
     private void initScanViews()
     {
-        // Each call builds a new CameraManager and camera preview. Callers release the previous
-        // camera and clear scanPreview beforehand.
+        // Each call builds a new CameraManager and, once the camera opens, a camera preview.
+        // Callers release the previous camera and clear scanPreview beforehand.
         autoFocusHandler = new Handler();
         mCameraManager = new CameraManager(this);
         try
         {
-            // An open failure is only printed, and mCamera may then be null for the preview below.
+            // An open failure is only printed; mCamera is then null and nothing is previewed, the
+            // code can still be typed in by hand.
             mCameraManager.openDriver();
         }
         catch (IOException ioe)
@@ -1057,6 +1058,10 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
             ioe.printStackTrace();
         }
         mCamera = mCameraManager.getCamera();
+        if (mCamera == null)
+        {
+            return;
+        }
 
         previewing = true;
 

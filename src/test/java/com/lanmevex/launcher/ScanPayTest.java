@@ -39,6 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +187,28 @@ public class ScanPayTest extends AppTestBase {
         Intent web = shadowOf(again).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").endsWith("/stub/bind?card=V2002"));
+    }
+
+    /** A camera that another app holds: opening it fails, as on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void withTheCameraBusyTheLightStaysOffAndTheCodeIsTyped() throws Exception {
+        stub("/stub/paycode?code=" + WX_CODE + "&balance=100");
+        Code2dPayActivity scan = openScanner("5");
+        assertFalse(scan.findViewById(R.id.open_light).isEnabled());
+        type(scan, WX_CODE);
+        idleUntil(scan::isFinishing);
+        synchronized (StubServer.LOCK) {
+            assertEquals("5.00", lastPayment().money.toPlainString());
+        }
     }
 
     @Test
