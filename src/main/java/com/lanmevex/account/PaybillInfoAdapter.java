@@ -46,7 +46,7 @@ public class PaybillInfoAdapter extends BaseQuickAdapter<PayBillModel, BaseViewH
             holder.getView(R.id.line3).setVisibility(View.VISIBLE);
             holder.setText(R.id.other_label, "其他补贴");
             holder.setText(R.id.other_money_label, item.getOtherSubsidyMoney() + "元");
-            holder.setText(R.id.other_num_label, item.getMerchantSubsidyNum() + "笔");
+            holder.setText(R.id.other_num_label, item.getOtherSubsidyNum() + "笔");
         }
         if (EmptyUtils.checkStringEmpty(item.getRechargeGiveMoney())) {
             holder.getView(R.id.line4).setVisibility(View.GONE);

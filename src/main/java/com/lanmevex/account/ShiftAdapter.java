@@ -51,6 +51,7 @@ public class ShiftAdapter extends BaseQuickAdapter<PayBillListModel, PayBillList
             // INVISIBLE keeps the slot's space in the layout, unlike GONE.
             viewHolder.getView(R.id.current_shift_number).setVisibility(View.INVISIBLE);
             viewHolder.getView(R.id.print_ticket).setVisibility(View.VISIBLE);
+            viewHolder.getView(R.id.closing_account_container).setBackgroundResource(0);
             // Printing is offered only for the open shift. Clicks reach the adapter's child-click
             // listener.
             viewHolder.addOnClickListener(R.id.print_ticket);
