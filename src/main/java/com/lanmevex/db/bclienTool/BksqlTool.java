@@ -45,7 +45,7 @@ public class BksqlTool {
                 throw new SQLException(dbConnectionFailMsg);
             }
             Statement statement = sqlConnection.createStatement();
-            String countStr = "SELECT COUNT(*) FROM BEKTEST.XINEPAY";
+            String countStr = "SELECT COUNT(*) FROM BEKTEST.XINEPAY WHERE PAY_STATUS != 1";
             ResultSet rs = statement.executeQuery(countStr);
             Integer columsNum = 0;
             PageBean<BClient> pageBean = new PageBean<BClient>();
@@ -61,7 +61,7 @@ public class BksqlTool {
             int startpage = page - 1;
             // For example, page 3 asks for rows 21 to 30, because the upper bound is page * 10.
             int startPageCount = startpage * 10 + 1;
-            String queryStr = "SELECT  * FROM  (SELECT rownum rn,a.* FROM BEKTEST.XINEPAY a ORDER BY CT DESC) WHERE PAY_STATUS != 1 AND rn BETWEEN " + (startPageCount) + " AND " + (page * 10);
+            String queryStr = "SELECT  * FROM  (SELECT rownum rn,a.* FROM (SELECT * FROM BEKTEST.XINEPAY WHERE PAY_STATUS != 1 ORDER BY CT DESC) a) WHERE rn BETWEEN " + (startPageCount) + " AND " + (page * 10);
             ResultSet queryRs = statement.executeQuery(queryStr);
             List<BClient> bClients = new ArrayList<BClient>();
             while (queryRs.next()) {
@@ -126,10 +126,10 @@ public class BksqlTool {
             // optional keyword filter on merchant name or id
             String extendStr = "";
             if (keyword != null && !keyword.equals("")) {
-                extendStr = " AND CVNAME LIKE ? OR CVID LIKE ?";
+                extendStr = " AND (CVNAME LIKE ? OR CVID LIKE ?)";
             }
-            String queryStr = "SELECT  * FROM  (SELECT rownum rn,a.* FROM (SELECT CVNAME,CVID, SUM(NOTPAY) as SUM_MONEY FROM BEKTEST.XINEPAY WHERE PAY_STATUS = 0 " +
-                    " GROUP BY CVNAME,CVID) a ) WHERE rn BETWEEN " + (startPageCount) + " AND " + (page * 10) + extendStr;
+            String queryStr = "SELECT  * FROM  (SELECT rownum rn,a.* FROM (SELECT CVNAME,CVID, SUM(NOTPAY) as SUM_MONEY FROM BEKTEST.XINEPAY WHERE PAY_STATUS = 0 " + extendStr +
+                    " GROUP BY CVNAME,CVID) a ) WHERE rn BETWEEN " + (startPageCount) + " AND " + (page * 10);
             PreparedStatement queryStatement = sqlConnection.prepareStatement(queryStr);
             // Parameters are bound only when the filter text was appended. Indexes 1 and 2 match
             // its two placeholders. The % on both sides matches the keyword anywhere in the value.
@@ -254,6 +254,12 @@ public class BksqlTool {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             Log.i("\u66f4\u65b0\u5546\u6237\u5217\u8868\u5931\u8d25--", e.getMessage());
+        } catch (SQLException e) {
+            // A failed batch is undone here, as the driver may commit pending work on close.
+            if (sqlConnection != null && !sqlConnection.getAutoCommit()) {
+                sqlConnection.rollback();
+            }
+            throw e;
         } finally {
             if (sqlConnection != null) {
                 sqlConnection.close();

@@ -36,9 +36,18 @@ public class SettlerListTest extends ErpTestBase {
         idleUntil(() -> rv.getAdapter().getItemCount() == 12);
         rv.scrollToPosition(11);
         idleUntil(() -> !rv.canScrollVertically(1));
+        String onPage2 = ((TextView) rv.getChildAt(rv.getChildCount() - 1).findViewById(android.R.id.text1)).getText().toString();
         pull(refresh, 300, 40);
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("无更多数据", ShadowToast.getTextOfLatestToast());
+
+        // a merchant of page 2 is found by its name
+        EditText search = list.findViewById(R.id.search_number);
+        search.setText(onPage2);
+        list.findViewById(R.id.scan_btn).performClick();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(onPage2 + " 客户应付：10.00元\n", names(list));
+        search.setText("");
 
         // a new bill in the ERP; pulling down at the top reloads page 1
         bill("B03b", "K03", "客户03", "5.50", 1);
