@@ -68,6 +68,7 @@ public final class StubState {
         public int seq;
         public PayCode code;
         public Coupon coupon;
+        public List<String> leftOut = new ArrayList<String>(); // fields its record leaves out (set by tests)
     }
 
     public static final class Refund {
@@ -576,13 +577,15 @@ public final class StubState {
 
     // ---- 4) records ----
     Map<String, Object> paymentJson(Payment pay) {
-        return obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
+        Map<String, Object> json = obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
                 "time", time(pay.time), "paytype", typeName(pay.cashier.m, pay.type), "nickname", pay.nickname, "alifav", m(pay.alifav),
                 "otherfav", "0.00", "merfav", pay.merfav, "remoney", m(pay.remoney), "realmoney", m(pay.money.subtract(pay.remoney)),
                 "ordermoney", m(pay.orderMoney), "out_trade_no", pay.outTradeNo, "usedDiscount", pay.couponCode != null,
                 "lamicDiscountInfo", pay.couponCode != null ? m(pay.merfav) : "", "lamicCouponCode",
                 pay.couponCode != null ? pay.couponCode : "", "attach", pay.attach, "cashierName", pay.cashier.name,
                 "tradeno", pay.tradeno);
+        json.keySet().removeAll(pay.leftOut);
+        return json;
     }
 
     static boolean done(Payment pay) {

@@ -7,10 +7,13 @@ import android.util.Log;
 import com.common.DataInfo;
 import com.common.SharedPrefHelper;
 import com.common.StringUtils;
+import com.lanmevex.utils.EmptyUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -98,7 +101,7 @@ public class PayDetailDTO extends DataInfo implements Parcelable
     
     private String lamicCouponCode;
 
-    DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+    DecimalFormat daDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public PayDetailDTO()
     {
@@ -472,22 +475,22 @@ public class PayDetailDTO extends DataInfo implements Parcelable
      */
     public String getPayMoney()
     {
-        BigDecimal all_money = new BigDecimal(orderMoney);
-        BigDecimal re_money = new BigDecimal(reMoney);
+        BigDecimal all_money = new BigDecimal(EmptyUtils.checkNullToEmptyStr(orderMoney));
+        BigDecimal re_money = new BigDecimal(EmptyUtils.checkNullToEmptyStr(reMoney));
         
         return daDecimalFormat.format(all_money.subtract(re_money).doubleValue());
     }
 
     public void addReMoney(String rebatesMoney)
     {
-        this.reMoney = daDecimalFormat.format(Double.parseDouble(rebatesMoney) + Double.parseDouble(reMoney));
+        this.reMoney = daDecimalFormat.format(Double.parseDouble(rebatesMoney) + Double.parseDouble(EmptyUtils.checkNullToEmptyStr(reMoney)));
     }
     
 
     public boolean canRefundMoney()
     {
-        Log.e("LamicTag", "orderMoney="+orderMoney+" reMoney="+reMoney+"---"+(Double.parseDouble(orderMoney)-Double.parseDouble(reMoney)));
-        return (Double.parseDouble(orderMoney)-Double.parseDouble(reMoney))>0;
+        Log.e("LamicTag", "orderMoney="+orderMoney+" reMoney="+reMoney+"---"+(Double.parseDouble(EmptyUtils.checkNullToEmptyStr(orderMoney))-Double.parseDouble(EmptyUtils.checkNullToEmptyStr(reMoney))));
+        return (Double.parseDouble(EmptyUtils.checkNullToEmptyStr(orderMoney))-Double.parseDouble(EmptyUtils.checkNullToEmptyStr(reMoney)))>0;
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.sunmi.common.AidlUtil;
 
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -191,6 +192,56 @@ public class RecordsTest extends AppTestBase {
         assertEquals("20.00", text(detail, R.id.refund_money));
         assertFalse(detail.findViewById(R.id.pay_rallback).isEnabled());
         assertEquals(StubState.ST_REFUNDED, payment(payid).state);
+    }
+
+    @Test
+    public void recordsWithoutARefundOrAnOrderAmount() throws Exception {
+        String noRefund = paid("cashier01", "20.00", "wxpay");
+        String noOrder = paid("cashier01", "8.00", "alipay");
+        synchronized (StubServer.LOCK) {
+            payment(noRefund).leftOut.add("remoney");
+            payment(noOrder).leftOut.add("ordermoney");
+        }
+        PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
+        ListView list = history.findViewById(R.id.pay_list);
+        idleUntil(() -> list.getChildCount() == 2);
+        // newest first: no order amount, so nothing to refund
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(View.GONE, next(history, PayDetailActivity.class).findViewById(R.id.pay_rallback).getVisibility());
+
+        // no refund amount yet: all 20.00 is left, and a first refund is added up
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        PayDetailActivity detail = next(history, PayDetailActivity.class);
+        detail.findViewById(R.id.pay_rallback).performClick();
+        Intent again = shadowOf(detail).getNextStartedActivityForResult().intent;
+        RefundActivity refund = Robolectric.buildActivity(RefundActivity.class, again).setup().get();
+        refund(refund, "20.01", "888888");
+        assertEquals("退款金额不正确", ShadowToast.getTextOfLatestToast());
+        refund(refund, "5", "888888");
+        dialogSaying("退款成功，已退5.00元").findViewById(com.welnerel.commonlibrary.R.id.dialog_ok).performClick();
+        shadowOf(detail).receiveResult(again, shadowOf(refund).getResultCode(), shadowOf(refund).getResultIntent());
+        assertEquals("5.00", text(detail, R.id.refund_money));
+        assertEquals("15.00", text(detail, R.id.pay_fact_money));
+    }
+
+    @Test
+    public void refundOnATillWhoseLocaleWritesADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            paid("cashier01", "20.00", "wxpay");
+            PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
+            ListView list = history.findViewById(R.id.pay_list);
+            idleUntil(() -> list.getChildCount() == 1);
+            list.getChildAt(0).findViewById(R.id.refund_btn).performClick();
+            RefundActivity refund = Robolectric.buildActivity(RefundActivity.class,
+                    shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+            refund(refund, "5", "888888");
+            dialogSaying("退款成功，已退5.00元");
+            assertEquals("5.00", ((PayDetailDTO) shadowOf(refund).getResultIntent().getParcelableExtra("datas")).getReMoney());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
