@@ -107,7 +107,7 @@ public class RefundGoodsDTO extends DataInfo
     public RefundGoodsDTO clone4Server(int quantity)
     {
         RefundGoodsDTO refundGoodsDTO = new RefundGoodsDTO();
-        refundGoodsDTO.setActualPrice(getOriginalPrice());
+        refundGoodsDTO.setActualPrice(getActualPrice());
         refundGoodsDTO.setGoodsId(getGoodsId());
         refundGoodsDTO.setGoodsName(getGoodsName());
         refundGoodsDTO.setMallCommodityId(getMallCommodityId());

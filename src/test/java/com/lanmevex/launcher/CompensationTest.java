@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,9 @@ public class CompensationTest extends MallTestBase {
     @Test
     public void refundGoodsAndMoneyNoMoreThanWasPaid() throws Exception {
         String id = order("goods", "牛奶:2:10.00", "actualPrice", "15.00", "name", "张三");
+        synchronized (StubServer.LOCK) {
+            held(id).goods.get(0).put("originalPrice", new BigDecimal("12.00")); // marked down from 12.00 to 10.00
+        }
         completeByClerk(id);
         stub("/stub/aftersale?id=" + id + "&type=goods");
         openOrders(1);
@@ -129,6 +134,7 @@ public class CompensationTest extends MallTestBase {
             assertEquals("10.00", o.remoney.toString());
             assertTrue(o.afterSale.receiveGoods);
             assertTrue(o.afterSale.refundGoods, o.afterSale.refundGoods.contains("\"quantity\":1"));
+            assertTrue(o.afterSale.refundGoods, o.afterSale.refundGoods.contains("\"actualPrice\":10.0,"));
         }
         closeAndReturn(done);
         assertEquals("已索赔(店员小赵)", text(row(0), R.id.order_status));
