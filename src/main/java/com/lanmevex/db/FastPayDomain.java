@@ -39,7 +39,7 @@ public class FastPayDomain extends CommonDomain implements Comparable<FastPayDom
 	 */
 	@Override
 	public int compareTo(FastPayDomain another) {
-		return another.getPayTimes() > this.getPayTimes() ? 1 : -1;
+		return Integer.compare(another.getPayTimes(), this.getPayTimes());
 	}
 	
 	
