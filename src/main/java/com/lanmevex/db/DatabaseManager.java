@@ -138,12 +138,14 @@ public class DatabaseManager {
 	 * [方法说明]: 获取全部日志
 	 */
 	public List<LogDomain> fetchAllLog() throws SQLException {
+		open();
 		List<LogDomain> list = null;
 		String sqlString = "select * from app_log";
 		Cursor c = mDatabase.rawQuery(sqlString, null);
 		if (StringUtils.isObjNotNull(c) && c.getCount() > 0) {
 			list = generateLogDomains(c);
 		}
+		c.close();
 		return list;
 	}
 
@@ -174,7 +176,7 @@ public class DatabaseManager {
 	 * false when nothing matched.
 	 */
 	public boolean deleteLogByTime(long time) throws SQLException {
-
+		open();
 		int result = mDatabase
 				.delete("app_log",
 						"timeStanp<?",
@@ -235,12 +237,14 @@ public class DatabaseManager {
 	 * Newest first by timeStanp. Returns null when there are no rows.
 	 */
 	public List<DataInfo> fetchAllBankData() throws SQLException {
+		open();
 		List<DataInfo> list = null;
 		String sqlString = "select * from bank_data order by timeStanp desc";
 		Cursor c = mDatabase.rawQuery(sqlString, null);
 		if (StringUtils.isObjNotNull(c) && c.getCount() > 0) {
 			list = generateBankDatas(c);
 		}
+		c.close();
 		return list;
 	}
 
@@ -276,6 +280,7 @@ public class DatabaseManager {
 	 * bound as strings.
 	 */
 	public void updateBankPayStatus(BankPayDomain curRefundPayDetailDTO) {
+		open();
 		String sql = "update bank_data set "
 				+ DatabaseHelper.BankTable.AMOUNT + "=?, "
 				+ DatabaseHelper.BankTable.TRANSACTION_TYPE + "=? where _uuid=?";
@@ -290,6 +295,7 @@ public class DatabaseManager {
 	 * At most 10 rows, the most used first. Returns null when there are none.
 	 */
 	public List<DataInfo> fetch10FastPayrecord() throws SQLException {
+		open();
 		List<DataInfo> list = null;
 		String sqlString = "select * from fast_pay_record order by "
 				+ DatabaseHelper.TRADE_RECORD_TABLE.TRADE_TIMES + " desc limit 10";
@@ -298,6 +304,7 @@ public class DatabaseManager {
 			Log.e(TAG, "fetch10FastPayrecord data=" +c.getCount());
 			list = generatePayFastRecords(c);
 		}
+		c.close();
 		return list;
 	}
 
@@ -322,6 +329,7 @@ public class DatabaseManager {
 	 * and time. A missing amount updates 0 rows silently.
 	 */
 	public void updateFastPayData(FastPayDomain domain) {
+		open();
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(DatabaseHelper.TRADE_RECORD_TABLE.LAST_USE_DATE,
 				domain.getLastUseTime());
