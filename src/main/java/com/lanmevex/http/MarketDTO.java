@@ -63,7 +63,7 @@ public class MarketDTO extends DataInfo implements Parcelable {
 	
 	/**
 	 * Case-sensitive substring match on any search term. An empty filter matches every entry. Only
-	 * entries built with a name or given one through setAppName have a term list.
+	 * entries built with a name, given one through setAppName or rebuilt from a parcel have a term list.
 	 */
 	public boolean contains(String filterText){
 		for(String str : stringList){
@@ -91,6 +91,7 @@ public class MarketDTO extends DataInfo implements Parcelable {
 		this.remark = in.readString();
 		this.dowloadUrl = in.readString();
 		this.appBitmap = in.readParcelable(Bitmap.class.getClassLoader());
+		initQueryList();
 	}
 
 	public String getAppName() {
