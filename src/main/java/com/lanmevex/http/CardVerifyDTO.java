@@ -3,9 +3,11 @@ package com.lanmevex.http;
 import com.welnerel.utils.CDesUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class CardVerifyDTO extends UserDTO{
@@ -44,7 +46,7 @@ public class CardVerifyDTO extends UserDTO{
 		map.put("uid", CDesUtil.encrypt(getUid() + "<reqtime>" + timestamp));
 		map.put("token", CDesUtil.encrypt(getToken()));
 		map.put("code", CDesUtil.encrypt(id));
-		map.put("money", CDesUtil.encrypt(new DecimalFormat(".00").format(money)));
+		map.put("money", CDesUtil.encrypt(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(money)));
 		map.put("rsv1", CDesUtil.encrypt(rsv1));
 		map.put("rsv2", CDesUtil.encrypt(rsv2));
 		return map;
