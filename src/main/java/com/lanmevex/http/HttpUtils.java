@@ -478,7 +478,7 @@ public class HttpUtils {
         try {
             StringEntity se = null;
             if (!StringUtils.hasText(urlParas)) {
-                se = new StringEntity("UTF-8");
+                se = new StringEntity("", "UTF-8");
             } else {
                 se = new StringEntity(urlParas, "UTF-8");
             }
