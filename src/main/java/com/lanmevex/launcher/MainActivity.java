@@ -357,6 +357,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         userDTO.setTerminalNo(resultVO.getTerminalNo());
                         userDTO.setSignKey(resultVO.getPrivateKey());
                         LogMi.d(TAG, "userDTO:" + userDTO);
+                        // 不支持代理商登录
+                        if (userDTO.getRole() == 4) {
+                            toReMainPage();
+                            break;
+                        }
                         LauncherApplication.getDefaultApplication().setUserInfo(userDTO);
                         loginSuccess = true;
                         if (StringUtils.hasText(intentAction)
@@ -369,15 +374,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             setResult(Activity.RESULT_OK);
                         }
 
-                        // 不支持代理商登录
-                        if (userDTO.getRole() == 4) {
-                            toReMainPage();
-                            break;
-                        } else {
-                            saveUserInfo();
-                            if (welcomeView.getVisibility() != View.VISIBLE) {
-                                finish();
-                            }
+                        saveUserInfo();
+                        if (welcomeView.getVisibility() != View.VISIBLE) {
+                            finish();
                         }
                     } else {
                         userPass.setText("");
@@ -428,6 +427,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON: this domain cannot be used either.
+                currentDomainIndex++;
+                if (currentDomainIndex < HttpUtils.HOST_LIST.size()) {
+                    doLoginChecked();
+                } else {
+                    CDialogHelper.showSimpleMessageDialg(MainActivity.this, "",
+                            getString(R.string.error_6_link_server));
+                }
             }
 
             if (LauncherApplication.getDefaultApplication().getUserInfo() != null) {
@@ -442,11 +449,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void toReMainPage() {
         Toast.makeText(MainActivity.this, getString(R.string.unsupport_agent), 2000).show();
-        login.setEnabled(true);
+        if (login != null) {
+            login.setEnabled(true);
+        }
     }
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
 
         if (progressDottomDialog != null) {
             progressDottomDialog.dismiss();

@@ -86,6 +86,20 @@ public class LoginTest extends AppTestBase {
         assertFalse(main.isFinishing());
         assertTrue(main.findViewById(R.id.login).isEnabled());
         assertNull(SharedPrefHelper.findLastUserInfo()); // nothing for the next start's automatic login
+        assertNull(LauncherApplication.getDefaultApplication().getUserInfo());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+    }
+
+    @Test
+    public void loginScreenStartsWhileAnAgentIsInMemory() {
+        UserDTO agent = new UserDTO();
+        agent.setUid("agent01");
+        agent.setPwd("111111");
+        ReflectionHelpers.setField(agent, "role", 4);
+        ReflectionHelpers.setField(LauncherApplication.getDefaultApplication(), "userInfo", agent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, outer("START_4_OUTER_LOGIN", MainActivity.class)).setup().get();
+        assertEquals(main.getString(R.string.unsupport_agent), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.findViewById(R.id.login).isEnabled());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the start, from the launcher activity through the welcome image and the first-run agreement to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,18 @@ public class StartTest {
         assertTrue(main.findViewById(R.id.login_password) instanceof EditText);
         assertTrue(main.findViewById(R.id.login).isShown());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void leavingTheLoginScreenDuringTheWelcomeImageShowsNoAgreementLater() {
+        LanmeVexActivity launcher = Robolectric.buildActivity(LanmeVexActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        main.get().onBackPressed();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("AgreementDialog"));
+        assertTrue(SharedPrefHelper.isFirstRun());
     }
 
     @Test
