@@ -105,8 +105,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 	/**
 	 * Reads "type" from the EXTRA JSON as a numeric string. 0 opens the pay history. 1 selects tab
-	 * 2, 2 selects tab 3, and any other positive value selects tab 0. Negative values and a
-	 * missing or blank EXTRA do nothing.
+	 * 2, 2 selects tab 3, and any other positive value selects tab 0. Negative values, a type that
+	 * is no number and a missing or blank EXTRA do nothing.
 	 */
 	private static void handleDataFromServer(Context context, Bundle bundle){
 		String extraStr = bundle.getString("cn.jpush.android.EXTRA");
@@ -155,7 +155,7 @@ public class PushReceiver extends BroadcastReceiver {
 					Log.w(TAG , "has no type!" );
 				}
 			}
-		}catch(JSONException e){
+		}catch(JSONException | NumberFormatException e){
 			Log.e(TAG, "Get message extra JSON error!");
 		}
 		

@@ -52,6 +52,8 @@ public class PushReceiverTest extends AppTestBase {
         app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "hello")
                 .putExtra(JPushInterface.EXTRA_EXTRA, ""));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{}");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"type\":\"\"}");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"type\":\"order\"}");
         assertNull(shadowOf(app).getNextStartedActivity());
 
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3)
