@@ -142,6 +142,9 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
+			case R.id.header_layout:
+				modifyLocalHeader();
+				break;
 			case R.id.pass_modify_layout:
 				Intent intent = new Intent(this, ModifyPassAcvitiy.class);
 				startActivity(intent);

@@ -251,7 +251,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
             @Override
             public void onClick(View v) {
                 String autoCancelMin = dialog.getInputMsg();
-                if (HnStringUtils.hasText(autoCancelMin)
+                if (HnStringUtils.hasText(autoCancelMin) && autoCancelMin.length() < 10
                         && Integer.parseInt(autoCancelMin) <= 9999
                         && Integer.parseInt(autoCancelMin) > 0) {
                     LauncherHelper.hideSoftInputFromWindow(AccountManagerActivity.this, dialog.getInputEdit());
@@ -497,6 +497,9 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
 
                 mHandler.sendEmptyMessage(KILL_MSG);
                 break;
+            case R.id.header_layout:
+                modifyLocalHeader();
+                break;
             case R.id.pass_modify_layout:
                 Intent intent = new Intent(this, ModifyPassAcvitiy.class);
                 startActivity(intent);
@@ -632,7 +635,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
             switch (msg.what) {
                 case DOWNLOAD_MSG:
                     int[] bytesAndStatus = LauncherHelper.getBytesAndStatus(currentDownId, manager);
-                    int percent = bytesAndStatus[0] * 100 / bytesAndStatus[1];
+                    int percent = (int) (bytesAndStatus[0] * 100L / bytesAndStatus[1]);
                     LogMi.d(TAG, "percent=" + percent);
                     downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,percent));
                     if (percent < 100) {

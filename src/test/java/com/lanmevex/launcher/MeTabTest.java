@@ -111,6 +111,12 @@ public class MeTabTest extends AppTestBase {
 
         AccountDataAcvitiy info = open(launcher, me.findViewById(R.id.item_info), AccountDataAcvitiy.class);
         assertEquals("账户设置", text(info, R.id.topBarTitle));
+        // the avatar row offers the camera and the gallery
+        info.findViewById(R.id.header_layout).performClick();
+        View avatar = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("拍照", text(avatar, com.welnerel.commonlibrary.R.id.btn1));
+        avatar.findViewById(com.welnerel.commonlibrary.R.id.btn2).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(info).getNextStartedActivity().getAction());
         open(launcher, me.findViewById(R.id.item_feedback), FeedbackAcvitiy.class);
         open(launcher, me.findViewById(R.id.item_about_lamic), AboutMeAcvitiy.class);
         open(launcher, me.findViewById(R.id.item_setting), AccountManagerActivity.class);
@@ -243,6 +249,13 @@ public class MeTabTest extends AppTestBase {
         cancelRow.performClick();
         nextDialog(before);
         Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.input_msg)).setText("12345678901");
+        input.findViewById(R.id.dialog_ok).performClick();
+        assertEquals(settings.getString(R.string.auto_cancel_minutes_tip), ShadowToast.getTextOfLatestToast());
+
+        cancelRow.performClick();
+        nextDialog(input);
+        input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.input_msg)).setText("15");
         input.findViewById(R.id.dialog_ok).performClick();
         assertEquals("设置成功", nextDialog(input));
