@@ -377,6 +377,9 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     @Override
     protected void onDestroy() {
         AppReceiver.removeInstallCallback(this);
+        if (progressDottomDialog != null) {
+            progressDottomDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -323,6 +323,7 @@ public class LanmeVexActivity extends FragmentActivity {
         mHandler.removeMessages(HIDE_WELCOM);
         mHandler.removeMessages(EXIT_SINGAL);
         mHandler.removeMessages(CHECK_SPEECH);
+        cancelTimerTask();
         LamicModel.getLamicModel().persistFastPayDatas();
         // Unregister under the same condition as the register in onCreate, since removing a
         // receiver that was never registered throws.
