@@ -539,8 +539,10 @@ public class BGWorkspace extends Workspace implements TransitionHost{
         	ViewGroup p=(ViewGroup)getParent();
         	if( p != null ){
                 pageIndicator = (PageIndicator) p.findViewById(R.id.workspaceIndicator);
-            	// The page count is pushed once, on first lookup.
-            	pageIndicator.setPageCount(getChildCount());
+            	// The page count is pushed once, on the first lookup that finds the indicator.
+            	if( pageIndicator != null ){
+            		pageIndicator.setPageCount(getChildCount());
+            	}
         	}
         }
         return (View)pageIndicator;
@@ -741,7 +743,7 @@ public class BGWorkspace extends Workspace implements TransitionHost{
             LogMi.i("BGWorkspace", "Enter drawWallPaper lwpSupport="+lwpSupported);
             // Only the overscroll borders are painted here. Within the page range nothing is
             // drawn.
-            if (!lwpSupported && cachedWallpaper != null){
+            if (!lwpSupported && getCurrentDrawingWallpaper() != null){
             LogMi.i("BGWorkspace", "draw ourself WallPapaer");
                 canvas.save();
                 float x = computeWallpaperX();

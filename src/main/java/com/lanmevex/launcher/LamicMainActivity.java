@@ -605,6 +605,7 @@ public class LamicMainActivity extends Activity implements
 			this.editMode = 1;
 		} else {
 			this.editMode = 2;
+			this.clickCount = 1;
 		}
 		this.workspace.setIconDisplayMode(this.editMode);
 
