@@ -93,7 +93,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 			public void onClick(View view) {
 				// A bill is sent only when the amount has text and parses to more than zero.
 				if (StringUtils.hasText(money.getText().toString())
-						&& Float.parseFloat(money.getText().toString()) > 0) {
+						&& parseMoney(money.getText().toString()) > 0) {
 					startBillRecord();
 				} else {
 					CDialogHelper.showSimpleMessageDialg(BillRecordActivity.this, "",
@@ -172,6 +172,17 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		}
 		remarks = (EditText) findViewById(R.id.remarks);
 
+	}
+
+	/**
+	 * The typed amount, or 0 for text that is no number, such as a lone decimal point.
+	 */
+	private static float parseMoney(String text) {
+		try {
+			return Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void startScanForResult() {
@@ -357,7 +368,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				msgListAdapter.addItems(new ArrayList<DataInfo>(billRecordDTOs));
 
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
 			e.printStackTrace();
 		}
@@ -468,6 +479,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 
 	@Override
 	protected void onDestroy() {
+		// A list refresh still pending after a recorded bill goes with the screen.
+		refreshHandler.removeMessages(REFRESH_LIST);
 		if (progressDottomDialog != null)
 			progressDottomDialog.dismiss();
 		super.onDestroy();

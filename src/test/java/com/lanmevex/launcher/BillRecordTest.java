@@ -1,12 +1,14 @@
 package com.lanmevex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,8 +19,11 @@ import android.widget.TextView;
 
 import com.lanmevex.cashier.CashierFragment;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -28,7 +33,7 @@ import stubserver.StubState;
 public class BillRecordTest extends AppTestBase {
 
     /** Types the amount on the Cashier tab's keypad and presses its account-record key. */
-    private static BillRecordActivity openBillRecord(String... digits) {
+    private static ActivityController<BillRecordActivity> openBillRecord(String... digits) {
         LanmeVexActivity launcher = login("cashier01", "123456");
         View tab = null;
         for (Fragment f : launcher.getSupportFragmentManager().getFragments()) {
@@ -38,8 +43,7 @@ public class BillRecordTest extends AppTestBase {
         tab.findViewById(com.welnerel.commonlibrary.R.id.topBarRightBtn).performClick();
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(BillRecordActivity.class.getName(), open.getComponent().getClassName());
-        BillRecordActivity screen = Robolectric.buildActivity(BillRecordActivity.class, open).setup().get();
-        return screen;
+        return Robolectric.buildActivity(BillRecordActivity.class, open).setup();
     }
 
     private static String dialogText() {
@@ -55,7 +59,7 @@ public class BillRecordTest extends AppTestBase {
     @Test
     public void billWithMemberCardIsRecordedAndListed() throws Exception {
         stub("/stub/card?cardId=VIP0001&tel=13800138000&name=%E5%BC%A0%E4%B8%89&credit=10&merchant=cashier01");
-        BillRecordActivity screen = openBillRecord("2", "5");
+        BillRecordActivity screen = openBillRecord("2", "5").get();
         EditText money = screen.findViewById(R.id.money);
         assertEquals("25.0", money.getText().toString());
 
@@ -89,7 +93,11 @@ public class BillRecordTest extends AppTestBase {
 
     @Test
     public void zeroAmountAndUnknownCardAreRefused() {
-        BillRecordActivity screen = openBillRecord();
+        BillRecordActivity screen = openBillRecord().get();
+        record(screen);
+        assertEquals("金额不能为0", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) screen.findViewById(R.id.money)).setText(".");
         record(screen);
         assertEquals("金额不能为0", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
@@ -100,5 +108,28 @@ public class BillRecordTest extends AppTestBase {
         synchronized (StubServer.LOCK) {
             assertTrue(StubServer.state().bills.isEmpty());
         }
+    }
+
+    @Test
+    public void listRefusedByTheBackEndIsReported() {
+        BillRecordActivity screen = openBillRecord("9").get();
+        record(screen);
+        idleUntil(() -> "记账成功".equals(dialogText()));
+        synchronized (StubServer.LOCK) {
+            StubServer.state().sessions.clear(); // the back-end ends the till's session before the list refreshes
+        }
+        idleUntil(() -> "连接服务器失败，请稍后重试".equals(dialogText()));
+    }
+
+    @Test
+    public void screenClosedBeforeItsListRefreshesStaysQuiet() {
+        ActivityController<BillRecordActivity> controller = openBillRecord("9");
+        record(controller.get());
+        idleUntil(() -> "记账成功".equals(dialogText()));
+        Dialog done = ShadowDialog.getLatestDialog();
+        done.dismiss();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertSame(done, ShadowDialog.getLatestDialog());
     }
 }
