@@ -296,7 +296,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 EditText editText = (EditText) linearLayout.getChildAt(i).findViewById(R.id.editText);
                 double money=0;
                 if(StringUtils.hasText(editText.getText())){
-                    money=Double.parseDouble(editText.getText().toString());
+                    money=parseMoney(editText.getText().toString());
                 }
                 if(getString(R.string.please_select).equals(spinner.getSelectedItem().toString())){
                     if(money>0){
@@ -347,10 +347,10 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
             Log.i("InvoiceTag", "R.id.content_scroll_area_line click");
         } else if (v.getId() == R.id.item_delete) {
             // Deletion needs at least 2 rows (more than 2 children), so one row always remains.
-            // The removed view is the button's parent row.
+            // The removed view is the button's parent row. The add area stays hidden until edit
+            // mode is left, which shows it again.
             if (linearLayout.getChildCount() > 2) {
                 linearLayout.removeView((View) v.getParent());
-                findViewById(R.id.click_area).setVisibility(View.VISIBLE);
                 caculatorMoney();
             } else {
                 Toast.makeText(this, R.string.invoice_item_tip, 2000).show();
@@ -369,7 +369,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 && linearLayout.getChildCount() <= 3) {
             int childCount = linearLayout.getChildCount();
             EditText editText = (EditText) linearLayout.getChildAt(childCount-2).findViewById(R.id.editText);
-            if (StringUtils.hasText(editText.getText().toString())&&Double.parseDouble(editText.getText().toString())>0) {
+            if (StringUtils.hasText(editText.getText().toString())&&parseMoney(editText.getText().toString())>0) {
                 LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.invoice_goods_item, null, false);
                 editText = (EditText) view.findViewById(R.id.editText);
                 addTextWatcher(editText);
@@ -412,11 +412,22 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
         for (int i = 0; i < linearLayout.getChildCount() - 1; i++) {
             EditText editText = (EditText) linearLayout.getChildAt(i).findViewById(R.id.editText);
             if (StringUtils.hasText(editText.getText().toString())) {
-                double money = Double.parseDouble(editText.getText().toString());
+                double money = parseMoney(editText.getText().toString());
                 moneyCount += money;
             }
         }
         totalPrice.setText(getString(R.string.footing)+daDecimalFormat.format(moneyCount));
+    }
+
+    /**
+     * A row's amount, or 0 for text that is no number, such as a lone decimal point.
+     */
+    private static double parseMoney(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void doRequet() {

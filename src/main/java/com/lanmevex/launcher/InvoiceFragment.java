@@ -75,6 +75,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private DatePickerDialog datePickerDialog;
     private InvoiceOrderDTO currentHcDTO;
     private String hcReason;
+    private CHttpAsyncTask listTask;
 
     public static InvoiceFragment newInstance() {
         InvoiceFragment epFragment = new InvoiceFragment();
@@ -93,6 +94,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private void loadInvoices() {
         CHttpAsyncTask httpAsyncTask = new CHttpAsyncTask(REQ_3_INVOICE_LIST,
                 this);
+        listTask = httpAsyncTask;
         addAsyncTask(httpAsyncTask);
         httpAsyncTask.execute();
     }
@@ -119,6 +121,11 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     }
 
     private void clearAndRefresh() {
+        // A list request of the previous query that is still running would add its rows to the
+        // new query's list, so it is cancelled.
+        if (listTask != null) {
+            listTask.cancel(true);
+        }
         dataInfos.clear();
         invoiceListAdapter.notifyDataSetChanged();
     }

@@ -156,6 +156,49 @@ public class InvoiceTest extends AppTestBase {
         idleUntil(() -> list.getAdapter().getCount() == 10);
     }
 
+    @Test
+    public void filterChosenWhileTheListLoadsShowsOnlyItsOwnRows() throws Exception {
+        ask("张三", "C1", "1");
+        LanmeVexActivity launcher = login("cashier01", "123456");
+        View tab = invoiceTab(launcher);
+        ListView list = tab.findViewById(R.id.invoice_list);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        synchronized (StubServer.LOCK) { // the stand-in holds the list of every state until "done" is chosen
+            tab.findViewById(R.id.status_btn).performClick();
+            Thread.sleep(2000);
+            tab.findViewById(R.id.btn_done).performClick();
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void lonePointIsNoAmountAndADeletedLineOffersNoAddAreaInEditMode() throws Exception {
+        ask("张三", "C1", "1");
+        LanmeVexActivity launcher = login("cashier01", "123456");
+        ListView list = invoiceTab(launcher).findViewById(R.id.invoice_list);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        InvoiceAcitivity form = openForm(launcher, list);
+        LinearLayout lines = form.findViewById(R.id.content_scroll_area_line);
+        fillLine(lines, 0, 1, ".");
+        assertEquals("合计：0.00", text(form.getWindow().getDecorView(), R.id.total_price));
+        Button submit = ((TopBar) form.findViewById(R.id.main_topbar)).getRightBtn();
+        submit.performClick();
+        assertEquals("第1行的金额无效", dialogMessage());
+
+        fillLine(lines, 0, 1, "5");
+        fillLine(lines, 1, 2, "3");
+        form.findViewById(R.id.invoice_edit).performClick();
+        lines.getChildAt(1).findViewById(R.id.item_delete).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.click_area).getVisibility());
+        form.findViewById(R.id.invoice_edit).performClick();
+        assertTrue(submit.isEnabled());
+        for (int i = 0; i < lines.getChildCount() - 1; i++) {
+            assertEquals(View.INVISIBLE, lines.getChildAt(i).findViewById(R.id.item_delete).getVisibility());
+        }
+    }
+
     // ---- helpers ----
     static InvoiceAcitivity openForm(LanmeVexActivity launcher, ListView list) {
         row(list, 0).findViewById(R.id.operation_btn).performClick();
