@@ -378,7 +378,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                     if (StringUtils.hasChildren(orderItems)) {
                         for (DataInfo info : orderItems) {
                             payDetailDTO = (NewOrderDTO) info;
-                            if (NewOrderTypeEnum.MISSED.equals(NewOrderTypeEnum.valueOf(payDetailDTO.getOrderStatus()))
+                            if (NewOrderTypeEnum.MISSED.name().equals(payDetailDTO.getOrderStatus())
                                     && !selectItems.contains(payDetailDTO)) {
                                 selectItems.add(info);
                             }
@@ -977,26 +977,26 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                             case TASK_MY_ORDER_LIST:
                                 JSONObject json = new JSONObject(blockDTO1.getData());
                                 // Each counter keeps its previous value when its key is absent or
-                                // holds the string "null". The counters therefore never reset to
-                                // zero here.
+                                // holds null or the string "null". The counters therefore never
+                                // reset to zero here.
                                 if (json.has("missedTakeawayOrder")
                                         && json.get("missedTakeawayOrder") != null
-                                        && !"null".equals(json.get("missedTakeawayOrder"))) {
+                                        && !"null".equals(json.get("missedTakeawayOrder").toString())) {
                                     missedOrder = json.getInt("missedTakeawayOrder");
                                 }
                                 if (json.has("missedSelfMentionOrder")
                                         && json.get("missedSelfMentionOrder") != null
-                                        && !"null".equals(json.get("missedSelfMentionOrder"))) {
+                                        && !"null".equals(json.get("missedSelfMentionOrder").toString())) {
                                     missedSelfOrder = json.getInt("missedSelfMentionOrder");
                                 }
                                 if (json.has("receivedTakeawayOrder")
                                         && json.get("receivedTakeawayOrder") != null
-                                        && !"null".equals(json.get("receivedTakeawayOrder"))) {
+                                        && !"null".equals(json.get("receivedTakeawayOrder").toString())) {
                                     receivedOrder = json.getInt("receivedTakeawayOrder");
                                 }
                                 if (json.has("receivedSelfMentionOrder")
                                         && json.get("receivedSelfMentionOrder") != null
-                                        && !"null".equals(json.get("receivedSelfMentionOrder"))) {
+                                        && !"null".equals(json.get("receivedSelfMentionOrder").toString())) {
                                     receivedSelfOrder = json.getInt("receivedSelfMentionOrder");
                                 }
                                 String selectStr = timeList.get(selectTimeItem);

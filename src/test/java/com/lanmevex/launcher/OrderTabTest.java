@@ -116,6 +116,18 @@ public class OrderTabTest extends MallTestBase {
     }
 
     @Test
+    public void selectAllPassesOverAnOrderOfAStatusTheAppDoesNotKnow() throws Exception {
+        order("name", "甲");
+        String other = order("name", "乙");
+        synchronized (StubServer.LOCK) {
+            held(other).status = "WAIT_PACKING"; // a status newer than this app
+        }
+        openOrders(2);
+        launcher.findViewById(R.id.selecct_all).performClick();
+        assertEquals("1", text(launcher, R.id.selecct_num));
+    }
+
+    @Test
     public void listByStatusAndTimeAndTakeOverTheClerksOrder() throws Exception {
         order("name", "甲");
         String received = order("name", "乙");
