@@ -231,11 +231,11 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                     DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.refuse_remark_invalid));
                     break;
                 }
-                // The refusal request is chosen by the server's type string. If the string matches
-                // neither enum name, nothing is sent.
-                if (RefundTypeEnum.ONLY_MONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
+                // The refusal request is chosen by the server's type string. If the refund info has
+                // not arrived, or the string matches neither enum name, nothing is sent.
+                if (orderRefundDTO != null && RefundTypeEnum.ONLY_MONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
                     startTask(REQ_REFUSE_REFUND_MONEY);
-                } else if (RefundTypeEnum.REFUND_GOODSANDMONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
+                } else if (orderRefundDTO != null && RefundTypeEnum.REFUND_GOODSANDMONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
                     startTask(REQ_REFUSE_REFUND_MONEY_GOODS);
                 }
                 LauncherHelper.hideSoftInputFromWindow(this, remarksEdt);

@@ -133,4 +133,22 @@ public class CompensationTest extends MallTestBase {
         closeAndReturn(done);
         assertEquals("已索赔(店员小赵)", text(row(0), R.id.order_status));
     }
+
+    @Test
+    public void refuseBeforeTheRequestCouldBeReadSendsNothing() throws Exception {
+        String id = askedFor("goods", "牛奶:1:10.00");
+        openOrders(1);
+        row(0).findViewById(R.id.cancel_order).performClick();
+        started = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        synchronized (StubServer.LOCK) {
+            StubServer.state().adminCookies.clear(); // the back-end's admin login has run out
+        }
+        screen = Robolectric.buildActivity(CompensationActivity.class, started).setup().get();
+        waitDialog("管理员登录已失效，请重新登录").dismiss();
+        View area = screen.findViewById(R.id.cmpt_bottom_area);
+        ((EditText) area.findViewById(R.id.remarks_edt)).setText("商品已拆封");
+        area.findViewById(R.id.refuse).performClick();
+        assertTrue(!screen.isFinishing() && !loading());
+        assertEquals("APPLY_AFTER_SALES", status(id));
+    }
 }
