@@ -32,6 +32,8 @@ import com.welnerel.commonlibrary.views.TopBar;
 import com.welnerel.utils.HnStringUtils;
 import com.welnerel.utils.LogMi;
 
+import java.util.Map;
+
 import org.json.JSONException;
 
 /**
@@ -128,9 +130,15 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                     } else {
                         LogMi.d(TAG, "rebatesMoney=" + rebatesMoney);
                         // The amount must be above zero and at most the pay money. With pay money
-                        // "10.00", "0" and "10.01" are rejected and "10" is accepted.
-                        if (!(Float.parseFloat(rebatesMoney) > 0
-                                && Float.parseFloat(rebatesMoney) <= Float.parseFloat(payDetailDTO.getPayMoney()))) {
+                        // "10.00", "0", "10.01" and "." are rejected and "10" is accepted.
+                        try {
+                            if (!(Float.parseFloat(rebatesMoney) > 0
+                                    && Float.parseFloat(rebatesMoney) <= Float.parseFloat(payDetailDTO.getPayMoney()))) {
+                                Toast.makeText(getBaseContext(), getString(R.string.refund_money_error),
+                                        500).show();
+                                return;
+                            }
+                        } catch (NumberFormatException e) {
                             Toast.makeText(getBaseContext(), getString(R.string.refund_money_error),
                                     500).show();
                             return;
@@ -219,10 +227,11 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                 curOrderDTO.setRetmoneypwd(refundPassword);
                 resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_REFUND_PART_URL,
                         curOrderDTO.toSignPayRefundParaPart());
-                // Records the signed refund parameters as an operation entry.
+                // Records the refund parameters as an operation entry, without the refund password.
+                Map<String, String> refundParas = curOrderDTO.toSignPayRefundParaPart();
+                refundParas.remove("retmoneypwd");
                 persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_PAY_REFUND",
-                        this.getClass().getName(), "Start rebates", curOrderDTO
-                                .toSignPayRefundParaPart().toString()));
+                        this.getClass().getName(), "Start rebates", refundParas.toString()));
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
                 // With no password no request is sent, and the task returns null.
@@ -367,7 +376,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                     } else if (jsonObject != null && jsonObject.containsKey("resultMsg")) {
                         Log.i("BankPayTag", "bank record failure");
                         DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
-                                getString(R.string.req_3_refund_sucess) + "\n" + jsonObject.getString("resultMsg"));
+                                getString(R.string.req_3_refund_failure) + "\n" + jsonObject.getString("resultMsg"));
                         persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_BANK_REFUND failure1", this.getClass().getName(),
                                 blockDTO.toString(), jsonObject.getString("resultMsg")));
                     } else {
