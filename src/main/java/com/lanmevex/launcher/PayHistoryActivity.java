@@ -56,6 +56,8 @@ import com.welnerel.utils.HnStringUtils;
 import com.welnerel.utils.LogMi;
 import com.welnerel.utils.StringUtils;
 
+import java.util.Map;
+
 import org.json.JSONException;
 
 public class PayHistoryActivity extends AbstractTaskActivity implements HttpCallback,
@@ -362,10 +364,13 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				resultBlockDTO = HttpUtils.postRequest(
 						HttpUtils.PAY_REFUND_PART_URL,
 						curOrderDTO.toSignPayRefundParaPart());
+				// Recorded without the refund password.
+				Map<String, String> refundParas = curOrderDTO.toSignPayRefundParaPart();
+				refundParas.remove("retmoneypwd");
 				persistDomains.add(LauncherHelper.generateOperationDomain(
 						"REQ_3_PAY_REFUND", getClass().getName(),
 						"Start rebates",
-						curOrderDTO.toSignPayRefundParaPart().toString()));
+						refundParas.toString()));
 			}
 			break;
 		case REQ_3_PAY_REFUND_PASS_CHECK:
@@ -502,7 +507,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						} else {
 							if (jsonObject != null && jsonObject.containsKey("resultMsg")) {
 								Log.i(TAG_BANK_PAY, "bank record failure");
-								DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_sucess)+"\n"+jsonObject.getString("resultMsg"));
+								DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_failure)+"\n"+jsonObject.getString("resultMsg"));
 							} else {
 								Log.i(TAG_BANK_PAY, "bank record failure");
 								DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_failure));
@@ -707,6 +712,9 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				if(!launcherApplication.isSupportBankPay()) {
 					holder.refundBtn.setEnabled(false);
 					holder.refundBtn.setVisibility(View.GONE);
+				} else {
+					holder.refundBtn.setEnabled(true);
+					holder.refundBtn.setVisibility(View.VISIBLE);
 				}
 				holder.cardInfo.setVisibility(View.VISIBLE);
 				holder.cardInfo.setText(payDetailDTO.getCardNoFormat());
@@ -792,14 +800,20 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						rebatesMoney = dialog.getInputMsg2();
 						LogMi.d(TAG, "rebatesMoney=" + rebatesMoney);
 						// The refund amount must satisfy 0 < amount <= the record's money. For
-						// example, with money "50.00", an entry of "50" passes, while "50.01" and
-						// "0" are rejected.
-						if (Float.parseFloat(rebatesMoney) > 0.0f
-								&& Float.parseFloat(rebatesMoney) <= Float
-										.parseFloat(payDetailDTO.getMoney())) {
-							refundMoney();
-							dialog.dismiss();
-						} else {
+						// example, with money "50.00", an entry of "50" passes, while "50.01",
+						// "0" and "." are rejected.
+						try {
+							if (Float.parseFloat(rebatesMoney) > 0.0f
+									&& Float.parseFloat(rebatesMoney) <= Float
+											.parseFloat(payDetailDTO.getMoney())) {
+								refundMoney();
+								dialog.dismiss();
+							} else {
+								Toast.makeText(getBaseContext(),
+										getString(R.string.refund_money_error),
+										500).show();
+							}
+						} catch (NumberFormatException e) {
 							Toast.makeText(getBaseContext(),
 									getString(R.string.refund_money_error),
 									500).show();
@@ -845,11 +859,12 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				if(currentModel == 0) {
 					// Loading is finished once the server's page count is no greater than the last
 					// page requested. For example, with pageCount 3 and page 3, no further request
-					// is sent.
-					hasLoad = curOrderResultDTO.getPageCount() <= pageHistoryDTO
+					// is sent. It is also finished when no page has come back (the screen was opened
+					// with a record, or the first request failed).
+					hasLoad = curOrderResultDTO == null || curOrderResultDTO.getPageCount() <= pageHistoryDTO
 							.getPage();
 				} else {
-					hasLoad = findResultList.getPageCount() <= searchOrderDTO
+					hasLoad = findResultList == null || findResultList.getPageCount() <= searchOrderDTO
 							.getPage();
 				}
 
