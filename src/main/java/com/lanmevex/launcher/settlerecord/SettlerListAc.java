@@ -124,18 +124,22 @@ public class SettlerListAc extends AbstractTaskActivity {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
+                            hiddenpProcessDialog();
                             if (blientMiddleObjectList == null) {
                                 Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
                             } else if (blientMiddleObjectList.getPageData().size() == 0) {
                                 Toast.makeText(SettlerListAc.this, "无更多数据", Toast.LENGTH_SHORT).show();
+                                // An empty first page (no merchant matches): the old rows and page count go.
+                                bClientList.clear();
+                                pageSum = 0;
+                                refreshDataList();
                             } else {
-                                // The list is cleared only after a non-empty result, so a failed
-                                // refresh never blanks it.
+                                // The list is cleared only after a result, so a failed refresh
+                                // never blanks it.
                                 bClientList.clear();
                                 pageSum = blientMiddleObjectList.getTotalPage();
                                 bClientList.addAll(blientMiddleObjectList.getPageData());
                                 refreshDataList();
-                                hiddenpProcessDialog();
                             }
                         }
                     });
