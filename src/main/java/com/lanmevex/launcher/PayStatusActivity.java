@@ -124,7 +124,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
                         }
                     });
                 }catch (Exception e){
-                    Log.i("回写失败---",e.getMessage());
+                    Log.i("回写失败---",String.valueOf(e));
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -351,6 +351,9 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         if (progressDottomDialog != null) {
             progressDottomDialog.dismiss();
         }
+        // A value above 20 ends checkThread's loop; the interrupt wakes it from its sleep.
+        checkTimes = 21;
+        checkThread.interrupt();
         super.onDestroy();
     }
 

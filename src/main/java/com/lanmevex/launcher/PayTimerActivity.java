@@ -124,6 +124,10 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
     protected Handler mPrintHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // onDestroy drops what is queued; a poll result still in flight then is dropped here.
+            if (isDestroyed()) {
+                return;
+            }
             switch (msg.what){
                 // 订单查询结果
                 case 1234:
@@ -418,6 +422,8 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
             orderTimerTask.cancel();
             orderTimerTask = null;
         }
+        // Queued poll results and a delayed reprint must not reach the finished activity.
+        mPrintHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
