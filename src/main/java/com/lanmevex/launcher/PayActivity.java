@@ -286,6 +286,8 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
      */
     private void request3PayUrl(){
 		HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_PAY_URL,this);
+		// Kept so that handleClick cancels it when the pay type changes again.
+		notifyServerTask = httpAsyncTask;
 		httpAsyncTask.execute();
     }
 
