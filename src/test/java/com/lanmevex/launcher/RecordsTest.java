@@ -20,6 +20,8 @@ import com.android.launcher2.LauncherApplication;
 import com.dtr.zbar.scan.ScanInforActivity;
 import com.lanmevex.account.ClosingAccountActivity;
 import com.lanmevex.card.CardListActivity;
+import com.lanmevex.db.DatabaseManager;
+import com.lanmevex.db.LogDomain;
 import com.lanmevex.http.MessageDetailDTO;
 import com.lanmevex.http.PayDetailDTO;
 import com.sunmi.common.AidlUtil;
@@ -30,6 +32,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,7 +164,8 @@ public class RecordsTest extends AppTestBase {
         idleUntil(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.refund_btn).performClick();
         Intent refundIntent = shadowOf(history).getNextStartedActivityForResult().intent;
-        RefundActivity refund = Robolectric.buildActivity(RefundActivity.class, refundIntent).setup().get();
+        ActivityController<RefundActivity> first = Robolectric.buildActivity(RefundActivity.class, refundIntent).setup();
+        RefundActivity refund = first.get();
 
         refund(refund, "5", "");
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
@@ -169,9 +173,19 @@ public class RecordsTest extends AppTestBase {
         dialogSaying("退款密码错误").dismiss();
         refund(refund, "20.01", "888888");
         assertEquals("退款金额不正确", ShadowToast.getTextOfLatestToast());
+        refund(refund, ".", "888888");
+        assertEquals("退款金额不正确", ShadowToast.getTextOfLatestToast());
         refund(refund, "5", "888888");
         dialogSaying("退款成功，已退5.00元").findViewById(com.welnerel.commonlibrary.R.id.dialog_ok).performClick();
         assertTrue(refund.isFinishing());
+        // the screen's operation log keeps the refunds but not the refund passwords
+        first.destroy();
+        StringBuilder log = new StringBuilder();
+        for (LogDomain entry : DatabaseManager.getInstance().fetchAllLog()) {
+            log.append(entry.getOperationType()).append(' ').append(entry.getData()).append(' ').append(entry.getExtra()).append('\n');
+        }
+        assertTrue(log.toString(), log.toString().contains("rebatesMoney=5"));
+        assertFalse(log.toString(), log.toString().contains("retmoneypwd"));
         shadowOf(history).receiveResult(refundIntent, shadowOf(refund).getResultCode(), shadowOf(refund).getResultIntent());
         idleUntil(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.pay_status).equals("部分退款"));
         assertEquals("退款金额：5.00元", text(list.getChildAt(0), R.id.refund_money));
@@ -199,7 +213,13 @@ public class RecordsTest extends AppTestBase {
         ShadowBuild.setBrand("SUNMI");
         ShadowBuild.setModel("P1");
         LauncherApplication.getDefaultApplication().setSunmiPos(true);
+        String refunded = paid("cashier01", "20.00", "wxpay");
         synchronized (StubServer.LOCK) {
+            Map<String, String> r = new LinkedHashMap<String, String>();
+            r.put("orderid", refunded);
+            r.put("retmoneypwd", "888888");
+            r.put("rebatesMoney", "20.00");
+            StubServer.state().rebates(StubServer.state().accounts.get("cashier01"), r);
             Map<String, String> p = new LinkedHashMap<String, String>();
             p.put("out_trade_no", "000123_456789");
             p.put("total_amount", "30.00");
@@ -208,8 +228,12 @@ public class RecordsTest extends AppTestBase {
         }
         PayHistoryActivity history = openTile("cashier01", "123456", R.id.feature_deal, PayHistoryActivity.class);
         ListView list = history.findViewById(R.id.pay_list);
-        idleUntil(() -> list.getChildCount() == 1);
+        idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
         assertEquals("6222*****1234", text(list.getChildAt(0), R.id.card_info));
+        // the card row bound into the recycled view of the fully refunded row shows its refund button
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.refund_btn).getVisibility());
+        assertTrue(reused.findViewById(R.id.refund_btn).isEnabled());
         list.getChildAt(0).findViewById(R.id.refund_btn).performClick();
         RefundActivity refund = Robolectric.buildActivity(RefundActivity.class,
                 shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
@@ -225,6 +249,9 @@ public class RecordsTest extends AppTestBase {
         refund.sendBroadcast(new Intent("sunmi.payment.L3.RESULT").putExtra("transType", 1).putExtra("resultCode", 0));
         dialogSaying("退款成功");
         assertEquals(StubState.ST_REFUNDED, payment("000123_456789").state);
+        // the card app reports that refund once more: the server refuses to record it, and the dialog says so
+        refund.sendBroadcast(new Intent("sunmi.payment.L3.RESULT").putExtra("transType", 1).putExtra("resultCode", 0));
+        dialogSaying("退款失败\n该订单不能退款");
     }
 
     /** Scrolls a list to its last row and lets it come to rest there (its auto-load check). */

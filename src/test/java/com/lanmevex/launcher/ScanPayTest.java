@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmevex.code2d.Code2dPayActivity;
 import com.lanmevex.code2d.DiscountInfoActivity;
 import com.sunmi.common.AidlUtil;
+import com.welnerel.commonlibrary.views.TopBar;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -39,7 +41,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -122,6 +126,54 @@ public class ScanPayTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheStatusScreenDropsItsPollResults() throws Exception {
+        stub("/stub/paycode?code=" + WX_CODE + "&balance=100&confirm=true");
+        LanmeVexActivity launcher = login("cashier01", "123456");
+        // the customer pays and the poll's answer waits in the queue as the cashier leaves
+        ActivityController<PayStatusActivity> first = statusScreen(pressScanKey(launcher, "12.5"));
+        stub("/stub/pay?order=" + lastPaymentOrder());
+        long end = System.currentTimeMillis() + 15000;
+        while (first.get().checkThread.isAlive()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        leave(first);
+
+        // the cashier leaves while it still polls: the polling ends with the screen
+        launcher.findViewById(R.id.clear).performClick();
+        ActivityController<PayStatusActivity> second = statusScreen(pressScanKey(launcher, "8"));
+        leave(second);
+        second.get().checkThread.join(3000);
+        assertFalse(second.get().checkThread.isAlive());
+    }
+
+    /** The customer's code typed on the scan screen; the status screen it starts, polling. */
+    private static ActivityController<PayStatusActivity> statusScreen(Code2dPayActivity scan) {
+        type(scan, WX_CODE);
+        idleUntil(scan::isFinishing);
+        ActivityController<PayStatusActivity> status = Robolectric.buildActivity(PayStatusActivity.class,
+                shadowOf(scan).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("支付中", text(status.get(), R.id.pay_doing_txt));
+        return status;
+    }
+
+    /** The status screen's return key; the screen is destroyed, and what it had queued is left to run. */
+    private static void leave(ActivityController<PayStatusActivity> status) {
+        ((TopBar) status.get().findViewById(R.id.main_topbar)).getLeftButton().performClick();
+        status.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("支付中", text(status.get(), R.id.pay_doing_txt));
+        assertFalse(AidlUtil.getPrintedText().contains("交易成功"));
+    }
+
+    private static String lastPaymentOrder() {
+        synchronized (StubServer.LOCK) {
+            return lastPayment().outTradeNo;
+        }
+    }
+
+    @Test
     public void couponCoveringTheAmountIsConfirmedAndWrittenOff() throws Exception {
         stub("/stub/coupon?code=Q88001&discount=20&title=" + URLEncoder.encode("满减券", "UTF-8") + "&merchant=cashier01");
         Code2dPayActivity scan = openScanner("12.5");
@@ -176,7 +228,13 @@ public class ScanPayTest extends AppTestBase {
         Intent history = shadowOf(again).getNextStartedActivity();
         assertEquals(PayHistoryActivity.class.getName(), history.getComponent().getClassName());
         PayHistoryActivity records = Robolectric.buildActivity(PayHistoryActivity.class, history).setup().get();
-        assertEquals(1, ((ListView) records.findViewById(R.id.pay_list)).getAdapter().getCount());
+        ListView rows = records.findViewById(R.id.pay_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        // the list comes to rest at its end: there is nothing more to load
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows.getLastVisiblePosition());
+        shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
         type(again, "V2002");
         idleUntil(again::isFinishing);

@@ -1,6 +1,7 @@
 package com.lanmevex.launcher.settlerecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import com.lanmevex.launcher.LanmeVexActivity;
 import com.lanmevex.launcher.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: the ERP merchants' unpaid sums, page by page, searched, and one picked for the cashier. */
@@ -57,5 +59,21 @@ public class SettlerListTest extends ErpTestBase {
         assertEquals("客户03", ((TextView) launcher.findViewById(R.id.shoper_name)).getText().toString());
         assertEquals("客户应付：15.50元", ((TextView) launcher.findViewById(R.id.shoper_money)).getText().toString());
         assertEquals("15.50", ((TextView) launcher.findViewById(R.id.money_amount)).getText().toString());
+    }
+
+    @Test
+    public void searchMatchingNoMerchantEmptiesTheListAndClosesTheLoadingDialog() throws Exception {
+        bill("B01", "K01", "客户01", "10.00", 2);
+        bill("B02", "K02", "客户02", "20.00", 1);
+        SettlerListAc list = openMerchantList(login("cashier01", "123456"));
+        RecyclerView rv = rows(list);
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        ((EditText) list.findViewById(R.id.search_number)).setText("客户99");
+        list.findViewById(R.id.scan_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> "无更多数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
