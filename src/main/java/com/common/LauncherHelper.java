@@ -293,6 +293,17 @@ public class LauncherHelper {
     }
 
     /**
+     * A typed amount, or 0 for text that is no number, such as a lone decimal point.
+     */
+    public static float parseMoney(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * The Wi-Fi MAC address as the system reports it.
      */
     public static String getMac() {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.common.CommonListAdapter;
 import com.common.DataInfo;
+import com.common.LauncherHelper;
 import com.dtr.zbar.scan.ScanInforActivity;
 import com.lanmevex.http.BillRecordDTO;
 import com.lanmevex.http.CreditCard;
@@ -93,7 +94,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 			public void onClick(View view) {
 				// A bill is sent only when the amount has text and parses to more than zero.
 				if (StringUtils.hasText(money.getText().toString())
-						&& parseMoney(money.getText().toString()) > 0) {
+						&& LauncherHelper.parseMoney(money.getText().toString()) > 0) {
 					startBillRecord();
 				} else {
 					CDialogHelper.showSimpleMessageDialg(BillRecordActivity.this, "",
@@ -172,17 +173,6 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		}
 		remarks = (EditText) findViewById(R.id.remarks);
 
-	}
-
-	/**
-	 * The typed amount, or 0 for text that is no number, such as a lone decimal point.
-	 */
-	private static float parseMoney(String text) {
-		try {
-			return Float.parseFloat(text);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	private void startScanForResult() {

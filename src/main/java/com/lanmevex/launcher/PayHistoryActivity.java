@@ -802,18 +802,12 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						// The refund amount must satisfy 0 < amount <= the record's money. For
 						// example, with money "50.00", an entry of "50" passes, while "50.01",
 						// "0" and "." are rejected.
-						try {
-							if (Float.parseFloat(rebatesMoney) > 0.0f
-									&& Float.parseFloat(rebatesMoney) <= Float
-											.parseFloat(payDetailDTO.getMoney())) {
-								refundMoney();
-								dialog.dismiss();
-							} else {
-								Toast.makeText(getBaseContext(),
-										getString(R.string.refund_money_error),
-										500).show();
-							}
-						} catch (NumberFormatException e) {
+						if (LauncherHelper.parseMoney(rebatesMoney) > 0.0f
+								&& LauncherHelper.parseMoney(rebatesMoney) <= Float
+										.parseFloat(payDetailDTO.getMoney())) {
+							refundMoney();
+							dialog.dismiss();
+						} else {
 							Toast.makeText(getBaseContext(),
 									getString(R.string.refund_money_error),
 									500).show();

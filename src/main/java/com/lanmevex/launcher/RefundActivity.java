@@ -131,14 +131,8 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                         LogMi.d(TAG, "rebatesMoney=" + rebatesMoney);
                         // The amount must be above zero and at most the pay money. With pay money
                         // "10.00", "0", "10.01" and "." are rejected and "10" is accepted.
-                        try {
-                            if (!(Float.parseFloat(rebatesMoney) > 0
-                                    && Float.parseFloat(rebatesMoney) <= Float.parseFloat(payDetailDTO.getPayMoney()))) {
-                                Toast.makeText(getBaseContext(), getString(R.string.refund_money_error),
-                                        500).show();
-                                return;
-                            }
-                        } catch (NumberFormatException e) {
+                        if (!(LauncherHelper.parseMoney(rebatesMoney) > 0
+                                && LauncherHelper.parseMoney(rebatesMoney) <= Float.parseFloat(payDetailDTO.getPayMoney()))) {
                             Toast.makeText(getBaseContext(), getString(R.string.refund_money_error),
                                     500).show();
                             return;
