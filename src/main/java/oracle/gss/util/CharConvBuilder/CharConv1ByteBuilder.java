@@ -87,7 +87,7 @@ public class CharConv1ByteBuilder extends CharConvBuilder {
 	strmTokenizer = TokenParser.getTokenizer(fi); 
 
 	// Parse character_data
-	MapSetter mapSetter = new SingleByteMapSetter(converter, charConv1ByteObj, 0);
+	MappingSetter mapSetter = new SingleByteMapSetter(converter, charConv1ByteObj, 0);
 	// The same trailing 0 is passed to ExtraMapSetter below. Keep the two in step.
 	mapParser = new MappingParser("character_data",
 				      strmTokenizer, mapSetter);

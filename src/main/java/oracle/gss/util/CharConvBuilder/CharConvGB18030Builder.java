@@ -82,7 +82,7 @@ public class CharConvGB18030Builder extends CharConvBuilder {
 	fi.close();
 	fi = new FileInputStream(inputDataFileName);
 	strmTokenizer = TokenParser.getTokenizer(fi); 
-	MapSetter mapSetter;
+	MappingSetter mapSetter;
 
 	// Parse character_data
 	mapSetter = new MultiByte12MapSetter(converter, charConvGB18030Obj, 9, ucsCharReplacement);

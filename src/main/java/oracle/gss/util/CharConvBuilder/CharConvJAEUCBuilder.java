@@ -84,7 +84,7 @@ public class CharConvJAEUCBuilder extends CharConvBuilder {
 	fi.close();
 	fi = new FileInputStream(inputDataFileName);
 	strmTokenizer = TokenParser.getTokenizer(fi); 
-	MapSetter mapSetter;
+	MappingSetter mapSetter;
 
 	// Parse character_data
         mapSetter = new JAEUCMapSetter(converter, charConvJAEUCObj, 2, ucsCharReplacement);

@@ -95,7 +95,7 @@ public class CharConvLCFixedBuilder extends CharConvBuilder {
 	strmTokenizer = TokenParser.getTokenizer(fi); 
 
 	// Input convert mapping table
-	MapSetter mapSetter = new LCFixedMapSetter(converter, charConvLCFixedObj, 3, ucsCharReplacement);
+	MappingSetter mapSetter = new LCFixedMapSetter(converter, charConvLCFixedObj, 3, ucsCharReplacement);
 	// The same 3 is passed to both ExtraMapSetter calls below. The setter gets the file's UCS
 	// replacement, not the fallback.
 	mapParser = new BigMappingParser("character_data",

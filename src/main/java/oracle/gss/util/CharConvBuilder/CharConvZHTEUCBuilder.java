@@ -83,7 +83,7 @@ public class CharConvZHTEUCBuilder extends CharConvBuilder {
 	strmTokenizer = TokenParser.getTokenizer(fi); 
 
 	// Input convert mapping table
-	MapSetter mapSetter = new ZHTEUCMapSetter(converter, charConvZHTEUCObj, 5, ucsCharReplacement);
+	MappingSetter mapSetter = new ZHTEUCMapSetter(converter, charConvZHTEUCObj, 5, ucsCharReplacement);
 	// ZHTEUCMapSetter gets the int UCS replacement from the file, not the fallback. The same 5
 	// goes to both ExtraMapSetter calls below.
 	mapParser = new BigMappingParser("character_data",
