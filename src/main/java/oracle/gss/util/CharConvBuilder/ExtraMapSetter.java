@@ -12,11 +12,9 @@ public class ExtraMapSetter extends MappingSetter
   Vector m_mapStore;
   CharacterConverter m_charConv;
 
-  ExtraMapSetter(CharacterConverter sourceConverter, CharacterConverter charConv, int mode)
+  ExtraMapSetter(CharacterConverter sourceConverter, CharacterConverter charConv, int charConvID)
   {
-    super(mode);
-    this.m_mapStore = null;
-    this.m_charConv = null;
+    super(charConvID);
 
     this.m_charConv = charConv;
     this.m_mapStore = new Vector();

@@ -13,10 +13,10 @@ public class JAEUCMapSetter extends LCMapSetter
 {
   CharacterConverterJAEUC m_charConv;
 
-  JAEUCMapSetter(CharacterConverter sourceConverter, CharacterConverterJAEUC charConv, int mode, int ucsReplacement)
+  JAEUCMapSetter(CharacterConverter sourceConverter, CharacterConverterJAEUC charConv, int charConvID, int ucsReplacement)
     throws IOException
   {
-    super(mode, ucsReplacement);
+    super(charConvID, ucsReplacement);
     this.m_charConv = charConv;
 
     if (sourceConverter != null)

@@ -13,10 +13,10 @@ public class LCFixedMapSetter extends LCMapSetter
 {
   CharacterConverterLCFixed m_charConv;
 
-  LCFixedMapSetter(CharacterConverter sourceConverter, CharacterConverterLCFixed charConv, int mode, int ucsReplacement)
+  LCFixedMapSetter(CharacterConverter sourceConverter, CharacterConverterLCFixed charConv, int charConvID, int ucsReplacement)
     throws IOException
   {
-    super(mode, ucsReplacement);
+    super(charConvID, ucsReplacement);
     this.m_charConv = charConv;
 
     if (sourceConverter != null)

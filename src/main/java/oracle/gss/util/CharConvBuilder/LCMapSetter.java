@@ -22,9 +22,9 @@ abstract class LCMapSetter extends MappingSetter
   Vector[] m_mapStores;
   int m_lcCount;
 
-  LCMapSetter(int mode, int ucsReplacement)
+  LCMapSetter(int charConvID, int ucsReplacement)
   {
-    super(mode);
+    super(charConvID);
 
     this.m_ucsReplacement = ucsReplacement;
     // at most 256 leading codes, so that each one's level 1 base (m_l1BlockSize * index) fits in a char
