@@ -42,9 +42,9 @@ public class BigCharDataParser extends CharDataParser
         int state = ST_BEGIN;
         int token;
         boolean dataFileEnd = false;  // set once all required data has been read
-        // This depth is handed to error recovery. It is 1 at top level, becomes 2 after a brace
-        // block is skipped, and is reset to 1 when a new keyword starts.
-        int depth = 1;
+        // This delimiter type is handed to error recovery. It is DT_LINE at top level, becomes
+        // DT_BRACE after a brace block is skipped, and is reset to DT_LINE when a new keyword starts.
+        int delimiterType = DT_LINE;
         while ((token = st.nextToken()) != StreamTokenizer.TT_EOF && !dataFileEnd)
         {
             switch (state)
@@ -59,11 +59,11 @@ public class BigCharDataParser extends CharDataParser
                         // '_' tokens, and the pieces are joined here.
                         key = key + st.sval;  // append to a keyword split by underscores
                         state = ST_COLLECTKEY;
-                        depth = 1;
+                        delimiterType = DT_LINE;
                     }
                     else
                     {
-                        state = TokenParser.processSyntaxError (st, depth);
+                        state = TokenParser.processSyntaxError (st, delimiterType);
                         key = "";
                     }
                     break;
@@ -75,7 +75,7 @@ public class BigCharDataParser extends CharDataParser
                     // skipped and the key is discarded.
                     if (token == StreamTokenizer.TT_WORD)
                     {
-                        TokenParser.skipToEndOfDelimiter (st, depth);
+                        TokenParser.skipToEndOfDelimiter (st, delimiterType);
                         state = ST_BEGIN;
                         key = "";
                     }
@@ -90,7 +90,7 @@ public class BigCharDataParser extends CharDataParser
                     }
                     else // neither a continuation of the keyword nor an equal sign
                     {
-                        state = TokenParser.processSyntaxError (st, depth);
+                        state = TokenParser.processSyntaxError (st, delimiterType);
                         key = "";
                     }
                     break;
@@ -152,22 +152,22 @@ public class BigCharDataParser extends CharDataParser
                         }
 
                         // A brace block is skipped for any key. Only replacement_chars records
-                        // anything, and later errors recover at depth 2.
-                        TokenParser.skipToEndOfDelimiter (st, 2);
+                        // anything, and later errors recover with DT_BRACE.
+                        TokenParser.skipToEndOfDelimiter (st, DT_BRACE);
                         state = ST_BEGIN;
                         key = "";
-                        depth = 2;
+                        delimiterType = DT_BRACE;
                     }
                     else
                     {
-                        state = TokenParser.processSyntaxError (st, depth);
+                        state = TokenParser.processSyntaxError (st, delimiterType);
                         key = "";
                     }
                     break;
                 } // ST_COLLECTVALUE
                 default:
                 {
-                    state = TokenParser.processSyntaxError (st, depth);
+                    state = TokenParser.processSyntaxError (st, delimiterType);
                     key = "";
                 } // default
             } // switch (state)

@@ -19,15 +19,15 @@ public class BigMappingParser extends MappingParser
      * getLong result itself.
      */
     private static long INTEGERMASK = -1L;
-    BigMappingParser( String sourceCharCode,
-                StreamTokenizer st,  MappingSetter msetter )
+    BigMappingParser( String keyword,
+                StreamTokenizer st,  MappingSetter setter )
     {
-        super (sourceCharCode, st, msetter);
+        super (keyword, st, setter);
     } // Constructor
 
 
     @Override
-    boolean buildMappingTable ( StreamTokenizer st, int depth)
+    boolean buildMappingTable ( StreamTokenizer st, int delimiterType)
         throws IOException
     {
         final int ST_START= 0;
@@ -58,7 +58,7 @@ public class BigMappingParser extends MappingParser
                             if (sourceCode < 0)
                             {
                                 System.err.println ("sourceCodePoint = " + Long.toHexString (sourceCode));
-                                TokenParser.processSyntaxError (st, depth);
+                                TokenParser.processSyntaxError (st, delimiterType);
                                 return endOfTable;
                             }
                             else
@@ -78,7 +78,7 @@ public class BigMappingParser extends MappingParser
                         state= ST_COLLECTTARGET;
                     else
                     {
-                        TokenParser.processSyntaxError (st, depth);
+                        TokenParser.processSyntaxError (st, delimiterType);
                         return endOfTable;
                     }
                     break;
@@ -91,7 +91,7 @@ public class BigMappingParser extends MappingParser
                         state= ST_TRANSLATION3;
                     else
                     {
-                        TokenParser.processSyntaxError (st, depth);
+                        TokenParser.processSyntaxError (st, delimiterType);
                         return endOfTable;
                     }
                     break;
@@ -120,7 +120,7 @@ public class BigMappingParser extends MappingParser
 
                         default:
                         {
-                            TokenParser.processSyntaxError (st, depth);
+                            TokenParser.processSyntaxError (st, delimiterType);
                             return endOfTable;
                         }
                     } // Switch token

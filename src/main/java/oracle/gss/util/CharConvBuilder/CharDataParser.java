@@ -29,7 +29,7 @@ public class CharDataParser extends TokenParser
     CharDataParser(FileInputStream fi) throws IOException
     {
 	int tokenType = 0;
-	StreamTokenizer  strmToknizer;
+	StreamTokenizer  strmTokenizer;
 	String   paramName;
 	boolean          doneParsing;
 	// states: 0 = idle, 1 = after a name part, 2 = after '_', 3 = reading the value
@@ -42,13 +42,13 @@ public class CharDataParser extends TokenParser
 	m_haveExtraUnicodeMapping = false;
 	paramName = "";
 
-	strmToknizer = getTokenizer(fi);
+	strmTokenizer = getTokenizer(fi);
 	doneParsing = false;
 
-	// Tells error recovery which state to return to.
-	int lastState = 1;
+	// Tells error recovery whether a statement ends at its line or at the next '}'.
+	int delimiterType = DT_LINE;
 	// Stops at end of file, or earlier once checkAllData reports that everything has been found.
-	while((tokenType = strmToknizer.nextToken()) != StreamTokenizer.TT_EOF &&
+	while((tokenType = strmTokenizer.nextToken()) != StreamTokenizer.TT_EOF &&
 	      ! doneParsing)
 	{
 	    switch (state)
@@ -59,13 +59,13 @@ public class CharDataParser extends TokenParser
 		    tokenType != '\"')
 		{
 		    paramName = "";
-		    state = processSyntaxError(strmToknizer,
-						lastState);
+		    state = processSyntaxError(strmTokenizer,
+						delimiterType);
 		    break;
 		}
-		paramName = paramName + strmToknizer.sval;
+		paramName = paramName + strmTokenizer.sval;
 		state = 1;
-		lastState = 1;
+		delimiterType = DT_LINE;
 		break;
 	    case 1:
 		switch (tokenType)
@@ -73,8 +73,8 @@ public class CharDataParser extends TokenParser
 		// Two words with no '_' or '=' between them do not form a name, so the input is skipped
 		// and the name reset.
 		case StreamTokenizer.TT_WORD:
-		    skipToEndOfDelimiter(strmToknizer,
-					 lastState);
+		    skipToEndOfDelimiter(strmTokenizer,
+					 delimiterType);
 		    paramName = "";
 		    state = 0;
 		    break;
@@ -87,8 +87,8 @@ public class CharDataParser extends TokenParser
 		    break;
 		default:
 		    paramName = "";
-		    state = processSyntaxError(strmToknizer,
-						lastState);
+		    state = processSyntaxError(strmTokenizer,
+						delimiterType);
 		    break;
 		}
 		break;
@@ -98,34 +98,34 @@ public class CharDataParser extends TokenParser
 		case StreamTokenizer.TT_NUMBER:
 		    int i;
 		    // The tokenizer yields a double, and the cast truncates it to int.
-		    i = (int)strmToknizer.nval;
+		    i = (int)strmTokenizer.nval;
 		    if (paramName.compareTo("id") == 0) {
 			m_charSetId = i;
 			doneParsing = checkAllData();
 		    }
 		    else if (paramName.compareTo("default_replacement_char") == 0) {
 			if (i == 0) // Probably a hex value
-			    i = getInteger(strmToknizer);
+			    i = getInteger(strmTokenizer);
 			m_oraCharReplacement = i;
 			doneParsing = checkAllData();
 		    }
 		    else if (paramName.compareTo("default_multibyte_replacement_char") == 0) {
 			if (i == 0) // Probably a hex value
-			    i = getInteger(strmToknizer);
+			    i = getInteger(strmTokenizer);
 			m_defaultMultibyteReplacementChar = i;
 			doneParsing = checkAllData();
 		    }
-		    skipToEol(strmToknizer);
+		    skipToEol(strmTokenizer);
 		    paramName = "";
 		    state = 0;
 		    break;
 		case '\"': // fall through
 		case StreamTokenizer.TT_WORD:
 		    if (paramName.compareTo("name") == 0) {
-			m_charSetName = strmToknizer.sval;
+			m_charSetName = strmTokenizer.sval;
 			doneParsing = checkAllData();
 		    }
-		    skipToEol(strmToknizer);
+		    skipToEol(strmTokenizer);
 		    paramName = "";
 		    state = 0;
 		    break;
@@ -133,23 +133,23 @@ public class CharDataParser extends TokenParser
 		case '{':
 		    if (paramName.compareTo("replacement_chars") == 0)
 			m_haveExtraUnicodeMapping = true;
-		    skipToEndOfDelimiter(strmToknizer,
-					 2);
+		    skipToEndOfDelimiter(strmTokenizer,
+					 DT_BRACE);
 		    paramName = "";
 		    state = 0;
-		    lastState = 2;
+		    delimiterType = DT_BRACE;
 		    break;
 		default:
 		    paramName = "";
-		    state = processSyntaxError(strmToknizer,
-						lastState);
+		    state = processSyntaxError(strmTokenizer,
+						delimiterType);
 		    break;
 		}
 		break;
 	    default:
 		paramName = "";
-		state = processSyntaxError(strmToknizer,
-					    lastState);
+		state = processSyntaxError(strmTokenizer,
+					    delimiterType);
 		break;
 	    }
 	}
