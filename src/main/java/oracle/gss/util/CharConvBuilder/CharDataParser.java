@@ -32,8 +32,9 @@ public class CharDataParser extends TokenParser
 	StreamTokenizer  strmTokenizer;
 	String   paramName;
 	boolean          doneParsing;
-	// states: 0 = idle, 1 = after a name part, 2 = after '_', 3 = reading the value
-	int      state = 0;
+	// states: ST_BEGIN idle, ST_STRING after a name part, ST_STRINGCONNECTION after '_',
+	// ST_EQUALSIGN reading the value
+	int      state = ST_BEGIN;
 
 	m_charSetName = null;
 	m_charSetId = 0;
@@ -53,8 +54,8 @@ public class CharDataParser extends TokenParser
 	{
 	    switch (state)
 	    {
-	    case 0:
-	    case 2:
+	    case ST_BEGIN:
+	    case ST_STRINGCONNECTION:
 		if (tokenType != StreamTokenizer.TT_WORD &&
 		    tokenType != '\"')
 		{
@@ -64,10 +65,10 @@ public class CharDataParser extends TokenParser
 		    break;
 		}
 		paramName = paramName + strmTokenizer.sval;
-		state = 1;
+		state = ST_STRING;
 		delimiterType = DT_LINE;
 		break;
-	    case 1:
+	    case ST_STRING:
 		switch (tokenType)
 		{
 		// Two words with no '_' or '=' between them do not form a name, so the input is skipped
@@ -76,14 +77,14 @@ public class CharDataParser extends TokenParser
 		    skipToEndOfDelimiter(strmTokenizer,
 					 delimiterType);
 		    paramName = "";
-		    state = 0;
+		    state = ST_BEGIN;
 		    break;
 		case '_':
 		    paramName = paramName + (char)tokenType;
-		    state = 2;
+		    state = ST_STRINGCONNECTION;
 		    break;
 		case '=':
-		    state = 3;
+		    state = ST_EQUALSIGN;
 		    break;
 		default:
 		    paramName = "";
@@ -92,7 +93,7 @@ public class CharDataParser extends TokenParser
 		    break;
 		}
 		break;
-	    case 3:
+	    case ST_EQUALSIGN:
 		switch (tokenType)
 		{
 		case StreamTokenizer.TT_NUMBER:
@@ -117,7 +118,7 @@ public class CharDataParser extends TokenParser
 		    }
 		    skipToEol(strmTokenizer);
 		    paramName = "";
-		    state = 0;
+		    state = ST_BEGIN;
 		    break;
 		case '\"': // fall through
 		case StreamTokenizer.TT_WORD:
@@ -127,7 +128,7 @@ public class CharDataParser extends TokenParser
 		    }
 		    skipToEol(strmTokenizer);
 		    paramName = "";
-		    state = 0;
+		    state = ST_BEGIN;
 		    break;
 		// Every block is skipped here. Only replacement_chars is recorded.
 		case '{':
@@ -136,7 +137,7 @@ public class CharDataParser extends TokenParser
 		    skipToEndOfDelimiter(strmTokenizer,
 					 DT_BRACE);
 		    paramName = "";
-		    state = 0;
+		    state = ST_BEGIN;
 		    delimiterType = DT_BRACE;
 		    break;
 		default:

@@ -33,8 +33,8 @@ public class DataTypeParser extends CharDataParser
 
 		// Token values to be used in this state machine.
 		int currentToken = 0;
-		int state        = 0;
-		int delimiter    = 1;
+		int state        = ST_BEGIN;
+		int delimiter    = DT_LINE;
 		String currentWord = "";
 		
 		for (int i = 0; i < MAXLEADCODE; i++)
@@ -44,33 +44,33 @@ public class DataTypeParser extends CharDataParser
 		{
 			switch (state) {
 					// read for a word first
-				case 0:
-				case 2:
+				case ST_BEGIN:
+				case ST_STRINGCONNECTION:
 					if (currentToken == StreamTokenizer.TT_WORD 
 							|| currentToken == '"')
 					{
 						currentWord = currentWord + st.sval;
-						state = 1;
-						delimiter = 1;
+						state = ST_STRING;
+						delimiter = DT_LINE;
 					}
 					else
 					{
 						currentWord = "";
 					}
 					break;
-				case 1:
+				case ST_STRING:
 					switch (currentToken) {
 						case '_':
 							currentWord = currentWord + (char) currentToken;
-							state = 2;
+							state = ST_STRINGCONNECTION;
 							break;
 						case '=':
-							state         = 3;
+							state         = ST_EQUALSIGN;
 							break;
 						case StreamTokenizer.TT_WORD:
 							TokenParser.skipToEndOfDelimiter ( st, delimiter );
 							currentWord = "";
-							state = 0;
+							state = ST_BEGIN;
 							break;
 						default:
 							state = TokenParser.processSyntaxError( st, delimiter );
@@ -78,7 +78,7 @@ public class DataTypeParser extends CharDataParser
 							break;
 					}
 					break;
-				case 3:
+				case ST_EQUALSIGN:
 					// read in the charset information
 					switch (currentToken) {
 						case '{':
@@ -87,22 +87,22 @@ public class DataTypeParser extends CharDataParser
 							else if ( currentWord.compareTo ( "flags" ) == 0 )
 								parseFlagInfo(st, delimiter );
 							else {
-								TokenParser.skipToEndOfDelimiter ( st, 2 );
-								delimiter = 2;
+								TokenParser.skipToEndOfDelimiter ( st, DT_BRACE );
+								delimiter = DT_BRACE;
 							}
 							currentWord = "";
-							state = 0;
+							state = ST_BEGIN;
 							break;
 						default:
 							if ( currentWord.compareTo ( "base_char_set" ) == 0 ) {
 								baseCharID = TokenParser.getInteger ( st );
 								currentWord = "";
-								state = 0;
+								state = ST_BEGIN;
 							} 
 								else {
 								TokenParser.skipToEndOfDelimiter ( st, delimiter );
 								currentWord = "";
-								state = 0;
+								state = ST_BEGIN;
 							}
 
 							break;
