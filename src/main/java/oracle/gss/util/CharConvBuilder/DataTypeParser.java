@@ -11,7 +11,7 @@ public class DataTypeParser extends CharDataParser
 	private long INTEGERMASK      = 0xffffffffffffffffL;
     private long HIGHBYTEMASK     = 0xffffffffffff0000L;
     private int MAXLEADCODE       = 4;
-    private char[] LeadCode       = new char[MAXLEADCODE];
+    private char[] leadCodes      = new char[MAXLEADCODE];
 
 	private int maxByte           = 0;
     private boolean fixedWidth    = true; 
@@ -38,7 +38,7 @@ public class DataTypeParser extends CharDataParser
 		String currentWord = "";
 		
 		for (int i = 0; i < MAXLEADCODE; i++)
-			LeadCode[i] = '\0';
+			leadCodes[i] = '\0';
 		
 		while ((currentToken = st.nextToken()) != StreamTokenizer.TT_EOF)
 		{
@@ -211,10 +211,10 @@ public class DataTypeParser extends CharDataParser
  
 								if (sourceCodePoint32 > 0xffffL) {
 									for (n=0;n<MAXLEADCODE;n++) {
-										if (LeadCode[n] == '\0') {
-											LeadCode[n] = leadCode;
+										if (leadCodes[n] == '\0') {
+											leadCodes[n] = leadCode;
 											break;
-										} else if (LeadCode[n] == leadCode)
+										} else if (leadCodes[n] == leadCode)
 											break;
 									}
 									if (n >= MAXLEADCODE) {
@@ -272,7 +272,7 @@ public class DataTypeParser extends CharDataParser
 					switch (currentToken) {
 						case ',':
 						case '}':
-							if ( currentToken == ( int ) ',' ) {
+							if ( currentToken == ',' ) {
 								state = 0;
 							}
 							else {
