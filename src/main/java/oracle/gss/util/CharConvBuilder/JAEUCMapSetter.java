@@ -21,7 +21,7 @@ public class JAEUCMapSetter extends LCMapSetter
 
     if (sourceConverter != null)
     {
-      Vector codepoints = new Vector(65535, 28671);
+      Vector codepoints = new Vector(MAXCHARVALUE, 28671);
       sourceConverter.extractCodepoints(codepoints);
 
       for (int i = 0; i < codepoints.size(); i++)
@@ -34,19 +34,19 @@ public class JAEUCMapSetter extends LCMapSetter
 
   void setArray2(int[] values)
   {
-    int i = values.length;
-    this.m_charConv.m_ucsCharLevel2 = new int[i];
+    int size = values.length;
+    this.m_charConv.m_ucsCharLevel2 = new int[size];
 
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < size; j++)
       this.m_charConv.m_ucsCharLevel2[j] = values[j];
   }
 
   void setArray(char[] values)
   {
-    int i = values.length;
-    this.m_charConv.m_ucsCharLevel1 = new char[i];
+    int size = values.length;
+    this.m_charConv.m_ucsCharLevel1 = new char[size];
 
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < size; j++)
       this.m_charConv.m_ucsCharLevel1[j] = values[j];
   }
 

@@ -40,7 +40,7 @@ abstract class LCMapSetter extends MappingSetter
   {
     boolean result = false;
 
-    int leadCode = code >> 16 & 0xFFFF;
+    int leadCode = code >> LCSHIFT & LCMASK;
     int index = -1;
 
     int m;

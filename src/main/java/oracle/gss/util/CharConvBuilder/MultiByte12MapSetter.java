@@ -48,8 +48,8 @@ public class MultiByte12MapSetter extends MappingSetter
 
       //populate map
       for (int i =0; i < mappings.size(); i++) {
-        int[] temp = (int[])mappings.elementAt(i);
-        set(temp[0], temp[1]);
+        int[] mapping = (int[])mappings.elementAt(i);
+        set(mapping[0], mapping[1]);
       }
     } 
   }

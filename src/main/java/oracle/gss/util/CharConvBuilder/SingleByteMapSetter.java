@@ -45,8 +45,8 @@ public class SingleByteMapSetter extends MappingSetter
 
       //populate map
       for (int i =0; i < mappings.size(); i++) {
-        int[] temp = (int[])mappings.elementAt(i);
-        set(temp[0], temp[1]);
+        int[] mapping = (int[])mappings.elementAt(i);
+        set(mapping[0], mapping[1]);
       }
     }
   }
@@ -76,17 +76,17 @@ public class SingleByteMapSetter extends MappingSetter
   void finish() {
     Hashtable cpHashTable = new Hashtable();
     Hashtable alias = new Hashtable();
-    int char1;
+    int ucsChar;
 
     //All the values have been populated, looks for duplicates, and sets them
     for (int i=0; i<=0xff; i++) {
-      char1 = m_charConv.m_ucsChar[i];
-      if (char1 != MappingSetter.INVALID_ORA_CHAR) {
-        if (cpHashTable.get(new Integer(char1)) == null){
-          cpHashTable.put(new Integer(char1), new Integer(i));
+      ucsChar = m_charConv.m_ucsChar[i];
+      if (ucsChar != MappingSetter.INVALID_ORA_CHAR) {
+        if (cpHashTable.get(new Integer(ucsChar)) == null){
+          cpHashTable.put(new Integer(ucsChar), new Integer(i));
         }
         else {      
-          alias.put(new Integer(char1), cpHashTable.get(new Integer(char1)));
+          alias.put(new Integer(ucsChar), cpHashTable.get(new Integer(ucsChar)));
         }
       }
     }
