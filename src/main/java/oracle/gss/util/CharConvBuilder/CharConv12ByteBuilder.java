@@ -51,10 +51,8 @@ public class CharConv12ByteBuilder extends CharConvBuilder
         char ucsCharRep;
         char oraCharRep;
         char oraCharRep2;
-        String fileSuffix;
+        String className;
         FileInputStream dataFileStream;
-        // charConv may be null. minimalCC refers to the same object.
-        CharacterConverter minimalCC = charConv; // existing converter, may be null
 
         // First pass: read the header data of the file.
         dataFileStream = new FileInputStream(dataFileName);
@@ -75,7 +73,7 @@ public class CharConv12ByteBuilder extends CharConvBuilder
         oraCharRep2 = (char)cdp.get2ByteOraCharReplacement();
         boolean hasExtraMappings = cdp.haveExtraUnicodeMapping();
 
-        fileSuffix = formatCharConvClassName (charSetId);
+        className = formatCharConvClassName (charSetId);
 
         // store the header data in the converter
         charConv12ByteObj.m_oracleId = charSetId;
@@ -90,18 +88,18 @@ public class CharConv12ByteBuilder extends CharConvBuilder
             // Unset replacements fall back to the existing converter only when one was given.
             // Otherwise they stay zero.
             if (ucsCharRep == '\0')
-                charConv12ByteObj.m_ucsCharReplacement = minimalCC.getUCS2CharRep();
+                charConv12ByteObj.m_ucsCharReplacement = charConv.getUCS2CharRep();
             if (oraCharRep == '\0')
-                charConv12ByteObj.m_1ByteOraCharReplacement = minimalCC.getOraChar1ByteRep();
+                charConv12ByteObj.m_1ByteOraCharReplacement = charConv.getOraChar1ByteRep();
             if (oraCharRep2 == '\0')
-                charConv12ByteObj.m_2ByteOraCharReplacement = minimalCC.getOraChar2ByteRep();
+                charConv12ByteObj.m_2ByteOraCharReplacement = charConv.getOraChar2ByteRep();
         }
         dataFileStream.close();
 
         // open the file the second time to fill in the mappings
         dataFileStream = new FileInputStream(dataFileName);
         StreamTokenizer st = TokenParser.getTokenizer (dataFileStream);
-        MultiByte12MapSetter mbs = new MultiByte12MapSetter(minimalCC, charConv12ByteObj, 1, ucsCharRep);
+        MultiByte12MapSetter mbs = new MultiByte12MapSetter(charConv, charConv12ByteObj, 1, ucsCharRep);
         MappingParser mp = new MappingParser ("character_data", st, mbs);
         // If character_data fails to parse, no output is written.
         if (mp.parseMapping() == true)
@@ -112,20 +110,20 @@ public class CharConv12ByteBuilder extends CharConvBuilder
                 dataFileStream.close ();
                 dataFileStream = new FileInputStream(dataFileName);
                 st = TokenParser.getTokenizer (dataFileStream);
-                ExtraMapSetter ms3 = new ExtraMapSetter (minimalCC, charConv12ByteObj, 1);
-                mp = new MappingParser ("replacement_chars", st, ms3);
+                ExtraMapSetter extraMapSetter = new ExtraMapSetter (charConv, charConv12ByteObj, 1);
+                mp = new MappingParser ("replacement_chars", st, extraMapSetter);
                 // If replacement_chars fails to parse, no output is written.
                 if (mp.parseMapping() != true)
                     return;
             }
 
-            else if (minimalCC != null && minimalCC.hasExtraMappings())
+            else if (charConv != null && charConv.hasExtraMappings())
             {
                 // We have things from the .glb, and no new ones
-                ExtraMapSetter ms3 = new ExtraMapSetter (minimalCC, charConv12ByteObj, 1);
+                ExtraMapSetter extraMapSetter = new ExtraMapSetter (charConv, charConv12ByteObj, 1);
                 // With no replacement_chars block in the file, the existing converter's extra
                 // mappings go to a setter that is finished without parsing anything.
-                ms3.finish();
+                extraMapSetter.finish();
             }
 
             // Write the converter to the directory or the zip file
@@ -137,11 +135,11 @@ public class CharConv12ByteBuilder extends CharConvBuilder
                     // Directory output writes only the converter. Zip output also registers the
                     // name and id in the custom boot table.
                     if (useTargetDirectory)
-                        ca.insertObjtoFile ( targetDirectory, fileSuffix + ".glb", charConv12ByteObj);
+                        ca.insertObjtoFile ( targetDirectory, className + ".glb", charConv12ByteObj);
                     else
                     {
                         ca.insertSingleObj ( customZipFile, charConv12ByteObj,
-                            CONVERTERDIR + fileSuffix + ".glb" );
+                            CONVERTERDIR + className + ".glb" );
 
                         BootBuilder.addCharIDtoCustomZip(name, charSetId);
                     }
