@@ -182,9 +182,8 @@ public class XmlValidate implements Serializable
      */    
     public boolean isPunctuation(int c)
     {
-        boolean isSeparator = false;
+        boolean isPunctuationFlag = false;
         short unicodeType = UnicodeProp.getProperties(c, (short)0);
-        // The flag named isSeparator holds the punctuation result for the five codes below.
         if (
             (unicodeType == 20) ||
             (unicodeType == 21) ||
@@ -193,9 +192,9 @@ public class XmlValidate implements Serializable
             (unicodeType == 26)
            )
         {
-            isSeparator = true;
+            isPunctuationFlag = true;
         }
-        return(isSeparator);
+        return(isPunctuationFlag);
     }
 
     /**

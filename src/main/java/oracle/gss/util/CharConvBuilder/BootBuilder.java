@@ -44,8 +44,8 @@ public class BootBuilder
         m_tokenizer.wordChars('_','_'); // underscores are part of words
         m_tokenizer.lowerCaseMode(false);
 
-        Hashtable CharacterSetId = new Hashtable();
-        setCharacterID (CharacterSetId, outputDirectory, customZipFile,
+        Hashtable charSetIds = new Hashtable();
+        setCharacterID (charSetIds, outputDirectory, customZipFile,
                           useOutputDirectory, dataFileStream);
     } // BootBuilder()
 
@@ -74,7 +74,7 @@ public class BootBuilder
     } // searchKeyword
 
 
-    void setCharacterID ( Hashtable CharacterSetId,
+    void setCharacterID ( Hashtable charSetIds,
                         String outputDirectory, String customZipFile,
                         boolean useOutputDirectory, FileInputStream dataFileStream)
         throws IOException
@@ -103,7 +103,7 @@ public class BootBuilder
             TokenParser.skipToEol (m_tokenizer);
 
             // A repeated name replaces the earlier id. Ids are stored as decimal strings.
-            CharacterSetId.put(name, number);
+            charSetIds.put(name, number);
 
         } // while
 
@@ -111,9 +111,9 @@ public class BootBuilder
         {
             // write either to the output directory or into the custom zip file
             if (useOutputDirectory)
-                ca.insertObjtoFile (outputDirectory, BOOTFILE, CharacterSetId);
+                ca.insertObjtoFile (outputDirectory, BOOTFILE, charSetIds);
             else
-                ca.insertSingleObj (customZipFile, CharacterSetId, BOOTDIR  + BOOTFILE);
+                ca.insertSingleObj (customZipFile, charSetIds, BOOTDIR  + BOOTFILE);
         }
         catch (IOException ioe)
         {
