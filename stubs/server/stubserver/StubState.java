@@ -313,7 +313,7 @@ public final class StubState {
         return null;
     }
 
-    // ---- 1) logins ----
+    // ---- logins ----
     /** port/pay/login with decrypted uid and password. */
     public Map<String, Object> login(String uid, String pwd, String privateKey, PublicKey pub, String host) {
         Account a = accounts.get(uid);
@@ -341,7 +341,7 @@ public final class StubState {
                 "autoCancelMinute", a.m.autoCancelMinute));
     }
 
-    // ---- 2) cashier QR payment, bills, logs ----
+    // ---- cashier QR payment, bills, logs ----
     public Map<String, Object> qrOrder(Account a, Map<String, String> p, String host) {
         BigDecimal amount = money(text(p, "money"));
         if (amount.signum() <= 0) throw new Fail("收款金额必须大于0");
@@ -486,7 +486,7 @@ public final class StubState {
         return ok("心跳正常");
     }
 
-    // ---- 3) scan payment, coupons, member cards ----
+    // ---- scan payment, coupons, member cards ----
     Coupon coupon(Merchant mer, String code) {
         for (Coupon c : coupons) if (c.merchantId.equals(mer.id) && (c.code.equals(code) || c.id.equals(code))) return c;
         return null;
@@ -575,7 +575,7 @@ public final class StubState {
         return ok(Json.write(cardJson(c)));
     }
 
-    // ---- 4) records ----
+    // ---- records ----
     Map<String, Object> paymentJson(Payment pay) {
         Map<String, Object> json = obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
                 "time", time(pay.time), "paytype", typeName(pay.cashier.m, pay.type), "nickname", pay.nickname, "alifav", m(pay.alifav),
@@ -750,7 +750,7 @@ public final class StubState {
                 "cupwalletMoney", t.get("cupwalletMoney"), "cupwalletNum", t.get("cupwalletNum"))));
     }
 
-    // ---- 5) mall orders (admin) ----
+    // ---- mall orders (admin) ----
     MallOrder order(Account a, String id) {
         for (MallOrder o : mallOrders) if (o.merchantId.equals(a.m.id) && o.id.equals(id)) return o;
         throw new Fail("订单不存在");
@@ -968,7 +968,7 @@ public final class StubState {
         throw new Fail("核销码无效");
     }
 
-    // ---- 6) invoices ----
+    // ---- invoices ----
     static final String[][] INVOICE_STATES = {{"-1", "待开票", "开票"}, {"0", "开票中", ""}, {"1", "已开票", "红冲"},
         {"2", "已作废", ""}, {"3", "已红冲", ""}, {"4", "红冲中", ""}, {"5", "开票失败", "重新开票"}};
 
@@ -1036,7 +1036,7 @@ public final class StubState {
         return ok("开票申请已提交，等待开具");
     }
 
-    // ---- 7) Me tab, apps ----
+    // ---- Me tab, apps ----
     public Map<String, Object> updatePwd(Account a, Map<String, String> p) {
         if (!a.uid.equals(text(p, "uid"))) throw new Fail("用户不符");
         if (!a.password.equals(text(p, "oldpwd"))) throw new Fail("原密码错误");

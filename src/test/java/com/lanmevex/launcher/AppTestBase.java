@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * Jobs' tests: the back-end stand-in runs in this JVM, the app's own domain setting points at it, and the
+ * Base of the app's tests: the back-end stand-in runs in this JVM, the app's own domain setting points at it, and the
  * app is started from its launcher activity as on a device.
  */
 @RunWith(RobolectricTestRunner.class)

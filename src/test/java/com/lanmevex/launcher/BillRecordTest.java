@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J6: the cashier's account-record key opens the bill record screen; bills are recorded and listed. */
+/** The cashier's account-record key opens the bill record screen; bills are recorded and listed. */
 public class BillRecordTest extends AppTestBase {
 
     /** Types the amount on the Cashier tab's keypad and presses its account-record key. */

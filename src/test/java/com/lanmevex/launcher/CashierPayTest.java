@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J3: the Cashier tab's keypad, and PayActivity's QR payment through to the paid result. */
+/** The Cashier tab's keypad, and PayActivity's QR payment through to the paid result. */
 public class CashierPayTest extends AppTestBase {
 
     private static View cashierTab(LanmeVexActivity launcher) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J14: the merchant answers a customer's after-sale request from the orders tab. */
+/** The merchant answers a customer's after-sale request from the orders tab. */
 public class CompensationTest extends MallTestBase {
     private Intent started;
     private CompensationActivity screen;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J15: the Invoice tab against the back-end stand-in (customer's request and tax side via /stub/invoice). */
+/** The Invoice tab against the back-end stand-in (customer's request and tax side via /stub/invoice). */
 public class InvoiceTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J24: after login the log timer asks whether the server wants the operation log and uploads it. */
+/** After login the log timer asks whether the server wants the operation log and uploads it. */
 public class LogUploadTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J2: logging in against the back-end stand-in. */
+/** Logging in against the back-end stand-in. */
 public class LoginTest extends AppTestBase {
 
     /** Starts the app and answers the login screen's intent, as the launcher asks for it. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J21: the app market, an app's page with its download and install, and AppReceiver telling both screens. */
+/** The app market, an app's page with its download and install, and AppReceiver telling both screens. */
 public class MarketTest extends AppTestBase {
 
     @Test

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J16-J20: the Me tab (AboutMeFragment) and the screens it opens, against the back-end stand-in. */
+/** The Me tab (AboutMeFragment) and the screens it opens, against the back-end stand-in. */
 public class MeTabTest extends AppTestBase {
 
     /** Taps the last tab of the logged-in launcher and answers the Me tab's view. */

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J13: the orders tab of a mall merchant against the back-end stand-in. */
+/** The orders tab of a mall merchant against the back-end stand-in. */
 public class OrderTabTest extends MallTestBase {
 
     private String todayCount() {

@@ -14,7 +14,7 @@ import com.lanmevex.cashier.CashierActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: TestWebActivity and CashierActivity open and show their page and keypad. */
+/** TestWebActivity and CashierActivity open and show their page and keypad. */
 public class OtherScreensTest extends AppTestBase {
 
     @Test

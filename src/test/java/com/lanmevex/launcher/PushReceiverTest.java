@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J23: JPush broadcasts reaching the manifest's PushReceiver. */
+/** JPush broadcasts reaching the manifest's PushReceiver. */
 public class PushReceiverTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J8-J12: the Records tab and its tiles against the back-end stand-in. */
+/** The Records tab and its tiles against the back-end stand-in. */
 public class RecordsTest extends AppTestBase {
 
     /** A customer pays a QR order of the cashier: the order is made in the stand-in, paid through /stub/pay. */

@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J4 (the cashier's scan key: Code2dPayActivity) and J5 (PayStatusActivity) against the back-end stand-in. */
+/** The cashier's scan key (Code2dPayActivity) and the pay status screen (PayStatusActivity) against the back-end stand-in. */
 public class ScanPayTest extends AppTestBase {
     private static final String WX_CODE = "134567890123456789";
     private static final String GOODS = "6901234567892";

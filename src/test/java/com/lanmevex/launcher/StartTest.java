@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the start, from the launcher activity through the welcome image and the first-run agreement to the login screen. */
+/** The start, from the launcher activity through the welcome image and the first-run agreement to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

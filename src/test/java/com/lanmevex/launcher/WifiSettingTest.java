@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J22: the Wi-Fi settings screen over WifiUtils and the system's WifiManager (Robolectric's). */
+/** The Wi-Fi settings screen over WifiUtils and the system's WifiManager (Robolectric's). */
 public class WifiSettingTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /**
- * ERP jobs: the ERP database stand-in (H2, URL in the system property lanmevex.erp.url, set by the pom) is
+ * Tests of the ERP screens: the ERP database stand-in (H2, URL in the system property lanmevex.erp.url, set by the pom) is
  * emptied before each test; a test puts its bills in with parameters.
  */
 public abstract class ErpTestBase extends AppTestBase {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5's write-back: a picked ERP merchant pays at the cashier, and its unpaid bills are marked paid. */
+/** PayStatusActivity's write-back: a picked ERP merchant pays at the cashier, and its unpaid bills are marked paid. */
 public class ErpWriteBackTest extends ErpTestBase {
 
     private static final String CODE = "134567890123456789";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the ERP merchants' unpaid sums, page by page, searched, and one picked for the cashier. */
+/** The ERP merchants' unpaid sums, page by page, searched, and one picked for the cashier. */
 public class SettlerListTest extends ErpTestBase {
 
     @Test
