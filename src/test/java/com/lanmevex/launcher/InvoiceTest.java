@@ -78,9 +78,9 @@ public class InvoiceTest extends AppTestBase {
         assertEquals("1", invoice(id).state);
         op.performClick();
         assertEquals("确定要红冲这张发票吗？", dialogMessage());
-        Dialog hc = ShadowDialog.getLatestDialog();
-        ((EditText) hc.findViewById(R.id.input_msg)).setText("购方退货");
-        hc.findViewById(R.id.dialog_ok).performClick();
+        Dialog reversal = ShadowDialog.getLatestDialog();
+        ((EditText) reversal.findViewById(R.id.input_msg)).setText("购方退货");
+        reversal.findViewById(R.id.dialog_ok).performClick();
         idleUntil(() -> "红冲成功".equals(dialogMessage()));
         assertEquals("3", invoice(id).state);
         assertEquals("购方退货", invoice(id).message);
@@ -233,8 +233,7 @@ public class InvoiceTest extends AppTestBase {
         ViewPager pager = launcher.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         idleUntil(() -> true);
-        return ((android.support.v4.app.Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
-                .getItem(2)).getView();
+        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
     }
 
     static View row(ListView list, int i) {

@@ -361,7 +361,7 @@ public class ScanPayTest extends AppTestBase {
 
     private static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.message);
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(R.id.message);
         return message == null ? null : message.getText().toString();
     }
 
