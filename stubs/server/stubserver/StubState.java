@@ -46,14 +46,14 @@ public final class StubState {
     public static final class Account {
         public String uid, password, refundPassword, name, terminalNo;
         public int role;
-        public Merchant m;
+        public Merchant merchant;
         public boolean logSwitch;
         public Shift shift;
         public final List<Shift> closedShifts = new ArrayList<Shift>();
     }
 
     public static final class Session {
-        public Account a;
+        public Account account;
         public String token;
         public PublicKey publicKey;
     }
@@ -72,7 +72,7 @@ public final class StubState {
     }
 
     public static final class Refund {
-        public Payment p;
+        public Payment payment;
         public BigDecimal amount;
         public long time;
         public Account by;
@@ -102,7 +102,7 @@ public final class StubState {
     }
 
     public static final class Bill {
-        public Account a;
+        public Account account;
         public String type, remark, vipcardid;
         public BigDecimal money;
         public long time;
@@ -192,7 +192,7 @@ public final class StubState {
                 a.name = (String) am.get("name");
                 a.terminalNo = (String) am.get("terminalNo");
                 a.role = ((BigDecimal) am.get("role")).intValue();
-                a.m = m;
+                a.merchant = m;
                 a.shift = new Shift();
                 a.shift.num = 1;
                 a.shift.begin = now;
@@ -228,7 +228,7 @@ public final class StubState {
         }
     }
 
-    static String m(BigDecimal v) {
+    static String moneyText(BigDecimal v) {
         return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
@@ -299,7 +299,7 @@ public final class StubState {
     public Merchant merchantOf(Map<String, String> p, boolean mall) {
         String k = text(p, "merchant");
         for (Merchant mer : merchants) if (mer.id.equals(k)) return mer;
-        if (accounts.containsKey(k)) return accounts.get(k).m;
+        if (accounts.containsKey(k)) return accounts.get(k).merchant;
         if (k.length() > 0) throw new Fail("商户不存在: " + k);
         for (Merchant mer : merchants) {
             if (!mall) return mer;
@@ -319,12 +319,12 @@ public final class StubState {
         Account a = accounts.get(uid);
         if (a == null || !a.password.equals(pwd)) throw new Fail("用户名或密码错误");
         Session s = new Session();
-        s.a = a;
+        s.account = a;
         s.token = UUID.randomUUID().toString().replace("-", "");
         s.publicKey = pub;
         sessions.put(uid, s);
-        Map<String, Object> data = obj("token", s.token, "merchantname", a.m.name, "payTypeList", a.m.payTypes,
-                "logo", "http://" + host + "/files/logo/" + a.m.id + ".png", "role", a.role, "name", a.name);
+        Map<String, Object> data = obj("token", s.token, "merchantname", a.merchant.name, "payTypeList", a.merchant.payTypes,
+                "logo", "http://" + host + "/files/logo/" + a.merchant.id + ".png", "role", a.role, "name", a.name);
         return ok("登录成功", "data", data, "terminalNo", a.terminalNo, "privateKey", privateKey);
     }
 
@@ -333,12 +333,12 @@ public final class StubState {
         if (a == null || !a.password.equals(pwd)) throw new Fail("用户名或密码错误");
         String cookie = UUID.randomUUID().toString();
         adminCookies.put(cookie, a);
-        return ok("登录成功", "data", obj("userCookieMsg", cookie, "merchantname", a.m.name));
+        return ok("登录成功", "data", obj("userCookieMsg", cookie, "merchantname", a.merchant.name));
     }
 
     public Map<String, Object> autoStatus(Account a) {
-        return ok("查询成功", "data", obj("automaticOrderStatus", a.m.autoAccept, "openAutoCancel", a.m.openAutoCancel,
-                "autoCancelMinute", a.m.autoCancelMinute));
+        return ok("查询成功", "data", obj("automaticOrderStatus", a.merchant.autoAccept, "openAutoCancel", a.merchant.openAutoCancel,
+                "autoCancelMinute", a.merchant.autoCancelMinute));
     }
 
     // ---- cashier QR payment, bills, logs ----
@@ -346,7 +346,7 @@ public final class StubState {
         BigDecimal amount = money(text(p, "money"));
         if (amount.signum() <= 0) throw new Fail("收款金额必须大于0");
         String type = text(p, "type");
-        if (!"all".equals(type) && !supports(a.m, type)) throw new Fail("商户未开通" + typeName(a.m, type) + "收款");
+        if (!"all".equals(type) && !supports(a.merchant, type)) throw new Fail("商户未开通" + typeName(a.merchant, type) + "收款");
         Payment pay = newPayment(a, type, "qr", amount);
         pay.payorderid = text(p, "payorderid");
         pay.codeUrl = "http://" + host + "/stub/qr/" + pay.outTradeNo;
@@ -371,19 +371,19 @@ public final class StubState {
 
     Payment payment(Merchant mer, String id) {
         for (Payment pay : payments) {
-            if ((mer == null || pay.cashier.m == mer)
+            if ((mer == null || pay.cashier.merchant == mer)
                     && (id.equals(pay.outTradeNo) || id.equals(pay.payid) || id.equals(pay.codeUrl))) return pay;
         }
         return null;
     }
 
     public Map<String, Object> verify(Account a, Map<String, String> p) {
-        Payment pay = payment(a.m, text(p, "out_trade_no"));
+        Payment pay = payment(a.merchant, text(p, "out_trade_no"));
         if (pay == null) return obj("isResultTrue", false, "isend", true, "resultMsg", "订单不存在");
         if (ST_PENDING.equals(pay.state)) return obj("isResultTrue", false, "isend", false, "resultMsg", "等待用户付款");
         if (ST_FAILED.equals(pay.state)) return obj("isResultTrue", false, "isend", true, "resultMsg", pay.failReason);
-        return ok(typeName(a.m, pay.type) + "|" + pay.payid + "|" + pay.codeUrl, "isend", true, "merfav", pay.merfav,
-                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", typeName(a.m, pay.type),
+        return ok(typeName(a.merchant, pay.type) + "|" + pay.payid + "|" + pay.codeUrl, "isend", true, "merfav", pay.merfav,
+                "feeMoney", pay.feeMoney, "alifav", pay.alifav, "money", moneyText(pay.money), "payType", typeName(a.merchant, pay.type),
                 "orderId", pay.outTradeNo);
     }
 
@@ -394,7 +394,7 @@ public final class StubState {
         if (!ST_PENDING.equals(pay.state)) throw new Fail("订单状态为" + pay.state);
         String type = text(p, "type");
         if ("all".equals(pay.type)) pay.type = type.length() > 0 ? type : "wxpay";
-        else if (type.length() > 0 && !type.equals(pay.type)) throw new Fail("请使用" + typeName(pay.cashier.m, pay.type) + "扫码");
+        else if (type.length() > 0 && !type.equals(pay.type)) throw new Fail("请使用" + typeName(pay.cashier.merchant, pay.type) + "扫码");
         if (text(p, "nickname").length() > 0) pay.nickname = text(p, "nickname");
         if (pay.code != null) settleFromCode(pay);
         else markPaid(pay);
@@ -417,14 +417,14 @@ public final class StubState {
             WriteOff w = new WriteOff();
             w.payid = pay.payid;
             w.code = pay.coupon.code;
-            w.sell = m(pay.coupon.sell);
+            w.sell = moneyText(pay.coupon.sell);
             w.title = pay.coupon.title;
-            w.merchantId = pay.cashier.m.id;
-            w.merchantName = pay.cashier.m.name;
+            w.merchantId = pay.cashier.merchant.id;
+            w.merchantName = pay.cashier.merchant.name;
             w.time = System.currentTimeMillis();
             writeOffs.add(w);
         }
-        Card c = card(pay.cashier.m, pay.vipcardid);
+        Card c = card(pay.cashier.merchant, pay.vipcardid);
         if (c != null) c.credit += pay.money.longValue();
     }
 
@@ -443,9 +443,9 @@ public final class StubState {
         if (amount.signum() <= 0) throw new Fail("记账金额必须大于0");
         String vip = text(p, "vipcardid");
         Card c = null;
-        if (vip.length() > 0 && (c = card(a.m, vip)) == null) throw new Fail("会员卡不存在");
+        if (vip.length() > 0 && (c = card(a.merchant, vip)) == null) throw new Fail("会员卡不存在");
         Bill b = new Bill();
-        b.a = a;
+        b.account = a;
         b.type = "0".equals(text(p, "type")) ? "0" : "1";
         b.money = amount;
         b.remark = text(p, "remark");
@@ -458,11 +458,11 @@ public final class StubState {
 
     public Map<String, Object> billList(Account a, Map<String, String> p) {
         List<Bill> mine = new ArrayList<Bill>();
-        for (Bill b : bills) if (b.a.m == a.m) mine.add(0, b);
+        for (Bill b : bills) if (b.account.merchant == a.merchant) mine.add(0, b);
         int pg = pageOf(p);
         List<Object> out = new ArrayList<Object>();
         for (Bill b : page(mine, pg)) {
-            out.add(obj("remark", b.remark, "paymoney", m(b.money), "type", Integer.parseInt(b.type), "paytime", time(b.time),
+            out.add(obj("remark", b.remark, "paymoney", moneyText(b.money), "type", Integer.parseInt(b.type), "paytime", time(b.time),
                     "vipcardid", b.vipcardid, "page", pg, "pagecount", pageCount(mine.size())));
         }
         return ok(Json.write(out));
@@ -501,7 +501,7 @@ public final class StubState {
     Map<String, Object> discountInfo(Coupon c, BigDecimal amount) {
         boolean canUse = !c.used && amount.compareTo(c.minMoney) >= 0;
         BigDecimal disc = c.discount.min(amount);
-        return obj("money", m(amount), "discount", m(disc), "relPay", m(amount.subtract(disc)), "couponId", c.id,
+        return obj("money", moneyText(amount), "discount", moneyText(disc), "relPay", moneyText(amount.subtract(disc)), "couponId", c.id,
                 "couponCode", c.code, "canUse", canUse, "title", c.title);
     }
 
@@ -513,27 +513,27 @@ public final class StubState {
         String code = text(p, "code");
         if (code.length() == 0) throw new Fail("请扫描或输入付款码");
         BigDecimal amount = text(p, "money").length() > 0 ? money(text(p, "money")) : BigDecimal.ZERO.setScale(2);
-        Coupon c = coupon(a.m, code);
+        Coupon c = coupon(a.merchant, code);
         if (c != null) {
             if (c.used) throw new Fail("优惠券已使用");
             return ok(Json.write(discountInfo(c, amount)), "type", 4);
         }
-        Card card = card(a.m, code);
+        Card card = card(a.merchant, code);
         if (card != null) {
             if (!card.bound) return ok("http://" + host + "/stub/bind?card=" + card.cardId, "type", 6);
             return ok(Json.write(cardJson(card)), "type", 7);
         }
-        Payment old = payment(a.m, code);
+        Payment old = payment(a.merchant, code);
         if (old != null && !ST_PENDING.equals(old.state)) {
-            return ok(Json.write(historyPage(Collections.singletonList(old), 1, a.m)), "type", 0);
+            return ok(Json.write(historyPage(Collections.singletonList(old), 1, a.merchant)), "type", 0);
         }
         PayCode pc = payCodes.get(code);
         if (pc == null) throw new Fail("无效的付款码");
-        if (!supports(a.m, pc.type)) return ok("不支持该付款码", "type", 2);
+        if (!supports(a.merchant, pc.type)) return ok("不支持该付款码", "type", 2);
         if (amount.signum() <= 0) throw new Fail("收款金额必须大于0");
         Coupon use = null;
         if (text(p, "rsv2").length() > 0) {
-            use = coupon(a.m, text(p, "rsv2"));
+            use = coupon(a.merchant, text(p, "rsv2"));
             if (use == null || !Boolean.TRUE.equals(discountInfo(use, amount).get("canUse"))) throw new Fail("优惠券不可用");
         }
         Payment pay = newPayment(a, pc.type, "scan", amount);
@@ -553,7 +553,7 @@ public final class StubState {
 
     public Map<String, Object> couponOnly(Account a, Map<String, String> p) {
         BigDecimal amount = money(text(p, "money"));
-        Coupon c = coupon(a.m, text(p, "couponCode"));
+        Coupon c = coupon(a.merchant, text(p, "couponCode"));
         if (c == null || !c.id.equals(text(p, "couponId"))) throw new Fail("优惠券不存在");
         Map<String, Object> d = discountInfo(c, amount);
         if (!Boolean.TRUE.equals(d.get("canUse"))) throw new Fail("优惠券不可用");
@@ -566,22 +566,22 @@ public final class StubState {
         markPaid(pay);
         // the app counts the amount the coupon covers itself (as feeMoney), so the reply's merfav leaves it out
         return ok("优惠券核销成功|" + c.title + "|" + pay.payid, "type", 5, "merfav", BigDecimal.ZERO.setScale(2), "feeMoney",
-                pay.feeMoney, "alifav", pay.alifav, "money", m(pay.money), "payType", typeName(a.m, pay.type), "orderId", pay.outTradeNo);
+                pay.feeMoney, "alifav", pay.alifav, "money", moneyText(pay.money), "payType", typeName(a.merchant, pay.type), "orderId", pay.outTradeNo);
     }
 
     public Map<String, Object> vipCredit(Account a, Map<String, String> p) {
-        Card c = card(a.m, text(p, "carid"));
+        Card c = card(a.merchant, text(p, "carid"));
         if (c == null) throw new Fail("会员不存在");
         return ok(Json.write(cardJson(c)));
     }
 
     // ---- records ----
     Map<String, Object> paymentJson(Payment pay) {
-        Map<String, Object> json = obj("id", String.valueOf(pay.seq), "money", m(pay.money), "payid", pay.payid, "paystate", pay.state,
-                "time", time(pay.time), "paytype", typeName(pay.cashier.m, pay.type), "nickname", pay.nickname, "alifav", m(pay.alifav),
-                "otherfav", "0.00", "merfav", pay.merfav, "remoney", m(pay.remoney), "realmoney", m(pay.money.subtract(pay.remoney)),
-                "ordermoney", m(pay.orderMoney), "out_trade_no", pay.outTradeNo, "usedDiscount", pay.couponCode != null,
-                "lamicDiscountInfo", pay.couponCode != null ? m(pay.merfav) : "", "lamicCouponCode",
+        Map<String, Object> json = obj("id", String.valueOf(pay.seq), "money", moneyText(pay.money), "payid", pay.payid, "paystate", pay.state,
+                "time", time(pay.time), "paytype", typeName(pay.cashier.merchant, pay.type), "nickname", pay.nickname, "alifav", moneyText(pay.alifav),
+                "otherfav", "0.00", "merfav", pay.merfav, "remoney", moneyText(pay.remoney), "realmoney", moneyText(pay.money.subtract(pay.remoney)),
+                "ordermoney", moneyText(pay.orderMoney), "out_trade_no", pay.outTradeNo, "usedDiscount", pay.couponCode != null,
+                "lamicDiscountInfo", pay.couponCode != null ? moneyText(pay.merfav) : "", "lamicCouponCode",
                 pay.couponCode != null ? pay.couponCode : "", "attach", pay.attach, "cashierName", pay.cashier.name,
                 "tradeno", pay.tradeno);
         json.keySet().removeAll(pay.leftOut);
@@ -603,17 +603,17 @@ public final class StubState {
         List<Object> list = new ArrayList<Object>();
         for (Payment pay : page(all, pg)) list.add(paymentJson(pay));
         return obj("pagecount", pageCount(all.size()), "pagesize", PAGE_SIZE, "page", pg, "list", list,
-                "totalmoney", m(total), "alipaymoney", m(ali), "wxpaymoney", m(wx));
+                "totalmoney", moneyText(total), "alipaymoney", moneyText(ali), "wxpaymoney", moneyText(wx));
     }
 
     public Map<String, Object> history(Account a, Map<String, String> p) {
         String find = text(p, "findPayid");
         List<Payment> all = new ArrayList<Payment>();
         for (Payment pay : payments) {
-            if (pay.cashier.m == a.m && done(pay) && (find.length() == 0 || pay.payid.contains(find)
+            if (pay.cashier.merchant == a.merchant && done(pay) && (find.length() == 0 || pay.payid.contains(find)
                     || pay.outTradeNo.contains(find))) all.add(0, pay);
         }
-        return ok(Json.write(historyPage(all, pageOf(p), a.m)));
+        return ok(Json.write(historyPage(all, pageOf(p), a.merchant)));
     }
 
     public Map<String, Object> refundPwd(Account a, Map<String, String> p) {
@@ -626,27 +626,27 @@ public final class StubState {
         if (pay == null) throw new Fail("订单不存在");
         if (!ST_SUCCESS.equals(pay.state) && !ST_REFUND_PART.equals(pay.state)) throw new Fail("该订单不能退款");
         BigDecimal left = pay.money.subtract(pay.remoney);
-        if (amount.signum() <= 0 || amount.compareTo(left) > 0) throw new Fail("退款金额超出可退金额" + m(left) + "元");
+        if (amount.signum() <= 0 || amount.compareTo(left) > 0) throw new Fail("退款金额超出可退金额" + moneyText(left) + "元");
         pay.remoney = pay.remoney.add(amount);
         pay.state = pay.remoney.compareTo(pay.money) >= 0 ? ST_REFUNDED : ST_REFUND_PART;
         if (pay.code != null) pay.code.balance = pay.code.balance.add(amount);
         Refund r = new Refund();
-        r.p = pay;
+        r.payment = pay;
         r.amount = amount;
         r.time = System.currentTimeMillis();
         r.by = a;
         refunds.add(r);
-        return ok("退款成功，已退" + m(amount) + "元");
+        return ok("退款成功，已退" + moneyText(amount) + "元");
     }
 
     public Map<String, Object> rebates(Account a, Map<String, String> p) {
-        return refund(a, payment(a.m, text(p, "orderid")), text(p, "retmoneypwd"), money(text(p, "rebatesMoney")));
+        return refund(a, payment(a.merchant, text(p, "orderid")), text(p, "retmoneypwd"), money(text(p, "rebatesMoney")));
     }
 
     public Map<String, Object> bankPay(Account a, Map<String, String> p) {
         String no = text(p, "out_trade_no");
         if (no.length() == 0) throw new Fail("缺少交易号");
-        if (payment(a.m, no) != null) return ok("交易已同步");
+        if (payment(a.merchant, no) != null) return ok("交易已同步");
         Payment pay = newPayment(a, "bankcard", "bank", money(text(p, "total_amount")));
         pay.outTradeNo = no;
         pay.attach = text(p, "attach");
@@ -655,12 +655,12 @@ public final class StubState {
     }
 
     public Map<String, Object> bankRefund(Account a, Map<String, String> p) {
-        return refund(a, payment(a.m, text(p, "out_trade_no")), text(p, "refund_pwd"), money(text(p, "refund_amount")));
+        return refund(a, payment(a.merchant, text(p, "out_trade_no")), text(p, "refund_pwd"), money(text(p, "refund_amount")));
     }
 
     public Map<String, Object> messageList(Account a, Map<String, String> p) {
         List<Message> mine = new ArrayList<Message>();
-        for (Message msg : messages) if (msg.merchantId.equals(a.m.id)) mine.add(0, msg);
+        for (Message msg : messages) if (msg.merchantId.equals(a.merchant.id)) mine.add(0, msg);
         List<Object> list = new ArrayList<Object>();
         for (Message msg : page(mine, pageOf(p))) {
             list.add(obj("id", msg.id, "title", msg.title, "time", time(msg.time), "content", msg.content, "type", msg.type,
@@ -673,7 +673,7 @@ public final class StubState {
     public Map<String, Object> writeOffList(Account a, Map<String, String> p, String payId) {
         List<WriteOff> mine = new ArrayList<WriteOff>();
         for (WriteOff w : writeOffs) {
-            if (w.merchantId.equals(a.m.id) && (payId == null || w.payid.contains(payId) || w.code.equals(payId))) mine.add(0, w);
+            if (w.merchantId.equals(a.merchant.id) && (payId == null || w.payid.contains(payId) || w.code.equals(payId))) mine.add(0, w);
         }
         List<Object> list = new ArrayList<Object>();
         for (WriteOff w : payId == null ? page(mine, pageOf(p)) : mine) {
@@ -705,10 +705,10 @@ public final class StubState {
         for (Refund r : refunds) {
             if (r.by != a || r.time < s.begin || r.time >= end) continue;
             add(sum, "totalremoney", "totalrenum", r.amount);
-            for (String[] c : ch) if (c[0].equals(r.p.type)) add(sum, c[3], c[4], r.amount);
+            for (String[] c : ch) if (c[0].equals(r.payment.type)) add(sum, c[3], c[4], r.amount);
         }
         for (MallOrder o : mallOrders) {
-            if (!o.merchantId.equals(a.m.id) || o.createTime < s.begin || o.createTime >= end) continue;
+            if (!o.merchantId.equals(a.merchant.id) || o.createTime < s.begin || o.createTime >= end) continue;
             String k = o.paytype == 1 ? "onlineAli" : o.paytype == 2 ? "onlineWx" : null;
             if (k == null) continue;
             add(sum, k + "Money", k + "Num", o.actual);
@@ -752,7 +752,7 @@ public final class StubState {
 
     // ---- mall orders (admin) ----
     MallOrder order(Account a, String id) {
-        for (MallOrder o : mallOrders) if (o.merchantId.equals(a.m.id) && o.id.equals(id)) return o;
+        for (MallOrder o : mallOrders) if (o.merchantId.equals(a.merchant.id) && o.id.equals(id)) return o;
         throw new Fail("订单不存在");
     }
 
@@ -781,7 +781,7 @@ public final class StubState {
     Map<String, Object> orderJson(MallOrder o) {
         List<Object> goods = new ArrayList<Object>();
         for (Map<String, Object> g : o.goods) {
-            goods.add(obj("goodsName", g.get("goodsName"), "quantity", g.get("quantity"), "actual_price", m((BigDecimal) g.get("price"))));
+            goods.add(obj("goodsName", g.get("goodsName"), "quantity", g.get("quantity"), "actual_price", moneyText((BigDecimal) g.get("price"))));
         }
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(o.createTime + 30 * 60 * 1000L);
@@ -793,8 +793,8 @@ public final class StubState {
                 "receivingUserAddress", o.address, "isSelfMention", o.selfMention, "isPrePurchase", o.prePurchase,
                 "estimateTimesStr", est, "goodsDetail", Json.write(goods), "subcashierId", o.subcashierId,
                 "subcashierName", o.subcashierName, "actualPrice", o.actual, "discountPrice", o.original.subtract(o.actual),
-                "originalPrice", o.original, "shippingFee", m(o.shippingFee), "shoppingbagPrice", "0.00",
-                "remoney", m(o.remoney), "exchangeCode", o.exchangeCode, "distributionMode", o.selfMention ? "SELF" : "MERCHANT",
+                "originalPrice", o.original, "shippingFee", moneyText(o.shippingFee), "shoppingbagPrice", "0.00",
+                "remoney", moneyText(o.remoney), "exchangeCode", o.exchangeCode, "distributionMode", o.selfMention ? "SELF" : "MERCHANT",
                 "orderingType", o.selfMention ? "SELF_MENTION" : "TAKEAWAY", "mealNumber", o.id.substring(o.id.length() - 3));
         if (o.prePurchase) r.put("userPrePurchaseInfo", obj("exchangeCode", o.exchangeCode));
         return r;
@@ -810,7 +810,7 @@ public final class StubState {
         String status = par.get("orderStatus") == null ? "" : par.get("orderStatus").toString();
         List<MallOrder> all = new ArrayList<MallOrder>();
         for (MallOrder o : mallOrders) {
-            if (!o.merchantId.equals(a.m.id) || o.createTime < w[0] || o.createTime >= w[1] || !statusMatches(o, status)) continue;
+            if (!o.merchantId.equals(a.merchant.id) || o.createTime < w[0] || o.createTime >= w[1] || !statusMatches(o, status)) continue;
             boolean hit = find.length() == 0 || o.tel.contains(find) || o.payid.contains(find) || o.name.contains(find)
                     || find.equals(o.exchangeCode);
             for (Map<String, Object> g : o.goods) hit |= g.get("goodsName").toString().contains(find);
@@ -847,7 +847,7 @@ public final class StubState {
         long[] w = window(key);
         int mt = 0, ms = 0, rt = 0, rs = 0;
         for (MallOrder o : mallOrders) {
-            if (!o.merchantId.equals(a.m.id) || o.createTime < w[0] || o.createTime >= w[1]) continue;
+            if (!o.merchantId.equals(a.merchant.id) || o.createTime < w[0] || o.createTime >= w[1]) continue;
             if ("MISSED".equals(o.status)) {
                 if (o.selfMention) ms++;
                 else mt++;
@@ -925,7 +925,7 @@ public final class StubState {
         Map<String, Object> dto = obj("id", s.id, "createTime", s.time, "afterSaleRemarks", s.merchantRemarks,
                 "afterSaleStatus", s.status, "applyRefundType", s.type, "type", o.selfMention ? "SELF_MENTION" : "TAKEAWAY",
                 "amtSum", sum.intValue(), "goodsDetail", Json.write(goods), "bathNumber", s.batch, "cashierid", o.subcashierId,
-                "userRemarks", s.userRemarks, "payOrderId", o.payid, "refund", m(o.remoney), "isRefund", o.remoney.signum() > 0);
+                "userRemarks", s.userRemarks, "payOrderId", o.payid, "refund", moneyText(o.remoney), "isRefund", o.remoney.signum() > 0);
         return ok("查询成功", "resultObject", Json.write(dto));
     }
 
@@ -944,7 +944,7 @@ public final class StubState {
         if (goods != "REFUND_GOODSANDMONEY".equals(s.type)) throw new Fail("售后类型不符");
         BigDecimal amt = money(String.valueOf(req.get("amt")));
         BigDecimal left = o.actual.subtract(o.remoney);
-        if (amt.signum() <= 0 || amt.compareTo(left) > 0) throw new Fail("退款金额超出可退金额" + m(left) + "元");
+        if (amt.signum() <= 0 || amt.compareTo(left) > 0) throw new Fail("退款金额超出可退金额" + moneyText(left) + "元");
         if (goods) {
             s.refundGoods = String.valueOf(req.get("goods"));
             s.receiveGoods = "true".equals(String.valueOf(req.get("isReceiveGoods")));
@@ -953,12 +953,12 @@ public final class StubState {
         s.status = "AGREE";
         o.remoney = o.remoney.add(amt);
         o.status = "REFUND";
-        return ok("已同意退款" + m(amt) + "元");
+        return ok("已同意退款" + moneyText(amt) + "元");
     }
 
     public Map<String, Object> usePrePurchase(Account a, String code) {
         for (MallOrder o : mallOrders) {
-            if (o.merchantId.equals(a.m.id) && o.prePurchase && o.exchangeCode.equals(code)) {
+            if (o.merchantId.equals(a.merchant.id) && o.prePurchase && o.exchangeCode.equals(code)) {
                 if (!"PRE_PURCHASE".equals(o.status)) throw new Fail("核销码已使用");
                 o.status = "COMPLETE";
                 take(a, o);
@@ -977,14 +977,14 @@ public final class StubState {
         for (String[] s : INVOICE_STATES) if (s[0].equals(v.state)) st = s;
         return obj("id", v.id, "custType", v.custType, "customerCode", v.customerCode, "customerName", v.customerName,
                 "invoiceDate", time(v.date), "invoiceState", v.state, "invoiceStateWord", st[1], "invoiceStateOperation", st[2],
-                "message", v.message, "totalAmount", m(v.total), "items", v.items);
+                "message", v.message, "totalAmount", moneyText(v.total), "items", v.items);
     }
 
     public Map<String, Object> invoiceList(Account a, Map<String, String> p) {
         String state = text(p, "invoice_state"), date = text(p, "invoice_date");
         List<Invoice> all = new ArrayList<Invoice>();
         for (Invoice v : invoices) {
-            if (!v.merchantId.equals(a.m.id)) continue;
+            if (!v.merchantId.equals(a.merchant.id)) continue;
             if (!"10000".equals(state) && !v.state.equals(state.length() == 0 ? "-1" : state)) continue;
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(v.date);
@@ -993,11 +993,11 @@ public final class StubState {
         }
         List<Object> list = new ArrayList<Object>();
         for (Invoice v : page(all, pageOf(p))) list.add(invoiceJson(v));
-        return ok("查询成功", "data", obj("pageCount", pageCount(all.size()), "inv_item", a.m.invoiceSubjects, "invoice_order", list));
+        return ok("查询成功", "data", obj("pageCount", pageCount(all.size()), "inv_item", a.merchant.invoiceSubjects, "invoice_order", list));
     }
 
     Invoice invoice(Account a, String id) {
-        for (Invoice v : invoices) if (v.merchantId.equals(a.m.id) && v.id.equals(id)) return v;
+        for (Invoice v : invoices) if (v.merchantId.equals(a.merchant.id) && v.id.equals(id)) return v;
         throw new Fail("发票不存在");
     }
 
@@ -1024,7 +1024,7 @@ public final class StubState {
         for (Object o : items) {
             Map<String, Object> it = (Map<String, Object>) o;
             boolean known = false;
-            for (Object s : a.m.invoiceSubjects) known |= ((Map<String, Object>) s).get("subject_id").equals(it.get("subject_id"));
+            for (Object s : a.merchant.invoiceSubjects) known |= ((Map<String, Object>) s).get("subject_id").equals(it.get("subject_id"));
             if (!known) throw new Fail("开票项目不存在");
             sum = sum.add(money(String.valueOf(it.get("price"))).multiply(new BigDecimal(String.valueOf(it.get("quantity")))));
         }
@@ -1048,7 +1048,7 @@ public final class StubState {
     public Map<String, Object> suggest(Account a, Map<String, String> p) {
         String s = text(p, "suggestion");
         if (s.length() == 0 || s.length() > 200) throw new Fail("反馈内容应为1到200个字");
-        feedback.add(obj("uid", a.uid, "merchant", a.m.name, "time", time(System.currentTimeMillis()), "suggestion", s));
+        feedback.add(obj("uid", a.uid, "merchant", a.merchant.name, "time", time(System.currentTimeMillis()), "suggestion", s));
         return ok("感谢您的反馈");
     }
 
@@ -1095,7 +1095,7 @@ public final class StubState {
         pc.balance = money(text(p, "balance").length() > 0 ? text(p, "balance") : "0");
         pc.confirm = "true".equals(text(p, "confirm"));
         payCodes.put(code, pc);
-        return ok("ok", "code", pc.code, "type", pc.type, "balance", m(pc.balance), "confirm", pc.confirm);
+        return ok("ok", "code", pc.code, "type", pc.type, "balance", moneyText(pc.balance), "confirm", pc.confirm);
     }
 
     public Map<String, Object> addCoupon(Map<String, String> p) {
@@ -1107,7 +1107,7 @@ public final class StubState {
         c.title = text(p, "title").length() > 0 ? text(p, "title") : "代金券";
         c.discount = money(text(p, "discount"));
         c.minMoney = money(text(p, "minMoney").length() > 0 ? text(p, "minMoney") : "0");
-        c.sell = money(text(p, "sell").length() > 0 ? text(p, "sell") : m(c.discount));
+        c.sell = money(text(p, "sell").length() > 0 ? text(p, "sell") : moneyText(c.discount));
         coupons.add(c);
         return ok("ok", "couponId", c.id, "code", c.code);
     }
@@ -1283,15 +1283,15 @@ public final class StubState {
         for (Payment x : payments) pays.add(paymentJson(x));
         for (MallOrder o : mallOrders) orders.add(orderJson(o));
         for (Invoice v : invoices) invs.add(invoiceJson(v));
-        for (Bill b : bills) bl.add(obj("uid", b.a.uid, "type", b.type, "paymoney", m(b.money), "remark", b.remark, "vipcardid", b.vipcardid));
+        for (Bill b : bills) bl.add(obj("uid", b.account.uid, "type", b.type, "paymoney", moneyText(b.money), "remark", b.remark, "vipcardid", b.vipcardid));
         for (Card c : cards) cs.add(cardJson(c));
-        for (PayCode c : payCodes.values()) pcs.add(obj("code", c.code, "type", c.type, "balance", m(c.balance)));
+        for (PayCode c : payCodes.values()) pcs.add(obj("code", c.code, "type", c.type, "balance", moneyText(c.balance)));
         for (Message x : messages) msgs.add(obj("id", x.id, "title", x.title, "isnew", x.isnew));
         Map<String, Object> acc = new LinkedHashMap<String, Object>();
         for (Account a : accounts.values()) {
             acc.put(a.uid, obj("password", a.password, "shift", a.shift.num, "closedShifts", a.closedShifts.size(),
-                    "logSwitch", a.logSwitch, "loggedIn", sessions.containsKey(a.uid), "autoAccept", a.m.autoAccept,
-                    "openAutoCancel", a.m.openAutoCancel, "autoCancelMinute", a.m.autoCancelMinute));
+                    "logSwitch", a.logSwitch, "loggedIn", sessions.containsKey(a.uid), "autoAccept", a.merchant.autoAccept,
+                    "openAutoCancel", a.merchant.openAutoCancel, "autoCancelMinute", a.merchant.autoCancelMinute));
         }
         return ok("ok", "accounts", acc, "payments", pays, "refunds", refunds.size(), "writeOffs", writeOffs.size(),
                 "payCodes", pcs, "cards", cs, "bills", bl, "messages", msgs, "mallOrders", orders, "invoices", invs,

@@ -51,7 +51,7 @@ public class LoginTest extends AppTestBase {
     public void mallMerchantAlsoSeesOrdersAndGetsItsAutoAcceptStatus() {
         SharedPrefHelper.modifyPushStatus(1);
         synchronized (StubServer.LOCK) {
-            StubServer.state().accounts.get("mall01").m.autoAccept = true;
+            StubServer.state().accounts.get("mall01").merchant.autoAccept = true;
         }
         LanmeVexActivity launcher = login("mall01", "654321");
         android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);

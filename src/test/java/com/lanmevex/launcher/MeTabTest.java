@@ -306,7 +306,7 @@ public class MeTabTest extends AppTestBase {
         assertEquals(View.VISIBLE, minutes.getVisibility());
         assertEquals("15", minutes.getText().toString());
         synchronized (StubServer.LOCK) {
-            StubState.Merchant m = account("mall01").m;
+            StubState.Merchant m = account("mall01").merchant;
             assertTrue(m.autoAccept);
             assertFalse(m.openAutoCancel);
             assertEquals(15, m.autoCancelMinute);

@@ -258,7 +258,7 @@ public class OrderTabTest extends MallTestBase {
         String id = order("name", "赵六");
         assertEquals("RECEIVED", status(id));
         synchronized (StubServer.LOCK) {
-            StubState.Merchant mall = StubServer.state().accounts.get("mall01").m;
+            StubState.Merchant mall = StubServer.state().accounts.get("mall01").merchant;
             assertTrue(mall.autoAccept);
             assertTrue(!mall.openAutoCancel);
             assertEquals(15, mall.autoCancelMinute);
