@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J2: logging in against the back-end stand-in. */
+/** Logging in against the back-end stand-in. */
 public class LoginTest extends AppTestBase {
 
     /** Starts the app and answers the login screen's intent, as the launcher asks for it. */
@@ -51,7 +51,7 @@ public class LoginTest extends AppTestBase {
     public void mallMerchantAlsoSeesOrdersAndGetsItsAutoAcceptStatus() {
         SharedPrefHelper.modifyPushStatus(1);
         synchronized (StubServer.LOCK) {
-            StubServer.state().accounts.get("mall01").m.autoAccept = true;
+            StubServer.state().accounts.get("mall01").merchant.autoAccept = true;
         }
         LanmeVexActivity launcher = login("mall01", "654321");
         android.support.v4.view.ViewPager pager = launcher.findViewById(R.id.pager);

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** J13: the orders tab of a mall merchant against the back-end stand-in. */
+/** The orders tab of a mall merchant against the back-end stand-in. */
 public class OrderTabTest extends MallTestBase {
 
     private String todayCount() {
@@ -258,7 +258,7 @@ public class OrderTabTest extends MallTestBase {
         String id = order("name", "赵六");
         assertEquals("RECEIVED", status(id));
         synchronized (StubServer.LOCK) {
-            StubState.Merchant mall = StubServer.state().accounts.get("mall01").m;
+            StubState.Merchant mall = StubServer.state().accounts.get("mall01").merchant;
             assertTrue(mall.autoAccept);
             assertTrue(!mall.openAutoCancel);
             assertEquals(15, mall.autoCancelMinute);
