@@ -45,16 +45,16 @@ public class BitmapUtils {
      * A strip counts as mostly transparent only above 60%. The percentage is truncated, so 469 of
      * 768 pixels (61.07%) passes while 461 (60.03%, read as 60) does not.
      */
-    private static final int POSIBILITY_VALUE = 60;
+    private static final int POSSIBILITY_VALUE = 60;
 
 
 
     /**
      * A null bitmap leaves the array as it was.
      */
-    private static void getPixels(Bitmap icon, int[] pixls, int w, int h){
+    private static void getPixels(Bitmap icon, int[] pixels, int w, int h){
         if (icon!=null){
-            icon.getPixels(pixls, 0, w, 0, 0, w, h);
+            icon.getPixels(pixels, 0, w, 0, 0, w, h);
         }
     }
 
@@ -73,25 +73,25 @@ public class BitmapUtils {
         w = UNIT_SIZE;
         h = UNIT_SIZE;
 
-        int[] pixls = new int[w*h];
-        getPixels(icon, pixls, w,h);
+        int[] pixels = new int[w*h];
+        getPixels(icon, pixels, w,h);
 
         int alphaCount = 0; //透明像素的个数
         int alphaValue; //单个像素的Alpha值
-        int posibilityValue; //透明像素占像素带总象素的百分比
+        int possibilityValue; //透明像素占像素带总象素的百分比
 
         for (int i = 0; i < TOP_STRIP; i++) {
             for (int y = 0; y < w; y++) {
-                alphaValue = Color.alpha(pixls[i*w+y]);
+                alphaValue = Color.alpha(pixels[i*w+y]);
                 // Pixels with alpha below 80 count as transparent.
                 if (alphaValue < ALPHA_MAX) {
                     alphaCount++;
                 }
             }
         }
-        posibilityValue = (int)(alphaCount*100.0f/(TOP_STRIP * w)); //透明像素个数占总象素个数的百分比
-        LogMi.i(TAG,"TOP possibility="+posibilityValue+",name="+name);
-        if (posibilityValue > POSIBILITY_VALUE) { //超过阀值就认为是不方的图标
+        possibilityValue = (int)(alphaCount*100.0f/(TOP_STRIP * w)); //透明像素个数占总象素个数的百分比
+        LogMi.i(TAG,"TOP possibility="+possibilityValue+",name="+name);
+        if (possibilityValue > POSSIBILITY_VALUE) { //超过阀值就认为是不方的图标
             return true;
         }
 
@@ -99,7 +99,7 @@ public class BitmapUtils {
         alphaCount = 0;
         for (int i = 0; i < LEFT_STRIP; i++) {
             for (int j = 0; j < h; j++) {
-                alphaValue = Color.alpha(pixls[i + j*w]);
+                alphaValue = Color.alpha(pixels[i + j*w]);
                 if (alphaValue < ALPHA_MAX) {
                     alphaCount++;
                 }
@@ -107,9 +107,9 @@ public class BitmapUtils {
         }
 
         // w equals h (both 96) here, so dividing by LEFT_STRIP * w gives the column-strip area.
-        posibilityValue = (int)(alphaCount*100.0f/(LEFT_STRIP * w));
-        LogMi.i(TAG,"LEFT possibility="+posibilityValue+",name="+name);
-        if (posibilityValue > POSIBILITY_VALUE) { //超过阀值就认为是不方的图标
+        possibilityValue = (int)(alphaCount*100.0f/(LEFT_STRIP * w));
+        LogMi.i(TAG,"LEFT possibility="+possibilityValue+",name="+name);
+        if (possibilityValue > POSSIBILITY_VALUE) { //超过阀值就认为是不方的图标
             return true;
         }
 
@@ -117,7 +117,7 @@ public class BitmapUtils {
         // The bottom strip is the last 15 rows: 96*15 = 1440 pixels.
         for (int i = h - BOTTOM_STRIP; i < h; i++) {
             for (int j = 0; j < w; j++) {
-                alphaValue = Color.alpha(pixls[i*w+j]);
+                alphaValue = Color.alpha(pixels[i*w+j]);
                 if (alphaValue < ALPHA_MAX) {
                     alphaCount++;
                 }
@@ -125,9 +125,9 @@ public class BitmapUtils {
         }
 
 
-        posibilityValue = (int)(alphaCount*100.0f/(BOTTOM_STRIP * w)); //透明像素个数占总象素个数的百分比
-        LogMi.i(TAG,"BOTTOM possibility="+posibilityValue+",name="+name);
-        if (posibilityValue > POSIBILITY_VALUE) { //超过阀值就认为是不方的图标
+        possibilityValue = (int)(alphaCount*100.0f/(BOTTOM_STRIP * w)); //透明像素个数占总象素个数的百分比
+        LogMi.i(TAG,"BOTTOM possibility="+possibilityValue+",name="+name);
+        if (possibilityValue > POSSIBILITY_VALUE) { //超过阀值就认为是不方的图标
             return true;
         }
 
@@ -135,16 +135,16 @@ public class BitmapUtils {
         for (int i = 0; i < h; i++) {
             // The right strip is the last 8 columns of every row.
             for (int j = w - RIGHT_STRIP; j < w; j++) {
-                alphaValue = Color.alpha(pixls[j+ i*w]);
+                alphaValue = Color.alpha(pixels[j+ i*w]);
                 if (alphaValue < ALPHA_MAX) {
                     alphaCount++;
                 }
             }
         }
 
-        posibilityValue = (int)(alphaCount*100.0f/(RIGHT_STRIP * w)); //透明像素个数占总象素个数的百分比
-        LogMi.i(TAG,"RIGHT possibility="+posibilityValue+",name="+name);
-        if (posibilityValue > POSIBILITY_VALUE) { //超过阀值就认为是不方的图标
+        possibilityValue = (int)(alphaCount*100.0f/(RIGHT_STRIP * w)); //透明像素个数占总象素个数的百分比
+        LogMi.i(TAG,"RIGHT possibility="+possibilityValue+",name="+name);
+        if (possibilityValue > POSSIBILITY_VALUE) { //超过阀值就认为是不方的图标
             return true;
         }
 
@@ -156,8 +156,8 @@ public class BitmapUtils {
      * 11 reference colours by HSV distance. typicalNum then returns that colour's index (1 = black
      * … 11 = magenta) instead of the colour.
      */
-    public static int majorColor(Bitmap srcDst, int majorThreshold, int colorDenstiny, boolean typicalColor, boolean typicalNum) {
-        int color = majorColor(srcDst, majorThreshold, colorDenstiny);
+    public static int majorColor(Bitmap srcDst, int majorThreshold, int colorDensity, boolean typicalColor, boolean typicalNum) {
+        int color = majorColor(srcDst, majorThreshold, colorDensity);
 
         if (typicalColor) {
             // 0 means the average failed. A successful average is always opaque, so it can never
@@ -165,68 +165,68 @@ public class BitmapUtils {
             if (color != 0) {
                 int resultColor = Color.BLACK;
                 int resultNum = 1;
-                float colorDis2 = colorSqureDisatance(color, Color.BLACK);
-                float colorDis0 = colorDis2;
+                float distance = colorSquareDistance(color, Color.BLACK);
+                float minDistance = distance;
 
-                colorDis2 = colorSqureDisatance(color, Color.DKGRAY);
+                distance = colorSquareDistance(color, Color.DKGRAY);
                 // The comparison is strict, so on a tie the earlier reference colour in the list
                 // wins.
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.DKGRAY;
                     resultNum = 2;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.GRAY);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.GRAY);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.GRAY;
                     resultNum = 3;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.LTGRAY);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.LTGRAY);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.LTGRAY;
                     resultNum = 4;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.WHITE);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.WHITE);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.WHITE;
                     resultNum = 5;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.RED);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.RED);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.RED;
                     resultNum = 6;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.GREEN);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.GREEN);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.GREEN;
                     resultNum = 7;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.BLUE);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.BLUE);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.BLUE;
                     resultNum = 8;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.YELLOW);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.YELLOW);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.YELLOW;
                     resultNum = 9;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.CYAN);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.CYAN);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.CYAN;
                     resultNum = 10;
                 }
-                colorDis2 = colorSqureDisatance(color, Color.MAGENTA);
-                if (colorDis2 < colorDis0) {
-                    colorDis0 = colorDis2;
+                distance = colorSquareDistance(color, Color.MAGENTA);
+                if (distance < minDistance) {
+                    minDistance = distance;
                     resultColor = Color.MAGENTA;
                     resultNum = 11;
                 }
@@ -243,22 +243,20 @@ public class BitmapUtils {
 
 	/*
 	 * majorThreshold: 只有alpha值达到此阀值的像素才参与主色计算
-	 * colorDenstiny: 图标的采点密度，i或j每步加此值，密度一般取1，当密度<=0时直接返回0
+	 * colorDensity: 图标的采点密度，i或j每步加此值，密度一般取1，当密度<=0时直接返回0
 	 *
 	 */
 
-    private static int majorColor(Bitmap srcDst, int majorThreshold, int colorDenstiny) {
+    private static int majorColor(Bitmap srcDst, int majorThreshold, int colorDensity) {
         if (srcDst == null) {
             Log.d("IconCache", "test debug color fail 000");
             return 0;
         }
-        int newColor = 0;
-
         int w = srcDst.getWidth();
         int h = srcDst.getHeight();
 
         // The step must be positive and no larger than either side; otherwise 0 is returned.
-        if (w < colorDenstiny || h < colorDenstiny || colorDenstiny <= 0) {
+        if (w < colorDensity || h < colorDensity || colorDensity <= 0) {
             Log.d("IconCache", "test debug color fail 1111");
             return 0;
         }
@@ -277,23 +275,22 @@ public class BitmapUtils {
         double blueTmp = 0; // 加大其精度
 
         int countPixel = 0; // 计数（参与计算的象素个数）
-        int majorThreshold1 = majorThreshold;
 
-        int[] pixls = new int[w*h];
-        srcDst.getPixels(pixls, 0, w, 0, 0, w, h);
-
+        int[] pixels = new int[w*h];
+        srcDst.getPixels(pixels, 0, w, 0, 0, w, h);
 
 
-        // Only every colorDenstiny-th row and column is sampled. With step 2 on a 96x96 icon that
+
+        // Only every colorDensity-th row and column is sampled. With step 2 on a 96x96 icon that
         // is 48*48 = 2304 pixels.
-        for (int j = 0; j < h; j+=colorDenstiny) {
-            for (int i = 0; i < w; i += colorDenstiny) {
-                int pixel = pixls[j*w+i];
+        for (int j = 0; j < h; j+=colorDensity) {
+            for (int i = 0; i < w; i += colorDensity) {
+                int pixel = pixels[j*w+i];
 
                 // The unsigned shift keeps alpha in 0–255. A signed shift would make alpha ≥ 128
                 // negative.
                 alphaPixel = (pixel & 0xFF000000) >>> 24;
-                if (alphaPixel >= majorThreshold1) {
+                if (alphaPixel >= majorThreshold) {
                     redPixel = (pixel & 0x00FF0000) >> 16;
                     greenPixel = (pixel & 0x0000FF00) >> 8;
                     bluePixel = pixel & 0x000000FF;
@@ -326,9 +323,7 @@ public class BitmapUtils {
         blueAvg = blueAvg & 0xFF;
         // The fields do not overlap, so adding gives the same result as OR. The result is always
         // fully opaque.
-        newColor = 0xFF000000+(redAvg<<16)+(greenAvg<<8)+ blueAvg;
-
-        return newColor;
+        return 0xFF000000+(redAvg<<16)+(greenAvg<<8)+ blueAvg;
     }
 
 
@@ -337,7 +332,7 @@ public class BitmapUtils {
      * because it is only used to compare. Hue is compared linearly, not around the circle: 350°
      * and 10° give a hue term of about (0.972-0.028)² ≈ 0.89.
      */
-    public static float colorSqureDisatance(int refColor, int currColor) {
+    public static float colorSquareDistance(int refColor, int currColor) {
         float[] first = new float[3];
         float[] second = new float[3];
         Color.colorToHSV(refColor, first);
@@ -345,10 +340,9 @@ public class BitmapUtils {
 
         first[0] = first[0]/360.0f;
         second[0] = second[0]/360.0f;
-        float dis = (first[0]-second[0])*(first[0]-second[0]) +
+        return (first[0]-second[0])*(first[0]-second[0]) +
                 (first[1]-second[1])*(first[1]-second[1]) +
                 (first[2]-second[2])*(first[2]-second[2]) ;
-        return dis;
     }
 
     /**
@@ -362,7 +356,7 @@ public class BitmapUtils {
      * Builds a QR code with the logo drawn into its centre. Level H error correction lets the code
      * still decode with the centre covered. The logo is scaled to 2*imgIconWidth square.
      */
-    public static Bitmap cretaeCode2dBitmap(Context context,String contents, Bitmap logoBitmap) throws WriterException {
+    public static Bitmap createCode2dBitmap(Context context,String contents, Bitmap logoBitmap) throws WriterException {
         int imgIconWidth = context.getResources().getDimensionPixelOffset(R.dimen.qr_icon_width);
         Bitmap bitmap = zoomBitmap(logoBitmap,imgIconWidth);
         Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
@@ -411,12 +405,11 @@ public class BitmapUtils {
      */
     public static Bitmap zoomBitmap(Bitmap bitmap, int width) {
         Matrix matrix = new Matrix();
-        float scaleWidht = ((width*2) / (float) bitmap.getWidth());
+        float scaleWidth = ((width*2) / (float) bitmap.getWidth());
         float scaleHeight = ((width*2) / (float) bitmap.getHeight());
-        matrix.setScale(scaleWidht, scaleHeight);
-        Bitmap newBitmap = Bitmap.createBitmap(
+        matrix.setScale(scaleWidth, scaleHeight);
+        return Bitmap.createBitmap(
                 bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return newBitmap;
     }
 
     /**
@@ -425,7 +418,7 @@ public class BitmapUtils {
      * @return
      * @throws Exception
      */
-    public static Bitmap createOneQRCode(String contents) throws Exception {
+    public static Bitmap createBarcode(String contents) throws Exception {
         //条形编码
         MultiFormatWriter writer = new MultiFormatWriter();
         // This is a CODE_128 barcode, not a QR code, requested at 300x100.
@@ -438,7 +431,7 @@ public class BitmapUtils {
             for (int x = 0; x < width; x++) {
                 // Unset pixels stay 0, which is fully transparent rather than white.
                 if (matrix.get(x, y)) {
-                    pixels[y * width + x] = 0xff000000;
+                    pixels[y * width + x] = Color.BLACK;
                 }
             }
         }

@@ -307,7 +307,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 					iResId = R.drawable.logoqq;
 				}
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iResId);
-				code2dBitmap= BitmapUtils.cretaeCode2dBitmap(this, new String(content.getBytes(),"UTF-8"),bitmap);
+				code2dBitmap= BitmapUtils.createCode2dBitmap(this, new String(content.getBytes(),"UTF-8"),bitmap);
 				code2d.setImageBitmap(code2dBitmap);
 			} catch (UnsupportedEncodingException e) {
 				Log.d(TAG, e.getMessage());
