@@ -24,8 +24,8 @@ public class VibratorEx {
 	public static final int TYPE_EFFECT = 3;
 	public static final int TYPE_REAL = 4;
 
-	public static final String EXTEND_CONIFG_PATH = "/system/etc/custom_config/app";
-	protected static final String HAPTIC_BASE_PATH = EXTEND_CONIFG_PATH + "/Launcher/haptic";
+	public static final String EXTEND_CONFIG_PATH = "/system/etc/custom_config/app";
+	protected static final String HAPTIC_BASE_PATH = EXTEND_CONFIG_PATH + "/Launcher/haptic";
 	protected static final String[] s_DemoPath = new String[] { HAPTIC_BASE_PATH + "/click",
 			HAPTIC_BASE_PATH + "/slide", HAPTIC_BASE_PATH + "/move", HAPTIC_BASE_PATH + "/effect",
 			HAPTIC_BASE_PATH + "/real", };
@@ -56,7 +56,7 @@ public class VibratorEx {
 		};
 		File dir = new File(mPath);
 		// When the directory is absent, mPatternList is left unchanged. After construction that
-		// means null, and Isvalid() reports false.
+		// means null, and isValid() reports false.
 		if (dir.exists()) {
 			mPatternList = dir.list(filter);
 		}
@@ -65,7 +65,7 @@ public class VibratorEx {
 	/**
 	 * 检查地址是否有效
 	 */
-	public boolean Isvalid() {
+	public boolean isValid() {
 		return null != mPatternList && mPatternList.length > 0;
 	}
 
@@ -74,7 +74,7 @@ public class VibratorEx {
 	 */
 	public void playPattern() {
 		// Only the first listed file is played, and File.list gives no order guarantee. Call
-		// Isvalid() first, because a null or empty list throws here.
+		// isValid() first, because a null or empty list throws here.
 		String pathName = mPatternList[0];
 		String newPath = mPath + "/" + pathName;
 		String content = getStringFromPatternFile(newPath);
@@ -122,19 +122,19 @@ public class VibratorEx {
 		byte[] buffer = new byte[1000];
 		int bufferLength = 0;
 		if (str != null) {
-			String[] arrayOfStrings = str.replace(',', ' ').split(" ");
-			int j = arrayOfStrings.length;
-			for (int i = 0; i < j; i++) {
+			String[] tokens = str.replace(',', ' ').split(" ");
+			int count = tokens.length;
+			for (int i = 0; i < count; i++) {
 				try {
-					int k = Integer.parseInt(arrayOfStrings[i]);
+					int value = Integer.parseInt(tokens[i]);
 					// The accepted range is -128 to 255, and values above 127 wrap on the cast,
 					// e.g. 200 becomes -56. Tokens past the 1000th accepted value are dropped.
-					if ((k < -128) || (k > 255) || (bufferLength >= 1000)) {
+					if ((value < -128) || (value > 255) || (bufferLength >= 1000)) {
 						continue;
 					}
 					bufferLength++;
-					buffer[(bufferLength - 1)] = ((byte) k);
-				} catch (NumberFormatException localNumberFormatException) {
+					buffer[(bufferLength - 1)] = ((byte) value);
+				} catch (NumberFormatException e) {
 					// non-numeric tokens are skipped
 				}
 			}
@@ -167,17 +167,17 @@ public class VibratorEx {
 				String line = null;
 
 				while ((line = reader.readLine()) != null) {
-					String[] arrayOfStrings = line.replace(',', ' ').split(" ");
-					int j = arrayOfStrings.length;
-					for (int i = 0; i < j; i++) {
+					String[] tokens = line.replace(',', ' ').split(" ");
+					int count = tokens.length;
+					for (int i = 0; i < count; i++) {
 						try {
-							int k = Integer.parseInt(arrayOfStrings[i]);
-							if ((k < -128) || (k > 255) || (bufferLength >= 1000)) {
+							int value = Integer.parseInt(tokens[i]);
+							if ((value < -128) || (value > 255) || (bufferLength >= 1000)) {
 								continue;
 							}
 							bufferLength++;
-							buffer[(bufferLength - 1)] = ((byte) k);
-						} catch (NumberFormatException localNumberFormatException) {
+							buffer[(bufferLength - 1)] = ((byte) value);
+						} catch (NumberFormatException e) {
 							// non-numeric tokens are skipped
 						}
 					}
