@@ -2,6 +2,7 @@ package com.android.launcher2;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,14 +83,13 @@ public class BubbleTextView extends TextView {
      * Returns -1 only for a null name; getIdentifier returns 0 for an unknown name, and 0 as a
      * compound drawable id clears that slot.
      */
-    private int getIconId2(String lastStr) {
+    private int getIconId(String iconName) {
         int ret = -1;
-        if (lastStr != null) {
-            String resName = lastStr;
-            ret = getResources().getIdentifier(resName, "drawable",
+        if (iconName != null) {
+            ret = getResources().getIdentifier(iconName, "drawable",
                     getContext().getPackageName());
             Log.e("BubbleTextView", " getIconId()  resId=" + ret + "  icon="
-                    + lastStr);
+                    + iconName);
         }
         return ret;
     }
@@ -172,8 +172,8 @@ public class BubbleTextView extends TextView {
         // All four colours start as the same holo blue.
         normalColor = lightColor = pressedColor = backgroundColor = color;
         // Orientation 2 is landscape; two-line labels are only allowed outside it.
-        boolean professingMode = getResources().getConfiguration().orientation == 2;
-        if (com.common.LabelUtils.allowsTwoLineLabels(getContext()) && !professingMode)
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (com.common.LabelUtils.allowsTwoLineLabels(getContext()) && !isLandscape)
         {
             // allow long labels to wrap onto a second line in portrait
             setSingleLine(false);
@@ -208,7 +208,7 @@ public class BubbleTextView extends TextView {
         // the loaded bitmap. Items with customIcon and no name keep their current drawable.
         if (itemInfo.iconName != null && !itemInfo.iconName.isEmpty()) {
             setCompoundDrawablesWithIntrinsicBounds(0,
-                    getIconId2(itemInfo.iconName), 0, 0);
+                    getIconId(itemInfo.iconName), 0, 0);
 
         } else if (!itemInfo.customIcon) {
             if (itemInfo.getPackageName().contains(scanPackagePrefix)) {

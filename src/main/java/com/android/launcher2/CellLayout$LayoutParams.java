@@ -53,7 +53,7 @@ public class CellLayout$LayoutParams extends
 	public CellLayout$LayoutParams(int cellX, int cellY, int cellHSpan,
 			int cellVSpan) {
 		// -1 is MATCH_PARENT for both width and height.
-		super(-1, -1);
+		super(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		this.cellX = cellX;
 		this.cellY = cellY;
 		this.cellHSpan = cellHSpan;

@@ -186,7 +186,7 @@ public class DeleteDropTarget extends ButtonDropTarget {
         super.onDragExit(d);
 
         // setBackground exists from API 16; older releases only have setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT>15) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		    ((ViewGroup) getParent()).setBackground(null);
 		}else{
 		    ((ViewGroup) getParent()).setBackgroundDrawable(null);

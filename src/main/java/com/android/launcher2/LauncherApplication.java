@@ -171,9 +171,9 @@ public class LauncherApplication extends Application {
 		// Set first because the static helpers and the background thread below read it.
 		defaultApplication = this;
 		
-		DisplayMetrics m = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
         // For example, a 1920 px screen with a 200 px batch area leaves a draggable area of 1720.
-        draggableArea = m.heightPixels - getResources().getDimensionPixelSize(R.dimen.batch_area_height);
+        draggableArea = metrics.heightPixels - getResources().getDimensionPixelSize(R.dimen.batch_area_height);
         
         // This uses the same name as LAMIC_PHONE_APP_PREFERENCE, not sSharedPreferencesKey.
         preferences = getSharedPreferences("Lamic_app_data", Context.MODE_PRIVATE);
@@ -230,9 +230,9 @@ public class LauncherApplication extends Application {
     /**
      * Passing true only announces the stop and keeps the engine. Passing false releases it.
      */
-    public void closeSpeechInstance(boolean isAccounce) {
+    public void closeSpeechInstance(boolean isAnnounce) {
         if (mTts != null) {
-            if (isAccounce) {
+            if (isAnnounce) {
                 mTts.startSpeak(getString(R.string.speech_stop), 0);
             } else {
                 mTts.stopSpeak();

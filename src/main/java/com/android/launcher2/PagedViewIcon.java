@@ -276,22 +276,22 @@ public class PagedViewIcon extends TextView implements Checkable {
         mExtraTag = tag;
     }
     
-    public void setFolderStatus(boolean bool) {
-        mFolderStatus = bool;
+    public void setFolderStatus(boolean folderStatus) {
+        mFolderStatus = folderStatus;
     }
     
-    public void setWallPaperBothIconChecked(boolean bool) {
-        mWallpaperBothIconChecked = bool;
+    public void setWallPaperBothIconChecked(boolean checked) {
+        mWallpaperBothIconChecked = checked;
         invalidate();
     }
     
-    public void setWallPaperBothIocn(boolean bool) {
+    public void setWallPaperBothIcon(boolean bothIcon) {
         // No redraw here; the flag takes effect on the next draw.
-        mWallPaper2013BothIcon = bool;
+        mWallPaper2013BothIcon = bothIcon;
     }
     
-    public void setupHighLightState(boolean bool) {
-        mHighLight = bool;
+    public void setupHighLightState(boolean highLight) {
+        mHighLight = highLight;
         invalidate();
     }
     

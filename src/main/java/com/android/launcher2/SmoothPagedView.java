@@ -82,9 +82,9 @@ public abstract class SmoothPagedView extends BGPagedView {
             super.computeScroll();
             if (!isTouching() && touchState == 1) {
                 float currentTime = System.nanoTime() / 1e9f;
-                float f = (float) Math.exp((currentTime - this.lastTime) / decayFactor);
+                float decay = (float) Math.exp((currentTime - this.lastTime) / decayFactor);
                 float delta = targetX - currentX;
-                scrollTo(Math.round(currentX + (f * delta)), getScrollY());
+                scrollTo(Math.round(currentX + (decay * delta)), getScrollY());
                 this.lastTime = currentTime;
                 if (delta > 1 || delta < -1) {
                     invalidate();

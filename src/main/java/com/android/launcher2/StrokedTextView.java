@@ -38,11 +38,11 @@ public class StrokedTextView extends TextView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView, defStyle, 0);
-        this.strokeColor = localTypedArray.getColor(0, Color.BLACK);
-        this.strokeWidth = localTypedArray.getFloat(2, 0.0f);
-        this.fillColor = localTypedArray.getColor(1, Color.WHITE);
-        localTypedArray.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView, defStyle, 0);
+        this.strokeColor = a.getColor(0, Color.BLACK);
+        this.strokeWidth = a.getFloat(2, 0.0f);
+        this.fillColor = a.getColor(1, Color.WHITE);
+        a.recycle();
         this.dirty = true;
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -52,7 +52,7 @@ public class StrokedTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         // Until there is a non-empty size there is no bitmap, and plain TextView drawing is used.
         if (bitmap != null) {
-            Drawable[] arrayOfDrawable;
+            Drawable[] drawables;
             if (dirty) {
                 int w = getMeasuredWidth();
                 int h = getMeasuredHeight();
@@ -70,13 +70,13 @@ public class StrokedTextView extends TextView {
 
                 int left = getPaddingLeft();
                 int top = getPaddingTop();
-                arrayOfDrawable = getCompoundDrawables();
+                drawables = getCompoundDrawables();
                 // Every compound drawable is drawn at its intrinsic size at the same top-left
                 // padding corner.
-                for (int i = 0; i < arrayOfDrawable.length; i++) {
-                    if (arrayOfDrawable[i] != null) {
-                        arrayOfDrawable[i].setBounds(left, top, left + arrayOfDrawable[i].getIntrinsicWidth(), top + arrayOfDrawable[i].getIntrinsicHeight());
-                        arrayOfDrawable[i].draw(bitmapCanvas);
+                for (int i = 0; i < drawables.length; i++) {
+                    if (drawables[i] != null) {
+                        drawables[i].setBounds(left, top, left + drawables[i].getIntrinsicWidth(), top + drawables[i].getIntrinsicHeight());
+                        drawables[i].draw(bitmapCanvas);
                     }
                 }
 
