@@ -28,8 +28,7 @@ public class BottomInputDialog extends BottomDialog {
         tipBuilder = new AlertDialog.Builder(context) ;
         tipDialog = this.tipBuilder.create() ;
 
-        LayoutInflater inflaterDl = LayoutInflater.from(context);
-        rootLayout = inflaterDl.inflate(R.layout.bottm_input_dialog, null );
+        rootLayout = LayoutInflater.from(context).inflate(R.layout.bottm_input_dialog, null );
 
         rootLayout.findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
         messageTxt = (TextView) rootLayout.findViewById(R.id.message);

@@ -56,8 +56,8 @@ public class CommonListAdapter extends BaseAdapter {
         return position;
     }
 
-    public void removeItem(int postion) {
-        listItems.remove(postion);
+    public void removeItem(int position) {
+        listItems.remove(position);
         notifyDataSetChanged();
     }
 
@@ -73,8 +73,8 @@ public class CommonListAdapter extends BaseAdapter {
     /**
      * The list is stored by reference. If it is null, addItem and addItems create a new list.
      */
-    public void setItems(List<DataInfo> itmes) {
-        listItems = itmes;
+    public void setItems(List<DataInfo> items) {
+        listItems = items;
 
         // 最终传递的参数是告诉adapter，数据源有变化，更新列表UI
         notifyDataSetChanged();
@@ -88,11 +88,11 @@ public class CommonListAdapter extends BaseAdapter {
         }
     }
 
-    public void addItems(List<DataInfo> itmes) {
+    public void addItems(List<DataInfo> items) {
         if (this.listItems == null) {
             this.listItems = new ArrayList<DataInfo>();
         }
-        this.listItems.addAll(itmes);
+        this.listItems.addAll(items);
         notifyDataSetChanged();
     }
 

@@ -35,8 +35,8 @@ public class DialogHelper {
 		layout.findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
 		TextView tvMessage = (TextView) layout.findViewById(R.id.message);
 		tvMessage.setText(message);
-		AlertDialog.Builder localbuilder = new AlertDialog.Builder(context);
-		final AlertDialog tipDialog = localbuilder.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		final AlertDialog tipDialog = builder.create();
         // Touching outside does not close the dialog; the back key still can.
         tipDialog.setCanceledOnTouchOutside(false);
 		if (confirmlistener != null) {

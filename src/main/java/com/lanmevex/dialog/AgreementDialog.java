@@ -31,8 +31,7 @@ public class AgreementDialog extends BaseDialog {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_sure_agreement, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_sure_agreement, container, false);
     }
 
     @Override
@@ -41,10 +40,10 @@ public class AgreementDialog extends BaseDialog {
 
         TextView tv_content = view.findViewById(R.id.tv_content);
         String msg = "请你务必审慎阅读、充分理解“隐私政策”各条款，包括但不限于：为了向你提供共即时通讯、内容分享、移动支付等服务，我们需要收集你的设备信息、操作日志等个人信息。你可以在设置中查看、变更、删除个人信息，并管理你的授权.\n你可以阅读<隐私政策>了解详细信息.如你统一,请点击\"同意\"开始接受我们的服务.";
-        int isPrivacyPolicy = msg.indexOf("<隐私政策>");
-        if(isPrivacyPolicy != -1) {
+        int privacyPolicyIndex = msg.indexOf("<隐私政策>");
+        if(privacyPolicyIndex != -1) {
             SpannableString sp = new SpannableString(msg);
-            sp.setSpan(new ForegroundColorSpan(Color.parseColor("#2196F3")), isPrivacyPolicy, isPrivacyPolicy + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sp.setSpan(new ForegroundColorSpan(Color.parseColor("#2196F3")), privacyPolicyIndex, privacyPolicyIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sp.setSpan(new ClickableSpan() {
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
@@ -58,7 +57,7 @@ public class AgreementDialog extends BaseDialog {
                     intent.putExtra("url", "http://policy.example/privacy.html");
                     startActivity(intent);
                 }
-            }, isPrivacyPolicy, isPrivacyPolicy + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, privacyPolicyIndex, privacyPolicyIndex + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());
             tv_content.setText(sp);
         }

@@ -69,8 +69,8 @@ public class LoginInputView extends LinearLayout implements View.OnClickListener
 		}
 	}
 
-	public void makeToast(int string) {
-		Toast.makeText(mContext, string, Toast.LENGTH_SHORT).show();
+	public void makeToast(int resId) {
+		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
 	}
 	/**
 	 * Returning true consumes every touch that reaches this view, so touches do not fall through

@@ -15,7 +15,7 @@ import com.lanmevex.launcher.R;
 public class SettingItemView extends RelativeLayout {
 
 	private ImageView left_icon;
-	private TextView item_titile;
+	private TextView item_title;
 	private TextView item_summary;
 	private ImageView right_icon;
 	private TextView right_text;
@@ -35,7 +35,7 @@ public class SettingItemView extends RelativeLayout {
 		// calls below find them.
 		LayoutInflater.from(context).inflate(R.layout.setting_item_view, this, true);
 
-		item_titile = (TextView) findViewById(R.id.item_titile);
+		item_title = (TextView) findViewById(R.id.item_titile);
 		item_summary = (TextView) findViewById(R.id.item_summary);
 		right_text = (TextView) findViewById(R.id.right_text);
 		left_icon = (ImageView) findViewById(R.id.left_icon);
@@ -48,7 +48,7 @@ public class SettingItemView extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
 		// 设置item标题
 		String titleStr = a.getString(R.styleable.SettingItemView_item_title);
-		item_titile.setText(titleStr);
+		item_title.setText(titleStr);
 		// 设置右边的文字
 		String right_text_str = a.getString(R.styleable.SettingItemView_item_right_text);
 		right_text.setText(right_text_str);
@@ -120,11 +120,11 @@ public class SettingItemView extends RelativeLayout {
 	}
 
 	public void setTitle(int resId) {
-		item_titile.setText(resId);
+		item_title.setText(resId);
 	}
 
 	public void setTitle(CharSequence cs) {
-		item_titile.setText(cs);
+		item_title.setText(cs);
 	}
 
 	/**

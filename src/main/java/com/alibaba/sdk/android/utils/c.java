@@ -7,7 +7,7 @@ public class c {
      * Logging is off by default, so every logging method does nothing until setLogEnabled(true) is
      * called.
      */
-    private boolean b = false;
+    private boolean logEnabled = false;
     private String TAG = null;
 
     public c(String tag) {
@@ -19,18 +19,18 @@ public class c {
     }
 
     public void setLogEnabled(boolean enabled) {
-        this.b = enabled;
+        this.logEnabled = enabled;
     }
 
     public void a(String message) {
-        if (this.b) {
+        if (this.logEnabled) {
             Log.d(this.TAG, message);
         }
 
     }
 
     public void b(String message) {
-        if (this.b) {
+        if (this.logEnabled) {
             Log.i(this.TAG, message);
         }
 
@@ -40,7 +40,7 @@ public class c {
      * Error messages are prefixed with the caller location built by a().
      */
     public void c(String message) {
-        if (this.b) {
+        if (this.logEnabled) {
             Log.e(this.TAG, this.a() + " - " + message);
         }
 
@@ -48,7 +48,7 @@ public class c {
 
     public void a(Throwable throwable) {
         // A null throwable is ignored even when logging is on.
-        if (this.b && throwable != null) {
+        if (this.logEnabled && throwable != null) {
             Log.e(this.TAG, this.a() + " - " + throwable.toString());
             throwable.printStackTrace();
         }
