@@ -76,7 +76,7 @@ public class BottomDialog {
         return tipDialog.isShowing();
     }
 
-    public BottomDialog setMessage1(String message) {
+    public BottomDialog setMessage(String message) {
         messageTxt.setText(message);
         return this;
     }

@@ -91,11 +91,11 @@ public abstract class AbstractTaskFragment extends Fragment {
 			bottomDialog = new BottomDialog(context, "");
 			bottomDialog.setConfirmBtn("", null);
 			if (blockDTO.getErrorType() == -1) {
-				bottomDialog.setMessage1(context.getString(R.string.network_error)).show();
+				bottomDialog.setMessage(context.getString(R.string.network_error)).show();
 			} else if (blockDTO.getErrorType() == -2) {
-				bottomDialog.setMessage1(context.getString(R.string.server_stata_error)).show();
+				bottomDialog.setMessage(context.getString(R.string.server_stata_error)).show();
 			} else if (blockDTO.getErrorType() == -3) {
-				bottomDialog.setMessage1(context.getString(R.string.server_para_error)).show();
+				bottomDialog.setMessage(context.getString(R.string.server_para_error)).show();
 			}
 		}
 	}

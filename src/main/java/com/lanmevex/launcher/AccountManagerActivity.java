@@ -637,7 +637,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                     int[] bytesAndStatus = LauncherHelper.getBytesAndStatus(currentDownId, manager);
                     int percent = (int) (bytesAndStatus[0] * 100L / bytesAndStatus[1]);
                     LogMi.d(TAG, "percent=" + percent);
-                    downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,percent));
+                    downloadDottomDialog.setMessage(getString(R.string.lamic_app_downloading2,percent));
                     if (percent < 100) {
                         mHandler.sendEmptyMessageDelayed(DOWNLOAD_MSG, 1000);
                     }
@@ -647,7 +647,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                         downloadDottomDialog = new BottomDialog(AccountManagerActivity.this, getString(R.string.lamic_app_downloading2,0));
                         downloadDottomDialog.show();
                     }else{
-                        downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,0));
+                        downloadDottomDialog.setMessage(getString(R.string.lamic_app_downloading2,0));
                         downloadDottomDialog.show();
                     }
                     downloadDottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {

@@ -182,7 +182,7 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 				int[] result = LauncherHelper.getBytesAndStatus(currentDownId, manager);
 				int percent = (result[0] * 100) / result[1];
 				LogMi.i(TAG, "percent=" + percent);
-				downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, percent));
+				downloadDottomDialog.setMessage(getString(R.string.lamic_app_downloading2, percent));
 				if(percent < 100) {
 					mHandler.sendEmptyMessageDelayed(DOWNLOAD_MSG, 1000);
 				}
@@ -192,7 +192,7 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 					downloadDottomDialog = new BottomDialog(AppInfoActivity.this, getString(R.string.lamic_app_downloading2, 0));
 					downloadDottomDialog.show();
 				} else {
-					downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, 0));
+					downloadDottomDialog.setMessage(getString(R.string.lamic_app_downloading2, 0));
 					downloadDottomDialog.show();
 				}
 				downloadDottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {
