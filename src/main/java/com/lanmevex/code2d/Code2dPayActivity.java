@@ -115,8 +115,8 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     private boolean previewing = true;
     private boolean hasSurface;
 
-    private AlertDialog progressDottomDialog;
-    private AlertDialog progressDottomDialog1;
+    private AlertDialog progressDialog;
+    private AlertDialog payCheckingDialog;
 
     /**
      * Scanned goods codes, each followed by a comma. goodsCount counts the codes appended.
@@ -146,7 +146,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     private static final long VIBRATE_DURATION = 200L;
     private boolean vibrate;
 
-    private boolean is_write_off = false;
+    private boolean isWriteOff = false;
     private EditText numberEdt;
     private View pointArea;
     private CreditCard creditCard;
@@ -251,9 +251,9 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
             Log.d(TAG, "The same order pay success! " + outTradeNo);
         }
 
-        if (progressDottomDialog1 != null)
+        if (payCheckingDialog != null)
         {
-            progressDottomDialog1.hide();
+            payCheckingDialog.hide();
         }
         pressedBack = true;
         LamicModel.getLamicModel().updateFastPayData(currentBeOrderDTO.getMoney());
@@ -265,12 +265,12 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         // payment is treated as failed.
         if (checkTimes < 20)
         {
-            if (progressDottomDialog1 == null)
+            if (payCheckingDialog == null)
             {
-                progressDottomDialog1 = new HuzAlertDialog.Builder(this).setMessage(R.string.pay_checking).create();
+                payCheckingDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.pay_checking).create();
 
             }
-            progressDottomDialog1.show();
+            payCheckingDialog.show();
             pressedBack = true;
         }
         else
@@ -282,9 +282,9 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
 
     protected void handlePayFailure()
     {
-        if (progressDottomDialog1 != null)
+        if (payCheckingDialog != null)
         {
-            progressDottomDialog1.hide();
+            payCheckingDialog.hide();
         }
         pressedBack = true;
 
@@ -305,7 +305,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     @Override
     protected void printStr()
     {
-        DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // Real pay is money minus all three discounts. Money "50.00" with merfav 5, feeMoney 0 and
         // alifav 2 gives discount "7.00" and real pay "43.00".
         double discount = payResultDTO.getMerfav() + payResultDTO.getFeeMoney() + payResultDTO.getAlifav();
@@ -313,7 +313,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
 
         Log.d(TAG, "payType=" + payResultDTO.getType());
         String content = getString(R.string.pay_comsume_print_list, LauncherApplication.getDefaultApplication().getUserInfo().getMerchant(),
-                daDecimalFormat.format(relPay), currentBeOrderDTO.getMoney(), daDecimalFormat.format(discount), SharedPrefHelper.transPayType(payResultDTO.getPayType()),
+                decimalFormat.format(relPay), currentBeOrderDTO.getMoney(), decimalFormat.format(discount), SharedPrefHelper.transPayType(payResultDTO.getPayType()),
                 currentBeOrderDTO.getTimestamp(), payResultDTO.getOrderId(), "交易成功", getDateTimeStr(), "员工1");
 
         doPrint(content, currentBeOrderDTO.getCodeUrl());
@@ -328,7 +328,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        is_write_off = getIntent().getBooleanExtra("is_write_off", false);
+        isWriteOff = getIntent().getBooleanExtra("is_write_off", false);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
             {
                 showMemberCardUi();
                 releaseCamera();
-                hiddenCameraManager();
+                hideCameraManager();
 
             }
         });
@@ -359,17 +359,17 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                 if (!mIsLight)
                 {
                     //以下为开启闪光灯代码
-                    Camera.Parameters mParameter = mCamera.getParameters();
-                    List<String> flashModes = mParameter.getSupportedFlashModes();
+                    Camera.Parameters parameters = mCamera.getParameters();
+                    List<String> flashModes = parameters.getSupportedFlashModes();
                     // A null list means the camera has no flash, and mIsLight is left unchanged.
                     // The mode check skips setParameters when the camera is already in the wanted
                     // mode.
                     if (null != flashModes)
                     {
-                        if (!mParameter.getFlashMode().contains(Camera.Parameters.FLASH_MODE_TORCH))
+                        if (!parameters.getFlashMode().contains(Camera.Parameters.FLASH_MODE_TORCH))
                         {
-                            mParameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                            mCamera.setParameters(mParameter);
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                            mCamera.setParameters(parameters);
                         }
                         mIsLight = true;
                     }
@@ -377,14 +377,14 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                 else
                 {
                     //以下为关闭闪光灯代码
-                    Camera.Parameters mParameter = mCamera.getParameters();
-                    List<String> flashModes = mParameter.getSupportedFlashModes();
+                    Camera.Parameters parameters = mCamera.getParameters();
+                    List<String> flashModes = parameters.getSupportedFlashModes();
                     if (null != flashModes)
                     {
-                        if (!mParameter.getFlashMode().contains(Camera.Parameters.FLASH_MODE_OFF))
+                        if (!parameters.getFlashMode().contains(Camera.Parameters.FLASH_MODE_OFF))
                         {
-                            mParameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                            mCamera.setParameters(mParameter);
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            mCamera.setParameters(parameters);
                         }
                         mIsLight = false;
                     }
@@ -490,10 +490,10 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         super.onPause();
         Log.i(TAG, "Code2dPayActivity  onPause");
 
-        if (progressDottomDialog != null)
+        if (progressDialog != null)
         {
-            progressDottomDialog.hide();
-            progressDottomDialog = null;
+            progressDialog.hide();
+            progressDialog = null;
         }
 
         if (canExitPage)
@@ -533,15 +533,15 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         scanContainer.setKeepScreenOn(false);
 
         super.onDestroy();
-        if (progressDottomDialog != null)
+        if (progressDialog != null)
         {
-            progressDottomDialog.dismiss();
-            progressDottomDialog = null;
+            progressDialog.dismiss();
+            progressDialog = null;
         }
-        if (progressDottomDialog1 != null)
+        if (payCheckingDialog != null)
         {
-            progressDottomDialog1.dismiss();
-            progressDottomDialog1 = null;
+            payCheckingDialog.dismiss();
+            payCheckingDialog = null;
         }
         if (checkThread != null && checkThread.isAlive())
         {
@@ -584,7 +584,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         {
             LogMi.i(TAG, "handleDecode = " + result + " amount=" + amount);
             // In write-off mode the raw code is returned to the caller and no pay request is made.
-            if (is_write_off)
+            if (isWriteOff)
             {
                 Intent intent = new Intent();
                 intent.putExtra("result", result);
@@ -737,17 +737,17 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
             case REQ_4_BE_PAY:
             case REQ_4_CARD_JUST:
             case POINT_CHECK:
-                if (progressDottomDialog == null)
+                if (progressDialog == null)
                 {
                     // One progress dialog is created and reused for all three request types.
                     // onPause drops it, so the next request builds a new one.
-                    progressDottomDialog = new HuzAlertDialog.Builder(this)
+                    progressDialog = new HuzAlertDialog.Builder(this)
                         .setMessage(R.string.please_wating).create();
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 }
                 else
                 {
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 }
                 break;
         }
@@ -851,9 +851,9 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO)
     {
-        if (progressDottomDialog != null)
+        if (progressDialog != null)
         {
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
 
         if (isrequestUriOk(blockDTO))
@@ -1032,7 +1032,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         }
     }
 
-    private void hiddenCameraManager()
+    private void hideCameraManager()
     {
         if (null != mCameraManager)
         {
@@ -1208,11 +1208,11 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         {
             // The status bar height is read by reflection from an internal dimension resource. Any
             // failure is swallowed and the method returns 0.
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            return getResources().getDimensionPixelSize(x);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimen = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int resId = Integer.parseInt(field.get(dimen).toString());
+            return getResources().getDimensionPixelSize(resId);
         }
         catch (Exception e)
         {
@@ -1386,11 +1386,11 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         addAsyncTask(httpAsyncTask);
     }
 
-    private boolean compareDiscount(DiscountInfo discountInfo, DiscountInfo discountInfo1)
+    private boolean compareDiscount(DiscountInfo returned, DiscountInfo sent)
     {
-        return discountInfo.getCouponCode().equals(discountInfo1.getCouponCode())
-            && discountInfo.getRelPay().equals(discountInfo1.getRelPay())
-            && discountInfo.getMoney().equals(discountInfo1.getMoney());
+        return returned.getCouponCode().equals(sent.getCouponCode())
+            && returned.getRelPay().equals(sent.getRelPay())
+            && returned.getMoney().equals(sent.getMoney());
     }
 
     private boolean needPrintWhileCard;
