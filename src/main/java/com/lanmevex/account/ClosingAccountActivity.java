@@ -79,7 +79,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	private static final int REQ_4_CHECKOUT_LIST = 0x5243;
 
 	private ListView accountList;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 	private CommonListAdapter accountListAdapter;
 	private PageCommonDTO pageCommonDTO = new PageCommonDTO();
 
@@ -94,7 +94,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	private List<String> shiftList = new ArrayList<String>();
 	private List<CheckoutHisDetailResultDTO> detailResultDTOS = new ArrayList<CheckoutHisDetailResultDTO>();
 	private int selectItem = 0;
-	private LinearLayout loadLlayout;
+	private LinearLayout loadLayout;
 	private ForegroundColorSpan colorSpan;
 
 	@Override
@@ -135,7 +135,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		httpAsyncTask.execute();
 	}
 
-	private void request4ChechkOut() {
+	private void request4CheckOut() {
 		HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_4_CHECKOUT, this);
 		addAsyncTask(httpAsyncTask);
 		httpAsyncTask.execute();
@@ -151,16 +151,16 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		if (REQ_4_CHECKOUT == taskId) {
 			// One dialog serves both requests. Its message is set again on every show because it
 			// may have been built with the other request's text.
-			if (progressDottomDialog == null) {
-				progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.pay_checkout_doing).create();
+			if (progressDialog == null) {
+				progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.pay_checkout_doing).create();
 			}
-			progressDottomDialog.setMessage(getString(R.string.pay_checkout_doing));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.pay_checkout_doing));
+			progressDialog.show();
 		} else if (REQ_4_CHECKOUT_LIST == taskId) {
-			if (progressDottomDialog == null)
-				progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
-			progressDottomDialog.setMessage(getString(R.string.please_wating));
-			progressDottomDialog.show();
+			if (progressDialog == null)
+				progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+			progressDialog.setMessage(getString(R.string.please_wating));
+			progressDialog.show();
 		}
 	}
 
@@ -168,20 +168,20 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	public Object onTaskExceuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		if (taskId == REQ_4_CHECKOUT) {
-			final UserDTO userDTO2 = LauncherApplication.getDefaultApplication().getUserInfo();
-			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT, userDTO2.toSignLoginPara());
+			final UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
+			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT, userDTO.toSignLoginPara());
 			// The attempt is recorded before the response is handled, so it is logged even if the
 			// result later fails to parse.
-			persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END", getClass().getName(), "Start bill end", userDTO2.toSignLoginPara()
+			persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END", getClass().getName(), "Start bill end", userDTO.toSignLoginPara()
 					.toString()));
 		} else if (REQ_4_CHECKOUT_LIST == taskId) {
 			// The page is advanced before every list request, so the value sent is the page being
 			// fetched. getPage() == 1 in onRequestComplete therefore means the first page arrived;
 			// a page that fails is stepped back there, so the next scroll asks for it again.
 			pageCommonDTO.nextPage();
-			final UserDTO userDTO1 = LauncherApplication.getDefaultApplication().getUserInfo();
-			pageCommonDTO.setUid(userDTO1.getUid());
-			pageCommonDTO.setToken(userDTO1.getToken());
+			final UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
+			pageCommonDTO.setUid(userDTO.getUid());
+			pageCommonDTO.setToken(userDTO.getToken());
 			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT_LIST, pageCommonDTO.toPageCommonPara1Sign());
 		}
 		return resultBlockDTO;
@@ -191,8 +191,8 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	public void onRequestComplete(int taskId, ResultBlockDTO resultDTO) {
 		// The dialog is hidden for every task id before the result is inspected, including failed
 		// requests.
-		if (progressDottomDialog != null)
-			progressDottomDialog.hide();
+		if (progressDialog != null)
+			progressDialog.hide();
 
 		if (taskId == REQ_4_CHECKOUT) {
 			if (resultDTO.isRequestRusult()) {
@@ -330,9 +330,9 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	private void initProgressLayout() {
 		// The footer is added only when the list has none, so repeated calls never stack footers.
 		if (accountList.getFooterViewsCount() == 0) {
-			loadLlayout = (LinearLayout) getLayoutInflater().inflate(R.layout.progress_layout, null, false);
+			loadLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.progress_layout, null, false);
 			try {
-				accountList.addFooterView(loadLlayout);
+				accountList.addFooterView(loadLayout);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -349,7 +349,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
 				if (checkoutHistoryResultDTO.getPagecount() <= pageCommonDTO.getPage()) {
 					try {
-						accountList.removeFooterView(loadLlayout);
+						accountList.removeFooterView(loadLayout);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -367,7 +367,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 
 	@Override
 	public View updateViewInfo(DataInfo listItem, int position, View convertView, ViewGroup parent) {
-		return initConponent(listItem, convertView, parent);
+		return initComponent(listItem, convertView, parent);
 	}
 
 	Handler refreshHandler = new Handler() {
@@ -387,7 +387,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		};
 	};
 
-	public View initConponent(DataInfo listItem, View convertView, ViewGroup parent) {
+	public View initComponent(DataInfo listItem, View convertView, ViewGroup parent) {
 		final CheckoutHisDetailResultDTO item = (CheckoutHisDetailResultDTO) listItem;
 		AccountHolder holder;
 		if (convertView == null) {
@@ -410,7 +410,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			holder.successNumberYiPay = (TextView) convertView.findViewById(R.id.success_number_yipay);
 			holder.successMoneyYiPay = (TextView) convertView.findViewById(R.id.success_money_yipay);
 			holder.successMoneyCard = (TextView) convertView.findViewById(R.id.success_money_card);
-			holder.successMumberCard = (TextView) convertView.findViewById(R.id.success_number_card);
+			holder.successNumberCard = (TextView) convertView.findViewById(R.id.success_number_card);
 			holder.successNumberCupWallet = (TextView) convertView.findViewById(R.id.success_number_cupwallet);
 			holder.successMoneyCupWallet = (TextView) convertView.findViewById(R.id.success_money_cupwallet);
 			holder.successMoneyLamicpay = (TextView) convertView.findViewById(R.id.success_money_lamicpay);
@@ -554,7 +554,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		holder.autoRecharge.setText(builder);
 
 		holder.successMoneyCard.setText(daDecimalFormat.format(item.getCoupenmoney()));
-		holder.successMumberCard.setText(item.getCoupennum() + "");
+		holder.successNumberCard.setText(item.getCoupennum() + "");
 
 		// The item is stored on the button so the shared click listener knows which shift was
 		// pressed.
@@ -579,11 +579,11 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			holder.shiftStartTime.setText(item.getV_begintime() + " - " + item.getV_endtime());
 			holder.print_ticket.setText(R.string.print_closing_account);
 
-			SpannableStringBuilder builder4 = getColorFormatString(getString(R.string.history_shift_number) + " " + item.getNum(), 2, colorSpan);
+			SpannableStringBuilder historyBuilder = getColorFormatString(getString(R.string.history_shift_number) + " " + item.getNum(), 2, colorSpan);
 			// Here the offset is 2, which must match the value passed to getColorFormatString for
 			// the history label.
-			builder4.setSpan(boldSpan, 2, spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			holder.current_shift1.setText(builder4);
+			historyBuilder.setSpan(boldSpan, 2, spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			holder.current_shift1.setText(historyBuilder);
 			holder.current_shift_number.setVisibility(View.VISIBLE);
 			holder.closing_account_container.setBackgroundResource(R.color.lamic_dark_white);
 			holder.print_ticket.setVisibility(View.GONE);
@@ -600,23 +600,23 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			// item do nothing.
 			if (hisDetailResultDTO.getNum() == latestDetailDTO.getNum()) {
 				//打印最新的结账小票
-				request4ChechkOut();
+				request4CheckOut();
 			}
 		}
 	};
 
-	private void initSpinner(List<String> finalGradeList, final Spinner spinner) {
+	private void initSpinner(List<String> shiftNames, final Spinner spinner) {
 		// The adapter and listener are built only on the first call. Later calls just notify the
 		// existing adapter, so a different list or spinner passed later is not picked up.
 		if (adapter == null) {
-			adapter = new ArrayAdapter<String>(this, R.layout.spinner_checked_text, finalGradeList) {
+			adapter = new ArrayAdapter<String>(this, R.layout.spinner_checked_text, shiftNames) {
 
 				@Override
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
 					View view = getLayoutInflater().inflate(R.layout.spinner_shift_item_layout, null, false);
 					TextView label = (TextView) view.findViewById(R.id.spinner_item_label);
-					label.setText(finalGradeList.get(position));
+					label.setText(shiftNames.get(position));
 					// Showing the last shift in the drop-down acts as a load-more trigger: it
 					// fetches the next page, or reports that there is no more data.
 					if (position == detailResultDTOS.size() - 1) {
@@ -682,7 +682,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		private TextView successNumberYiPay;
 		private TextView successMoneyYiPay;
 		public TextView successMoneyCard;
-		public TextView successMumberCard;
+		public TextView successNumberCard;
 		private Spinner spinner;
 		private TextView successMoneyCupWallet;
 		private TextView successNumberCupWallet;
