@@ -60,10 +60,10 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     private static final int REQ_4_CARD_HISTORY_SEARCH = 0x4355;
     private ListView accountList;
     private CCommonListAdapter accountListAdapter;
-    private AlertDialog progressDottomDialog;
-    private LinearLayout loadLlayout;
+    private AlertDialog progressDialog;
+    private LinearLayout loadLayout;
     private PageCommonDTO pageCommonDTO = new PageCommonDTO();
-    private CardHistoryResultDTO checkoutHistoryResultDTO = null;
+    private CardHistoryResultDTO cardHistoryResultDTO = null;
 
 
     private ImageButton scanBtn;
@@ -189,17 +189,17 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             case REQ_4_CARD_HISTORY_SEARCH:
                 // A new dialog is built for each request, and onRequestComplete hides whichever
                 // one the field holds last.
-                progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
         }
     }
 
     @Override
-    public Object onTaskExceuting(int requstCode) {
+    public Object onTaskExceuting(int requestCode) {
         CResultBlockDTO resultBlockDTO = null;
-        if (REQ_4_CARD_LIST == requstCode) {
+        if (REQ_4_CARD_LIST == requestCode) {
             // This advances the page before the request. A failed request steps it back in
             // onRequestComplete, so the next scroll asks for the same page again.
             pageCommonDTO.nextPage();
@@ -209,7 +209,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             resultBlockDTO = HttpUtils.postRequestCommon(HttpUtils.REQ_4_CARD_LIST,
                     pageCommonDTO.toPageCommonPara1Sign());
 
-        } else if (REQ_4_CARD_HISTORY_SEARCH == requstCode) {
+        } else if (REQ_4_CARD_HISTORY_SEARCH == requestCode) {
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
             // The search sends the user's signed login parameters plus payId.
             Map<String, String> params = userDTO.toSignLoginPara();
@@ -226,8 +226,8 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
      */
     @Override
     public void onRequestComplete(int requestCode, CResultBlockDTO resultBlock) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         if (REQ_4_CARD_LIST == requestCode) {// loading...
             if (resultBlock.isRequestRusult()) {
@@ -238,16 +238,16 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                     if (reqResultDTO.isResultTrue()) {
                         // This field is kept for the scroll listener, which compares its pagecount
                         // with the current page.
-                        checkoutHistoryResultDTO = JSON.parseObject(reqResultDTO.getResultMsg(), CardHistoryResultDTO.class);
-                        if (StringUtils.hasChildren(checkoutHistoryResultDTO.getList())) {
-                            handleConfuseDatas(checkoutHistoryResultDTO);
+                        cardHistoryResultDTO = JSON.parseObject(reqResultDTO.getResultMsg(), CardHistoryResultDTO.class);
+                        if (StringUtils.hasChildren(cardHistoryResultDTO.getList())) {
+                            handleConfuseDatas(cardHistoryResultDTO);
                         }
                         // Items are appended, so pages accumulate in the order they were loaded.
-                        accountListAdapter.getItems().addAll(checkoutHistoryResultDTO.getList());
+                        accountListAdapter.getItems().addAll(cardHistoryResultDTO.getList());
                         accountListAdapter.notifyDataSetChanged();
                         // more data.
-                        if (checkoutHistoryResultDTO.getPagecount() > 1 &&
-                                checkoutHistoryResultDTO.getPagecount() > pageCommonDTO.getPage()) {
+                        if (cardHistoryResultDTO.getPagecount() > 1 &&
+                                cardHistoryResultDTO.getPagecount() > pageCommonDTO.getPage()) {
                             // For example, with pagecount 3 the footer is added after pages 1 and
                             // 2 but not after page 3. initProgressLayout adds it only when no
                             // footer exists, so there is at most one.
@@ -283,15 +283,15 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                             accountListAdapter.notifyDataSetChanged();
                             // remove more data flag (the history's first page may not have
                             // arrived yet).
-                            if (checkoutHistoryResultDTO == null) {
-                                checkoutHistoryResultDTO = new CardHistoryResultDTO();
+                            if (cardHistoryResultDTO == null) {
+                                cardHistoryResultDTO = new CardHistoryResultDTO();
                             }
-                            checkoutHistoryResultDTO.setPagecount(1);
+                            cardHistoryResultDTO.setPagecount(1);
                             // With pagecount set to 1, the scroll listener treats the list as
                             // complete and never loads more. Any exception while removing the
                             // footer is only logged.
                             try{
-                                accountList.removeFooterView(loadLlayout);
+                                accountList.removeFooterView(loadLayout);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -337,10 +337,10 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
         // The footer is inflated and added only while the list has no footer, so repeated calls
         // never stack progress rows.
         if (accountList.getFooterViewsCount() == 0) {
-            loadLlayout = (LinearLayout) getLayoutInflater().inflate(
+            loadLayout = (LinearLayout) getLayoutInflater().inflate(
                     R.layout.progress_layout, null, false);
             try {
-                accountList.addFooterView(loadLlayout);
+                accountList.addFooterView(loadLayout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -419,9 +419,9 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                     && view.getLastVisiblePosition() == view.getCount() - 1) {
                 // For example, with pagecount 3 and page 3 there is nothing more to load. The
                 // footer is removed and a toast is shown instead of a request.
-                if (checkoutHistoryResultDTO.getPagecount() <= pageCommonDTO.getPage()) {
+                if (cardHistoryResultDTO.getPagecount() <= pageCommonDTO.getPage()) {
                     try{
-                        accountList.removeFooterView(loadLlayout);
+                        accountList.removeFooterView(loadLayout);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -433,7 +433,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
         }
 
         @Override
-        public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     }
 
