@@ -52,7 +52,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 	private Logic mLogic;
 	PayEditText moneyAmount;
 	private View rootView;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 	private BankPayDomain bankPayDomain = null;
 	private LinearLayout functionArea;
 	private LinearLayout bankArea;
@@ -68,8 +68,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 	private BsumModel currentBsumModel;
 
 	public static CashierFragment newInstance() {
-		CashierFragment fragment = new CashierFragment();
-		return fragment;
+		return new CashierFragment();
 	}
 
 	@Override
@@ -112,9 +111,9 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 				if (amount < 0 ) {
 					amount = 0;
 				}
-				final Intent BillRecordActivity = new Intent(getActivity(), BillRecordActivity.class);
-				BillRecordActivity.putExtra("amount", amount);
-				getActivity().startActivity(BillRecordActivity);
+				final Intent intent = new Intent(getActivity(), BillRecordActivity.class);
+				intent.putExtra("amount", amount);
+				getActivity().startActivity(intent);
 			}
 		});
 		moneyAmount = (PayEditText) rootView.findViewById(R.id.money_amount);
@@ -340,14 +339,13 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 	public void onRequestBegin(int requestCode) {
 
 		// Built once and reused for later requests.
-		if (progressDottomDialog == null) {
-			int msgid = R.string.please_wating;
-			progressDottomDialog = new HuzAlertDialog.Builder(getActivity())
-			.setMessage(msgid)
+		if (progressDialog == null) {
+			progressDialog = new HuzAlertDialog.Builder(getActivity())
+			.setMessage(R.string.please_wating)
 			.create();
 		}
-		progressDottomDialog.setMessage(getString(R.string.please_wating));
-		progressDottomDialog.show();
+		progressDialog.setMessage(getString(R.string.please_wating));
+		progressDialog.show();
 	}
 
 	@Override
@@ -366,8 +364,8 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 	@Override
 	public void onRequestComplete(int requestCode, CResultBlockDTO resultdto) {
 
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		Log.d("BankPayTag", "blockDTO=" + resultdto);
 		// Non-OK responses only hide the progress dialog here.

@@ -26,9 +26,9 @@ class ColorImageButton extends ImageButton implements View.OnClickListener {
         
         // The context must be LanmeVexActivity. Inflating this view anywhere else throws
         // ClassCastException.
-        LanmeVexActivity calc = (LanmeVexActivity) context;
+        LanmeVexActivity activity = (LanmeVexActivity) context;
         init();
-        mListener = calc.mListener;
+        mListener = activity.mListener;
         this.setOnClickListener(this);
     }
 
@@ -55,12 +55,12 @@ class ColorImageButton extends ImageButton implements View.OnClickListener {
         if (mAnimStart != -1L) {
             // Inside the 350 ms window it redraws every 10 ms. Once the window has passed, the
             // marker goes back to -1 and no more frames are posted.
-            int mAnimDuration = (int) (System.currentTimeMillis() - mAnimStart);
-            if (mAnimDuration >= 350) {
+            int elapsed = (int) (System.currentTimeMillis() - mAnimStart);
+            if (elapsed >= ColorLinearLayout.CLICK_FEEDBACK_DURATION) {
                 mAnimStart = -1L;
             } else {
-                drawMagicFlame(mAnimDuration, canvas);
-                postInvalidateDelayed(10);
+                drawMagicFlame(elapsed, canvas);
+                postInvalidateDelayed(ColorLinearLayout.CLICK_FEEDBACK_INTERVAL);
             }
         } else if (isPressed()) {
             drawMagicFlame(0, canvas);

@@ -25,8 +25,8 @@ class ColorLinearLayout extends LinearLayout implements View.OnClickListener {
         super(context, attrs);
 
         // The context must be LanmeVexActivity, or this cast throws.
-        LanmeVexActivity calc = (LanmeVexActivity) context;
-        mListener = calc.mListener;
+        LanmeVexActivity activity = (LanmeVexActivity) context;
+        mListener = activity.mListener;
 
         setOnClickListener(this);
     }

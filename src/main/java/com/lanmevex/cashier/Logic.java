@@ -81,14 +81,14 @@ class Logic {
             if(money.equals(".")){
                 money = "0.00";
             }
-            float f = 0;
+            float value = 0;
             if (StringUtils.hasText(money)) {
-                f = Float.parseFloat(money);
+                value = Float.parseFloat(money);
             }
-            if (f > 0) {
+            if (value > 0) {
 
                 Intent intent = new Intent("sunmi.payment.L3");
-                intent.putExtra("amount", Math.round(f * 100d));  //必填(long)
+                intent.putExtra("amount", Math.round(value * 100d));  //必填(long)
                 intent.putExtra("transType",  0);    // 0-消费
                 intent.putExtra("transId", "sunmi.pay"); //选填, 透传字段
                 intent.putExtra("paymentType", 0); // 0-card，1-code
@@ -264,10 +264,10 @@ class Logic {
         if ((BksqlTool.shoperName != null && !BksqlTool.shoperName.equals(""))
                 && (shoper_money != null && !shoper_money.equals(""))) {
 
-            BigDecimal  b1 = new BigDecimal(shoper_money);
+            BigDecimal  balance = new BigDecimal(shoper_money);
             String money = getText();
-            int i = b1.compareTo(  new BigDecimal(money.equals("") || money.equals(".") ? "0" : money));
-            if(i == -1){
+            int cmp = balance.compareTo(  new BigDecimal(money.equals("") || money.equals(".") ? "0" : money));
+            if(cmp == -1){
                 showMoreMoney();
                 return false;
             }
@@ -302,14 +302,14 @@ class Logic {
                 if(money.equals(".")){
                     money = "0.0";
                 }
-                float f = 0;
+                float value = 0;
                 if (StringUtils.hasText(money)) {
-                    f = Float.parseFloat(money);
+                    value = Float.parseFloat(money);
                 }
-                if (f > 0) {
+                if (value > 0) {
 
                     Intent intent = new Intent(mContext, PayActivity.class);
-                    intent.putExtra("amount", f);
+                    intent.putExtra("amount", value);
                     mContext.startActivity(intent);
                     StatService.onEvent(mContext, "bePayId", "bePayLabel", 1); // 二维码收款功能的点击次数
                 }else{
