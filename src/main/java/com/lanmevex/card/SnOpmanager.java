@@ -58,14 +58,14 @@ public class SnOpmanager {
                 boolean isResultTrue = jsonObject.getBoolean("isResultTrue");
                 if (isResultTrue == true) {
                     JSONObject data = jsonObject.getJSONObject("data");
-                    Integer pushTypey = data.getInteger("pushType");
+                    Integer pushType = data.getInteger("pushType");
                     // pushType 1 reports success with an empty message, and 2 reports success with
                     // the sn. Any other value never invokes the callback.
-                    if (pushTypey == 1) {
+                    if (pushType == 1) {
                         snOpCallBack.SnOpResult(true, "");
-                    } else if (pushTypey == 2) {
-                        String sn_num = data.getString("sn");
-                        snOpCallBack.SnOpResult(true, sn_num);
+                    } else if (pushType == 2) {
+                        String snNum = data.getString("sn");
+                        snOpCallBack.SnOpResult(true, snNum);
                     }
 
                 } else {

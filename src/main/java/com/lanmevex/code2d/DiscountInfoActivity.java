@@ -28,8 +28,8 @@ public class DiscountInfoActivity extends AbstractTaskActivity implements View.O
     protected void initLayout() {
         // The title is set before the views are bound.
         initTopBar(getString(R.string.card_use_confirm));
-        Button confrim = findViewById(R.id.confirm);
-        confrim.setOnClickListener(this);
+        Button confirm = findViewById(R.id.confirm);
+        confirm.setOnClickListener(this);
         Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
         TextView originalPrice = findViewById(R.id.original_price);
@@ -38,8 +38,8 @@ public class DiscountInfoActivity extends AbstractTaskActivity implements View.O
         originalPrice.setText(discountInfo.getMoney());
         TextView discountPrice = findViewById(R.id.discount_price);
         discountPrice.setText(discountInfo.getDiscount());
-        TextView factPay = findViewById(R.id.real_pay);
-        factPay.setText(discountInfo.getRelPay());
+        TextView realPay = findViewById(R.id.real_pay);
+        realPay.setText(discountInfo.getRelPay());
 
     }
 
