@@ -400,11 +400,11 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     @Override
     protected void handleHttpException(CResultBlockDTO resultDTO) {
         // Error types other than -1, -2 and -3 show no dialog.
-        if (resultDTO.getErrorType() == -1) {
+        if (resultDTO.getErrorType() == HttpUtils.CONNECT_ERROR) {
             CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.network_error));
-        } else if (resultDTO.getErrorType() == -2) {
+        } else if (resultDTO.getErrorType() == HttpUtils.SERVER_ERROR) {
             CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.server_stata_error));
-        } else if (resultDTO.getErrorType() == -3) {
+        } else if (resultDTO.getErrorType() == HttpUtils.URL_PARA_ERROR) {
             CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.server_para_error));
         }
     }

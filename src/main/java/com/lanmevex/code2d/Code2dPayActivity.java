@@ -1072,7 +1072,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         // reverses and repeats without end.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.85f);
         animation.setDuration(3000);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
         scanLine.startAnimation(animation);
         lightBtn.setEnabled(true);
