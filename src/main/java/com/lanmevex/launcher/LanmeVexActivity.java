@@ -56,9 +56,9 @@ public class LanmeVexActivity extends FragmentActivity {
     private FragmentPagerAdapter adapter;
     private LauncherApplication app;
     private TabPageIndicator indicator;
-    private final static int HIDE_WELCOM = 293;
+    private final static int HIDE_WELCOME = 293;
     private final static int REQ_4_LOGIN = 292;
-    private final static int EXIT_SINGAL = 294;
+    private final static int EXIT_SIGNAL = 294;
     private final static int CHECK_SPEECH = 295;
     private int exitTimes;
     public EventListener mListener = new EventListener();
@@ -77,7 +77,7 @@ public class LanmeVexActivity extends FragmentActivity {
         // A stored user counts as logged in only if its password is non-empty. The pager is built
         // here, so jump never has to build it on this path.
         if (app.getUserInfo() != null && StringUtils.hasText(app.getUserInfo().getPwd())) {
-            mHandler.sendEmptyMessageDelayed(HIDE_WELCOM, 2000);
+            mHandler.sendEmptyMessageDelayed(HIDE_WELCOME, 2000);
             initPager();
         } else {
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -90,7 +90,7 @@ public class LanmeVexActivity extends FragmentActivity {
             },500);
         }
         if (app.isSupportBankPay()) {
-            IntentFilter bankFilter = new IntentFilter("sunmi.payment.L3.RESULT");
+            IntentFilter bankFilter = new IntentFilter(LamicModel.SUNMI_PAY_RESULT);
             registerReceiver(LamicModel.getLamicModel().getBankPayReceiver(), bankFilter);
         }
     }
@@ -196,7 +196,7 @@ public class LanmeVexActivity extends FragmentActivity {
      * notifications are off but push status is 1, offers a shortcut to the notification settings.
      */
     private void doAfterLogin(){
-        startTimer3Msg();
+        startLogTimer();
         if (!LauncherHelper.isNotificationEnabled(LauncherApplication.getDefaultApplication()) && SharedPrefHelper.getPushStatus() == 1) {
             BottomDialog bottomDialog = new BottomDialog(this, getResources().getString(R.string.notification_tip));
             bottomDialog.setCanceledOnTouchOutside(false);
@@ -226,13 +226,13 @@ public class LanmeVexActivity extends FragmentActivity {
         }
     }
 
-    private void startTimer3Msg() {
+    private void startLogTimer() {
         // Cancelling first keeps repeated logins from stacking timers. The first run comes after
         // 3000 ms, then one every 300000 ms, which is 5 minutes.
         cancelTimerTask();
         logTimer = new Timer(false);
-        UserDTO userDTO1 = LauncherApplication.getDefaultApplication().getUserInfo();
-        if(userDTO1 != null) {
+        UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
+        if(userDTO != null) {
             logTimerTask = new LogTimerTask();
             logTimer.schedule(logTimerTask, 3000, 300000);
         }
@@ -253,7 +253,7 @@ public class LanmeVexActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HIDE_WELCOM:
+                case HIDE_WELCOME:
                     // The agreement shows only on first run. Cancel closes the activity; next
                     // clears the flag before jump, so the dialog never comes back once accepted.
                     if (SharedPrefHelper.isFirstRun()) {
@@ -279,7 +279,7 @@ public class LanmeVexActivity extends FragmentActivity {
                         jump();
                     }
                     break;
-                case EXIT_SINGAL:
+                case EXIT_SIGNAL:
                     exitTimes = 0;
                     break;
             }
@@ -296,10 +296,10 @@ public class LanmeVexActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Exit needs two presses within 3 seconds. The delayed EXIT_SINGAL sets the count back to
+        // Exit needs two presses within 3 seconds. The delayed EXIT_SIGNAL sets the count back to
         // zero. For example, a press, a 4-second wait and a press shows the tip twice.
         if (++exitTimes < 2) {
-            mHandler.sendEmptyMessageDelayed(EXIT_SINGAL, 3000);
+            mHandler.sendEmptyMessageDelayed(EXIT_SIGNAL, 3000);
             Toast.makeText(LanmeVexActivity.this, getResources().getString(R.string.exit_tip), 2000).show();
         } else {
             super.onBackPressed();
@@ -320,8 +320,8 @@ public class LanmeVexActivity extends FragmentActivity {
     protected void onDestroy() {
         // Pending messages are dropped so the handler cannot show dialogs or call jump on a
         // destroyed activity.
-        mHandler.removeMessages(HIDE_WELCOM);
-        mHandler.removeMessages(EXIT_SINGAL);
+        mHandler.removeMessages(HIDE_WELCOME);
+        mHandler.removeMessages(EXIT_SIGNAL);
         mHandler.removeMessages(CHECK_SPEECH);
         cancelTimerTask();
         LamicModel.getLamicModel().persistFastPayDatas();

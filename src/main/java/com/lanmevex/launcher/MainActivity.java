@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private static final int TEST_LOGIN = 100;
     private static final int TEST_DOMAIN = 102;
-    private static final int HIDE_WELCOM = 101;
+    private static final int HIDE_WELCOME = 101;
 
     private TopBar topBar;
     private ImageView welcomeView;
@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case HIDE_WELCOM:
+            case HIDE_WELCOME:
                 if (SharedPrefHelper.isFirstRun()) {
                     AgreementDialog agreementDialog = new AgreementDialog();
                     agreementDialog.setOnSaveClickListener(new OnSaveClickListener() {
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         UserDTO tmpUser = LauncherApplication.getDefaultApplication().getUserInfo();
         if ((tmpUser != null) && StringUtils.hasText(tmpUser.getPwd())
                 && (LauncherApplication.getDefaultApplication().getUserInfo().getRole() == 4)) {
-            toReMainPage();
+            refuseAgentLogin();
         }
 
         setContentView(R.layout.main_login);
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         findLastUserInfo();
 
         // Handle Welcome effect
-        mHandler.sendEmptyMessageDelayed(HIDE_WELCOM, 3000);
+        mHandler.sendEmptyMessageDelayed(HIDE_WELCOME, 3000);
     }
 
     private void toLocalMainPage() {
@@ -250,9 +250,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         event.getUnicodeChar();
 
-        boolean result = super.onKeyDown(keyCode, event);
-
-        return result;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void doLoginChecked() {
@@ -359,7 +357,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         LogMi.d(TAG, "userDTO:" + userDTO);
                         // 不支持代理商登录
                         if (userDTO.getRole() == 4) {
-                            toReMainPage();
+                            refuseAgentLogin();
                             break;
                         }
                         LauncherApplication.getDefaultApplication().setUserInfo(userDTO);
@@ -447,7 +445,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    private void toReMainPage() {
+    private void refuseAgentLogin() {
         Toast.makeText(MainActivity.this, getString(R.string.unsupport_agent), 2000).show();
         if (login != null) {
             login.setEnabled(true);
