@@ -42,7 +42,7 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 	private DownloadCompleteReceiver receiver;
 	private long currentDownId;
 	private String apkFileName;
-	private BottomDialog downloadDottomDialog;
+	private BottomDialog downloadBottomDialog;
 	private final int DOWNLOAD_MSG = 0x1111;
 	private final int DOWNLOAD_START_MSG = 0x1112;
 	private final int DOWNLOAD_OVER_MSG = 0x1113;
@@ -182,28 +182,28 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 				int[] result = LauncherHelper.getBytesAndStatus(currentDownId, manager);
 				int percent = (result[0] * 100) / result[1];
 				LogMi.i(TAG, "percent=" + percent);
-				downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, percent));
+				downloadBottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, percent));
 				if(percent < 100) {
 					mHandler.sendEmptyMessageDelayed(DOWNLOAD_MSG, 1000);
 				}
 				break;
 			case DOWNLOAD_START_MSG:
-				if (downloadDottomDialog == null) {
-					downloadDottomDialog = new BottomDialog(AppInfoActivity.this, getString(R.string.lamic_app_downloading2, 0));
-					downloadDottomDialog.show();
+				if (downloadBottomDialog == null) {
+					downloadBottomDialog = new BottomDialog(AppInfoActivity.this, getString(R.string.lamic_app_downloading2, 0));
+					downloadBottomDialog.show();
 				} else {
-					downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, 0));
-					downloadDottomDialog.show();
+					downloadBottomDialog.setMessage1(getString(R.string.lamic_app_downloading2, 0));
+					downloadBottomDialog.show();
 				}
-				downloadDottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {
+				downloadBottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if(clickExitDownloadTimes >= 2) {
-							downloadDottomDialog.hide();
+							downloadBottomDialog.hide();
 						} else {
 							clickExitDownloadTimes++;
-							downloadDottomDialog.show();
+							downloadBottomDialog.show();
 						}
 					}
 				});
@@ -212,8 +212,8 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 				break;
 			case DOWNLOAD_OVER_MSG:
 				mHandler.removeMessages(DOWNLOAD_MSG);
-				if(downloadDottomDialog != null) {
-					downloadDottomDialog.hide();
+				if(downloadBottomDialog != null) {
+					downloadBottomDialog.hide();
 				}
 				break;
 			case REFRESH_UI:
@@ -238,8 +238,8 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 			this.unregisterReceiver(receiver);
 			AppReceiver.removeInstallCallback(this);
 		}
-		if(downloadDottomDialog != null) {
-			downloadDottomDialog.dismiss();
+		if(downloadBottomDialog != null) {
+			downloadBottomDialog.dismiss();
 		}
 		manager = null;
 		super.onDestroy();

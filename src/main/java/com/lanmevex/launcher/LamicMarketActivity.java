@@ -89,7 +89,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
 
         // Runs after initEvent because the request callbacks use listAdapter and the views set up
         // there.
-        request3PayHistory();
+        requestAppList();
 
         // Removed again in onDestroy so install notices stop reaching a finished screen.
         AppReceiver.addInstallCallback(this);
@@ -129,10 +129,10 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
 
         searchApp.setOnClickListener(this);
 
-        initSerchView();
+        initSearchView();
     }
 
-    private void initSerchView() {
+    private void initSearchView() {
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -182,7 +182,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
         listView.setAdapter(listAdapter);
     }
 
-    private void request3PayHistory() {
+    private void requestAppList() {
         // REQ_3_APP_LIST is the id that onRequestBegin, onTaskExceuting and onRequestComplete
         // switch on.
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_APP_LIST, LamicMarketActivity.this);
@@ -247,10 +247,10 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
      */
     @Override
     public View updateViewInfo(DataInfo listItem, int position, View convertView, ViewGroup parent) {
-        MarketiewHolder holder;
+        MarketViewHolder holder;
         if (convertView == null) {
             convertView = getLayoutInflater().inflate(R.layout.main_market_item, parent, false);
-            holder = new MarketiewHolder();
+            holder = new MarketViewHolder();
             assert convertView != null;
             holder.marketIcon = (ImageView) convertView.findViewById(R.id.market_icon);
             holder.appName = (TextView) convertView.findViewById(R.id.app_name);
@@ -259,7 +259,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
             holder.appInfo = (ImageButton) convertView.findViewById(R.id.app_info);
             convertView.setTag(holder);
         } else {
-            holder = (MarketiewHolder) convertView.getTag();
+            holder = (MarketViewHolder) convertView.getTag();
         }
         MarketDTO item = (MarketDTO) listItem;
         holder.appName.setText(item.getAppName());
@@ -335,10 +335,10 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
                 if (blockDTO.isRequestRusult()) {
                     LogMi.w(TAG, "pay history result:" + blockDTO.getResultFromServer());
                     try {
-                        ReqResultDTO curOrderResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
-                        LogMi.w(TAG, curOrderResultDTO + "");
-                        if (curOrderResultDTO.isResultTrue()) {
-                            final List<MarketDTO> marketDTOs = JSON.parseArray(curOrderResultDTO.getResultMsg(), MarketDTO.class);
+                        ReqResultDTO appListResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
+                        LogMi.w(TAG, appListResultDTO + "");
+                        if (appListResultDTO.isResultTrue()) {
+                            final List<MarketDTO> marketDTOs = JSON.parseArray(appListResultDTO.getResultMsg(), MarketDTO.class);
                             // Items are added before their icons load, so rows first show the
                             // default icon. Filtering and install notices read marketItems.
                             marketItems.addAll(marketDTOs);
@@ -360,7 +360,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
                         } else {
                             // A false result shows the server's message. A JSONException shows the
                             // generic server-link error instead.
-                            DialogHelper.showSimpleMessageDialg(this, "", curOrderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialg(this, "", appListResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
                         DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
@@ -383,7 +383,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
         super.onDestroy();
     }
 
-    private class MarketiewHolder {
+    private class MarketViewHolder {
         public ImageView marketIcon;
         public TextView appName;
         public TextView appInstalled;
