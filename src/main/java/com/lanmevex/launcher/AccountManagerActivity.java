@@ -81,8 +81,8 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
     private EditText lamic_alias_edittext;
 
     @Override
-    public void onRequestBegin(int actonId) {
-        switch (actonId) {
+    public void onRequestBegin(int actionId) {
+        switch (actionId) {
             case ACTION_CHECK_APP_UPDATE:
             case ACTION_MALL_AUTO_CHANGE:
             case ACTION_MALL_AUTO_QUERY:
@@ -184,7 +184,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                                 public void onClick(View view) {
                                     if (isCloseAutoCancel) {
                                         //输入对话框,输入自动时间
-                                        showPassworddDlgPart();
+                                        showAutoCancelMinutesDlg();
                                     } else {
                                         modifyAutoCancelStatus();
                                     }
@@ -205,11 +205,11 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                 Log.d(TAG, "auto status change=" + resultBlockDTO);
                 if (resultBlockDTO.isRequestRusult()) {
                     try {
-                        CReqResultDTO cReqResultDTO1 = new CReqResultDTO(resultBlockDTO.getResultFromServer());
-                        if (cReqResultDTO1.isResultTrue()) {
+                        CReqResultDTO cReqResultDTO = new CReqResultDTO(resultBlockDTO.getResultFromServer());
+                        if (cReqResultDTO.isResultTrue()) {
                             SharedPrefHelper.modifyAutoAcceptStatus(acceptSwitch.isChecked() ? 1 : 0);
                         }
-                        DialogHelper.showSimpleMessageDialg(this, "", cReqResultDTO1.getResultMsg());
+                        DialogHelper.showSimpleMessageDialg(this, "", cReqResultDTO.getResultMsg());
                     } catch (Exception e) {
                         Log.d(TAG, "auto status=", e);
                     }
@@ -242,7 +242,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         }
     }
 
-    private void showPassworddDlgPart() {
+    private void showAutoCancelMinutesDlg() {
         final BottomInputDialog dialog = new BottomInputDialog(this, getString(R.string.auto_cancel_minutes));
         dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
         String btnText = getString(R.string.confirm);
@@ -317,7 +317,6 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         findViewById(R.id.check_update).setOnClickListener(this);
         findViewById(R.id.logout).setOnClickListener(this);
         headerView = (ImageView) findViewById(R.id.header);
-        ImageView headerView = this.headerView;
         LauncherHelper.loadHeaderBitmap(userDTO, headerView);
         findViewById(R.id.header_layout).setOnClickListener(this);
         findViewById(R.id.pass_modify_layout).setOnClickListener(this);
@@ -338,11 +337,11 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
             currentPrintGroup.setVisibility(View.GONE);
         }
         pushSwitch = (Switch) findViewById(R.id.push_msg);
-        pushSwitch.setChecked(SharedPrefHelper.getPushStatus() == 1 ? true : false);
+        pushSwitch.setChecked(SharedPrefHelper.getPushStatus() == 1);
         speechSwitch = (Switch) findViewById(R.id.speech_msg);
-        speechSwitch.setChecked(SharedPrefHelper.getSpeechStatus() == 1 ? true : false);
+        speechSwitch.setChecked(SharedPrefHelper.getSpeechStatus() == 1);
         acceptSwitch = (Switch) findViewById(R.id.auto_accept_order);
-        acceptSwitch.setChecked(SharedPrefHelper.getAutoAcceptStatus() == 1 ? true : false);
+        acceptSwitch.setChecked(SharedPrefHelper.getAutoAcceptStatus() == 1);
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -437,7 +436,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         receiver = new DownloadCompleteReceiver();
         // 注册广播: 下载完成、应用安装
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         registerReceiver(receiver, intentFilter);
 
         DownloadManager.Request down = new DownloadManager.Request(Uri.parse(marketDTO.getDowloadUrl()));
@@ -477,16 +476,16 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                 break;
             case R.id.logout:
                 LauncherApplication app = (LauncherApplication) getApplication();
-                UserDTO userDTO1 = app.getUserInfo();
+                UserDTO userDTO = app.getUserInfo();
                 app.setUserInfo(null);
-                userDTO1.setPwd(null);
-                Bitmap bitmap = userDTO1.getHeaderIcon();
-                userDTO1.setHeaderIcon(null);
+                userDTO.setPwd(null);
+                Bitmap bitmap = userDTO.getHeaderIcon();
+                userDTO.setHeaderIcon(null);
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
 
-                SharedPrefHelper.saveUserInfo(userDTO1);
+                SharedPrefHelper.saveUserInfo(userDTO);
                 app.closeSpeechInstance(false);
 
                 Activity main = app.getMainActivity();
@@ -542,8 +541,8 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
-        if (downloadDottomDialog != null) {
-            downloadDottomDialog.dismiss();
+        if (downloadBottomDialog != null) {
+            downloadBottomDialog.dismiss();
         }
         if (progressDottomDialog != null) {
             progressDottomDialog.dismiss();
@@ -587,7 +586,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         // 在这里获得了剪裁后的Bitmap对象
         Bundle extras = picdata.getExtras();
         if (extras != null) {
-            Bitmap photo = (Bitmap) extras.getParcelable("data");
+            Bitmap photo = extras.getParcelable("data");
             headerView.setImageBitmap(photo);
         }
     }
@@ -621,7 +620,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
     private long currentDownId = -1;
     private DownloadManager manager;
     private DownloadCompleteReceiver receiver;
-    private BottomDialog downloadDottomDialog;
+    private BottomDialog downloadBottomDialog;
     private AlertDialog progressDottomDialog;
     private long clickExitDownloadTimes = 0l;
     private final int DOWNLOAD_MSG = 0X1114;
@@ -637,27 +636,27 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                     int[] bytesAndStatus = LauncherHelper.getBytesAndStatus(currentDownId, manager);
                     int percent = (int) (bytesAndStatus[0] * 100L / bytesAndStatus[1]);
                     LogMi.d(TAG, "percent=" + percent);
-                    downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,percent));
+                    downloadBottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,percent));
                     if (percent < 100) {
                         mHandler.sendEmptyMessageDelayed(DOWNLOAD_MSG, 1000);
                     }
                     break;
                 case DOWNLOAD_START_MSG:
-                    if (downloadDottomDialog == null) {
-                        downloadDottomDialog = new BottomDialog(AccountManagerActivity.this, getString(R.string.lamic_app_downloading2,0));
-                        downloadDottomDialog.show();
+                    if (downloadBottomDialog == null) {
+                        downloadBottomDialog = new BottomDialog(AccountManagerActivity.this, getString(R.string.lamic_app_downloading2,0));
+                        downloadBottomDialog.show();
                     }else{
-                        downloadDottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,0));
-                        downloadDottomDialog.show();
+                        downloadBottomDialog.setMessage1(getString(R.string.lamic_app_downloading2,0));
+                        downloadBottomDialog.show();
                     }
-                    downloadDottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {
+                    downloadBottomDialog.setCancelCallback(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             if (clickExitDownloadTimes >= 2) {
-                                downloadDottomDialog.hide();
+                                downloadBottomDialog.hide();
                             } else {
                                 clickExitDownloadTimes++;
-                                downloadDottomDialog.show();
+                                downloadBottomDialog.show();
                             }
 
                         }
@@ -667,8 +666,8 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                     break;
                 case DOWNLOAD_OVER_MSG:
                     mHandler.removeMessages(DOWNLOAD_MSG);
-                    if (downloadDottomDialog != null) {
-                        downloadDottomDialog.hide();
+                    if (downloadBottomDialog != null) {
+                        downloadBottomDialog.hide();
                     }
                     break;
                 case KILL_MSG:
