@@ -27,12 +27,12 @@ import org.json.JSONException;
 
 /**
  * Screen that posts one free-text suggestion to the server, together with the user's signed login
- * parameters. FEEDBCK is its only task id.
+ * parameters. FEEDBACK is its only task id.
  */
 public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallback {
     private static final String TAG = "FeedbackAcvitiy";
 
-    private static final int FEEDBCK     = 1;
+    private static final int FEEDBACK     = 1;
 
     private Button            submitBtn;
     private EditText          inputEdt;
@@ -43,9 +43,9 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
 
     @Override
     public void onRequestBegin(int taskId) {
-        // The literal 1 matches FEEDBCK. The dialog is built on the first request and reused, so
-        // later submissions only show it again.
-        if (1 == taskId) {
+        // The dialog is built on the first request and reused, so later submissions only show it
+        // again.
+        if (FEEDBACK == taskId) {
             if (progressDottomDialog == null) {
                 progressDottomDialog = new HuzAlertDialog.Builder(this)
                 .setMessage(R.string.please_wating).create();
@@ -59,7 +59,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
     @Override
     public Object onTaskExceuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
-        if (taskId == FEEDBCK) {
+        if (taskId == FEEDBACK) {
             // The suggestion text is read when the task executes, not when submit was pressed.
             Map<String, String> map = userDTO.toSignLoginPara();
             map.put("suggestion", inputEdt.getText().toString());
@@ -74,7 +74,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
         if (progressDottomDialog != null) {
             progressDottomDialog.hide();
         }
-        if (taskId == FEEDBCK) {
+        if (taskId == FEEDBACK) {
             // A true result only means the request got through. The server body still has to be
             // parsed and checked, and a body that fails to parse shows the link-server error.
             if (blockDTO.isRequestRusult()) {
@@ -140,7 +140,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
 
     private void handleFeedback() {
         // Each submission creates its own task, which is also registered with addAsyncTask.
-        CHttpAsyncTask httpAsyncTask = new CHttpAsyncTask(FEEDBCK, FeedbackAcvitiy.this);
+        CHttpAsyncTask httpAsyncTask = new CHttpAsyncTask(FEEDBACK, FeedbackAcvitiy.this);
         httpAsyncTask.execute();
         addAsyncTask(httpAsyncTask);
     }

@@ -41,12 +41,12 @@ public class PushReceiver extends BroadcastReceiver {
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
             Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+            int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
             
             // Parsing of the received notification is left to LauncherHelper.
             LauncherHelper.parsePushMsgs(bundle);
             
-            Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
         	
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
             Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
@@ -85,7 +85,7 @@ public class PushReceiver extends BroadcastReceiver {
 					Iterator<String> it =  json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" + myKey + " - " +json.optString(myKey) + "]");
 					}
 				} catch (JSONException e) {
@@ -138,7 +138,7 @@ public class PushReceiver extends BroadcastReceiver {
 							 who = 3;
 						 }
 
-						LauncherApplication app = (LauncherApplication)LauncherApplication.getDefaultApplication();
+						LauncherApplication app = LauncherApplication.getDefaultApplication();
 						// A running main activity switches tab in place. Otherwise
 						// LanmeVexActivity is started and told the tab through "to_which".
 						if(app.getMainActivity() != null){

@@ -61,8 +61,8 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
         // The receiver handles signal-strength, connection-state and Wi-Fi on/off broadcasts. Each
         // one schedules the same list refresh, so the list follows whatever the system reports. It
         // is registered here and unregistered in onDestroy, and the two must stay paired.
-        IntentFilter intentFilter = new IntentFilter("android.net.wifi.RSSI_CHANGED");
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         this.registerReceiver(wifiReceiver, intentFilter);
         initEvent();
@@ -215,11 +215,11 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
         public void onReceive(Context context, Intent intent) {
             // Every branch posts MAIN_REFRESH_UI with a 1000 ms delay. Messages are not merged, so
             // a burst of broadcasts queues one refresh per broadcast.
-            if (intent.getAction().equals("android.net.wifi.RSSI_CHANGED")) {
+            if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
                 LogMi.i(TAG, "wifi signal changed!");
                 mHandler.sendEmptyMessageDelayed(MAIN_REFRESH_UI, 1000);
             } else if (intent.getAction().equals(
-                    "android.net.wifi.STATE_CHANGE")) {
+                    WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
                 NetworkInfo info = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
