@@ -29,8 +29,7 @@ public class AboutMeFragment extends Fragment {
     }
 
     public static AboutMeFragment newInstance() {
-        AboutMeFragment fragment = new AboutMeFragment();
-        return fragment;
+        return new AboutMeFragment();
     }
 
     @Override

@@ -90,8 +90,7 @@ public abstract class AbstractTaskActivity extends Activity {
 		// A new formatter is built on every call, so no SimpleDateFormat instance is shared. It
 		// uses the default locale and time zone.
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String datetime = sDateFormat.format(new java.util.Date());
-		return datetime;
+		return sDateFormat.format(new java.util.Date());
 	}
 	/**
 	 * <p>函数名称：initTopBar</p>

@@ -70,8 +70,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 
 	protected String getDateTimeStr(String format) {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(format);
-		String datetime = sDateFormat.format(new java.util.Date());
-		return datetime;
+		return sDateFormat.format(new java.util.Date());
 	}
 
 	/**
@@ -79,8 +78,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 	 */
 	protected String getDateTimeStr(long times, String format) {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(format);
-		String datetime = sDateFormat.format(new Date(times));
-		return datetime;
+		return sDateFormat.format(new Date(times));
 	}
 
 	public static void showHttpErrorMessageDialg(Context context, CResultBlockDTO blockDTO) {

@@ -102,8 +102,7 @@ public class AppInfoActivity extends AbstractTaskActivity implements View.OnClic
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch(id) {
+		switch(view.getId()) {
 		case R.id.check_update:
 			downloadLamicApp(marketDTO.getDowloadUrl(), marketDTO.getAppName(), marketDTO.getPackageName(), marketDTO.getLocalVersionCode() > 0);
 			break;
