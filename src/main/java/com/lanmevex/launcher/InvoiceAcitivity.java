@@ -87,7 +87,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.invoice_layout);
-        invoiceOrderDTO=LamicModel.getLamicModel().getCurreInvoiceOrderDTO();
+        invoiceOrderDTO=LamicModel.getLamicModel().getCurrentInvoiceOrderDTO();
         // Without a current order the screen closes and no views are bound.
         if(invoiceOrderDTO==null){
             finish();

@@ -345,7 +345,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
                 showHcDlg(invoiceOrderDTO);
             } else {
                 Intent intent = new Intent(getActivity(), InvoiceAcitivity.class);
-                LamicModel.getLamicModel().setCurreInvoiceOrderDTO(invoiceOrderDTO);
+                LamicModel.getLamicModel().setCurrentInvoiceOrderDTO(invoiceOrderDTO);
                 LamicModel.getLamicModel().setInvoiceItems(invoiceResultDTO.getInvItemDTOs());
                 startActivity(intent);
             }

@@ -32,7 +32,7 @@ public class LamicModel {
     public static final String SUNMI_PAY_RESULT = "sunmi.payment.L3.RESULT";
     private static LamicModel lamicModel;
 
-    private InvoiceOrderDTO curreInvoiceOrderDTO;
+    private InvoiceOrderDTO currentInvoiceOrderDTO;
     private List<DataInfo> invoiceItems;
 
     private Map<String, FastPayDomain> fastPayMap;
@@ -76,7 +76,7 @@ public class LamicModel {
      */
     private LamicModel() {
         invoiceItems = new ArrayList<>();
-        curreInvoiceOrderDTO = null;
+        currentInvoiceOrderDTO = null;
         fastPayMap = new HashMap<>();
         currentBeOrder = new BeOrderDTO();
         mContext = LauncherApplication.getDefaultApplication();
@@ -139,13 +139,13 @@ public class LamicModel {
         return lamicModel;
     }
 
-    public InvoiceOrderDTO getCurreInvoiceOrderDTO() {
-        return curreInvoiceOrderDTO;
+    public InvoiceOrderDTO getCurrentInvoiceOrderDTO() {
+        return currentInvoiceOrderDTO;
     }
 
-    public void setCurreInvoiceOrderDTO(InvoiceOrderDTO curreInvoiceOrderDTO) {
+    public void setCurrentInvoiceOrderDTO(InvoiceOrderDTO currentInvoiceOrderDTO) {
 
-        this.curreInvoiceOrderDTO = curreInvoiceOrderDTO;
+        this.currentInvoiceOrderDTO = currentInvoiceOrderDTO;
     }
 
     public List<DataInfo> getInvoiceItems() {
