@@ -699,10 +699,10 @@ public class BGWorkspace extends Workspace implements TransitionHost{
     }
 
     // Set the transition effect; type 1 picks a random effect
-    public void setTransEffect( int tansEffect ) {
-        this.transEffect = tansEffect;
+    public void setTransEffect( int transEffect ) {
+        this.transEffect = transEffect;
         if (transEffect != 1) {
-            setHardWareAccEnable(transitionEffects.isHardwareAccelerated(tansEffect));
+            setHardWareAccEnable(transitionEffects.isHardwareAccelerated(transEffect));
         } else {
             if (this.transEffect == 1) {
                 int currentTrans = randomTransitionType();

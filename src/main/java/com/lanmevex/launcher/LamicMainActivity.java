@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextWatcher;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -600,7 +601,7 @@ public class LamicMainActivity extends Activity implements
 	 * so no click follows it.
 	 */
 	public boolean onLongClick(View v) {
-		((Vibrator) this.getSystemService("vibrator")).vibrate(30L);
+		((Vibrator) this.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
 		if (this.editMode == 2) {
 			this.editMode = 1;
 		} else {
@@ -614,7 +615,7 @@ public class LamicMainActivity extends Activity implements
 
 	public void onTouchDownAllAppsButton(View v) {
 
-		v.performHapticFeedback(1);
+		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 	}
 
 	private int[] shortcutColors = { -2675592, -2544553, -2739925, -1865421,
