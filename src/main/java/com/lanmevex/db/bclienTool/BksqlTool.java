@@ -39,23 +39,22 @@ public class BksqlTool {
         Connection sqlConnection = null;
         try {
             Class.forName(jdbcClassName);
-            String url_str = url;
-            sqlConnection = DriverManager.getConnection(url_str, user, password);
+            sqlConnection = DriverManager.getConnection(url, user, password);
             if (sqlConnection == null) {
                 throw new SQLException(dbConnectionFailMsg);
             }
             Statement statement = sqlConnection.createStatement();
             String countStr = "SELECT COUNT(*) FROM BEKTEST.XINEPAY WHERE PAY_STATUS != 1";
             ResultSet rs = statement.executeQuery(countStr);
-            Integer columsNum = 0;
+            Integer rowCount = 0;
             PageBean<BClient> pageBean = new PageBean<BClient>();
             pageBean.setPageCount(0);
             while (rs.next()) {
-                columsNum = rs.getInt(1);
+                rowCount = rs.getInt(1);
             }
             // An empty table gives a bean with pageCount 0, no total and no page data.
-            if (columsNum == 0) return pageBean;
-            pageBean.setTotalCount(columsNum);
+            if (rowCount == 0) return pageBean;
+            pageBean.setTotalCount(rowCount);
             pageBean.setPageCount(10);
             // first row number of the requested page (10 rows per page)
             int startpage = page - 1;
@@ -100,8 +99,7 @@ public class BksqlTool {
         Connection sqlConnection = null;
         try {
             Class.forName(jdbcClassName);
-            String url_str = url;
-            sqlConnection = DriverManager.getConnection(url_str, user, password);
+            sqlConnection = DriverManager.getConnection(url, user, password);
             if (sqlConnection == null) {
                 throw new SQLException(dbConnectionFailMsg);
             }
@@ -111,14 +109,14 @@ public class BksqlTool {
                     "WHERE PAY_STATUS = 0" +
                     "GROUP BY CVNAME)";
             ResultSet rs = statement.executeQuery(countStr);
-            Integer columsNum = 0;
+            Integer rowCount = 0;
             PageBean<BsumModel> bsumModelPageBean = new PageBean<BsumModel>();
             bsumModelPageBean.setPageCount(0);
             while (rs.next()) {
-                columsNum = rs.getInt(1);
+                rowCount = rs.getInt(1);
             }
-            if (columsNum == 0) return bsumModelPageBean;
-            bsumModelPageBean.setTotalCount(columsNum);
+            if (rowCount == 0) return bsumModelPageBean;
+            bsumModelPageBean.setTotalCount(rowCount);
             bsumModelPageBean.setPageCount(10);
             // first row number of the requested page (10 rows per page)
             int startpage = page - 1;
@@ -140,11 +138,11 @@ public class BksqlTool {
             ResultSet queryRs = queryStatement.executeQuery();
             List<BsumModel> bsumModels = new ArrayList<BsumModel>();
             while (queryRs.next()) {
-                BsumModel bClient = new BsumModel();
-                bClient.setCVNAME(queryRs.getString("CVNAME"));
-                bClient.setSUM(queryRs.getBigDecimal("SUM_MONEY").toString());
-                bClient.setCVID(queryRs.getString("CVID"));
-                bsumModels.add(bClient);
+                BsumModel bsumModel = new BsumModel();
+                bsumModel.setCVNAME(queryRs.getString("CVNAME"));
+                bsumModel.setSUM(queryRs.getBigDecimal("SUM_MONEY").toString());
+                bsumModel.setCVID(queryRs.getString("CVID"));
+                bsumModels.add(bsumModel);
             }
             bsumModelPageBean.setPageData(bsumModels);
             rs.close();
@@ -163,21 +161,20 @@ public class BksqlTool {
 
 
     /**
-     * Unpaid records of exactly this merchant name, newest CT first. caculateOrder relies on this
+     * Unpaid records of exactly this merchant name, newest CT first. calculateOrder relies on this
      * order.
      */
-    public static List<BClient> queryListData(String CVName) throws SQLException {
+    public static List<BClient> queryListData(String cvName) throws SQLException {
         Connection sqlConnection = null;
         try {
             Class.forName(jdbcClassName);
-            String url_str = url;
-            sqlConnection = DriverManager.getConnection(url_str, user, password);
+            sqlConnection = DriverManager.getConnection(url, user, password);
             if (sqlConnection == null) {
                 throw new SQLException(dbConnectionFailMsg);
             }
             String queryStr = "SELECT * FROM BEKTEST.XINEPAY WHERE PAY_STATUS = 0 AND CVNAME = ?" + " ORDER BY CT DESC";
             PreparedStatement statement = sqlConnection.prepareStatement(queryStr);
-            statement.setString(1, CVName);
+            statement.setString(1, cvName);
 
             ResultSet rs = statement.executeQuery();
 
@@ -219,8 +216,7 @@ public class BksqlTool {
         PreparedStatement statement = null;
         try {
             Class.forName(jdbcClassName);
-            String url_str = url;
-            sqlConnection = DriverManager.getConnection(url_str, user, password);
+            sqlConnection = DriverManager.getConnection(url, user, password);
             if (sqlConnection == null) {
                 throw new SQLException(dbConnectionFailMsg);
             }
@@ -238,13 +234,13 @@ public class BksqlTool {
                 statement.setString(4, String.valueOf(bClient.getLINK_BILL()));
                 statement.addBatch();
             }
-            int[] ns = statement.executeBatch();
+            int[] updateCounts = statement.executeBatch();
 
-            for (int i = 0;i<ns.length;i++){
-                int flag = ns[i];
+            for (int i = 0;i<updateCounts.length;i++){
+                int updateCount = updateCounts[i];
                 // A count of 0 means no row had that LINK_BILL. The whole batch is discarded and
                 // false is returned.
-                if (flag==0){
+                if (updateCount==0){
                     sqlConnection.rollback();
                     return false;
                 }
@@ -310,21 +306,20 @@ public class BksqlTool {
         }else {
             orderSumMoney = new BigDecimal(money);
         }
-        return caculateOrder(orderSumMoney,minusClientList,preClientList);
+        return calculateOrder(orderSumMoney,minusClientList,preClientList);
     }
 
     // Spreads the money over the positive records, starting from the last one in the list
-    public static boolean caculateOrder(BigDecimal sumMoney,List<BClient> minusClientList,List<BClient> preClientList) throws SQLException {
-        List<BClient> cacuList = new ArrayList<BClient>();
+    public static boolean calculateOrder(BigDecimal sumMoney,List<BClient> minusClientList,List<BClient> preClientList) throws SQLException {
+        List<BClient> calculatedList = new ArrayList<BClient>();
         // This is a working copy. Only the copy is reduced as records are paid.
         BigDecimal residueMoney = new BigDecimal(sumMoney.toString());
         for (int i = preClientList.size() -1;i >= 0; i--){
             BClient bClient = preClientList.get(i);
-            BigDecimal cacuResult = new BigDecimal("0.00");
             BigDecimal preMoney = new BigDecimal(bClient.getTHISRECEIVABLE());
             BigDecimal payedMoney = new BigDecimal(bClient.getPAYED());
             // Once the money runs out, the remaining older-to-newer records are left out of
-            // cacuList and are not updated.
+            // calculatedList and are not updated.
             if (residueMoney.compareTo(new BigDecimal("0.00"))==0){
                 break;
             }
@@ -354,15 +349,15 @@ public class BksqlTool {
             if (preMoney.compareTo(new BigDecimal(bClient.getPAYED()))==0){
                 bClient.setPAY_STATUS(1);
             }
-            cacuList.add(bClient);
+            calculatedList.add(bClient);
         }
         // Negative records go after the positive ones, in the same transaction, so a failed update
         // of either kind rolls back both.
         if (minusClientList.size() > 0) {
-            cacuList.addAll(minusClientList);
+            calculatedList.addAll(minusClientList);
         }
 
-        return updateBclientInfo(cacuList);
+        return updateBclientInfo(calculatedList);
     }
 
 }
