@@ -67,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		static String TRANS_ID = "transId";
 		static String AMOUNT = "amount";
 		static String VOUCHER_NO = "voucherNo";
-		static String REFERENC_NO = "referenceNo";
+		static String REFERENCE_NO = "referenceNo";
 		static String CARD_NO = "cardNo";
 		static String PAYMENT_TYPE = "paymentType";
 		static String TRANS_DATE = "transDate";
@@ -82,7 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			+BankTable.TRANS_ID + " char not null, "
 			+BankTable.AMOUNT + " long not null, "
 			+BankTable.VOUCHER_NO + " char  not null, "
-            +BankTable.REFERENC_NO + " char not null, "
+            +BankTable.REFERENCE_NO + " char not null, "
             +BankTable.CARD_NO + " char not null, "
             +BankTable.PAYMENT_TYPE + " int not null, "
             +BankTable.TRANS_DATE + " char not null, "

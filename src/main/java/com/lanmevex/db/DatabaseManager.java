@@ -188,44 +188,44 @@ public class DatabaseManager {
 	/**
 	 * [方法说明]：创建银行收银记录
 	 */
-	public boolean createBankData(BankPayDomain logDomain) {
+	public boolean createBankData(BankPayDomain bankPayDomain) {
 		open();
-		if (!StringUtils.isObjNotNull(logDomain)
-				|| !StringUtils.hasText(logDomain.getTransId())) {
+		if (!StringUtils.isObjNotNull(bankPayDomain)
+				|| !StringUtils.hasText(bankPayDomain.getTransId())) {
 			Log.w(TAG, "createLog paras null");
 			return false;
 		}
 
-		Log.e(TAG, "Insert bank data=" + logDomain.toString());
+		Log.e(TAG, "Insert bank data=" + bankPayDomain.toString());
 
 		ContentValues initialValues = new ContentValues();
 
-		initialValues.put("_uuid", logDomain.getUuid());
+		initialValues.put("_uuid", bankPayDomain.getUuid());
 		initialValues.put("timeStanp",
-				logDomain.getTimeStamp());
+				bankPayDomain.getTimeStamp());
 		initialValues.put(DatabaseHelper.BankTable.TRANS_ID,
-				logDomain.getTransId());
+				bankPayDomain.getTransId());
 		initialValues.put(DatabaseHelper.BankTable.AMOUNT,
-				logDomain.getAmount());
+				bankPayDomain.getAmount());
 		initialValues.put(DatabaseHelper.BankTable.VOUCHER_NO,
-				logDomain.getVoucherNo());
-		initialValues.put(DatabaseHelper.BankTable.REFERENC_NO,
-				logDomain.getReferenceNo());
+				bankPayDomain.getVoucherNo());
+		initialValues.put(DatabaseHelper.BankTable.REFERENCE_NO,
+				bankPayDomain.getReferenceNo());
 		initialValues.put(DatabaseHelper.BankTable.CARD_NO,
-				logDomain.getCardNo());
+				bankPayDomain.getCardNo());
 		initialValues.put(DatabaseHelper.BankTable.PAYMENT_TYPE,
-				logDomain.getPaymentType());
+				bankPayDomain.getPaymentType());
 		initialValues.put(DatabaseHelper.BankTable.TRANS_DATE,
-				logDomain.getTransDate());
+				bankPayDomain.getTransDate());
 		initialValues.put(DatabaseHelper.BankTable.TRANS_TIME,
-				logDomain.getTransTime());
+				bankPayDomain.getTransTime());
 		initialValues.put(DatabaseHelper.BankTable.OTHER_INFO,
-				logDomain.getOtherInfos());
-		initialValues.put(DatabaseHelper.BankTable.EXTRA, logDomain.getExtra());
+				bankPayDomain.getOtherInfos());
+		initialValues.put(DatabaseHelper.BankTable.EXTRA, bankPayDomain.getExtra());
 		initialValues.put(DatabaseHelper.BankTable.TRANS_BANK,
-				logDomain.getIssueBK());
+				bankPayDomain.getIssueBK());
 		initialValues.put(DatabaseHelper.BankTable.TRANSACTION_TYPE,
-				logDomain.getTransactionType());
+				bankPayDomain.getTransactionType());
 		long result = mDatabase.insert("bank_data", null,
 				initialValues);
 		Log.e(TAG, "createLog bank data=" + result);
@@ -279,15 +279,15 @@ public class DatabaseManager {
 	 * Rewrites only amount and transaction type for the row whose _uuid matches. The values are
 	 * bound as strings.
 	 */
-	public void updateBankPayStatus(BankPayDomain curRefundPayDetailDTO) {
+	public void updateBankPayStatus(BankPayDomain bankPayDomain) {
 		open();
 		String sql = "update bank_data set "
 				+ DatabaseHelper.BankTable.AMOUNT + "=?, "
 				+ DatabaseHelper.BankTable.TRANSACTION_TYPE + "=? where _uuid=?";
 		mDatabase.execSQL(
 				sql,
-				new String[] { "" + curRefundPayDetailDTO.getAmount(),
-						"" + curRefundPayDetailDTO.getTransactionType(), curRefundPayDetailDTO.getUuid() });
+				new String[] { "" + bankPayDomain.getAmount(),
+						"" + bankPayDomain.getTransactionType(), bankPayDomain.getUuid() });
 
 	}
 
