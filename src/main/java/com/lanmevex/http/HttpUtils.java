@@ -92,7 +92,7 @@ public class HttpUtils {
     public static String HOST_DNS = HOST_DNS_LIST.get(0);
     //测试dns
     public static String TEST_HOST_DNS = "dev-gateway.shop-one.example";
-    public static boolean isTestEnviroment = false;
+    public static boolean isTestEnvironment = false;
     public static String LOGIN_URL = "port/pay/login";
     public static String PAY_CODE_URL = "port/pay/ospaymoney";
     public static String PAY_STATE_URL = "port/pay/mverify";
@@ -126,7 +126,7 @@ public class HttpUtils {
     public static String REQ_4_INVOICE_LIST = "invoicesdk/epiaoList";
     public static String REQ_4_INVOICE_HC = "inovicesdk/epiaoHc";
     public static String REQ_4_INVOICE_REQUEST = "invoicesdk/authSubmit";
-    public static String REQ_4_HEARTY_REQUEST = "port/pay/pcHeartbeatCheck";
+    public static String REQ_4_HEARTBEAT_REQUEST = "port/pay/pcHeartbeatCheck";
 
     // httpdns预解析的域名
     private final static ArrayList<String> LAMIC_HOSTS = new ArrayList<String>() {{
@@ -159,8 +159,8 @@ public class HttpUtils {
     public static String REQ_4_MALL_AGREE_MONEY = "cashier/agreeRefundOnlyMoney/";//同意退款
     public static String REQ_4_MALL_AGREE_MONEY_GOODS = "cashier/agreeRefund/";//同意退款货
     public static String REQ_4_MALL_REFUSE_MONEY = "cashier/rejectRefundOnlyMoney/";//拒绝退款
-    public static String REQ_4_MALL_REFUDE_VERIFY = "cashier/validateRefundPwd";//退款密码校验
-    public static String REQ_4_MALL_AUTO_CANCEL_SETTIN = "cashier/configAutoCancel";
+    public static String REQ_4_MALL_REFUND_VERIFY = "cashier/validateRefundPwd";//退款密码校验
+    public static String REQ_4_MALL_AUTO_CANCEL_SETTING = "cashier/configAutoCancel";
     public static String REQ_4_MALL_USEPREPURCHASECODE = "cashier/cashierMall/usePrePurchaseCode";
 
     /**
@@ -660,7 +660,7 @@ public class HttpUtils {
 
     public static String getNewUrl(String oldUrl) {
         String newUrl = "";
-        if (isTestEnviroment) {
+        if (isTestEnvironment) {
             // 测试环境不走httpdns方案
             newUrl = TEST_URL_DOMAIN + oldUrl;
             Log.d(TAG, "testUrl: " + newUrl);
@@ -719,7 +719,7 @@ public class HttpUtils {
     }
 
     public static String getAdminLoginInfo(Map<String, String> urlParas) {
-        String host = isTestEnviroment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
+        String host = isTestEnvironment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
         return getRequest(host + REQ_4_ADMIN_LOGIN, urlParas);
     }
 
@@ -755,9 +755,9 @@ public class HttpUtils {
                 if (code == 200) {
                     // 返回字符串结果
                     InputStream inputStream = response.getEntity().getContent();
-                    String reslutStr = changeInputStream(inputStream, encode);
+                    String resultStr = changeInputStream(inputStream, encode);
                     stateInfo.setRequestRusult(true);
-                    stateInfo.setResultFromServer(reslutStr);
+                    stateInfo.setResultFromServer(resultStr);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     LogMi.i(TAG, "Except uri::" + newUrl + " code=" + code + "\n" + response.getStatusLine().getReasonPhrase());
@@ -966,7 +966,7 @@ public class HttpUtils {
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
-        String host = isTestEnviroment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
+        String host = isTestEnvironment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
         String uriStr = host + srcUri;
         LogMi.d(TAG, "postJson4Admin url=" + uriStr);
         HttpPost postMethod = null;

@@ -13,7 +13,7 @@ public class OrderTimerTask extends TimerTask {
 	public static final int PAY_STATE_CHECK = 1234;
 	public static final int PAY_STATE_CHECK_AUTO_CANCEL = 1235;
 	private static final String TAG = "OrderTimerTask";
-	public static long TASK_PEROID = 2000; //default 2000ms 
+	public static long TASK_PERIOD = 2000; //default 2000ms 
 	public static long START_DELAY = 5000;
 	private Handler mHandler;
 	private boolean hasCanceled = false;

@@ -138,7 +138,7 @@ public class UserDTO
         return map;
     }
 
-    public Map<String, String> toSignHeartyPara()
+    public Map<String, String> toSignHeartbeatPara()
     {
         Map<String, String> map = toSignLoginPara();
 

@@ -123,7 +123,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                     autoCancelMinute = autoAreeCancelEdt.getText().toString();
                 }
                 String paras = "?openAutoCancel=" + !openAutoCancel + "&autoCancelMinute=" + autoCancelMinute;
-                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_AUTO_CANCEL_SETTIN + paras, null);
+                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_AUTO_CANCEL_SETTING + paras, null);
                 break;
         }
         return resultBlockDTO;

@@ -380,7 +380,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                         JSON.toJSONString(getRequestMap(REQ_REFUSE_REFUND_MONEY_GOODS)));
                 break;
             case REQ_REFUND_PWD_VERIFY:
-                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_REFUDE_VERIFY,
+                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_REFUND_VERIFY,
                         JSON.toJSONString(getRequestMap(REQ_REFUND_PWD_VERIFY)));
                 break;
             default:

@@ -257,9 +257,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void doLoginChecked() {
 
-        if (StringUtils.hasText(testDomain) || HttpUtils.isTestEnviroment) {
+        if (StringUtils.hasText(testDomain) || HttpUtils.isTestEnvironment) {
             doLogin();
-        } else if (!HttpUtils.isTestEnviroment) {
+        } else if (!HttpUtils.isTestEnvironment) {
             HttpAsyncTask task = new HttpAsyncTask(TEST_DOMAIN, this);
             task.execute();
         }
@@ -304,9 +304,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 progressDottomDialog.show();
             }
 
-            HttpUtils.HOST = HttpUtils.isTestEnviroment ? "http://dev-business.app-maker.example/"
+            HttpUtils.HOST = HttpUtils.isTestEnvironment ? "http://dev-business.app-maker.example/"
                     : HttpUtils.HOST_LIST.get(currentDomainIndex);
-            HttpUtils.HOST_DNS = HttpUtils.isTestEnviroment ? HttpUtils.TEST_HOST_DNS
+            HttpUtils.HOST_DNS = HttpUtils.isTestEnvironment ? HttpUtils.TEST_HOST_DNS
                     : HttpUtils.HOST_DNS_LIST.get(currentDomainIndex);
             break;
 

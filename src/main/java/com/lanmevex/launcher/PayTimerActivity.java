@@ -388,7 +388,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
         orderTimer = new Timer();
         LogMi.i(TAG, "use scan pay method!");
         orderTimerTask = new OrderTimerTask(mPrintHandler, curOrderDTO);
-        orderTimer.schedule(orderTimerTask, OrderTimerTask.START_DELAY, OrderTimerTask.TASK_PEROID);
+        orderTimer.schedule(orderTimerTask, OrderTimerTask.START_DELAY, OrderTimerTask.TASK_PERIOD);
     }
 
     /**
