@@ -37,6 +37,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -219,7 +220,7 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
@@ -318,7 +319,7 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
@@ -402,7 +403,7 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
@@ -487,7 +488,7 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 String reasonPhrase = response.getStatusLine().getReasonPhrase();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     LogMi.i(TAG, "Request success!");
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
@@ -575,7 +576,7 @@ public class HttpUtils {
             if (response != null) {
                 int httpCode = response.getStatusLine().getStatusCode();
                 Log.d(TAG, "getRequest httpCode: " + httpCode);
-                if (httpCode == 200) {
+                if (httpCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     return EntityUtils.toString(entity);
                 } else {
@@ -703,7 +704,7 @@ public class HttpUtils {
     public static boolean detectIfProxyExist(Context context) {
         String ip = null;
         int port = -1;
-        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= 14;
+        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (IS_ICS_OR_LATER) {
             ip = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
@@ -752,7 +753,7 @@ public class HttpUtils {
             HttpResponse response = client.execute(request);
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回字符串结果
                     InputStream inputStream = response.getEntity().getContent();
                     String resultStr = changeInputStream(inputStream, encode);
@@ -990,14 +991,14 @@ public class HttpUtils {
                 LogMi.d(TAG, "params=" + jsonParas);
                 LogMi.v(TAG, "head1=" + postMethod.getFirstHeader("tmpayadminid").getValue());
                 LogMi.v(TAG, "head2=" + postMethod.getFirstHeader("Content-type").getValue());
-                se = new StringEntity(jsonParas.toString(), "UTF-8");
+                se = new StringEntity(jsonParas, "UTF-8");
             }
             se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
             postMethod.setEntity(se);
             response = httpClient.execute(postMethod);
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     LogMi.i(TAG, "Request success!");
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
