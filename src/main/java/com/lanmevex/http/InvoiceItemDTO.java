@@ -61,9 +61,9 @@ public class InvoiceItemDTO extends DataInfo {
      * output back through the constructor therefore fails with JSONException.
      */
     public JSONObject toJSON() throws JSONException {
-        JSONObject p = new JSONObject();
-        p.put("subject_id", subjectId);
-        p.put("subject_name", subjectName);
-        return p;
+        JSONObject json = new JSONObject();
+        json.put("subject_id", subjectId);
+        json.put("subject_name", subjectName);
+        return json;
     }
 }

@@ -29,11 +29,11 @@ public class InvoicePageDTO extends PageCommonDTO {
 	 * unless set, and page goes as text, e.g. "3".
 	 */
 	public Map<String, String> toInvoicePara() {
-		Map<String, String> p = toNewLoginPara();
-		p.put("page", getPage() + "");
-		p.put("invoice_state", findtype);
+		Map<String, String> map = toNewLoginPara();
+		map.put("page", getPage() + "");
+		map.put("invoice_state", findtype);
 		Log.d("XingheTag","page="+getPage()+" invoiceDate="+invoiceDate+" findtype="+findtype); 
-		p.put("invoice_date", invoiceDate);
-		return p;
+		map.put("invoice_date", invoiceDate);
+		return map;
 	}
 }

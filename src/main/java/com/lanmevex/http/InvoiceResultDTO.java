@@ -50,12 +50,12 @@ public class InvoiceResultDTO extends ReqResultDTO{
 				JSONArray invOrderArray = payInfo.getJSONArray("invoice_order");
 				Log.e("InvoiceTag", "invItemArray=" + invItemArray.length() + " invOrderArray=" + invOrderArray.length());
 				for (int i = 0; i < invItemArray.length(); i++) { 
-					DataInfo payDetailDTO = new InvoiceItemDTO(invItemArray.getJSONObject(i));
-					invItemDTOs.add(payDetailDTO);
+					DataInfo invItemDTO = new InvoiceItemDTO(invItemArray.getJSONObject(i));
+					invItemDTOs.add(invItemDTO);
 				}
 				for (int i = 0; i < invOrderArray.length(); i++) { 
-					DataInfo payDetailDTO = new InvoiceOrderDTO(invOrderArray.getJSONObject(i));
-					invOrderDTOs.add(payDetailDTO);
+					DataInfo invOrderDTO = new InvoiceOrderDTO(invOrderArray.getJSONObject(i));
+					invOrderDTOs.add(invOrderDTO);
 				}
 				Log.e("InvoiceTag", "invItemDTOs=" + invItemDTOs.size() + " invOrderDTOs=" + invOrderDTOs.size());
 
@@ -76,16 +76,16 @@ public class InvoiceResultDTO extends ReqResultDTO{
 		return invItemDTOs;
 	}
 
-	public void setInvItemDTOs(List<DataInfo> payDetailDTOs) {
-		this.invItemDTOs = payDetailDTOs;
+	public void setInvItemDTOs(List<DataInfo> invItemDTOs) {
+		this.invItemDTOs = invItemDTOs;
 	}
 	
 	public List<DataInfo> getInvOrderDTOs() {
 		return invOrderDTOs;
 	}
 
-	public void setInvOrderDTOs(List<DataInfo> payDetailDTOs) {
-		this.invOrderDTOs = payDetailDTOs;
+	public void setInvOrderDTOs(List<DataInfo> invOrderDTOs) {
+		this.invOrderDTOs = invOrderDTOs;
 	}
 	
 	

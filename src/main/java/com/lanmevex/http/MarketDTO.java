@@ -85,7 +85,7 @@ public class MarketDTO extends DataInfo implements Parcelable {
 		this.versionName = in.readString();
 		this.packageName = in.readString();
 		// installed travels as an int, with 1 meaning true.
-		this.installed = (in.readInt() == 1) ? true : false;
+		this.installed = in.readInt() == 1;
 		this.localVersionCode = in.readInt();
 		this.localVersionName = in.readString();
 		this.remark = in.readString();

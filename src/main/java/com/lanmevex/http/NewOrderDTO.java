@@ -190,8 +190,8 @@ public class NewOrderDTO extends DataInfo{
 		return remark;
 	}
 
-	public void setRemark(String remake) {
-		this.remark = remake;
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 
 	public String getPayid() {
@@ -254,8 +254,8 @@ public class NewOrderDTO extends DataInfo{
 		return goodCount;
 	}
 
-	public void setGoodsList(List<GoodsDTO> orderItemDTOs) {
-		this.goodsList = orderItemDTOs;
+	public void setGoodsList(List<GoodsDTO> goodsList) {
+		this.goodsList = goodsList;
 	}
 
 	public boolean isSelfMention() {

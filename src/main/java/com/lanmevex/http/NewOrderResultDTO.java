@@ -38,8 +38,8 @@ public class NewOrderResultDTO extends CReqResultDTO {
 			JSONArray jsonArray = payInfo.getJSONArray("list");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					DataInfo payDetailDTO = JSON.parseObject(jsonArray.getJSONObject(i).toString(),NewOrderDTO.class);
-					orderDTOs.add(payDetailDTO);
+					DataInfo orderDTO = JSON.parseObject(jsonArray.getJSONObject(i).toString(),NewOrderDTO.class);
+					orderDTOs.add(orderDTO);
 				}
 			}
 		}

@@ -197,8 +197,6 @@ public class UserDTO
 
     public String toUserInfo()
     {
-        Map<String, String> map = new HashMap<String, String>();
-
         return "uid=" + DesUtil.encrypt(uid) + "|pwd=" + DesUtil.encrypt(pwd) + "|token=" + DesUtil.encrypt(token);
     }
 
