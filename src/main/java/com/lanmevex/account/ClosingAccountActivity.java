@@ -182,7 +182,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			final UserDTO userDTO1 = LauncherApplication.getDefaultApplication().getUserInfo();
 			pageCommonDTO.setUid(userDTO1.getUid());
 			pageCommonDTO.setToken(userDTO1.getToken());
-			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT_LIST, pageCommonDTO.toPageCommonPara1Sign());
+			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT_LIST, pageCommonDTO.toSignPageCommonPara());
 		}
 		return resultBlockDTO;
 	}

@@ -207,7 +207,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             pageCommonDTO.setUid(userDTO.getUid());
             pageCommonDTO.setToken(userDTO.getToken());
             resultBlockDTO = HttpUtils.postRequestCommon(HttpUtils.REQ_4_CARD_LIST,
-                    pageCommonDTO.toPageCommonPara1Sign());
+                    pageCommonDTO.toSignPageCommonPara());
 
         } else if (REQ_4_CARD_HISTORY_SEARCH == requstCode) {
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();

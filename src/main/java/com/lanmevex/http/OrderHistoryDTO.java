@@ -31,7 +31,7 @@ public class OrderHistoryDTO extends PageCommonDTO {
 		
 		UserDTO userDTO  = LauncherApplication.getDefaultApplication().getUserInfo();
 		
-		Map<String, String> map = toPageCommonPara1Sign();
+		Map<String, String> map = toSignPageCommonPara();
 		map.put("uid", userDTO.getUid());
 		map.put("sign",SignUtils.sign(userDTO.getSignKey(),map));
 		return map;

@@ -47,14 +47,6 @@ public class PageCommonDTO extends UserDTO {
 		return map;
 	}
 
-	public Map<String, String> toPageCommonPara1Sign() {
-		return toSignPageCommonPara();
-	}
-
-	public Map<String, String> toPageCommonPara2Sign() {
-		return toSignPageCommonPara();
-	}
-
 	/**
 	 * JSON body of a paged admin list: "pageNo".
 	 */

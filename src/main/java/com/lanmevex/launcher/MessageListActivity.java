@@ -99,7 +99,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
             pageCommonDTO.setUid(userDTO.getUid());
             pageCommonDTO.setToken(userDTO.getToken());
-            resultBlockDTO = HttpUtils.postRequest(HttpUtils.MESSAGE_LIST_URL, pageCommonDTO.toPageCommonPara2Sign());
+            resultBlockDTO = HttpUtils.postRequest(HttpUtils.MESSAGE_LIST_URL, pageCommonDTO.toSignPageCommonPara());
         }
         return resultBlockDTO;
     }

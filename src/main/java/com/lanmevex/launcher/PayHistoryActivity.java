@@ -349,7 +349,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			// nextPage() runs before the request is posted, so a page value of 0 fetches page 1.
 			// Every refresh therefore resets the page to 0 and never to 1.
 			pageHistoryDTO.nextPage();
-			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_HISTORY_URL, pageHistoryDTO.toPageCommonPara1Sign());
+			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_HISTORY_URL, pageHistoryDTO.toSignPageCommonPara());
 			break;
 		case REQ_3_PAY_REFUND:
 			// If no record has been selected, no request is made and null is returned as the
