@@ -73,7 +73,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	private static final String TAG = "LamicTag";
 
 	/**
-	 * Task id for a page of checkout history. onRequestBegin, onTaskExceuting and
+	 * Task id for a page of checkout history. onRequestBegin, onTaskExecuting and
 	 * onRequestComplete use it to tell this request from a checkout.
 	 */
 	private static final int REQ_4_CHECKOUT_LIST = 0x5243;
@@ -165,7 +165,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		if (taskId == REQ_4_CHECKOUT) {
 			final UserDTO userDTO2 = LauncherApplication.getDefaultApplication().getUserInfo();

@@ -97,7 +97,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
 
         accountList.setEmptyView(findViewById(R.id.emptyView));
 
-        // Loads the first page. onTaskExceuting calls nextPage() before every list request, so
+        // Loads the first page. onTaskExecuting calls nextPage() before every list request, so
         // each call fetches the page after the last one.
         request4CardList();
 
@@ -197,7 +197,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     }
 
     @Override
-    public Object onTaskExceuting(int requstCode) {
+    public Object onTaskExecuting(int requstCode) {
         CResultBlockDTO resultBlockDTO = null;
         if (REQ_4_CARD_LIST == requstCode) {
             // This advances the page before the request. A failed request steps it back in

@@ -306,7 +306,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 			}
 			bankPayDomain.setOtherInfo(data);
 			Log.i("LamicTag", "back all data = " + data.toString());
-			// Started only after bankPayDomain is fully built, because onTaskExceuting reads that
+			// Started only after bankPayDomain is fully built, because onTaskExecuting reads that
 			// field.
 			syncData2Server();
 		} else if (resultCode == -1) {
@@ -351,7 +351,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 	}
 
 	@Override
-	public Object onTaskExceuting(int requestCode) {
+	public Object onTaskExecuting(int requestCode) {
 
 		// Stays null for other request codes or when no bank payment is pending.
 		CResultBlockDTO result = null;

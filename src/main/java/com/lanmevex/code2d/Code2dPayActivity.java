@@ -754,7 +754,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
     }
 
     @Override
-    public Object onTaskExceuting(int taskId)
+    public Object onTaskExecuting(int taskId)
     {
         CResultBlockDTO resultBlockDTO = null;
         UserDTO userInfo = LauncherApplication.getDefaultApplication().getUserInfo();
@@ -775,7 +775,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                     // returns -1 here.
                     currentBeOrderDTO.setGoodsList(stringBuilder.substring(0, stringBuilder.lastIndexOf(",")).toString());
                 }
-                LogMi.w(TAG, "onTaskExceuting amount=" + currentBeOrderDTO.getMoney() + " vipId=" + currentBeOrderDTO.getVipCardId() + " gc=" + currentBeOrderDTO.getGoodsList() + " authCode=" + currentBeOrderDTO.getAuthCode());
+                LogMi.w(TAG, "onTaskExecuting amount=" + currentBeOrderDTO.getMoney() + " vipId=" + currentBeOrderDTO.getVipCardId() + " gc=" + currentBeOrderDTO.getGoodsList() + " authCode=" + currentBeOrderDTO.getAuthCode());
                 resultBlockDTO = HttpUtils.postRequestCommon(HttpUtils.PAY_BE_SCAN_URL, currentBeOrderDTO.toSignBePayCodePara());
 
                 // canExitPage is cleared once a pay request has gone out. After that, onPause

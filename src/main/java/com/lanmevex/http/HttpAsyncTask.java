@@ -32,7 +32,7 @@ public class HttpAsyncTask extends AsyncTask
     @Override
     protected Object doInBackground(Object... params) {
         if (httpCallback != null) {
-            return httpCallback.onTaskExceuting(taskId);
+            return httpCallback.onTaskExecuting(taskId);
         }
         return null;
     }
@@ -41,7 +41,7 @@ public class HttpAsyncTask extends AsyncTask
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
         if (httpCallback != null) {
-            // The background result is cast here, so onTaskExceuting must return a ResultBlockDTO
+            // The background result is cast here, so onTaskExecuting must return a ResultBlockDTO
             // or null; anything else throws ClassCastException.
             httpCallback.onRequestComplete(taskId, (ResultBlockDTO) result);
         }

@@ -6,5 +6,5 @@ public interface HttpCallback  {
     /**
      * Called off the UI thread, and the value is later cast to ResultBlockDTO.
      */
-    public Object onTaskExceuting(int taskId);
+    public Object onTaskExecuting(int taskId);
 }

@@ -60,7 +60,7 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		// Returns null for any task id other than MODIFY_HEADER.
 		CResultBlockDTO resultBlockDTO = null;
 		if (taskId==MODIFY_HEADER) {

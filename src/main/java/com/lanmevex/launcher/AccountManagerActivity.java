@@ -101,7 +101,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
     }
 
     @Override
-    public Object onTaskExceuting(int actionId) {
+    public Object onTaskExecuting(int actionId) {
         CResultBlockDTO resultBlockDTO = null;
         switch (actionId) {
             case ACTION_CHECK_APP_UPDATE:

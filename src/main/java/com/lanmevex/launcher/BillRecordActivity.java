@@ -233,7 +233,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		Object object = null;
 
 		if (RECORD_BILL == taskId) {

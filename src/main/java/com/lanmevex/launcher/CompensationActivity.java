@@ -355,7 +355,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case REQ_REFUND_INFO:
@@ -401,7 +401,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 jsonObject.put("remarks", remarksEdt.getText().toString());
                 break;
             // The goods list is embedded as a JSON string inside the outer map. The outer map is
-            // then serialized again in onTaskExceuting.
+            // then serialized again in onTaskExecuting.
             case REQ_AGREE_REFUND_MONEY_GOODS:
                 jsonObject.put("amt", getRefundCount() + "");
                 jsonObject.put("remarks", remarksEdt.getText().toString());

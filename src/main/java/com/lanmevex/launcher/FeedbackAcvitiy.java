@@ -57,7 +57,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         if (taskId == FEEDBCK) {
             // The suggestion text is read when the task executes, not when submit was pressed.

@@ -185,10 +185,10 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
     }
 
     /* (non-Javadoc)
-     * @see com.welnerel.http.CHttpCallback#onTaskExceuting(int)
+     * @see com.welnerel.http.CHttpCallback#onTaskExecuting(int)
      */
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case REQ_3_INVOICE:

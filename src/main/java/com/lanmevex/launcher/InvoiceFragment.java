@@ -153,7 +153,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         initViews();
         commonUserDTO = LauncherApplication.getDefaultApplication()
                 .getUserInfo();
-        // onTaskExceuting dereferences commonUserDTO, so nothing is loaded until user info exists.
+        // onTaskExecuting dereferences commonUserDTO, so nothing is loaded until user info exists.
         // A hidden fragment also does not load here.
         if (commonUserDTO != null && !isHidden()) {
             clearAndRefresh();
@@ -371,7 +371,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case REQ_3_INVOICE_LIST:

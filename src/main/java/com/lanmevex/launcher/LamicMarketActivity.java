@@ -183,7 +183,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     }
 
     private void request3PayHistory() {
-        // REQ_3_APP_LIST is the id that onRequestBegin, onTaskExceuting and onRequestComplete
+        // REQ_3_APP_LIST is the id that onRequestBegin, onTaskExecuting and onRequestComplete
         // switch on.
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_APP_LIST, LamicMarketActivity.this);
         addAsyncTask(httpAsyncTask);
@@ -309,7 +309,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         // Any other task id returns null.
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {

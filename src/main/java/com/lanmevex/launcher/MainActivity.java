@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultDTO = null;
         switch (taskId) {
         case TEST_LOGIN:

@@ -92,7 +92,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         if (taskId == REQ_3_MSG_LIST) {
             pageCommonDTO.nextPage();

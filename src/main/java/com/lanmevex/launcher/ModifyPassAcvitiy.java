@@ -51,7 +51,7 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		CResultBlockDTO resultBlockDTO = null;
 		if (taskId == MODIFY_PASSWORD) {
 			Map<String, String> inputReqMap = userDTO.toSignModifyPara(newPassEdt.getText().toString());

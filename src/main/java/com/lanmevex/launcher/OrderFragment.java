@@ -817,7 +817,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case TASK_REQUEST_ORDER:

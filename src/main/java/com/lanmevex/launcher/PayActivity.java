@@ -172,7 +172,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		// Read again here; this local shadows the field.
 		UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();

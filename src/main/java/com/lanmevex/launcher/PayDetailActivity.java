@@ -265,7 +265,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
 
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case REQ_3_PAY_DETAL:

@@ -342,7 +342,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
@@ -618,7 +618,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			switch (msg.what) {
 			case REFRESH_LIST:
 				LogMi.d(TAG, "refreash data again.......");
-				// The page is reset before the request because onTaskExceuting advances it. The
+				// The page is reset before the request because onTaskExecuting advances it. The
 				// adapter is cleared right after the request starts, and new rows are added later
 				// in onRequestComplete.
 				pageHistoryDTO.setPage(0);

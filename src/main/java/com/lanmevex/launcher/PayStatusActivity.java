@@ -308,7 +308,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             // This task only records an operation entry and returns null, so no server result

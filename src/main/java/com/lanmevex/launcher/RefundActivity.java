@@ -209,7 +209,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
             case REQ_3_PAY_DETAL:

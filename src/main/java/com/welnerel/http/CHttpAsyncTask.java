@@ -22,8 +22,8 @@ public class CHttpAsyncTask extends HttpAsyncTask {
             }
 
             @Override
-            public Object onTaskExceuting(int taskId) {
-                return cHttpCallback.onTaskExceuting(taskId);
+            public Object onTaskExecuting(int taskId) {
+                return cHttpCallback.onTaskExecuting(taskId);
             }
         });
     }
