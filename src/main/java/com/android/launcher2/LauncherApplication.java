@@ -105,7 +105,7 @@ public class LauncherApplication extends Application {
 					CResultBlockDTO resultBlockDTO=HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_AUTO_STATUS, null);
 					Log.d(TAG, "auto status resultBlockDTO="+resultBlockDTO);
 					
-					if(resultBlockDTO.isRequestRusult()){
+					if(resultBlockDTO.isRequestResult()){
 						try {
 							CReqResultDTO cReqResultDTO=new CReqResultDTO(resultBlockDTO.getResultFromServer());
 							if(cReqResultDTO.isResultTrue()&&StringUtils.hasText(cReqResultDTO.getData())){

@@ -195,7 +195,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			progressDottomDialog.hide();
 
 		if (taskId == REQ_4_CHECKOUT) {
-			if (resultDTO.isRequestRusult()) {
+			if (resultDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + resultDTO.getResultFromServer());
 				try {
 					final ReqResultDTO reqResultDTO = new ReqResultDTO(resultDTO.getResultFromServer());
@@ -242,7 +242,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 				persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END failure", getClass().getName(), resultDTO.toString(), "network error"));
 			}
 		} else if (REQ_4_CHECKOUT_LIST == taskId) {
-			if (resultDTO.isRequestRusult()) {
+			if (resultDTO.isRequestResult()) {
 				LogMi.w(TAG, "pay history result:" + resultDTO.getResultFromServer());
 				try {
 					final ReqResultDTO reqResultDTO = new ReqResultDTO(resultDTO.getResultFromServer());

@@ -230,7 +230,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             progressDottomDialog.hide();
         }
         if (REQ_4_CARD_LIST == requestCode) {// loading...
-            if (resultBlock.isRequestRusult()) {
+            if (resultBlock.isRequestResult()) {
                 LogMi.w(TAG, "card history result:" + resultBlock.getResultFromServer());
                 try {
                     CReqResultDTO reqResultDTO = new CReqResultDTO(resultBlock.getResultFromServer());
@@ -267,7 +267,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                 handleHttpException(resultBlock);
             }
         } else if (REQ_4_CARD_HISTORY_SEARCH == requestCode) {// search
-            if (resultBlock.isRequestRusult()) {
+            if (resultBlock.isRequestResult()) {
                 LogMi.d(TAG, "card search result:" + resultBlock.getResultFromServer());
                 try {
                     CReqResultDTO reqResultDTO = new CReqResultDTO(resultBlock.getResultFromServer());

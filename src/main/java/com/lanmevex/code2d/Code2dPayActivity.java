@@ -615,7 +615,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
         // marked as ended. Any parse exception is swallowed and stops the polling.
         boolean needContinue = false;
 
-        if (blockDTO.isRequestRusult())
+        if (blockDTO.isRequestResult())
         {
             try
             {

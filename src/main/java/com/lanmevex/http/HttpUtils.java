@@ -177,7 +177,7 @@ public class HttpUtils {
      * @param urlParas  请求参数
      * @return ResultBlockDTO中的字段有：
      * <ul>
-     * <li>requestRusult ：是否请求到数据
+     * <li>requestResult ：是否请求到数据
      * <li>errorType ：请求出错类型
      * <li>resultFromServer：服务端返回的数据
      * </ul>
@@ -186,7 +186,7 @@ public class HttpUtils {
         ResultBlockDTO stateInfo = new ResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -224,12 +224,12 @@ public class HttpUtils {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
@@ -237,23 +237,23 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -285,7 +285,7 @@ public class HttpUtils {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -323,39 +323,39 @@ public class HttpUtils {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
             } else {
                 // 未到达服务器
-                stateInfo.setRequestRusult(false);
+                stateInfo.setRequestResult(false);
                 stateInfo.setErrorType(CONNECT_ERROR);
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -370,7 +370,7 @@ public class HttpUtils {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -407,39 +407,39 @@ public class HttpUtils {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
             } else {
                 // 未到达服务器
-                stateInfo.setRequestRusult(false);
+                stateInfo.setRequestResult(false);
                 stateInfo.setErrorType(CONNECT_ERROR);
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -460,7 +460,7 @@ public class HttpUtils {
     public static ResultBlockDTO post4TrueDomain(String urlStr, String urlParas) {
         ResultBlockDTO stateInfo = new ResultBlockDTO();
         if (!StringUtils.hasText(urlStr)) {//入参不合法
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -493,7 +493,7 @@ public class HttpUtils {
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(entity).trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
@@ -505,15 +505,15 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (Throwable e) {
@@ -729,7 +729,7 @@ public class HttpUtils {
         if (StringUtils.hasText(path) && (params != null)) {//入参有效
 
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -757,13 +757,13 @@ public class HttpUtils {
                     // 返回字符串结果
                     InputStream inputStream = response.getEntity().getContent();
                     String resultStr = changeInputStream(inputStream, encode);
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(resultStr);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     LogMi.i(TAG, "Except uri::" + newUrl + " code=" + code + "\n" + response.getStatusLine().getReasonPhrase());
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     request.abort();
                 }
@@ -772,23 +772,23 @@ public class HttpUtils {
             }
 
         } catch (UnsupportedEncodingException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnsupportedEncodingException e: ", e);
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (OutOfMemoryError e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "OutOfMemoryError e: ", e);
         } finally {
@@ -963,7 +963,7 @@ public class HttpUtils {
     public static CResultBlockDTO postJson4Admin(String srcUri, String jsonParas) {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (!StringUtils.hasText(srcUri)) {//入参不合法
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -1003,7 +1003,7 @@ public class HttpUtils {
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(entity).trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
@@ -1021,15 +1021,15 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (Throwable e) {

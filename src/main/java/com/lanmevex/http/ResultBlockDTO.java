@@ -9,21 +9,21 @@ public class ResultBlockDTO
      */
     private String resultFromServer;
 
-    private boolean requestRusult;
+    private boolean requestResult;
     
     public String toString()
     {
-        return "requestRusult=" + requestRusult + " errorType=" + errorType + "\nresultFromServer=" + resultFromServer;
+        return "requestResult=" + requestResult + " errorType=" + errorType + "\nresultFromServer=" + resultFromServer;
     }
     
-    public boolean isRequestRusult()
+    public boolean isRequestResult()
     {
-        return requestRusult;
+        return requestResult;
     }
 
-    public void setRequestRusult(boolean requestRusult)
+    public void setRequestResult(boolean requestResult)
     {
-        this.requestRusult = requestRusult;
+        this.requestResult = requestResult;
     }
 
     public String getResultFromServer()

@@ -141,7 +141,7 @@ public abstract class AbstractTaskActivity extends Activity {
 	 */
 	protected boolean isrequestUriOk(CResultBlockDTO blockDTO) {
 		boolean istrue = false;
-		if (!blockDTO.isRequestRusult()) {
+		if (!blockDTO.isRequestResult()) {
 			showHttpErrorMessageDialg(this, blockDTO);
 		} else {
 			istrue = true;

@@ -102,7 +102,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 
 	protected boolean isrequestUriOk(CResultBlockDTO blockDTO) {
 		boolean istrue = false;
-		if (!blockDTO.isRequestRusult()) {
+		if (!blockDTO.isRequestResult()) {
 			// getActivity() is null when the fragment is detached, so this is only valid while
 			// attached.
 			showHttpErrorMessageDialg(getActivity(), blockDTO);

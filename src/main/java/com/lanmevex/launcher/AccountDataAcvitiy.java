@@ -78,7 +78,7 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 		}
 		if (MODIFY_HEADER==taskId) {
 			// blockDTO is assumed non-null.
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.d(TAG, "feedback result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO reqResultDTO = new ReqResultDTO(

@@ -136,7 +136,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         }
         switch (actionId) {
             case ACTION_CHECK_APP_UPDATE:
-                if (resultBlockDTO.isRequestRusult()) {
+                if (resultBlockDTO.isRequestResult()) {
                     LogMi.w(TAG, "login result:" + resultBlockDTO.getResultFromServer());
                     try {
                         CReqResultDTO resultDTO = new CReqResultDTO(resultBlockDTO.getResultFromServer());
@@ -161,7 +161,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                 break;
             case ACTION_MALL_AUTO_QUERY:
                 Log.d(TAG, "auto cancel status=" + resultBlockDTO);
-                if (resultBlockDTO.isRequestRusult()) {
+                if (resultBlockDTO.isRequestResult()) {
                     try {
                         CReqResultDTO cReqResultDTO = new CReqResultDTO(resultBlockDTO.getResultFromServer());
                         if (cReqResultDTO.isResultTrue()) {
@@ -203,7 +203,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                 break;
             case ACTION_MALL_AUTO_CHANGE:
                 Log.d(TAG, "auto status change=" + resultBlockDTO);
-                if (resultBlockDTO.isRequestRusult()) {
+                if (resultBlockDTO.isRequestResult()) {
                     try {
                         CReqResultDTO cReqResultDTO1 = new CReqResultDTO(resultBlockDTO.getResultFromServer());
                         if (cReqResultDTO1.isResultTrue()) {
@@ -217,7 +217,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                 break;
             case ACTION_MALL_AUTO_CANCEL_SETTING:
                 Log.d(TAG, "auto cancel status set=" + resultBlockDTO);
-                if (resultBlockDTO.isRequestRusult()) {
+                if (resultBlockDTO.isRequestResult()) {
                     try {
                         CReqResultDTO cReqResultDTO = new CReqResultDTO(resultBlockDTO.getResultFromServer());
                         if (cReqResultDTO.isResultTrue()) {

@@ -77,7 +77,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
         if (taskId == FEEDBCK) {
             // A true result only means the request got through. The server body still has to be
             // parsed and checked, and a body that fails to parse shows the link-server error.
-            if (blockDTO.isRequestRusult()) {
+            if (blockDTO.isRequestResult()) {
                 LogMi.d(TAG, "feedback result:" + blockDTO.getResultFromServer());
                 try {
                     ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

@@ -75,11 +75,11 @@ public class LamicMainActivity extends Activity implements
 	final Handler handler = new MainHandler(this);
 
 	/**
-	 * Does nothing unless isRequestRusult() is true. On a JSONException the message is shown and
+	 * Does nothing unless isRequestResult() is true. On a JSONException the message is shown and
 	 * serverFlag keeps its old value.
 	 */
 	private void handleServerResult(ResultBlockDTO resultDTO) {
-		if (resultDTO.isRequestRusult()) {
+		if (resultDTO.isRequestResult()) {
 			LogMi.w("LamicMainActivity", "check msg result:"
 					+ resultDTO.getResultFromServer());
 			try {

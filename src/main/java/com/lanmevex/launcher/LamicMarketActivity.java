@@ -332,7 +332,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
         switch (taskId) {
             case REQ_3_APP_LIST:
                 // blockDTO must not be null here.
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w(TAG, "pay history result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO curOrderResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

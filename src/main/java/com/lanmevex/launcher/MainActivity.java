@@ -347,7 +347,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         switch (taskId) {
         case TEST_LOGIN:
-            if (resultDTO.isRequestRusult()) {
+            if (resultDTO.isRequestResult()) {
                 LogMi.d(TAG, "login result received");
 
                 try {

@@ -110,7 +110,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
             progressDottomDialog.hide();
         }
         if (taskId == REQ_3_MSG_LIST) {
-            if (blockDTO.isRequestRusult()) {
+            if (blockDTO.isRequestResult()) {
                 LogMi.w(TAG, "msg result:" + blockDTO.getResultFromServer());
                 try {
                     if (StringUtils.hasText(blockDTO.getResultFromServer()) && blockDTO.getResultFromServer().contains("list")) {

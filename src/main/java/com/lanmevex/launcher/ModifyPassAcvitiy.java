@@ -66,7 +66,7 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 			progressDottomDialog.hide();
 		}
 		if (taskId == MODIFY_PASSWORD) {
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.d(TAG, "modify result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

@@ -205,7 +205,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 		}
 		switch (taskId) {
 		case REQ_3_PAY_URL:
-			if(blockDTO.isRequestRusult()){
+			if(blockDTO.isRequestResult()){
 				LogMi.w(TAG, "pay result:" + blockDTO.getResultFromServer());
 				try {
 					curOrderResultDTO = new OrderResultDTO(blockDTO.getResultFromServer());

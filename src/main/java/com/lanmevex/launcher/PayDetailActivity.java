@@ -316,7 +316,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
         switch (taskId) {
             case REQ_3_PAY_DETAL:
                 //退款完成
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO curOrderResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
@@ -361,7 +361,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                 }
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO orderResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
@@ -384,12 +384,12 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                 }
                 break;
             case REQ_4_PRINT_MSG:
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w(TAG, "REQ_4_PRINT_MSG result:" + blockDTO.getResultFromServer());
                 }
                 break;
             case REQ_4_SYNC_REFUND:
-                if(blockDTO.isRequestRusult()){
+                if(blockDTO.isRequestResult()){
                     LogMi.w(TAG,"refund bank result:" + blockDTO.getResultFromServer());
                     // Amounts and the state label are updated before the response flag is checked.
                     // Every reply that reaches the server counts the refund locally, and each

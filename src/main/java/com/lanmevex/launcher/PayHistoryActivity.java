@@ -404,7 +404,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "pay history result:"
 						+ blockDTO.getResultFromServer());
 				try {
@@ -441,7 +441,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			}
 			break;
 		case REQ_3_PAY_REFUND:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO orderResultDTO = new ReqResultDTO(
@@ -495,7 +495,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			}
 			break;
 				case REQ_4_SYNC_REFUND: //bank refund
-					if (blockDTO.isRequestRusult()) {
+					if (blockDTO.isRequestResult()) {
 						LogMi.w(TAG, "refund bank result:" + blockDTO.getResultFromServer());
 						JSONObject jsonObject = JSON.parseObject(blockDTO.getResultFromServer());
 						// A missing or non-boolean "isResultTrue" counts as failure. A null parse
@@ -519,7 +519,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 					}
 					break;
 		case REQ_3_PAY_REFUND_PASS_CHECK:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO orderResultDTO = new ReqResultDTO(
@@ -553,7 +553,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	}
 
 	private void handleSearchResult(ResultBlockDTO blockDTO) {
-		if (blockDTO.isRequestRusult()) {
+		if (blockDTO.isRequestResult()) {
 			handleSearchSuccess(blockDTO.getResultFromServer());
 		} else {
 			handleHttpException(blockDTO);

@@ -337,7 +337,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         }
         switch (taskId) {
             case REQ_4_PRINT_MSG:
-                if(blockDTO.isRequestRusult()){
+                if(blockDTO.isRequestResult()){
                     LogMi.w(TAG, "REQ_4_PRINT_MSG result:" + blockDTO.getResultFromServer());
 
                 }
@@ -451,7 +451,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         // This returns true only when the request succeeded, the reply parsed, and the order is
         // not yet marked ended. A failed request or an unparsable reply stops polling, just as an
         // ended order does.
-        if (blockDTO.isRequestRusult()) {
+        if (blockDTO.isRequestResult()) {
             try {
                 ReqResultDTO orderResultDTO = new ReqResultDTO(
                         blockDTO.getResultFromServer());

@@ -254,7 +254,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
      * again.
      */
     protected void handlePayStateCheck(ResultBlockDTO blockDTO) {
-        if (blockDTO.isRequestRusult()) {
+        if (blockDTO.isRequestResult()) {
             LogMi.w(TAG, "login result:" + blockDTO.getResultFromServer());
             try {
                 CReqResultDTO orderResultDTO = new CReqResultDTO(blockDTO.getResultFromServer());

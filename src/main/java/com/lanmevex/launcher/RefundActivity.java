@@ -255,7 +255,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
         }
         switch (taskId) {
             case REQ_3_PAY_DETAL: // 退款
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w("LamicTag", "refund result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO curOrderResultDTO = new ReqResultDTO(
@@ -322,7 +322,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                 }
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w("LamicTag", "refund result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO orderResultDTO = new ReqResultDTO(
@@ -347,7 +347,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                 }
                 break;
             case REQ_4_SYNC_REFUND:
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w("LamicTag", "refund bank result:" + blockDTO.getResultFromServer());
                     JSONObject jsonObject = JSON.parseObject(blockDTO.getResultFromServer());
                     // Success adds the refunded amount only after the server confirms the sync,
