@@ -73,7 +73,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	private static final String TAG = "LamicTag";
 
 	/**
-	 * Task id for a page of checkout history. onRequestBegin, onTaskExceuting and
+	 * Task id for a page of checkout history. onRequestBegin, onTaskExecuting and
 	 * onRequestComplete use it to tell this request from a checkout.
 	 */
 	private static final int REQ_4_CHECKOUT_LIST = 0x5243;
@@ -165,7 +165,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		if (taskId == REQ_4_CHECKOUT) {
 			final UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
@@ -182,7 +182,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			final UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
 			pageCommonDTO.setUid(userDTO.getUid());
 			pageCommonDTO.setToken(userDTO.getToken());
-			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT_LIST, pageCommonDTO.toPageCommonPara1Sign());
+			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_CHECK_OUT_LIST, pageCommonDTO.toSignPageCommonPara());
 		}
 		return resultBlockDTO;
 	}
@@ -195,7 +195,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 			progressDialog.hide();
 
 		if (taskId == REQ_4_CHECKOUT) {
-			if (resultDTO.isRequestRusult()) {
+			if (resultDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + resultDTO.getResultFromServer());
 				try {
 					final ReqResultDTO reqResultDTO = new ReqResultDTO(resultDTO.getResultFromServer());
@@ -242,7 +242,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 				persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END failure", getClass().getName(), resultDTO.toString(), "network error"));
 			}
 		} else if (REQ_4_CHECKOUT_LIST == taskId) {
-			if (resultDTO.isRequestRusult()) {
+			if (resultDTO.isRequestResult()) {
 				LogMi.w(TAG, "pay history result:" + resultDTO.getResultFromServer());
 				try {
 					final ReqResultDTO reqResultDTO = new ReqResultDTO(resultDTO.getResultFromServer());

@@ -97,7 +97,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
 
         accountList.setEmptyView(findViewById(R.id.emptyView));
 
-        // Loads the first page. onTaskExceuting calls nextPage() before every list request, so
+        // Loads the first page. onTaskExecuting calls nextPage() before every list request, so
         // each call fetches the page after the last one.
         request4CardList();
 
@@ -197,7 +197,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     }
 
     @Override
-    public Object onTaskExceuting(int requestCode) {
+    public Object onTaskExecuting(int requestCode) {
         CResultBlockDTO resultBlockDTO = null;
         if (REQ_4_CARD_LIST == requestCode) {
             // This advances the page before the request. A failed request steps it back in
@@ -207,7 +207,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             pageCommonDTO.setUid(userDTO.getUid());
             pageCommonDTO.setToken(userDTO.getToken());
             resultBlockDTO = HttpUtils.postRequestCommon(HttpUtils.REQ_4_CARD_LIST,
-                    pageCommonDTO.toPageCommonPara1Sign());
+                    pageCommonDTO.toSignPageCommonPara());
 
         } else if (REQ_4_CARD_HISTORY_SEARCH == requestCode) {
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
@@ -230,7 +230,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
             progressDialog.hide();
         }
         if (REQ_4_CARD_LIST == requestCode) {// loading...
-            if (resultBlock.isRequestRusult()) {
+            if (resultBlock.isRequestResult()) {
                 LogMi.w(TAG, "card history result:" + resultBlock.getResultFromServer());
                 try {
                     CReqResultDTO reqResultDTO = new CReqResultDTO(resultBlock.getResultFromServer());
@@ -267,7 +267,7 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                 handleHttpException(resultBlock);
             }
         } else if (REQ_4_CARD_HISTORY_SEARCH == requestCode) {// search
-            if (resultBlock.isRequestRusult()) {
+            if (resultBlock.isRequestResult()) {
                 LogMi.d(TAG, "card search result:" + resultBlock.getResultFromServer());
                 try {
                     CReqResultDTO reqResultDTO = new CReqResultDTO(resultBlock.getResultFromServer());

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -92,7 +93,7 @@ public class HttpUtils {
     public static String HOST_DNS = HOST_DNS_LIST.get(0);
     //测试dns
     public static String TEST_HOST_DNS = "dev-gateway.shop-one.example";
-    public static boolean isTestEnviroment = false;
+    public static boolean isTestEnvironment = false;
     public static String LOGIN_URL = "port/pay/login";
     public static String PAY_CODE_URL = "port/pay/ospaymoney";
     public static String PAY_STATE_URL = "port/pay/mverify";
@@ -126,7 +127,7 @@ public class HttpUtils {
     public static String REQ_4_INVOICE_LIST = "invoicesdk/epiaoList";
     public static String REQ_4_INVOICE_HC = "inovicesdk/epiaoHc";
     public static String REQ_4_INVOICE_REQUEST = "invoicesdk/authSubmit";
-    public static String REQ_4_HEARTY_REQUEST = "port/pay/pcHeartbeatCheck";
+    public static String REQ_4_HEARTBEAT_REQUEST = "port/pay/pcHeartbeatCheck";
 
     // httpdns预解析的域名
     private final static ArrayList<String> LAMIC_HOSTS = new ArrayList<String>() {{
@@ -159,8 +160,8 @@ public class HttpUtils {
     public static String REQ_4_MALL_AGREE_MONEY = "cashier/agreeRefundOnlyMoney/";//同意退款
     public static String REQ_4_MALL_AGREE_MONEY_GOODS = "cashier/agreeRefund/";//同意退款货
     public static String REQ_4_MALL_REFUSE_MONEY = "cashier/rejectRefundOnlyMoney/";//拒绝退款
-    public static String REQ_4_MALL_REFUDE_VERIFY = "cashier/validateRefundPwd";//退款密码校验
-    public static String REQ_4_MALL_AUTO_CANCEL_SETTIN = "cashier/configAutoCancel";
+    public static String REQ_4_MALL_REFUND_VERIFY = "cashier/validateRefundPwd";//退款密码校验
+    public static String REQ_4_MALL_AUTO_CANCEL_SETTING = "cashier/configAutoCancel";
     public static String REQ_4_MALL_USEPREPURCHASECODE = "cashier/cashierMall/usePrePurchaseCode";
 
     /**
@@ -176,7 +177,7 @@ public class HttpUtils {
      * @param urlParas  请求参数
      * @return ResultBlockDTO中的字段有：
      * <ul>
-     * <li>requestRusult ：是否请求到数据
+     * <li>requestResult ：是否请求到数据
      * <li>errorType ：请求出错类型
      * <li>resultFromServer：服务端返回的数据
      * </ul>
@@ -185,7 +186,7 @@ public class HttpUtils {
         ResultBlockDTO stateInfo = new ResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -219,16 +220,16 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
@@ -236,23 +237,23 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -284,7 +285,7 @@ public class HttpUtils {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -318,43 +319,43 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
             } else {
                 // 未到达服务器
-                stateInfo.setRequestRusult(false);
+                stateInfo.setRequestResult(false);
                 stateInfo.setErrorType(CONNECT_ERROR);
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -369,7 +370,7 @@ public class HttpUtils {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (StringUtils.hasText(urlStrOld) && (urlParas != null)) {//入参有效
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -402,43 +403,43 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 LogMi.i(TAG, "code=" + code);
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(response.getEntity())
                             .trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     postMethod.abort();
                 }
             } else {
                 // 未到达服务器
-                stateInfo.setRequestRusult(false);
+                stateInfo.setRequestResult(false);
                 stateInfo.setErrorType(CONNECT_ERROR);
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (HttpHostConnectException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "HttpHostConnectException e: ", e);
         } catch (UnknownHostException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnknownHostException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } finally {
@@ -459,7 +460,7 @@ public class HttpUtils {
     public static ResultBlockDTO post4TrueDomain(String urlStr, String urlParas) {
         ResultBlockDTO stateInfo = new ResultBlockDTO();
         if (!StringUtils.hasText(urlStr)) {//入参不合法
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -487,12 +488,12 @@ public class HttpUtils {
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
                 String reasonPhrase = response.getStatusLine().getReasonPhrase();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     LogMi.i(TAG, "Request success!");
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(entity).trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
@@ -504,15 +505,15 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (Throwable e) {
@@ -575,7 +576,7 @@ public class HttpUtils {
             if (response != null) {
                 int httpCode = response.getStatusLine().getStatusCode();
                 Log.d(TAG, "getRequest httpCode: " + httpCode);
-                if (httpCode == 200) {
+                if (httpCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     return EntityUtils.toString(entity);
                 } else {
@@ -660,7 +661,7 @@ public class HttpUtils {
 
     public static String getNewUrl(String oldUrl) {
         String newUrl = "";
-        if (isTestEnviroment) {
+        if (isTestEnvironment) {
             // 测试环境不走httpdns方案
             newUrl = TEST_URL_DOMAIN + oldUrl;
             Log.d(TAG, "testUrl: " + newUrl);
@@ -703,7 +704,7 @@ public class HttpUtils {
     public static boolean detectIfProxyExist(Context context) {
         String ip = null;
         int port = -1;
-        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= 14;
+        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (IS_ICS_OR_LATER) {
             ip = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
@@ -719,7 +720,7 @@ public class HttpUtils {
     }
 
     public static String getAdminLoginInfo(Map<String, String> urlParas) {
-        String host = isTestEnviroment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
+        String host = isTestEnvironment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
         return getRequest(host + REQ_4_ADMIN_LOGIN, urlParas);
     }
 
@@ -728,7 +729,7 @@ public class HttpUtils {
         if (StringUtils.hasText(path) && (params != null)) {//入参有效
 
         } else {//入参校验错误
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
@@ -752,17 +753,17 @@ public class HttpUtils {
             HttpResponse response = client.execute(request);
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     // 返回字符串结果
                     InputStream inputStream = response.getEntity().getContent();
-                    String reslutStr = changeInputStream(inputStream, encode);
-                    stateInfo.setRequestRusult(true);
-                    stateInfo.setResultFromServer(reslutStr);
+                    String resultStr = changeInputStream(inputStream, encode);
+                    stateInfo.setRequestResult(true);
+                    stateInfo.setResultFromServer(resultStr);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
                     LogMi.i(TAG, "Except uri::" + newUrl + " code=" + code + "\n" + response.getStatusLine().getReasonPhrase());
                     // 服务端返回错误
-                    stateInfo.setRequestRusult(false);
+                    stateInfo.setRequestResult(false);
                     stateInfo.setErrorType(SERVER_ERROR);
                     request.abort();
                 }
@@ -771,23 +772,23 @@ public class HttpUtils {
             }
 
         } catch (UnsupportedEncodingException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "UnsupportedEncodingException e: ", e);
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (OutOfMemoryError e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "OutOfMemoryError e: ", e);
         } finally {
@@ -962,11 +963,11 @@ public class HttpUtils {
     public static CResultBlockDTO postJson4Admin(String srcUri, String jsonParas) {
         CResultBlockDTO stateInfo = new CResultBlockDTO();
         if (!StringUtils.hasText(srcUri)) {//入参不合法
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(URL_PARA_ERROR);
             return stateInfo;
         }
-        String host = isTestEnviroment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
+        String host = isTestEnvironment ? TEST_URL_DOMAIN_HTTPS : URL_DOMAIN_HTTPS;
         String uriStr = host + srcUri;
         LogMi.d(TAG, "postJson4Admin url=" + uriStr);
         HttpPost postMethod = null;
@@ -990,19 +991,19 @@ public class HttpUtils {
                 LogMi.d(TAG, "params=" + jsonParas);
                 LogMi.v(TAG, "head1=" + postMethod.getFirstHeader("tmpayadminid").getValue());
                 LogMi.v(TAG, "head2=" + postMethod.getFirstHeader("Content-type").getValue());
-                se = new StringEntity(jsonParas.toString(), "UTF-8");
+                se = new StringEntity(jsonParas, "UTF-8");
             }
             se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
             postMethod.setEntity(se);
             response = httpClient.execute(postMethod);
             if (response != null) {
                 int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     LogMi.i(TAG, "Request success!");
                     HttpEntity entity = response.getEntity();
                     // 返回服务端结果, 其中有可能是json数据
                     String result = EntityUtils.toString(entity).trim();
-                    stateInfo.setRequestRusult(true);
+                    stateInfo.setRequestResult(true);
                     stateInfo.setResultFromServer(result);
                     stateInfo.setErrorType(REQUEST_SUCCESS);
                 } else {
@@ -1020,15 +1021,15 @@ public class HttpUtils {
                 postMethod.abort();
             }
         } catch (ClientProtocolException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(CONNECT_ERROR);
             Log.e(TAG, "ClientProtocolException e: ", e);
         } catch (IOException e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "IOException e: ", e);
         } catch (Exception e) {
-            stateInfo.setRequestRusult(false);
+            stateInfo.setRequestResult(false);
             stateInfo.setErrorType(SERVER_ERROR);
             Log.e(TAG, "Exception e: ", e);
         } catch (Throwable e) {

@@ -138,7 +138,7 @@ public class UserDTO
         return map;
     }
 
-    public Map<String, String> toSignHeartyPara()
+    public Map<String, String> toSignHeartbeatPara()
     {
         Map<String, String> map = toSignLoginPara();
 
@@ -197,8 +197,6 @@ public class UserDTO
 
     public String toUserInfo()
     {
-        Map<String, String> map = new HashMap<String, String>();
-
         return "uid=" + DesUtil.encrypt(uid) + "|pwd=" + DesUtil.encrypt(pwd) + "|token=" + DesUtil.encrypt(token);
     }
 

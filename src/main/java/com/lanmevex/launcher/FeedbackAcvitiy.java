@@ -57,7 +57,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         CResultBlockDTO resultBlockDTO = null;
         if (taskId == FEEDBACK) {
             // The suggestion text is read when the task executes, not when submit was pressed.
@@ -77,7 +77,7 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
         if (taskId == FEEDBACK) {
             // A true result only means the request got through. The server body still has to be
             // parsed and checked, and a body that fails to parse shows the link-server error.
-            if (blockDTO.isRequestRusult()) {
+            if (blockDTO.isRequestResult()) {
                 LogMi.d(TAG, "feedback result:" + blockDTO.getResultFromServer());
                 try {
                     ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

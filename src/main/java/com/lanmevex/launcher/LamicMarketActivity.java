@@ -183,7 +183,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     }
 
     private void requestAppList() {
-        // REQ_3_APP_LIST is the id that onRequestBegin, onTaskExceuting and onRequestComplete
+        // REQ_3_APP_LIST is the id that onRequestBegin, onTaskExecuting and onRequestComplete
         // switch on.
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_APP_LIST, LamicMarketActivity.this);
         addAsyncTask(httpAsyncTask);
@@ -309,7 +309,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         // Any other task id returns null.
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
@@ -332,7 +332,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
         switch (taskId) {
             case REQ_3_APP_LIST:
                 // blockDTO must not be null here.
-                if (blockDTO.isRequestRusult()) {
+                if (blockDTO.isRequestResult()) {
                     LogMi.w(TAG, "pay history result:" + blockDTO.getResultFromServer());
                     try {
                         ReqResultDTO appListResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

@@ -255,9 +255,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void doLoginChecked() {
 
-        if (StringUtils.hasText(testDomain) || HttpUtils.isTestEnviroment) {
+        if (StringUtils.hasText(testDomain) || HttpUtils.isTestEnvironment) {
             doLogin();
-        } else if (!HttpUtils.isTestEnviroment) {
+        } else if (!HttpUtils.isTestEnvironment) {
             HttpAsyncTask task = new HttpAsyncTask(TEST_DOMAIN, this);
             task.execute();
         }
@@ -302,9 +302,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 progressDottomDialog.show();
             }
 
-            HttpUtils.HOST = HttpUtils.isTestEnviroment ? "http://dev-business.app-maker.example/"
+            HttpUtils.HOST = HttpUtils.isTestEnvironment ? "http://dev-business.app-maker.example/"
                     : HttpUtils.HOST_LIST.get(currentDomainIndex);
-            HttpUtils.HOST_DNS = HttpUtils.isTestEnviroment ? HttpUtils.TEST_HOST_DNS
+            HttpUtils.HOST_DNS = HttpUtils.isTestEnvironment ? HttpUtils.TEST_HOST_DNS
                     : HttpUtils.HOST_DNS_LIST.get(currentDomainIndex);
             break;
 
@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultDTO = null;
         switch (taskId) {
         case TEST_LOGIN:
@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         switch (taskId) {
         case TEST_LOGIN:
-            if (resultDTO.isRequestRusult()) {
+            if (resultDTO.isRequestResult()) {
                 LogMi.d(TAG, "login result received");
 
                 try {

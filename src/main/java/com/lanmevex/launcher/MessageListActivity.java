@@ -92,14 +92,14 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     }
 
     @Override
-    public Object onTaskExceuting(int taskId) {
+    public Object onTaskExecuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         if (taskId == REQ_3_MSG_LIST) {
             pageCommonDTO.nextPage();
             UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
             pageCommonDTO.setUid(userDTO.getUid());
             pageCommonDTO.setToken(userDTO.getToken());
-            resultBlockDTO = HttpUtils.postRequest(HttpUtils.MESSAGE_LIST_URL, pageCommonDTO.toPageCommonPara2Sign());
+            resultBlockDTO = HttpUtils.postRequest(HttpUtils.MESSAGE_LIST_URL, pageCommonDTO.toSignPageCommonPara());
         }
         return resultBlockDTO;
     }
@@ -110,7 +110,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
             progressDottomDialog.hide();
         }
         if (taskId == REQ_3_MSG_LIST) {
-            if (blockDTO.isRequestRusult()) {
+            if (blockDTO.isRequestResult()) {
                 LogMi.w(TAG, "msg result:" + blockDTO.getResultFromServer());
                 try {
                     if (StringUtils.hasText(blockDTO.getResultFromServer()) && blockDTO.getResultFromServer().contains("list")) {

@@ -51,7 +51,7 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		CResultBlockDTO resultBlockDTO = null;
 		if (taskId == MODIFY_PASSWORD) {
 			Map<String, String> inputReqMap = userDTO.toSignModifyPara(newPassEdt.getText().toString());
@@ -66,7 +66,7 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 			progressDottomDialog.hide();
 		}
 		if (taskId == MODIFY_PASSWORD) {
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.d(TAG, "modify result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());

@@ -172,7 +172,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		// Read again here; this local shadows the field.
 		UserDTO userDTO = LauncherApplication.getDefaultApplication().getUserInfo();
@@ -205,7 +205,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 		}
 		switch (taskId) {
 		case REQ_3_PAY_URL:
-			if(blockDTO.isRequestRusult()){
+			if(blockDTO.isRequestResult()){
 				LogMi.w(TAG, "pay result:" + blockDTO.getResultFromServer());
 				try {
 					curOrderResultDTO = new OrderResultDTO(blockDTO.getResultFromServer());

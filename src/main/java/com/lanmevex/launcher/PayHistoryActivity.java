@@ -342,14 +342,14 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	}
 
 	@Override
-	public Object onTaskExceuting(int taskId) {
+	public Object onTaskExecuting(int taskId) {
 		ResultBlockDTO resultBlockDTO = null;
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
 			// nextPage() runs before the request is posted, so a page value of 0 fetches page 1.
 			// Every refresh therefore resets the page to 0 and never to 1.
 			pageHistoryDTO.nextPage();
-			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_HISTORY_URL, pageHistoryDTO.toPageCommonPara1Sign());
+			resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_HISTORY_URL, pageHistoryDTO.toSignPageCommonPara());
 			break;
 		case REQ_3_PAY_REFUND:
 			// If no record has been selected, no request is made and null is returned as the
@@ -404,7 +404,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "pay history result:"
 						+ blockDTO.getResultFromServer());
 				try {
@@ -441,7 +441,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			}
 			break;
 		case REQ_3_PAY_REFUND:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO orderResultDTO = new ReqResultDTO(
@@ -495,7 +495,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			}
 			break;
 				case REQ_4_SYNC_REFUND: //bank refund
-					if (blockDTO.isRequestRusult()) {
+					if (blockDTO.isRequestResult()) {
 						LogMi.w(TAG, "refund bank result:" + blockDTO.getResultFromServer());
 						JSONObject jsonObject = JSON.parseObject(blockDTO.getResultFromServer());
 						// A missing or non-boolean "isResultTrue" counts as failure. A null parse
@@ -519,7 +519,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 					}
 					break;
 		case REQ_3_PAY_REFUND_PASS_CHECK:
-			if (blockDTO.isRequestRusult()) {
+			if (blockDTO.isRequestResult()) {
 				LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
 				try {
 					ReqResultDTO orderResultDTO = new ReqResultDTO(
@@ -553,7 +553,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	}
 
 	private void handleSearchResult(ResultBlockDTO blockDTO) {
-		if (blockDTO.isRequestRusult()) {
+		if (blockDTO.isRequestResult()) {
 			handleSearchSuccess(blockDTO.getResultFromServer());
 		} else {
 			handleHttpException(blockDTO);
@@ -618,7 +618,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			switch (msg.what) {
 			case REFRESH_LIST:
 				LogMi.d(TAG, "refreash data again.......");
-				// The page is reset before the request because onTaskExceuting advances it. The
+				// The page is reset before the request because onTaskExecuting advances it. The
 				// adapter is cleared right after the request starts, and new rows are added later
 				// in onRequestComplete.
 				pageHistoryDTO.setPage(0);
