@@ -213,10 +213,10 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             int SDKVersion = android.os.Build.VERSION.SDK_INT;
             // The day spinner sits at a different depth in the DatePicker's views depending on the
             // API level. On API 11 to 14 nothing is hidden and the day column stays visible.
-            if (SDKVersion < 11) {
+            if (SDKVersion < Build.VERSION_CODES.HONEYCOMB) {
                 ((ViewGroup) datePickerDialog.getDatePicker()
                         .getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
-            } else if (SDKVersion > 14) {
+            } else if (SDKVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 View childView = ((ViewGroup) ((ViewGroup) datePickerDialog
                         .getDatePicker().getChildAt(0)).getChildAt(0))
                         .getChildAt(2);

@@ -3,6 +3,7 @@ package com.lanmevex.launcher;
 import alert.BottomDialog;
 import alert.HuzAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -1292,10 +1293,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "requestCode: " + requestCode + " resultCode=" + resultCode + " data=" + data);
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case 6666://扫描核销码核销
-                    // resultCode -1 is Activity.RESULT_OK. Any other result, or a missing intent,
+                    // Any other result, or a missing intent,
                     // goes to the superclass. Both outcomes clear changeCode, so the next
                     // write-off starts from the order's code again.
                     exchangeCode = data.getStringExtra("result");

@@ -39,7 +39,7 @@ public class PayContentContainer extends LinearLayout{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The mask drops the pointer-index bits, so multi-touch actions reduce to their base type.
-		int eventType = (ev.getAction() & 0xFF);
+		int eventType = (ev.getAction() & MotionEvent.ACTION_MASK);
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();

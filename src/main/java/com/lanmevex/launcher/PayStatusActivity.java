@@ -24,6 +24,7 @@ import com.lanmevex.http.HttpAsyncTask;
 import com.lanmevex.http.HttpCallback;
 import com.lanmevex.http.HttpUtils;
 import com.lanmevex.http.OrderDTO;
+import com.lanmevex.http.OrderTimerTask;
 import com.lanmevex.http.ReqResultDTO;
 import com.lanmevex.http.ResultBlockDTO;
 import com.lanmevex.http.UserDTO;
@@ -417,7 +418,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
                 LogMi.i(TAG, "blockDTO=" + blockDTO);
                 if (mPrintHandler != null) {
                     Message message = new Message();
-                    message.what = 1234;
+                    message.what = OrderTimerTask.PAY_STATE_CHECK;
                     message.obj = blockDTO;
                     mPrintHandler.sendMessage(message);
                 }

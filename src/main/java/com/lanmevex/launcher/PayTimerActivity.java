@@ -130,11 +130,11 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
             }
             switch (msg.what){
                 // 订单查询结果
-                case 1234:
+                case OrderTimerTask.PAY_STATE_CHECK:
                     handlePayStateCheck((ResultBlockDTO) msg.obj);
                     break;
                 // 订单查询超时
-                case 1235:
+                case OrderTimerTask.PAY_STATE_CHECK_AUTO_CANCEL:
                     LogMi.w(TAG,"Timeout, task has cancel!");
                     break;
                 case PRINTER_NOTIFY:
@@ -403,8 +403,8 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
 
         if (orderTimerTask != null) {
             // Drops results already queued by the task, so none is handled after cancellation.
-            mPrintHandler.removeMessages(1234);
-            mPrintHandler.removeMessages(1235);
+            mPrintHandler.removeMessages(OrderTimerTask.PAY_STATE_CHECK);
+            mPrintHandler.removeMessages(OrderTimerTask.PAY_STATE_CHECK_AUTO_CANCEL);
 
             orderTimerTask.setHandler(null);
             orderTimerTask.cancel();
