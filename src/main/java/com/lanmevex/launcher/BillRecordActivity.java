@@ -451,7 +451,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 					// The page counter and page count come from the last list response, so loading
 					// stops once the current page reaches the server's page count.
-					boolean isLastPage = (pageCommonDTO.getPage() >= pageCommonDTO.getPageCount() ? true : false);
+					boolean isLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount();
 					if (isLastPage) {
 						Toast.makeText(view.getContext(), getString(R.string.no_more_datas), 500).show();
 					} else {

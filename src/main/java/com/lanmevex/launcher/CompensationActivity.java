@@ -331,11 +331,10 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
 
     @Override
     public void onRequestBegin(int reqCode) {
-        int msgId = R.string.loading;
         if (progressDottomDialog == null) {
             progressDottomDialog = new HuzAlertDialog.Builder(this).create();
         }
-        progressDottomDialog.setMessage(this.getString(msgId));
+        progressDottomDialog.setMessage(this.getString(R.string.loading));
 
         // Every known request code shows the progress dialog and sets isDoing. An unknown code
         // would leave isDoing false, so startTask would not block.
@@ -564,7 +563,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         // the unformatted line amount, for example 2 × 15.5 shown as "31.0".
         if (goodsCountMap.get(refundGoodsDTO) != null) {
             int goodsCount = goodsCountMap.get(refundGoodsDTO);
-            holder.refundGoodsEdt.setText("" + String.valueOf(goodsCountMap.get(refundGoodsDTO)));
+            holder.refundGoodsEdt.setText(String.valueOf(goodsCountMap.get(refundGoodsDTO)));
             holder.refundMoneyEdt.setText(goodsCount * refundGoodsDTO.getActualPrice() + "");
         } else {
             holder.refundGoodsEdt.setHint("0");

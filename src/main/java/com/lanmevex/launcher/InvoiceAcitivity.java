@@ -138,16 +138,15 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
     }
     
     private void initSpinner(List<String> datas,Spinner spinner) {
-        final List<String> finalGradeList=datas;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(InvoiceAcitivity.this, R.layout.spinner_checked_text,
-                finalGradeList) {
+                datas) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // Each drop-down row is inflated fresh, and convertView is not reused.
                 View view = getLayoutInflater().inflate(R.layout.spinner_item_layout, null, false);
                 TextView label=(TextView)view.findViewById(R.id.spinner_item_label);
-                label.setText(finalGradeList.get(position));
+                label.setText(datas.get(position));
                 return view;
             }
         };

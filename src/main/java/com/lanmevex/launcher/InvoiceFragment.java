@@ -78,9 +78,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private CHttpAsyncTask listTask;
 
     public static InvoiceFragment newInstance() {
-        InvoiceFragment epFragment = new InvoiceFragment();
-
-        return epFragment;
+        return new InvoiceFragment();
     }
 
     @Override

@@ -15,8 +15,7 @@ import com.welnerel.commonlibrary.views.TopBar;
 public class MainRecordersFragment extends Fragment {
 
     public static MainRecordersFragment newInstance() {
-        MainRecordersFragment fragment = new MainRecordersFragment();
-        return fragment;
+        return new MainRecordersFragment();
     }
 
     @Override
@@ -35,7 +34,7 @@ public class MainRecordersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_recorders, container, false);
 
-        View message = (View) v.findViewById(R.id.feature_message);
+        View message = v.findViewById(R.id.feature_message);
         message.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -45,7 +44,7 @@ public class MainRecordersFragment extends Fragment {
             }
         });
 
-        View closing = (View) v.findViewById(R.id.feature_closingAccount);
+        View closing = v.findViewById(R.id.feature_closingAccount);
         closing.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,7 +54,7 @@ public class MainRecordersFragment extends Fragment {
             }
         });
 
-        View feature_deal = (View) v.findViewById(R.id.feature_deal);
+        View feature_deal = v.findViewById(R.id.feature_deal);
         feature_deal.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -65,7 +64,7 @@ public class MainRecordersFragment extends Fragment {
             }
         });
 
-        View feature_hexiao = (View) v.findViewById(R.id.feature_hexiao);
+        View feature_hexiao = v.findViewById(R.id.feature_hexiao);
         feature_hexiao.setOnClickListener(new View.OnClickListener() {
 
             @Override

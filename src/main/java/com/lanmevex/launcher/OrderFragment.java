@@ -148,8 +148,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     private String exchangeCode;//用户直接输入或者扫描的核销码
 
     public static OrderFragment newInstance() {
-        OrderFragment fragment = new OrderFragment();
-        return fragment;
+        return new OrderFragment();
     }
 
     @Override
@@ -775,7 +774,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             if (isChecked) {
                 selectItems.add((DataInfo) compoundButton.getTag());
             } else {
-                selectItems.remove((DataInfo) compoundButton.getTag());
+                selectItems.remove(compoundButton.getTag());
             }
             Log.d(TAG, "selectItems size=" + selectItems.size());
             selectCount.setText("" + selectItems.size());
@@ -795,11 +794,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onRequestBegin(int taskId) {
         if (getUserVisibleHint()) {
-            int msgId = R.string.loading;
             if (progressDottomDialog == null) {
                 progressDottomDialog = new HuzAlertDialog.Builder(getActivity()).create();
             }
-            progressDottomDialog.setMessage(getString(msgId));
+            progressDottomDialog.setMessage(getString(R.string.loading));
             switch (taskId) {
                 case TASK_REQUEST_ORDER:
                 case TASK_ACCEPT_ORDER:
@@ -1190,7 +1188,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 if (atBottom) {
                     // After clearPageInfo both page and page count are 0. The check then reports
                     // "no more data" until a response has set the page count again.
-                    boolean hasLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount() ? true : false;
+                    boolean hasLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount();
                     if (hasLastPage) {
                         Toast.makeText(view.getContext(), getActivity().getString(R.string.no_more_datas), 500).show();
                     } else {
@@ -1223,8 +1221,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
      * attached after setSelection.
      */
     private void initSpinner(List<String> datas, Spinner spinner) {
-        final List<String> finalGradeList = datas;
-        ArrayAdapter<String> adapter = new OrderArrayAdapter<>(getActivity(), R.layout.spinner_checked_text, finalGradeList, spinner.getId());
+        ArrayAdapter<String> adapter = new OrderArrayAdapter<>(getActivity(), R.layout.spinner_checked_text, datas, spinner.getId());
         spinner.setAdapter(adapter);
         if (spinner.getId() == R.id.spinner) {
             spinner.setSelection(selectStatusItem);

@@ -64,11 +64,9 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 		DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
 
 		double feeMoneyValue = payResultDTO.getMerfav() + payResultDTO.getFeeMoney();
-		String consume_content = "";
+		String content = getString(R.string.pay_comsume_print_list, "莱米支付", Double.valueOf(payResultDTO.getMoney()), curOrderDTO.getMoney(), daDecimalFormat.format(feeMoneyValue), SharedPrefHelper.transPayType(payResultDTO.getPayType()), curOrderDTO.getTimestamp(), curOrderResultDTO.getPayId(), "交易成功", getDateTimeStr(), "员工1");
 
-		consume_content = getString(R.string.pay_comsume_print_list, "莱米支付", Double.valueOf(payResultDTO.getMoney()), curOrderDTO.getMoney(), daDecimalFormat.format(feeMoneyValue), SharedPrefHelper.transPayType(payResultDTO.getPayType()), curOrderDTO.getTimestamp(), curOrderResultDTO.getPayId(), "交易成功", getDateTimeStr(), "员工1");
-
-		doPrint(consume_content, curOrderResultDTO.getPayId());
+		doPrint(content, curOrderResultDTO.getPayId());
 	}
 	
 	@Override

@@ -315,8 +315,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// One progress dialog is created lazily and reused for every task, with only its message
 		// changing. onRequestComplete hides it, and onDestroy dismisses it.
 		if(progressDottomDialog == null){
-			HuzAlertDialog.Builder dialogBuilder = new HuzAlertDialog.Builder(this).setMessage(R.string.loading);
-			progressDottomDialog = dialogBuilder.create();
+			progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.loading).create();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
