@@ -66,7 +66,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	private String type = "0";
 	private PageCommonDTO pageCommonDTO = new PageCommonDTO();
 	private CreditCard creditCard;
-	private LinearLayout loadLlayout;
+	private LinearLayout loadLayout;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -153,8 +153,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		selectType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int checkedid) {
-				if (checkedid == R.id.type_cash) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				if (checkedId == R.id.type_cash) {
 					// "0" marks cash and "1" the other radio option; updateViewInfo maps the same
 					// codes back to payTypes.
 					type = "0";

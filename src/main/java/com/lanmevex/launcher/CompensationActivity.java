@@ -69,7 +69,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private RelativeLayout rootLayout;
     private CommonListAdapter cmptListAdapter;
     private Map<RefundGoodsDTO, Integer> goodsCountMap = new HashMap<RefundGoodsDTO, Integer>();
-    private List<DataInfo> goodsDetaiList = new ArrayList<DataInfo>();
+    private List<DataInfo> goodsDetailList = new ArrayList<DataInfo>();
     private OrderRefundDTO orderRefundDTO;
     private String payId;
     private Intent resultIntent = new Intent();//指定返回Activity的状态信息
@@ -170,19 +170,19 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         //listView...
         cmptListAdapter = new CommonListAdapter(this);
         cmptListAdapter.setListViewCallBacks(this);
-        cmptListAdapter.setItems(goodsDetaiList);
+        cmptListAdapter.setItems(goodsDetailList);
         setRefundCount();
         goodsList.setAdapter(cmptListAdapter);
         // On the first call from setupViews the list is still empty, so no loader thread starts
         // until the refund info has arrived.
-        if (!goodsDetaiList.isEmpty()) {
+        if (!goodsDetailList.isEmpty()) {
             new Thread() {
                 @Override
                 public void run() {
                     // This runs off the main thread. It only stores drawables on the items and
                     // posts what == -1, so the adapter refresh happens in mHandler on the main
                     // thread.
-                    for (DataInfo info : goodsDetaiList) {
+                    for (DataInfo info : goodsDetailList) {
                         RefundGoodsDTO dto = (RefundGoodsDTO) info;
                         if (StringUtils.hasText(dto.getImage())) {
                             Drawable drawable = LauncherHelper.loadImageFromNetwork(dto.getImage());
@@ -254,7 +254,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 }
                 // The actual agree request is started later, from the REQ_REFUND_PWD_VERIFY
                 // result.
-                showPassworddDlgPart();
+                showPasswordDlg();
                 break;
             case R.id.check_msg://用户留言查看
                 if (orderRefundDTO != null) {
@@ -278,12 +278,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private void setRefundCount() {
         double count = 0;
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                count += goosCount * refundGoodsDTO.getActualPrice();
+                goodsCount = integerEntry.getValue();
+                count += goodsCount * refundGoodsDTO.getActualPrice();
             }
         }
         refundCount.setText(getString(R.string.compensation_refund3, mDecimalFormat.format(count)));
@@ -296,12 +296,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private double getRefundCount() {
         double count = 0;
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                count += goosCount * refundGoodsDTO.getActualPrice();
+                goodsCount = integerEntry.getValue();
+                count += goodsCount * refundGoodsDTO.getActualPrice();
             }
         }
         return count;
@@ -315,13 +315,13 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         List<RefundGoodsDTO> refundGoodsDTOList = new ArrayList<RefundGoodsDTO>();
 
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                if (goosCount > 0) {
-                    refundGoodsDTO = refundGoodsDTO.clone4Server(goosCount);
+                goodsCount = integerEntry.getValue();
+                if (goodsCount > 0) {
+                    refundGoodsDTO = refundGoodsDTO.clone4Server(goodsCount);
                     refundGoodsDTOList.add(refundGoodsDTO);
                 }
             }
@@ -452,12 +452,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 break;
                             case REQ_REFUND_INFO:
                                 orderRefundDTO = JSON.parseObject(resultDTO.getResultObject(), OrderRefundDTO.class);
-                                // The map keys are the same instances held in goodsDetaiList.
+                                // The map keys are the same instances held in goodsDetailList.
                                 // Lookups from list rows and button tags therefore use those same
                                 // objects.
-                                goodsDetaiList.addAll(JSON.parseArray(orderRefundDTO.getGoodsDetail(), RefundGoodsDTO.class));
-                                if (!goodsDetaiList.isEmpty()) {
-                                    for (DataInfo info : goodsDetaiList) {
+                                goodsDetailList.addAll(JSON.parseArray(orderRefundDTO.getGoodsDetail(), RefundGoodsDTO.class));
+                                if (!goodsDetailList.isEmpty()) {
+                                    for (DataInfo info : goodsDetailList) {
                                         RefundGoodsDTO refundGoods = (RefundGoodsDTO) info;
                                         // Every item starts at its full quantity, so the default
                                         // refund is the whole order. For example, 2 items at 15.5
@@ -470,7 +470,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 if (RefundTypeEnum.ONLY_MONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
                                     compensationWhat.setText(getString(R.string.compensation_what, getString(R.string.compensation_refund1)));
                                     // This second call is the one that starts image loading,
-                                    // because goodsDetaiList is only filled just above.
+                                    // because goodsDetailList is only filled just above.
                                     initContentArea(R.id.cmpt_bottom_area_only);
                                     findViewById(R.id.cmpt_bottom_area).setVisibility(View.GONE);
                                 } else { //2.退货退款
@@ -486,18 +486,18 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 // The result is set before the dialog appears, so the caller gets
                                 // it even if the activity closes without the button being tapped.
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_AGREE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.REFUND.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_REFUSE_REFUND_MONEY:
                             case REQ_REFUSE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.COMPLETE.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             default:
                                 break;
@@ -516,7 +516,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     /**
      * Closes the activity once the user acknowledges the final server message.
      */
-    private View.OnClickListener finishLisnter = new View.OnClickListener() {
+    private View.OnClickListener finishListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             finish();
@@ -593,7 +593,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     /**
      * 输入登录密码框
      */
-    private void showPassworddDlgPart() {
+    private void showPasswordDlg() {
         final BottomInputDialog dialog = new BottomInputDialog(this, getString(R.string.login_password));
         dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         String btnText = getString(R.string.confirm);

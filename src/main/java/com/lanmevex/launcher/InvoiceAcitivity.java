@@ -71,7 +71,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
  
     private InvoiceOrderDTO       invoiceOrderDTO;
 
-    private DecimalFormat daDecimalFormat=new DecimalFormat("0.00");       
+    private DecimalFormat decimalFormat=new DecimalFormat("0.00");       
     
     private AlertDialog         progressDottomDialog;
     
@@ -281,12 +281,12 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 invoiceBtn.setText(R.string.apps_edit);
                 checkAddOneLine();
             }
-            caculatorMoney();
+            calculateMoney();
         } else if (v.getId()==rightBtn.getId()) {
             // Rows are validated in order. A placeholder row with an amount over 0 is an error,
             // reported with a 1-based row number, and a placeholder row with no amount is skipped.
             // A repeated item name is rejected. An amount below 0.01, such as 0.004, is rejected.
-            caculatorMoney();
+            calculateMoney();
             JSONArray items=new JSONArray();
             double moneyCount=0;
             List<String> selects=new ArrayList<String>();
@@ -320,7 +320,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                     try {
                         JSONObject jsonObject = invoiceItem.toJSON();
                         moneyCount+=money;
-                        jsonObject.put("price", daDecimalFormat.format(money));
+                        jsonObject.put("price", decimalFormat.format(money));
                         jsonObject.put("quantity", "1");
                         items.put(jsonObject);
                         Log.i("InvoiceTag","item="+jsonObject.toString());
@@ -333,10 +333,10 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
             // 12.5 and 3 send prices "12.50" and "3.00" and totalAmount "15.50".
             if(moneyCount>0){
                 mapPara.put("inv_item", items.toString());
-                mapPara.put("totalAmount", daDecimalFormat.format(moneyCount));
+                mapPara.put("totalAmount", decimalFormat.format(moneyCount));
                 mapPara.put("id", invoiceOrderDTO.getId());
                 Log.i("InvoiceTag","id="+invoiceOrderDTO.getId()+" totalAmount"+moneyCount);
-                doRequet();
+                doRequest();
             }else{
                 Toast.makeText(this, R.string.invoice_money_check, 1000).show();
             }
@@ -350,7 +350,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
             // mode is left, which shows it again.
             if (linearLayout.getChildCount() > 2) {
                 linearLayout.removeView((View) v.getParent());
-                caculatorMoney();
+                calculateMoney();
             } else {
                 Toast.makeText(this, R.string.invoice_item_tip, 2000).show();
             }
@@ -374,7 +374,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 addTextWatcher(editText);
                 initSpinner(spinnerItems, (Spinner) view.findViewById(R.id.spinner));
                 linearLayout.addView(view, childCount - 1);
-                caculatorMoney();
+                calculateMoney();
             }
             if (linearLayout.getChildCount() > 3) {
                 findViewById(R.id.click_area).setVisibility(View.GONE);
@@ -398,13 +398,13 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
             public void afterTextChanged(Editable editable) {
                 // Every edit recomputes the total before checking for a new row. Typing a positive
                 // amount into the last row therefore grows the list.
-                caculatorMoney();
+                calculateMoney();
                 checkAddOneLine();
             }
         });
     }
 
-    public void caculatorMoney() {
+    public void calculateMoney() {
         double moneyCount = 0;
         // The displayed total sums every row with text, including placeholder rows. The submitted
         // total counts only rows with a selected item.
@@ -415,7 +415,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 moneyCount += money;
             }
         }
-        totalPrice.setText(getString(R.string.footing)+daDecimalFormat.format(moneyCount));
+        totalPrice.setText(getString(R.string.footing)+decimalFormat.format(moneyCount));
     }
 
     /**
@@ -429,7 +429,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
         }
     }
 
-    private void doRequet() {
+    private void doRequest() {
         CHttpAsyncTask httpAsyncTask = new CHttpAsyncTask(REQ_3_INVOICE, this);
         addAsyncTask(httpAsyncTask);
         httpAsyncTask.execute();

@@ -105,7 +105,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         requestBtn = (RadioButton) rootView.findViewById(R.id.request_btn);
         statusBtn = (RadioButton) rootView.findViewById(R.id.status_btn);
         dateBtn = (RadioButton) rootView.findViewById(R.id.date_btn);
-        radioGroup.setOnCheckedChangeListener(outterListener);
+        radioGroup.setOnCheckedChangeListener(outerListener);
         radioGroupFilter.setOnCheckedChangeListener(innerListener);
 
         invoiceList = (ListView) rootView.findViewById(R.id.invoice_list);
@@ -157,7 +157,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             clearAndRefresh();
             loadInvoices();
         }
-        radioGroup.setOnCheckedChangeListener(outterListener);
+        radioGroup.setOnCheckedChangeListener(outerListener);
         radioGroupFilter.setOnCheckedChangeListener(innerListener);
         return rootView;
     }
@@ -230,7 +230,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
 
     }
 
-    RadioGroup.OnCheckedChangeListener outterListener = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener outerListener = new RadioGroup.OnCheckedChangeListener() {
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -286,11 +286,11 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     RadioGroup.OnCheckedChangeListener innerListener = new RadioGroup.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(RadioGroup group, int checkeId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             // Any filter change drops a month chosen in the date tab and restarts paging from 0.
             invoiceReqListDTO.setPage(0);
             invoiceReqListDTO.setInvoiceDate("");
-            switch (checkeId) {
+            switch (checkedId) {
                 case R.id.btn_doing:
                     invoiceReqListDTO.setFindtype("0");
                     break;

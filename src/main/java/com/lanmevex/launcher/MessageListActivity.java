@@ -52,11 +52,11 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.main_message_layout);
-        ininEvent();
+        initEvent();
         request3MsgList();
     }
 
-    private void ininEvent() {
+    private void initEvent() {
         topBar = (TopBar) findViewById(R.id.main_topbar);
         initTopBar(getString(R.string.message_title));
         msgList = (ListView) findViewById(R.id.message_list);

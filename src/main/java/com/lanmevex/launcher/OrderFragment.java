@@ -502,23 +502,23 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         if (payDetailDTO.isSelfMention()) {
             if (OrderingType.TANG_FOOD.name().equals(payDetailDTO.getOrderingType())) {
                 holder.tv_self.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
-                holder.forecasTime.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
+                holder.forecastTime.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
                 holder.preTimeTip.setText(getString(R.string.order_self_tang_shi_time));
             } else {
                 holder.tv_self.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
-                holder.forecasTime.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
+                holder.forecastTime.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
                 holder.preTimeTip.setText(getString(R.string.order_self_mention_time));
             }
         } else {
             holder.tv_self.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
-            holder.forecasTime.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
+            holder.forecastTime.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
             holder.preTimeTip.setText(getString(R.string.order_appointment_time));
         }
         // This runs after the pickup/delivery branch, so for pre-purchase orders the reservation
         // number replaces the time text set above. Closed pre-purchase orders are shown grey, and
         // the colours are hard-coded hex values.
         if(payDetailDTO.isPrePurchase()) {
-            holder.forecasTime.setText("预约号："+payDetailDTO.getPayid());
+            holder.forecastTime.setText("预约号："+payDetailDTO.getPayid());
             holder.tv_self.setVisibility(View.VISIBLE);
             if(NewOrderTypeEnum.CANCEL.equals(orderTypeEnum) || NewOrderTypeEnum.COMPLETE.equals(orderTypeEnum)) {
                 holder.orderStatus.setTextColor(Color.parseColor("#808080"));
@@ -1348,7 +1348,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         TextView tv_self;
         TextView mealNumber;
         TextView tableSeatNum;
-        TextView forecasTime;
+        TextView forecastTime;
         TextView preTimeTip;
         TextView orderStatus;
         TextView customerName;
@@ -1376,7 +1376,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             tv_self = (TextView) root.findViewById(R.id.tv_self);
             mealNumber = (TextView) root.findViewById(R.id.mealNumber);
             tableSeatNum = (TextView) root.findViewById(R.id.table_seat_num);
-            forecasTime = (TextView) root.findViewById(R.id.forecast_time_lbl);
+            forecastTime = (TextView) root.findViewById(R.id.forecast_time_lbl);
             preTimeTip = (TextView) root.findViewById(R.id.pre_time_tip);
             orderStatus = (TextView) root.findViewById(R.id.order_status);
             customerName = (TextView) root.findViewById(R.id.customerName);

@@ -61,10 +61,10 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	
 	@Override
 	protected void printStr() {
-		DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+		DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
 		double feeMoneyValue = payResultDTO.getMerfav() + payResultDTO.getFeeMoney();
-		String content = getString(R.string.pay_comsume_print_list, "莱米支付", Double.valueOf(payResultDTO.getMoney()), curOrderDTO.getMoney(), daDecimalFormat.format(feeMoneyValue), SharedPrefHelper.transPayType(payResultDTO.getPayType()), curOrderDTO.getTimestamp(), curOrderResultDTO.getPayId(), "交易成功", getDateTimeStr(), "员工1");
+		String content = getString(R.string.pay_comsume_print_list, "莱米支付", Double.valueOf(payResultDTO.getMoney()), curOrderDTO.getMoney(), decimalFormat.format(feeMoneyValue), SharedPrefHelper.transPayType(payResultDTO.getPayType()), curOrderDTO.getTimestamp(), curOrderResultDTO.getPayId(), "交易成功", getDateTimeStr(), "员工1");
 
 		doPrint(content, curOrderResultDTO.getPayId());
 	}
@@ -124,9 +124,9 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 		initTopBar(getString(R.string.scan_merchant));
 		moneyAmount = (TextView) findViewById(R.id.collect_money);
 		moneyAmount.setText(String.valueOf(amount));
-		Button rifhtBtn = topBar.getRightBtn();
+		Button rightBtn = topBar.getRightBtn();
 		topBar.setShowRightBtn(false);
-		rifhtBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.scan_icon), null, null, null);
+		rightBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.scan_icon), null, null, null);
 		// The QQ option is offered only to users who support "tenpay".
 		if(userDTO.isSupportPayType("tenpay")){
 			findViewById(R.id.pay_by_qq).setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 						// The order task must follow the server's order id, not the one from the
 						// intent.
 						curOrderDTO.setOrderId(curOrderResultDTO.getOrderId());
-						genarateCode2d();
+						generateCode2d();
 						startOrderTask(curOrderDTO);
 					}else{
 						DialogHelper.showSimpleMessageDialg(this, "", curOrderResultDTO.getResultMsg());
@@ -293,18 +293,18 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	 * The centre logo follows the pay type: WeChat by default, Alipay or QQ otherwise. An empty
 	 * code URL shows a message instead of an image.
 	 */
-	private void genarateCode2d() {
+	private void generateCode2d() {
 		String content = curOrderResultDTO.getCodeUrl();
 		if(StringUtils.hasText(content)){
 			Bitmap code2dBitmap;
-			int iResId = R.drawable.logoweixin;
+			int logoResId = R.drawable.logoweixin;
 			try {
 				if(curPayTypeEnum == PayTypeEnum.alipay){
-					iResId = R.drawable.logozhifubao;
+					logoResId = R.drawable.logozhifubao;
 				}else if(curPayTypeEnum ==PayTypeEnum.tenpay){
-					iResId = R.drawable.logoqq;
+					logoResId = R.drawable.logoqq;
 				}
-				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), iResId);
+				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), logoResId);
 				code2dBitmap= BitmapUtils.cretaeCode2dBitmap(this, new String(content.getBytes(),"UTF-8"),bitmap);
 				code2d.setImageBitmap(code2dBitmap);
 			} catch (UnsupportedEncodingException e) {

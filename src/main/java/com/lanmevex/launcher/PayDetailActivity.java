@@ -35,14 +35,14 @@ import org.json.JSONException;
 
 public class PayDetailActivity extends AbstractTaskActivity implements HttpCallback{
     /**
-     * These ids tell the HTTP tasks apart in the callbacks below. REQ_4_REFUNC_ACTIVITY is instead
+     * These ids tell the HTTP tasks apart in the callbacks below. REQ_4_REFUND_ACTIVITY is instead
      * the request code for RefundActivity.
      */
     private static final int REQ_3_PAY_DETAL = 5012;
     private static final int REQ_3_PAY_REFUND_PASS_CHECK = 5013;
     private static final int REQ_4_PRINT_MSG = 5014;
     private static final int REQ_4_SYNC_REFUND = 5015;
-    private static final int REQ_4_REFUNC_ACTIVITY = 5016;
+    private static final int REQ_4_REFUND_ACTIVITY = 5016;
     private static final String TAG = "LamicTag";
     private LauncherApplication application = LauncherApplication.getDefaultApplication();
     private TextView payFactMoney;// 实际支付金额
@@ -156,7 +156,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                 public void onClick(View v) {
                     Intent intent = new Intent(PayDetailActivity.this, RefundActivity.class);
                     intent.putExtra("datas", payDetailDTO);
-                    startActivityForResult(intent, REQ_4_REFUNC_ACTIVITY);
+                    startActivityForResult(intent, REQ_4_REFUND_ACTIVITY);
                 }
             });
 
@@ -190,7 +190,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == REQ_4_REFUNC_ACTIVITY && resultCode == RESULT_OK){
+        if(requestCode == REQ_4_REFUND_ACTIVITY && resultCode == RESULT_OK){
             LogMi.i(TAG,"refreash data again.......");
             // If the refund screen returns no detail, the current one is kept, and the labels are
             // refreshed from it.

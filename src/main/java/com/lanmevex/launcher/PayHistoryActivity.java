@@ -80,7 +80,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private static final int REQ_SCAN_CODE = 0xbb8;
 	private static final int REQ_4_SYNC_REFUND = 0xbb9;
 
-	private static final int REQ_4_REFUNC_ACTIVITY = 0xbba;
+	private static final int REQ_4_REFUND_ACTIVITY = 0xbba;
 
 	private CommonListAdapter payListAdapter;
 	private OrderHistoryResultDTO curOrderResultDTO = null;
@@ -88,7 +88,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private Drawable wxIcon, zfbIcon, qqIcon, ylIcon, lamicIcon, tfyhIcon;
 	private Drawable xjzfIcon, kqIcon, yzfIcon, qtIcon, faceIcon, ylskIcon,
 			rcIcon, jyIcon;
-	private LinearLayout loadLlayout;
+	private LinearLayout loadLayout;
 	private PayDetailDTO curRefundPayDetailDTO;
 	private TextView emptyView, totalCount;
 	private UserDTO userDTO1;
@@ -300,10 +300,10 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// The footer is added only once. Adding it again would put a second progress row on the
 		// list.
 		if (cnt == 0) {
-			loadLlayout = (LinearLayout) getLayoutInflater().inflate(
+			loadLayout = (LinearLayout) getLayoutInflater().inflate(
 					R.layout.progress_layout, null, false);
 			try {
-				payList.addFooterView(loadLlayout);
+				payList.addFooterView(loadLayout);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -736,11 +736,11 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			curRefundPayDetailDTO = (PayDetailDTO) v.getTag();
 			Intent intent = new Intent(PayHistoryActivity.this, RefundActivity.class);
 			intent.putExtra("datas", curRefundPayDetailDTO);
-			startActivityForResult(intent, REQ_4_REFUNC_ACTIVITY);
+			startActivityForResult(intent, REQ_4_REFUND_ACTIVITY);
 		}
 	}
 
-	private void showPassworddDlg() {
+	private void showPasswordDlg() {
 		final BottomInputDialog dialog = new BottomInputDialog(
 				PayHistoryActivity.this, getString(R.string.refund_password_tip));
 		dialog.setInputTxtEnable(true);
@@ -772,7 +772,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	 * The first field takes the refund password and the second takes the amount. Both must be
 	 * non-empty before the amount is range-checked.
 	 */
-	private void showPassworddDlgPart(final PayDetailDTO payDetailDTO) {
+	private void showPasswordDlgPart(final PayDetailDTO payDetailDTO) {
 		final BottomInputMoreDialog dialog = new BottomInputMoreDialog(
 				PayHistoryActivity.this, getString(R.string.req_3_refund1));
 		dialog.setAreaInput1(getString(R.string.refund_password_tip1), "",
@@ -865,7 +865,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				// and failures are only logged.
 				if (hasLoad) {
 					try {
-						payList.removeFooterView(loadLlayout);
+						payList.removeFooterView(loadLayout);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -901,7 +901,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// A successful return from the detail screen or the refund screen reloads the history from
 		// page 1.
 		if (REQ_CODE_DETAIL == requestCode && resultCode == RESULT_OK
-				|| (requestCode == REQ_4_REFUNC_ACTIVITY && resultCode == RESULT_OK)) {
+				|| (requestCode == REQ_4_REFUND_ACTIVITY && resultCode == RESULT_OK)) {
 			LogMi.i(TAG, "refreash data again.......");
 			pageHistoryDTO.setPage(0);
 			request4PayHistory();

@@ -53,7 +53,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     private static final int REQ_4_SYNC_REFUND = 5015;
 
     private ImageView payStatusIcon;
-    private TextView payDogingTxt;
+    private TextView payDoingTxt;
     private BeOrderDTO orderDTO;
     private TextView payFactMoney;
     private TextView payFactMoney1;
@@ -80,8 +80,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         }
         pressedBack = true;
         payStatusIcon.setImageResource(R.drawable.pay_success);
-        payDogingTxt.setText(R.string.pay_money_success);
-        payDogingTxt.setTextColor(getResources().getColor(
+        payDoingTxt.setText(R.string.pay_money_success);
+        payDoingTxt.setTextColor(getResources().getColor(
                 R.color.lamic_topbar_bg_color));
         // This runs for every success, even when the id belongs to a different order.
         LamicModel.getLamicModel().updateFastPayData(orderDTO.getMoney());
@@ -140,13 +140,13 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     }
 
     private void alterWriteState(String state) {
-        hiddenpProcessDialog();
+        hideProgressDialog();
         Toast.makeText(PayStatusActivity.this, state, Toast.LENGTH_SHORT).show();
         writeErpState.setVisibility(View.VISIBLE);
         writeErpState.setText(getString(R.string.write_erp_state,state));
     }
 
-    private void hiddenpProcessDialog() {
+    private void hideProgressDialog() {
         if (progressDottomDialog != null) {
             // The dialog is hidden, not dismissed, so onRequestBegin can reuse it. onDestroy
             // dismisses it for good.
@@ -160,7 +160,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         if (checkTimes < 20) {
             pressedBack = true;
             payStatusIcon.setImageResource(R.drawable.pay_doing);
-            payDogingTxt.setText(R.string.pay_doing);
+            payDoingTxt.setText(R.string.pay_doing);
 
         } else {
             LogMi.i(TAG,"OrderTimerTask checkTimes > 20, task auto cancel!");
@@ -172,26 +172,26 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     protected void handlePayFailure() {
         pressedBack = true;
         payStatusIcon.setImageResource(R.drawable.pay_failure);
-        payDogingTxt.setText(R.string.pay_failure1);
-        payDogingTxt.setTextColor(getResources().getColor(R.color.lamic_red));
+        payDoingTxt.setText(R.string.pay_failure1);
+        payDoingTxt.setTextColor(getResources().getColor(R.color.lamic_red));
         payState.setText(getColorFormatString(
                 getString(R.string.pay_state, getString(R.string.pay_failure1)), 5, colorSpan));
     }
 
     @Override
     protected void printStr() {
-        DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // Example: money "100.00" with merfav 2, feeMoney 0.5 and alifav 1.5 prints discount
         // "4.00" and actual pay "96.00".
         double discount = payResultDTO.getMerfav() + payResultDTO.getFeeMoney() + payResultDTO.getAlifav();
-        double relPay =  Double.parseDouble(orderDTO.getMoney())- discount;
+        double realPay =  Double.parseDouble(orderDTO.getMoney())- discount;
         Log.d(TAG, "payType=" + payResultDTO.getType());
         String content = getString(
                 R.string.pay_comsume_print_list,
                 LauncherApplication.getDefaultApplication().getUserInfo().getMerchant(),
-                daDecimalFormat.format(relPay),
+                decimalFormat.format(realPay),
                 orderDTO.getMoney(),
-                daDecimalFormat.format(discount),
+                decimalFormat.format(discount),
                 SharedPrefHelper.transPayType(payResultDTO.getPayType()),
                 orderDTO.getTimestamp(),
                 payResultDTO.getOrderId(),
@@ -273,8 +273,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         }
 
 
-        payDogingTxt = (TextView) findViewById(R.id.pay_doing_txt);
-        payDogingTxt.setText(R.string.pay_doing);
+        payDoingTxt = (TextView) findViewById(R.id.pay_doing_txt);
+        payDoingTxt.setText(R.string.pay_doing);
 
         payStatusIcon = (ImageView) findViewById(R.id.pay_status_icon);
     }

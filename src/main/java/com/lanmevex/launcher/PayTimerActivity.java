@@ -138,7 +138,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
                     LogMi.w(TAG,"Timeout, task has cancel!");
                     break;
                 case PRINTER_NOTIFY:
-                    hanlePrintResult(msg.arg1);
+                    handlePrintResult(msg.arg1);
                     break;
                 case PRINTER_PRINT_COMMAND:
                     printStr();
@@ -180,7 +180,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
      * user confirms that paper is loaded. -40003 queues a reprint 105 * 1000 = 105000 ms later
      * while the message is shown. Any code not listed here is ignored.
      */
-    private void hanlePrintResult(int arg){
+    private void handlePrintResult(int arg){
         switch(arg) {
             case -40001:
                Log.e(TAG, "RET_PRINTER_ERR_COMERR");

@@ -124,7 +124,7 @@ public class SettlerListAc extends AbstractTaskActivity {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
-                            hiddenpProcessDialog();
+                            hideProgressDialog();
                             if (blientMiddleObjectList == null) {
                                 Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
                             } else if (blientMiddleObjectList.getPageData().size() == 0) {
@@ -149,7 +149,7 @@ public class SettlerListAc extends AbstractTaskActivity {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
-                            hiddenpProcessDialog();
+                            hideProgressDialog();
                         }
                     });
                 }
@@ -225,7 +225,7 @@ public class SettlerListAc extends AbstractTaskActivity {
         onRefreshLoad();
     }
 
-    private void hiddenpProcessDialog() {
+    private void hideProgressDialog() {
         if (progressDottomDialog != null) {
             // hide rather than dismiss, so showLoading can reuse the same dialog; onDestroy
             // dismisses it.
