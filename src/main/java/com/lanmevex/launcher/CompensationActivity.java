@@ -389,32 +389,32 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     }
 
     private Map<String, String> getRequestMap(int reqCode) {
-        Map<String, String> jsonObject = new HashMap<String, String>();
+        Map<String, String> requestMap = new HashMap<String, String>();
         switch (reqCode) {
             case REQ_REFUSE_REFUND_MONEY:
             case REQ_REFUSE_REFUND_MONEY_GOODS:
-                jsonObject.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("remarks", remarksEdt.getText().toString());
                 break;
             case REQ_AGREE_REFUND_MONEY:
-                jsonObject.put("amt", getRefundCount() + "");
-                jsonObject.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("amt", getRefundCount() + "");
+                requestMap.put("remarks", remarksEdt.getText().toString());
                 break;
             // The goods list is embedded as a JSON string inside the outer map. The outer map is
             // then serialized again in onTaskExceuting.
             case REQ_AGREE_REFUND_MONEY_GOODS:
-                jsonObject.put("amt", getRefundCount() + "");
-                jsonObject.put("remarks", remarksEdt.getText().toString());
-                jsonObject.put("goods", JSON.toJSONString(getGoodsList()));
-                jsonObject.put("isReceiveGoods", ((CheckBox) rootLayout.findViewById(R.id.isReceiveGoods)).isChecked() + "");
+                requestMap.put("amt", getRefundCount() + "");
+                requestMap.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("goods", JSON.toJSONString(getGoodsList()));
+                requestMap.put("isReceiveGoods", ((CheckBox) rootLayout.findViewById(R.id.isReceiveGoods)).isChecked() + "");
                 break;
             case REQ_REFUND_PWD_VERIFY:
                 // The password is encrypted with CDesUtil before it is put in the request body.
-                jsonObject.put("pwd", CDesUtil.encrypt(refundPassword));
+                requestMap.put("pwd", CDesUtil.encrypt(refundPassword));
                 break;
             default:
                 break;
         }
-        return jsonObject;
+        return requestMap;
     }
 
     @Override

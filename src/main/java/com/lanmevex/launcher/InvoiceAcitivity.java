@@ -59,7 +59,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
     private TextView              totalPrice;
     private Button                invoiceBtn;
     private Button                rightBtn;
-    private Spinner              spinner1;
+    private Spinner              firstSpinner;
     
     /**
      * Field initializers run before onCreate. After onCreate, index 0 of this list is the "please
@@ -108,9 +108,9 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
         findViewById(R.id.click_area).setOnClickListener(this);
         // linearLayout holds the item rows followed by one trailing non-row child. Loops stop at
         // getChildCount() - 1 to skip it, and the last row is at getChildCount() - 2.
-        spinner1=(Spinner)linearLayout.getChildAt(0).findViewById(R.id.spinner);
+        firstSpinner=(Spinner)linearLayout.getChildAt(0).findViewById(R.id.spinner);
         if(StringUtils.hasChildren(spinnerItems)){
-            initSpinner(spinnerItems, spinner1);
+            initSpinner(spinnerItems, firstSpinner);
             EditText editText=(EditText)linearLayout.getChildAt(0).findViewById(R.id.editText);
             addTextWatcher(editText);
         }

@@ -177,9 +177,9 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     }
 
     private void showDatePicker() {
-        Calendar cd = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         Date date = new Date();
-        cd.setTime(date);
+        calendar.setTime(date);
         // The dialog is built once and reused. Hiding the day column is done only on this first
         // show.
         if (datePickerDialog == null) {
@@ -200,10 +200,10 @@ public class InvoiceFragment extends AbstractTaskFragment implements
                             clearAndRefresh();
                             loadInvoices();
                         }
-                    }, cd.get(Calendar.YEAR), cd.get(Calendar.MONTH),
-                    cd.get(Calendar.DATE));
+                    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DATE));
             // Caps the picker at the current moment, so no future month can be chosen.
-            datePickerDialog.getDatePicker().setMaxDate(cd.getTime().getTime());
+            datePickerDialog.getDatePicker().setMaxDate(calendar.getTime().getTime());
             datePickerDialog.setCanceledOnTouchOutside(false);
             datePickerDialog.show();
 

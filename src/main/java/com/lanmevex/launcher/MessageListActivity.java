@@ -46,7 +46,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
 
     private android.app.AlertDialog progressDottomDialog;
     private PageCommonDTO pageCommonDTO = new PageCommonDTO();
-    private MessageResultDTO msgOrderResultDTO;
+    private MessageResultDTO msgResultDTO;
     private Map<String, Boolean> currentStatus = new HashMap<String, Boolean>();
 
     protected void onCreate(Bundle icicle) {
@@ -114,14 +114,14 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
                 LogMi.w(TAG, "msg result:" + blockDTO.getResultFromServer());
                 try {
                     if (StringUtils.hasText(blockDTO.getResultFromServer()) && blockDTO.getResultFromServer().contains("list")) {
-                        msgOrderResultDTO = new MessageResultDTO(blockDTO.getResultFromServer());
+                        msgResultDTO = new MessageResultDTO(blockDTO.getResultFromServer());
 
-                        LogMi.w(TAG, "" + msgOrderResultDTO);
-                        if (msgOrderResultDTO.isResultTrue()) {
-                            msgListAdapter.addItems(msgOrderResultDTO.getMsgDetailDTOs());
-                            LogMi.i(TAG, "msgOrderResultDTO=" + msgOrderResultDTO.getMsgDetailDTOs().size());
+                        LogMi.w(TAG, "" + msgResultDTO);
+                        if (msgResultDTO.isResultTrue()) {
+                            msgListAdapter.addItems(msgResultDTO.getMsgDetailDTOs());
+                            LogMi.i(TAG, "msgOrderResultDTO=" + msgResultDTO.getMsgDetailDTOs().size());
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", msgOrderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialg(this, "", msgResultDTO.getResultMsg());
                         }
                     }
                 } catch (JSONException e) {
@@ -206,7 +206,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     if ((view.getLastVisiblePosition() == (view.getCount() - 1))) {
-                        if (msgOrderResultDTO.getPageCount() <= pageCommonDTO.getPage()) {
+                        if (msgResultDTO.getPageCount() <= pageCommonDTO.getPage()) {
                             Toast.makeText(view.getContext(), getString(R.string.no_more_datas), 500)
                                     .show();
                         } else {

@@ -273,9 +273,9 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
      */
     private void writeOff(int taskId, String changeCode) {
         this.changeCode = changeCode;
-        String edit_content = searchText.getText().toString();
-        if (!TextUtils.isEmpty(edit_content) && TextUtils.isEmpty(exchangeCode)) {
-            exchangeCode = edit_content;
+        String typedCode = searchText.getText().toString();
+        if (!TextUtils.isEmpty(typedCode) && TextUtils.isEmpty(exchangeCode)) {
+            exchangeCode = typedCode;
         }
         if (!TextUtils.isEmpty(this.changeCode)) {
             if (TextUtils.equals(exchangeCode, this.changeCode)) {
@@ -825,10 +825,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 // spinner only affects search and the counters.
                 pageCommonDTO.nextPage();
                 JSONObject jsonObject = pageCommonDTO.toPageCommonJsonSign();
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject parameter = new JSONObject();
                 try {
-                    jsonObject1.put("timeQuery", "today");
-                    jsonObject.put("parameter", jsonObject1);
+                    parameter.put("timeQuery", "today");
+                    jsonObject.put("parameter", parameter);
                     jsonObject.put("orderBy", "createTime");
                     jsonObject.put("isorder", false);
                 } catch (Exception e) {
@@ -868,30 +868,30 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 // status only when the spinner label maps to a key. The time key is always sent.
                 lastPageNo = pageCommonDTO.getPage();
                 pageCommonDTO.nextPage();
-                JSONObject jObj = pageCommonDTO.toPageCommonJsonSign();
-                JSONObject jObj1 = new JSONObject();
+                JSONObject searchJson = pageCommonDTO.toPageCommonJsonSign();
+                JSONObject searchParameter = new JSONObject();
                 try {
 
                     if (StringUtils.hasText(currentSearchString)) {
-                        jObj1.put("productNameOrTel", currentSearchString);
+                        searchParameter.put("productNameOrTel", currentSearchString);
                     }
                     String status = NewOrderTypeEnum.getKeyByName(selectSpinnerStr);
                     Log.d(TAG, "selectSpinnerStr1=" + selectSpinnerStr);
                     if (StringUtils.hasText(status)) {
-                        jObj1.put("orderStatus", status);
+                        searchParameter.put("orderStatus", status);
                     }
                     // selectTimeItem indexes both timeWrapper and timeList. time_select_array_key
                     // must therefore hold the same number of entries, in the same order, as
                     // time_select_array.
-                    jObj1.put("timeQuery", timeWrapper.get(selectTimeItem));
-                    jObj.put("orderBy", "createTime");
-                    jObj.put("isorder", false);
-                    jObj.put("parameter", jObj1);
-                    Log.d(TAG, "jObj1=" + jObj1.toString());
+                    searchParameter.put("timeQuery", timeWrapper.get(selectTimeItem));
+                    searchJson.put("orderBy", "createTime");
+                    searchJson.put("isorder", false);
+                    searchJson.put("parameter", searchParameter);
+                    Log.d(TAG, "jObj1=" + searchParameter.toString());
                 } catch (Exception e) {
                     Log.e(TAG, "parameter json ex=" + e.getMessage());
                 }
-                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_ORDER_LIST, jObj.toString());
+                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_ORDER_LIST, searchJson.toString());
                 break;
             case TASK_MY_ORDER_LIST:
                 String timeQuery = timeWrapper.get(selectTimeItem);
@@ -952,8 +952,8 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         if (super.isrequestUriOk(blockDTO)) {
             if (StringUtils.hasText(blockDTO.getResultFromServer())) {
                 try {
-                    CReqResultDTO blockDTO1 = new CReqResultDTO(blockDTO.getResultFromServer());
-                    if (blockDTO1.isResultTrue()) {
+                    CReqResultDTO resultDTO = new CReqResultDTO(blockDTO.getResultFromServer());
+                    if (resultDTO.isResultTrue()) {
                         switch (taskId) {
                             case TASK_REQUEST_ORDER:
                                 orderResultDTO = new NewOrderResultDTO(blockDTO.getResultFromServer());
@@ -974,7 +974,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 Log.d(TAG, "orderResultDTO=" + orderResultDTO);
                                 break;
                             case TASK_MY_ORDER_LIST:
-                                JSONObject json = new JSONObject(blockDTO1.getData());
+                                JSONObject json = new JSONObject(resultDTO.getData());
                                 // Each counter keeps its previous value when its key is absent or
                                 // holds null or the string "null". The counters therefore never
                                 // reset to zero here.
@@ -1023,7 +1023,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 // After a successful accept, paging restarts and both the list and
                                 // the counters are requested again. The counter request starts
                                 // even while the reload holds isDoing.
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 clearPageInfo();
                                 startTask(TASK_REQUEST_ORDER);
                                 startTask(TASK_MY_ORDER_LIST);
@@ -1044,25 +1044,25 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                     curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.DEPARTED.name());
                                 }
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_PRINT_ORDER:
                                 DialogHelper.showSimpleMessageDialg(getActivity(), "", getResources().getString(R.string.re_print_success));
                                 break;
                             case TASK_MODIFY_ORDER_ADMIN:
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             // A successful agree marks the order CANCEL locally, and a successful
                             // refuse marks it COMPLETE. The list is not reloaded.
                             case TASK_AGREE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.CANCEL.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_REFUSE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.COMPLETE.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_WRITE_OFF:
                                 DialogHelper.showSimpleMessageDialg(getActivity(), "", "订单核销成功");
@@ -1071,7 +1071,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 break;
                         }
                     } else {
-                        DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                        DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
                     DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.error_3_link_server));

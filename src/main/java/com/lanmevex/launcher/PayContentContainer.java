@@ -47,8 +47,8 @@ public class PayContentContainer extends LinearLayout{
 		case MotionEvent.ACTION_UP:
 
 			// Only horizontal travel counts. A distance exactly equal to snapDis does not switch.
-			float temp = Math.abs(downX - ev.getX());
-			if(temp > snapDis && listener != null){
+			float distance = Math.abs(downX - ev.getX());
+			if(distance > snapDis && listener != null){
 				if(downX > ev.getX()){
 					listener.onPageChanged(1);
 				}else {

@@ -38,7 +38,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
      * These ids tell the HTTP tasks apart in the callbacks below. REQ_4_REFUND_ACTIVITY is instead
      * the request code for RefundActivity.
      */
-    private static final int REQ_3_PAY_DETAL = 5012;
+    private static final int REQ_3_PAY_REFUND = 5012;
     private static final int REQ_3_PAY_REFUND_PASS_CHECK = 5013;
     private static final int REQ_4_PRINT_MSG = 5014;
     private static final int REQ_4_SYNC_REFUND = 5015;
@@ -60,7 +60,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     private TextView tradeNo;// 交易流水号
     private PayDetailDTO payDetailDTO;// 交易详情
     private Button payRefund;//退款按钮
-    private UserDTO userDTO1;
+    private UserDTO userDTO;
     private Button printTicket;//打印按钮
 
     private AlertDialog progressDottomDialog;
@@ -74,7 +74,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_pay_detail);
-        userDTO1 = application.getUserInfo();
+        userDTO = application.getUserInfo();
         // The detail must be passed under "datas". It is dereferenced right away, so a missing
         // extra ends onCreate with a NullPointerException.
         payDetailDTO = getIntent().getParcelableExtra("datas");
@@ -194,9 +194,9 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
             LogMi.i(TAG,"refreash data again.......");
             // If the refund screen returns no detail, the current one is kept, and the labels are
             // refreshed from it.
-            PayDetailDTO tmp = null != data ? (PayDetailDTO)data.getParcelableExtra("datas") : null;
-            if(null != data && null != tmp && tmp instanceof  PayDetailDTO){
-                payDetailDTO = tmp;
+            PayDetailDTO returnedDTO = null != data ? (PayDetailDTO)data.getParcelableExtra("datas") : null;
+            if(null != data && null != returnedDTO && returnedDTO instanceof  PayDetailDTO){
+                payDetailDTO = returnedDTO;
             }
             payFactMoney.setText(payDetailDTO.getPayMoney());
             refundMoney.setText(payDetailDTO.getReMoney());
@@ -221,7 +221,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
      * before this is called.
      */
     private void refundMoney(){
-        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_PAY_DETAL, this);
+        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(REQ_3_PAY_REFUND, this);
         addAsyncTask(httpAsyncTask);
         httpAsyncTask.execute();
         // The button stays disabled while the refund request runs, so a second tap cannot send a
@@ -241,7 +241,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
             progressDottomDialog.show();
         }
         switch (taskId){
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 progressDottomDialog.setMessage(getString(R.string.refund_doing));
                 progressDottomDialog.show();
                 break;
@@ -268,10 +268,10 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     public Object onTaskExceuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 OrderDTO curOrderDTO = new OrderDTO();
-                curOrderDTO.setUid(userDTO1.getUid());
-                curOrderDTO.setToken(userDTO1.getToken());
+                curOrderDTO.setUid(userDTO.getUid());
+                curOrderDTO.setToken(userDTO.getToken());
                 curOrderDTO.setOrderId(payDetailDTO.getPayId());
                 curOrderDTO.setRebatesMoney(rebatesMoney);
                 curOrderDTO.setRetmoneypwd(refundPassword);
@@ -282,19 +282,19 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
             case REQ_3_PAY_REFUND_PASS_CHECK:
                 // Without a password no request is made, and the task result stays null.
                 if (HnStringUtils.hasText(refundPassword)) {
-                    UserDTO userDTO3 = application.getUserInfo();
-                    resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_REFUND_URL_P_CHECK, userDTO3.toSignRefundCheckPara(refundPassword));
+                    UserDTO currentUser = application.getUserInfo();
+                    resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_REFUND_URL_P_CHECK, currentUser.toSignRefundCheckPara(refundPassword));
                 }
                 break;
             case REQ_4_PRINT_MSG:
-                OrderDTO curOrderDTO1 = new OrderDTO();
-                curOrderDTO1.setUid(userDTO1.getUid());
-                curOrderDTO1.setPwd(userDTO1.getPwd());
-                curOrderDTO1.setToken(userDTO1.getToken());
+                OrderDTO printOrderDTO = new OrderDTO();
+                printOrderDTO.setUid(userDTO.getUid());
+                printOrderDTO.setPwd(userDTO.getPwd());
+                printOrderDTO.setToken(userDTO.getToken());
                 // The print request sends the record id from getId, not the pay id used by the
                 // refund request.
-                curOrderDTO1.setOrderId(payDetailDTO.getId());
-                resultBlockDTO = HttpUtils.postRequest(HttpUtils.REQ_4_PRINT_MSG, curOrderDTO1.toSignPayStatePara());
+                printOrderDTO.setOrderId(payDetailDTO.getId());
+                resultBlockDTO = HttpUtils.postRequest(HttpUtils.REQ_4_PRINT_MSG, printOrderDTO.toSignPayStatePara());
                 break;
             case REQ_4_SYNC_REFUND:
                 // The task result stays null if no detail is loaded.
@@ -314,7 +314,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
             progressDottomDialog.hide();
         }
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 //退款完成
                 if (blockDTO.isRequestRusult()) {
                     LogMi.w(TAG, "refund result:" + blockDTO.getResultFromServer());
@@ -370,7 +370,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                             LogMi.i(TAG, "refund password check success!");
                             // A passed password check immediately starts the refund request, so
                             // the two tasks run in this order: REQ_3_PAY_REFUND_PASS_CHECK, then
-                            // REQ_3_PAY_DETAL.
+                            // REQ_3_PAY_REFUND.
                             refundMoney();
                         } else {
                             DialogHelper.showSimpleMessageDialg(this, "", orderResultDTO.getResultMsg());

@@ -91,14 +91,14 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private LinearLayout loadLayout;
 	private PayDetailDTO curRefundPayDetailDTO;
 	private TextView emptyView, totalCount;
-	private UserDTO userDTO1;
+	private UserDTO userDTO;
 	private AlertDialog progressDottomDialog;
 	private ListView payList;
 	private String refundPassword;
 	private String rebatesMoney;
 
 	private OrderHistoryDTO pageHistoryDTO = new OrderHistoryDTO();
-	private OrderHistoryResultDTO findResultList;
+	private OrderHistoryResultDTO searchResultDTO;
 	private RefundListener refundListener = new RefundListener();
 	private OrderDTO searchOrderDTO = new OrderDTO();
 
@@ -115,9 +115,9 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private LauncherApplication launcherApplication;
 
 	ForegroundColorSpan colorSpan = null;
-	ForegroundColorSpan colorSpan1 = null;
-	ForegroundColorSpan colorSpan2 = null;
-	ForegroundColorSpan colorSpan3 = null;
+	ForegroundColorSpan blackSpan = null;
+	ForegroundColorSpan redSpan = null;
+	ForegroundColorSpan yellowSpan = null;
 
 	private String currentSearchId;
 
@@ -132,13 +132,13 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		setContentView(R.layout.main_pay_history);
 
 		String resultFromServer = getIntent().getStringExtra("record");
-		userDTO1 = launcherApplication.getUserInfo();
+		userDTO = launcherApplication.getUserInfo();
 
 		colorSpan = new ForegroundColorSpan(getResources().getColor(
 				R.color.bottom_bar_text_clicked_color));
-		colorSpan1 = new ForegroundColorSpan(getResources().getColor(R.color.black_666));
-		colorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.red_refund));
-		colorSpan3 = new ForegroundColorSpan(getResources().getColor(R.color.yello_card));
+		blackSpan = new ForegroundColorSpan(getResources().getColor(R.color.black_666));
+		redSpan = new ForegroundColorSpan(getResources().getColor(R.color.red_refund));
+		yellowSpan = new ForegroundColorSpan(getResources().getColor(R.color.yello_card));
 
 		// initEvent must run first because it creates the adapter that handleSearchSuccess fills.
 		// initPageDTO must come before any request, because the uid and token are copied into the
@@ -220,12 +220,12 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private void initPageDTO() {
 		// Both request DTOs take the uid and token from the user captured at creation. History
 		// starts with the "all" find type.
-		pageHistoryDTO.setUid(userDTO1.getUid());
-		pageHistoryDTO.setToken(userDTO1.getToken());
+		pageHistoryDTO.setUid(userDTO.getUid());
+		pageHistoryDTO.setToken(userDTO.getToken());
 		pageHistoryDTO.setFindtype(PayTypeEnum.all.name());
 
-		searchOrderDTO.setUid(userDTO1.getUid());
-		searchOrderDTO.setToken(userDTO1.getToken());
+		searchOrderDTO.setUid(userDTO.getUid());
+		searchOrderDTO.setToken(userDTO.getToken());
 	}
 
 	private void initEvent() {
@@ -355,8 +355,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			// result.
 			if (curRefundPayDetailDTO != null) {
 				OrderDTO curOrderDTO = new OrderDTO();
-				curOrderDTO.setUid(userDTO1.getUid());
-				curOrderDTO.setToken(userDTO1.getToken());
+				curOrderDTO.setUid(userDTO.getUid());
+				curOrderDTO.setToken(userDTO.getToken());
 				curOrderDTO.setOrderId(curRefundPayDetailDTO.getPayId());
 				curOrderDTO.setRebatesMoney(rebatesMoney);
 				curOrderDTO.setRetmoneypwd(refundPassword);
@@ -377,7 +377,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			if (HnStringUtils.hasText(refundPassword)) {
 				resultBlockDTO = HttpUtils.postRequest(
 						HttpUtils.PAY_REFUND_URL_P_CHECK,
-						userDTO1.toSignRefundCheckPara(refundPassword));
+						userDTO.toSignRefundCheckPara(refundPassword));
 			}
 			break;
 		case REQ_3_PAY_HISTORY_SEARCH:
@@ -567,18 +567,18 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private void handleSearchSuccess(String resultFromServer) {
 		LogMi.d(TAG, "pay history search result:" + resultFromServer);
 		try {
-			findResultList = new OrderHistoryResultDTO(resultFromServer);
-			LogMi.d(TAG, "findResultList=" + findResultList);
-			if (findResultList.isResultTrue()) {
-				if (StringUtils.hasChildren(findResultList.getPayDetailDTOs())) {
+			searchResultDTO = new OrderHistoryResultDTO(resultFromServer);
+			LogMi.d(TAG, "findResultList=" + searchResultDTO);
+			if (searchResultDTO.isResultTrue()) {
+				if (StringUtils.hasChildren(searchResultDTO.getPayDetailDTOs())) {
 					// At start-up via the "record" extra, the search page is still 0, so nothing
 					// is cleared. That is fine because the adapter starts out empty.
 					if (searchOrderDTO.getPage() == 1) {
 						payListAdapter.clearItems();
 					}
 					LogMi.d(TAG, "findResultList="
-							+ findResultList.getPayDetailDTOs());
-					payListAdapter.addItems(findResultList.getPayDetailDTOs());
+							+ searchResultDTO.getPayDetailDTOs());
+					payListAdapter.addItems(searchResultDTO.getPayDetailDTOs());
 					payListAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getBaseContext(), R.string.search_result_null,
@@ -587,7 +587,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 
 			} else {
 				DialogHelper.showSimpleMessageDialg(this, "",
-						findResultList.getResultMsg());
+						searchResultDTO.getResultMsg());
 			}
 		} catch (JSONException e) {
 			DialogHelper.showSimpleMessageDialg(this, "",
@@ -673,21 +673,21 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		holder.payMoney.setText(getString(R.string.x_yuan, payDetailDTO.getMoney()));
 		holder.orderMoney.setText(getColorFormatString(
 				getString(R.string.order_money, payDetailDTO.getOrderMoney()),
-				5, colorSpan1));
+				5, blackSpan));
 		holder.refundMoney.setText(getColorFormatString(
 				getString(R.string.refund_money, payDetailDTO.getReMoney()), 5,
-				colorSpan2));
+				redSpan));
 		if (payDetailDTO.isUsedDiscount()) {
 			holder.cardDiscount.setText(getColorFormatString(
-					getString(R.string.card_discount, EmptyUtils.checkNumToEmptyStr(payDetailDTO.getLamicDiscountInfo())),5, colorSpan3));
+					getString(R.string.card_discount, EmptyUtils.checkNumToEmptyStr(payDetailDTO.getLamicDiscountInfo())),5, yellowSpan));
 		} else {
 			holder.cardDiscount.setText(getColorFormatString(
-					getString(R.string.card_discount,  getString(R.string.no)),5, colorSpan3));
+					getString(R.string.card_discount,  getString(R.string.no)),5, yellowSpan));
 		}
 		holder.payTime.setText(payDetailDTO.getTime());
 		holder.payType.setText(getColorFormatString(
 				getString(R.string.pay_type_lbl, payDetailDTO.getPayType()), 5,
-				colorSpan1));
+				blackSpan));
 		holder.payTypeIcon
 				.setImageDrawable(getIconByType(payDetailDTO.getPayType()));
 		// RefundListener reads the row's record back from this tag, so the tag must be set on
@@ -857,7 +857,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 					hasLoad = curOrderResultDTO == null || curOrderResultDTO.getPageCount() <= pageHistoryDTO
 							.getPage();
 				} else {
-					hasLoad = findResultList == null || findResultList.getPageCount() <= searchOrderDTO
+					hasLoad = searchResultDTO == null || searchResultDTO.getPageCount() <= searchOrderDTO
 							.getPage();
 				}
 

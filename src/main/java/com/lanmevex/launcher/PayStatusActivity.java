@@ -47,7 +47,7 @@ import org.json.JSONException;
 public class PayStatusActivity extends PayTimerActivity implements HttpCallback, LamicModel.BankCallback {
 
     private static final String TAG = "LamicTag";
-    private static final int REQ_3_PAY_DETAL = 5012;
+    private static final int REQ_3_PAY_REFUND = 5012;
     private static final int REQ_3_PAY_REFUND_PASS_CHECK = 5013;
     private static final int REQ_4_PRINT_MSG = 5014;
     private static final int REQ_4_SYNC_REFUND = 5015;
@@ -62,7 +62,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     private TextView payState;
     private TextView writeErpState;
     private AlertDialog progressDottomDialog;
-    private UserDTO userDTO1;
+    private UserDTO userDTO;
     private LauncherApplication application = LauncherApplication
             .getDefaultApplication();
     ForegroundColorSpan colorSpan = null;
@@ -105,12 +105,12 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
             @Override
             public void run() {
                 try{
-                    final boolean flag=BksqlTool.updateBclientWithCvName(BksqlTool.shoperName,orderDTO.getMoney());
+                    final boolean updated=BksqlTool.updateBclientWithCvName(BksqlTool.shoperName,orderDTO.getMoney());
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (flag) {
+                            if (updated) {
                                 alterWriteState("勾单成功");
                                 //通知
                                 BsumModel dto=new BsumModel();
@@ -215,7 +215,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     @Override
     protected void initLayout() {
         setContentView(R.layout.main_pay_status);
-        userDTO1 = application.getUserInfo();
+        userDTO = application.getUserInfo();
         // orderDTO and colorSpan must be set before initComponents, because the labels read the
         // order and use the span.
         orderDTO = LamicModel.getLamicModel().getCurrentBeOrder();
@@ -288,7 +288,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
             progressDottomDialog.show();
         }
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 progressDottomDialog.setMessage(getString(R.string.refund_doing));
                 progressDottomDialog.show();
                 break;
@@ -314,17 +314,17 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         switch (taskId) {
             // This task only records an operation entry and returns null, so no server result
             // follows for it.
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_PAY_REFUND", this.getClass().getName(), "Start rebates", ""));
                 break;
             case REQ_4_PRINT_MSG:
-                OrderDTO curOrderDTO1 = new OrderDTO();
-                curOrderDTO1.setUid(userDTO1.getUid());
-                curOrderDTO1.setPwd(userDTO1.getPwd());
-                curOrderDTO1.setToken(userDTO1.getToken());
+                OrderDTO printOrderDTO = new OrderDTO();
+                printOrderDTO.setUid(userDTO.getUid());
+                printOrderDTO.setPwd(userDTO.getPwd());
+                printOrderDTO.setToken(userDTO.getToken());
                 // Only this task posts a request. Every other task id returns null.
                 resultBlockDTO = HttpUtils.postRequest(HttpUtils.REQ_4_PRINT_MSG,
-                        curOrderDTO1.toSignPayStatePara());
+                        printOrderDTO.toSignPayStatePara());
                 break;
             default:
         }

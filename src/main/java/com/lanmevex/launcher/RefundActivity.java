@@ -42,14 +42,14 @@ import org.json.JSONException;
  * payments send one refund request with the password.
  */
 public class RefundActivity extends AbstractTaskActivity implements HttpCallback, LamicModel.BankCallback {
-    private static final int REQ_3_PAY_DETAL = 5012;
+    private static final int REQ_3_PAY_REFUND = 5012;
     private static final int REQ_3_PAY_REFUND_PASS_CHECK = 5013;
     private static final int REQ_4_SYNC_REFUND = 5014;
     private static final String TAG = "LamicTag";
 
     private LauncherApplication application = LauncherApplication.getDefaultApplication();
 
-    private UserDTO userDTO1;
+    private UserDTO userDTO;
 
     private PayDetailDTO payDetailDTO;
 
@@ -67,7 +67,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_refund);
-        userDTO1 = application.getUserInfo();
+        userDTO = application.getUserInfo();
         // The payment extra is required: it is read without a null check here and throughout the
         // class.
         payDetailDTO = getIntent().getParcelableExtra("datas");
@@ -174,7 +174,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     }
 
     private void refundMoney() {
-        HttpAsyncTask refundTask = new HttpAsyncTask(REQ_3_PAY_DETAL, this);
+        HttpAsyncTask refundTask = new HttpAsyncTask(REQ_3_PAY_REFUND, this);
         addAsyncTask(refundTask);
         refundTask.execute();
         // Disabled to block a second submit while the request runs. onRequestComplete enables it
@@ -192,7 +192,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
         }
 
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 progressDottomDialog.setMessage(getString(R.string.refund_doing));
                 progressDottomDialog.show();
                 break;
@@ -212,10 +212,10 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     public Object onTaskExceuting(int taskId) {
         ResultBlockDTO resultBlockDTO = null;
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 OrderDTO curOrderDTO = new OrderDTO();
-                curOrderDTO.setUid(userDTO1.getUid());
-                curOrderDTO.setToken(userDTO1.getToken());
+                curOrderDTO.setUid(userDTO.getUid());
+                curOrderDTO.setToken(userDTO.getToken());
                 curOrderDTO.setOrderId(payDetailDTO.getPayId());
                 curOrderDTO.setRebatesMoney(rebatesMoney);
                 curOrderDTO.setRetmoneypwd(refundPassword);
@@ -230,9 +230,9 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
             case REQ_3_PAY_REFUND_PASS_CHECK:
                 // With no password no request is sent, and the task returns null.
                 if (HnStringUtils.hasText(refundPassword)) {
-                    UserDTO userDTO3 = application.getUserInfo();
+                    UserDTO currentUser = application.getUserInfo();
                     resultBlockDTO = HttpUtils.postRequest(HttpUtils.PAY_REFUND_URL_P_CHECK,
-                            userDTO3.toSignRefundCheckPara(refundPassword));
+                            currentUser.toSignRefundCheckPara(refundPassword));
                 }
                 break;
             case REQ_4_SYNC_REFUND:
@@ -254,7 +254,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
             progressDottomDialog.hide();
         }
         switch (taskId) {
-            case REQ_3_PAY_DETAL: // 退款
+            case REQ_3_PAY_REFUND: // 退款
                 if (blockDTO.isRequestRusult()) {
                     LogMi.w("LamicTag", "refund result:" + blockDTO.getResultFromServer());
                     try {

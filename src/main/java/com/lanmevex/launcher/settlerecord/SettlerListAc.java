@@ -76,10 +76,10 @@ public class SettlerListAc extends AbstractTaskActivity {
     private void initAdapter() {
         tradeRecordListAdapter = new TradeRecordListAdapter(this, new BclienViewHolder.HLOnclickCallback() {
             @Override
-            public void selflag(int poi) {
-                // poi indexes bClientList. The adapter is always rebuilt from this list, so the
+            public void onSelected(int position) {
+                // position indexes bClientList. The adapter is always rebuilt from this list, so the
                 // positions line up.
-                BsumModel bsumModel = bClientList.get(poi);
+                BsumModel bsumModel = bClientList.get(position);
                 EventBus.getDefault().post(bsumModel);
                 finish();
             }
@@ -117,17 +117,17 @@ public class SettlerListAc extends AbstractTaskActivity {
             public void run() {
                 try {
                     // A refresh always requests page 1 with the current keyword.
-                    final PageBean<BsumModel> blientMiddleObjectList = BksqlTool.reqClientSumRecord(1, 0, 0,
+                    final PageBean<BsumModel> page = BksqlTool.reqClientSumRecord(1, 0, 0,
                             keyword);
-                    Log.i("", String.valueOf(blientMiddleObjectList));
+                    Log.i("", String.valueOf(page));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
                             hideProgressDialog();
-                            if (blientMiddleObjectList == null) {
+                            if (page == null) {
                                 Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
-                            } else if (blientMiddleObjectList.getPageData().size() == 0) {
+                            } else if (page.getPageData().size() == 0) {
                                 Toast.makeText(SettlerListAc.this, "无更多数据", Toast.LENGTH_SHORT).show();
                                 // An empty first page (no merchant matches): the old rows and page count go.
                                 bClientList.clear();
@@ -137,8 +137,8 @@ public class SettlerListAc extends AbstractTaskActivity {
                                 // The list is cleared only after a result, so a failed refresh
                                 // never blanks it.
                                 bClientList.clear();
-                                pageSum = blientMiddleObjectList.getTotalPage();
-                                bClientList.addAll(blientMiddleObjectList.getPageData());
+                                pageSum = page.getTotalPage();
+                                bClientList.addAll(page.getPageData());
                                 refreshDataList();
                             }
                         }
@@ -171,22 +171,22 @@ public class SettlerListAc extends AbstractTaskActivity {
                 @Override
                 public void run() {
                     try {
-                        final PageBean<BsumModel> blientMiddleObjectList = BksqlTool.reqClientSumRecord(currentPage, 0,
+                        final PageBean<BsumModel> page = BksqlTool.reqClientSumRecord(currentPage, 0,
                                 0, keyword);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshLayout.finishLoadMore();
-                                if (blientMiddleObjectList == null) {
+                                if (page == null) {
                                     Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
                                     // Rolling back means the next load-more asks for this same
                                     // page again.
                                     currentPage--;
-                                } else if (blientMiddleObjectList.getPageData().size() == 0) {
+                                } else if (page.getPageData().size() == 0) {
                                     Toast.makeText(SettlerListAc.this, "无更多数据", Toast.LENGTH_SHORT).show();
                                     currentPage--;
                                 } else {
-                                    bClientList.addAll(blientMiddleObjectList.getPageData());
+                                    bClientList.addAll(page.getPageData());
                                     refreshDataList();
                                 }
                             }

@@ -25,7 +25,7 @@ public class BclienViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
-                    callback.selflag(position);
+                    callback.onSelected(position);
                 }
             }
         });
@@ -37,6 +37,6 @@ public class BclienViewHolder extends RecyclerView.ViewHolder {
     }
 
     public interface HLOnclickCallback {
-        void selflag(int position);
+        void onSelected(int position);
     }
 }
