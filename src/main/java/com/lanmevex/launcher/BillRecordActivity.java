@@ -62,7 +62,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	private TextView emptyView;
 	private RadioGroup selectType;
 	private CommonListAdapter msgListAdapter;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 	private String type = "0";
 	private PageCommonDTO pageCommonDTO = new PageCommonDTO();
 	private CreditCard creditCard;
@@ -223,11 +223,11 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	public void onRequestBegin(int taskId) {
 		// One dialog is created lazily and reused for every request. It is hidden after each
 		// response and dismissed in onDestroy.
-		if (progressDottomDialog == null) {
-			progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
-			progressDottomDialog.show();
+		if (progressDialog == null) {
+			progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+			progressDialog.show();
 		} else {
-			progressDottomDialog.show();
+			progressDialog.show();
 		}
 
 	}
@@ -269,8 +269,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	@Override
 	public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
 		// The dialog is hidden before the result check, so it also closes when the request fails.
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		if (isrequestUriOk(blockDTO)) {
 			LogMi.d(TAG, "bill result:" + blockDTO.getResultFromServer());
@@ -471,8 +471,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	protected void onDestroy() {
 		// A list refresh still pending after a recorded bill goes with the screen.
 		refreshHandler.removeMessages(REFRESH_LIST);
-		if (progressDottomDialog != null)
-			progressDottomDialog.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -62,7 +62,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private static final int REQ_REFUND_PWD_VERIFY = 105;
     private static final String TAG = "DD_TAG";
 
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private boolean isDoing;
 
     private ListView goodsList;
@@ -331,10 +331,10 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
 
     @Override
     public void onRequestBegin(int reqCode) {
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).create();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).create();
         }
-        progressDottomDialog.setMessage(this.getString(R.string.loading));
+        progressDialog.setMessage(this.getString(R.string.loading));
 
         // Every known request code shows the progress dialog and sets isDoing. An unknown code
         // would leave isDoing false, so startTask would not block.
@@ -345,7 +345,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
             case REQ_REFUSE_REFUND_MONEY:
             case REQ_REFUSE_REFUND_MONEY_GOODS:
             case REQ_REFUND_PWD_VERIFY:
-                progressDottomDialog.show();
+                progressDialog.show();
                 isDoing = true;
                 break;
             default:
@@ -422,8 +422,8 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         // The flag and the dialog are reset before any result checks, so a failed or empty
         // response still allows a new request.
         isDoing = false;
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
 
         Log.d(TAG, "blockDTO=" + blockDTO + "\ntaskId=" + requestCode);

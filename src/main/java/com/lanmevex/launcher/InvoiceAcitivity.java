@@ -73,7 +73,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
 
     private DecimalFormat decimalFormat=new DecimalFormat("0.00");       
     
-    private AlertDialog         progressDottomDialog;
+    private AlertDialog         progressDialog;
     
     private LinearLayout        linearLayout;
 
@@ -175,12 +175,12 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
      */
     @Override
     public void onRequestBegin(int taskId) {
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
         }
         // The message is reset on every request because the dialog is reused.
-        progressDottomDialog.setMessage(getString(R.string.please_wating));
-        progressDottomDialog.show();
+        progressDialog.setMessage(getString(R.string.please_wating));
+        progressDialog.show();
     }
 
     /* (non-Javadoc)
@@ -202,8 +202,8 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
      */
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         Log.d("InvoiceTag", "blockDTO=" + blockDTO);
         if (isrequestUriOk(blockDTO)) {

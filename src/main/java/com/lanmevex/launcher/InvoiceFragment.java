@@ -57,7 +57,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private static final int REQ_3_INVOICE_LIST = 400;
     private static final int REQ_3_HC = 401;
     private View rootView;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private ListView invoiceList;
     private TextView emptyView;
     private CommonListAdapter invoiceListAdapter;
@@ -359,12 +359,12 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             if (taskId == REQ_3_HC) {
                 msgId = R.string.please_wating;
             }
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(getActivity())
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(getActivity())
                         .setMessage(msgId).create();
             }
-            progressDottomDialog.setMessage(getString(msgId));
-            progressDottomDialog.show();
+            progressDialog.setMessage(getString(msgId));
+            progressDialog.show();
         }
     }
 
@@ -398,9 +398,9 @@ public class InvoiceFragment extends AbstractTaskFragment implements
 
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // hide() rather than dismiss() keeps the dialog instance for the next request.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
         Log.d(TAG, "blockDTO=" + blockDTO + " " + (taskId == REQ_3_INVOICE_LIST));
         if (isrequestUriOk(blockDTO)) {

@@ -44,7 +44,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     private CommonListAdapter msgListAdapter;
     private TextView emptyView;
 
-    private android.app.AlertDialog progressDottomDialog;
+    private android.app.AlertDialog progressDialog;
     private PageCommonDTO pageCommonDTO = new PageCommonDTO();
     private MessageResultDTO msgResultDTO;
     private Map<String, Boolean> currentStatus = new HashMap<String, Boolean>();
@@ -80,12 +80,12 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     @Override
     public void onRequestBegin(int taskId) {
         if (taskId == REQ_3_MSG_LIST) {
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(this)
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(this)
                         .setMessage(R.string.loading).create();
-                progressDottomDialog.show();
+                progressDialog.show();
             } else {
-                progressDottomDialog.show();
+                progressDialog.show();
             }
         }
 
@@ -106,8 +106,8 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         if (taskId == REQ_3_MSG_LIST) {
             if (blockDTO.isRequestRusult()) {

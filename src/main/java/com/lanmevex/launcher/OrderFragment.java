@@ -91,7 +91,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     private List<DataInfo> orderItems = new ArrayList<>();
     private List<DataInfo> selectItems = new ArrayList<>();
     private NewOrderResultDTO orderResultDTO;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private int missedOrder, missedSelfOrder, receivedOrder, receivedSelfOrder;
     /**
      * AbsoluteSizeSpan(int) sizes are in pixels, not scaled to the screen density.
@@ -794,10 +794,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onRequestBegin(int taskId) {
         if (getUserVisibleHint()) {
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(getActivity()).create();
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(getActivity()).create();
             }
-            progressDottomDialog.setMessage(getString(R.string.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             switch (taskId) {
                 case TASK_REQUEST_ORDER:
                 case TASK_ACCEPT_ORDER:
@@ -808,7 +808,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 case TASK_MODIFY_ORDER_ADMIN:
                 case TASK_REFUSE_CANCEL_APPLY:
                 case TASK_AGREE_CANCEL_APPLY:
-                    progressDottomDialog.show();
+                    progressDialog.show();
                     isDoing = true;
                     break;
             }
@@ -945,8 +945,8 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
         isDoing = false;
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         Log.d(TAG, "blockDTO=" + blockDTO + "\ntaskId=" + taskId);
         if (super.isrequestUriOk(blockDTO)) {

@@ -52,7 +52,7 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 	private float amount;
 	private PayTypeEnum curPayTypeEnum = PayTypeEnum.wxpay;
 	private RadioGroup selectType;
-	private AlertDialog 			progressDottomDialog;
+	private AlertDialog 			progressDialog;
 	private HttpAsyncTask notifyServerTask = null;
 	private PayContentContainer container;
 	private OrderResultDTO curOrderResultDTO=null;
@@ -159,11 +159,11 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 		switch (taskId) {
 		case REQ_3_PAY_URL:
 			// Built once and reused by later requests.
-			if(progressDottomDialog == null){
-				progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
-				progressDottomDialog.show();
+			if(progressDialog == null){
+				progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+				progressDialog.show();
 			}else{
-				progressDottomDialog.show();
+				progressDialog.show();
 			}
 			break;
 		}		
@@ -196,10 +196,10 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 
 	@Override
 	public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-		if(progressDottomDialog != null){
+		if(progressDialog != null){
 			// Hidden, not dismissed, so onRequestBegin can show the same dialog again. onDestroy
 			// dismisses it.
-			progressDottomDialog.hide();
+			progressDialog.hide();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_URL:
@@ -321,8 +321,8 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 
 	@Override
 	protected void onDestroy() {
-		if(progressDottomDialog!=null){
-			progressDottomDialog.dismiss();
+		if(progressDialog!=null){
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -63,7 +63,7 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     private UserDTO userDTO;
     private Button printTicket;//打印按钮
 
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
 
     private String rebatesMoney;
     private String refundPassword;
@@ -236,26 +236,26 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     public void onRequestBegin(int taskId) {
         // One dialog is created on first use and reused for every task, with only the message
         // switched per task id. Unknown task ids still see the dialog on its first creation.
-        if(null == progressDottomDialog){
-            progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
-            progressDottomDialog.show();
+        if(null == progressDialog){
+            progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
+            progressDialog.show();
         }
         switch (taskId){
             case REQ_3_PAY_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.refund_doing));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_doing));
+                progressDialog.show();
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_pass_checked));
+                progressDialog.show();
                 break;
             case REQ_4_PRINT_MSG:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             case REQ_4_SYNC_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             default:
                 break;
@@ -310,8 +310,8 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
         // The dialog is hidden rather than dismissed so the next request can show it again. It is
         // dismissed in onDestroy.
-        if(!(null == progressDottomDialog)){
-            progressDottomDialog.hide();
+        if(!(null == progressDialog)){
+            progressDialog.hide();
         }
         switch (taskId) {
             case REQ_3_PAY_REFUND:
@@ -428,9 +428,9 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
 
     @Override
     protected void onDestroy() {
-        if(!(null == progressDottomDialog)){
+        if(!(null == progressDialog)){
            // The dialog is dismissed here so it does not outlive the activity window.
-           progressDottomDialog.dismiss();
+           progressDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -92,7 +92,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private PayDetailDTO curRefundPayDetailDTO;
 	private TextView emptyView, totalCount;
 	private UserDTO userDTO;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 	private ListView payList;
 	private String refundPassword;
 	private String rebatesMoney;
@@ -314,26 +314,26 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	public void onRequestBegin(int taskId) {
 		// One progress dialog is created lazily and reused for every task, with only its message
 		// changing. onRequestComplete hides it, and onDestroy dismisses it.
-		if(progressDottomDialog == null){
-			progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.loading).create();
+		if(progressDialog == null){
+			progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.loading).create();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
 		case REQ_3_PAY_HISTORY_SEARCH:
-			progressDottomDialog.setMessage(getString(R.string.loading));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.loading));
+			progressDialog.show();
 			break;
 		case REQ_3_PAY_REFUND:
-			progressDottomDialog.setMessage(getString(R.string.refund_doing));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.refund_doing));
+			progressDialog.show();
 			break;
 		case REQ_3_PAY_REFUND_PASS_CHECK:
-			progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.refund_pass_checked));
+			progressDialog.show();
 			break;
 		case REQ_4_SYNC_REFUND: //bank refund
-			progressDottomDialog.setMessage(getString(R.string.please_wating));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.please_wating));
+			progressDialog.show();
 			break;
 		default:
 			break;
@@ -398,8 +398,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 
 	@Override
 	public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
@@ -634,8 +634,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// Drops a pending delayed reload so request4PayHistory is not called on a finished
 		// activity.
 		refreshHandler.removeMessages(REFRESH_LIST);
-		if (progressDottomDialog != null) {
-			progressDottomDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 
 		super.onDestroy();

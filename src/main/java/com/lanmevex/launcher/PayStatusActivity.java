@@ -61,7 +61,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     private TextView payOrderId;
     private TextView payState;
     private TextView writeErpState;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private UserDTO userDTO;
     private LauncherApplication application = LauncherApplication
             .getDefaultApplication();
@@ -147,10 +147,10 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     }
 
     private void hideProgressDialog() {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // The dialog is hidden, not dismissed, so onRequestBegin can reuse it. onDestroy
             // dismisses it for good.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
     }
 
@@ -283,26 +283,26 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     public void onRequestBegin(int taskId) {
         // The dialog is created once and then reused. Each task only changes its message and shows
         // it again.
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
-            progressDottomDialog.show();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
+            progressDialog.show();
         }
         switch (taskId) {
             case REQ_3_PAY_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.refund_doing));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_doing));
+                progressDialog.show();
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_pass_checked));
+                progressDialog.show();
                 break;
             case REQ_4_PRINT_MSG:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             case REQ_4_SYNC_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             default:
         }
@@ -333,8 +333,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         switch (taskId) {
             case REQ_4_PRINT_MSG:
@@ -349,8 +349,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
 
     @Override
     protected void onDestroy() {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         // A value above 20 ends checkThread's loop; the interrupt wakes it from its sleep.
         checkTimes = 21;

@@ -61,7 +61,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
 
     ForegroundColorSpan colorSpan = null;
 
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,23 +186,23 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     public void onRequestBegin(int taskId) {
         // One dialog is created lazily and reused for all three tasks; each task only changes its
         // message.
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
-            progressDottomDialog.show();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
+            progressDialog.show();
         }
 
         switch (taskId) {
             case REQ_3_PAY_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.refund_doing));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_doing));
+                progressDialog.show();
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_pass_checked));
+                progressDialog.show();
                 break;
             case REQ_4_SYNC_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             default:
         }
@@ -249,9 +249,9 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // Hidden rather than dismissed so the next task can reuse it. onDestroy dismisses it.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
         switch (taskId) {
             case REQ_3_PAY_REFUND: // 退款
@@ -395,8 +395,8 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
     protected void onDestroy() {
         // Dismissed here because onRequestComplete only hides the dialog. Clearing the callbacks
         // keeps the shared model from holding this activity.
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         LamicModel.getLamicModel().setBankQueryCallback(null);
         LamicModel.getLamicModel().setBankReturnCallback(null);

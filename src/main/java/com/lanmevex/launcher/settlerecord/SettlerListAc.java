@@ -44,7 +44,7 @@ public class SettlerListAc extends AbstractTaskActivity {
     @BindView(R.id.refresh_layout)
     SmartRefreshLayout refreshLayout;
     private TradeRecordListAdapter tradeRecordListAdapter;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private List<BsumModel> bClientList = new ArrayList<BsumModel>();
     /**
      * Pages are 1-based. pageSum stays 0 until a refresh succeeds, so load-more is refused before
@@ -226,27 +226,27 @@ public class SettlerListAc extends AbstractTaskActivity {
     }
 
     private void hideProgressDialog() {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // hide rather than dismiss, so showLoading can reuse the same dialog; onDestroy
             // dismisses it.
-            progressDottomDialog.hide();
+            progressDialog.hide();
 
         }
     }
 
     private void showLoading() {
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(SettlerListAc.this).setMessage(R.string.please_wating).create();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(SettlerListAc.this).setMessage(R.string.please_wating).create();
         }
         // The message is set again on each use because the dialog is reused.
-        progressDottomDialog.setMessage(getString(R.string.please_wating));
-        progressDottomDialog.show();
+        progressDialog.setMessage(getString(R.string.please_wating));
+        progressDialog.show();
     }
 
     @Override
     protected void onDestroy() {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
