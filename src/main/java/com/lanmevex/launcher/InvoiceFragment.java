@@ -208,13 +208,13 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             datePickerDialog.show();
 
             // Hide the day column so that only year and month can be picked
-            int SDKVersion = android.os.Build.VERSION.SDK_INT;
+            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             // The day spinner sits at a different depth in the DatePicker's views depending on the
             // API level. On API 11 to 14 nothing is hidden and the day column stays visible.
-            if (SDKVersion < Build.VERSION_CODES.HONEYCOMB) {
+            if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                 ((ViewGroup) datePickerDialog.getDatePicker()
                         .getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
-            } else if (SDKVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            } else if (sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 View childView = ((ViewGroup) ((ViewGroup) datePickerDialog
                         .getDatePicker().getChildAt(0)).getChildAt(0))
                         .getChildAt(2);
@@ -406,7 +406,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         if (isrequestUriOk(blockDTO)) {
             switch (taskId) {
                 case REQ_3_INVOICE_LIST:
-                    parseEPiaoDatas(blockDTO.getResultFromServer());
+                    parseInvoiceDatas(blockDTO.getResultFromServer());
                     break;
                 case REQ_3_HC:
                     parseHcDatas(blockDTO.getResultFromServer());
@@ -443,7 +443,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         }
     }
 
-    private void parseEPiaoDatas(String resultFromServer) {
+    private void parseInvoiceDatas(String resultFromServer) {
         try {
             invoiceResultDTO = new InvoiceResultDTO(resultFromServer);
             // Appends rather than replaces, so paging accumulates rows. Anything that starts a new

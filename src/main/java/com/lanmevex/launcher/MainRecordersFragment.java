@@ -54,8 +54,8 @@ public class MainRecordersFragment extends Fragment {
             }
         });
 
-        View feature_deal = v.findViewById(R.id.feature_deal);
-        feature_deal.setOnClickListener(new View.OnClickListener() {
+        View deal = v.findViewById(R.id.feature_deal);
+        deal.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -64,8 +64,8 @@ public class MainRecordersFragment extends Fragment {
             }
         });
 
-        View feature_hexiao = v.findViewById(R.id.feature_hexiao);
-        feature_hexiao.setOnClickListener(new View.OnClickListener() {
+        View cardCheck = v.findViewById(R.id.feature_hexiao);
+        cardCheck.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

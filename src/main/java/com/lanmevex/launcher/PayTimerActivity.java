@@ -118,7 +118,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
 
     /**
      * Created in a field initializer, so it is bound to the looper of the thread that constructs
-     * the activity. The codes 1234 and 1235 must match what OrderTimerTask posts and what
+     * the activity. OrderTimerTask's PAY_STATE_CHECK codes are what the task posts and what
      * cancelTimerTask removes. PRINTER_NOTIFY carries the printer status in arg1.
      */
     protected Handler mPrintHandler = new Handler(){
