@@ -61,7 +61,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	private ListView recordsList;
 	private TextView emptyView;
 	private RadioGroup selectType;
-	private CommonListAdapter msgListAdapter;
+	private CommonListAdapter recordsListAdapter;
 	private AlertDialog progressDialog;
 	private String type = "0";
 	private PageCommonDTO pageCommonDTO = new PageCommonDTO();
@@ -143,10 +143,10 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		emptyView.setVisibility(View.GONE);
 		recordsList.setEmptyView(emptyView);
 		recordsList.setOnScrollListener(new AutoLoadListener());
-		msgListAdapter = new CommonListAdapter(this);
+		recordsListAdapter = new CommonListAdapter(this);
 
-		msgListAdapter.setListViewCallBacks(this);
-		recordsList.setAdapter(msgListAdapter);
+		recordsListAdapter.setListViewCallBacks(this);
+		recordsList.setAdapter(recordsListAdapter);
 
 		selectType = (RadioGroup) findViewById(R.id.select_type);
 		selectType.check(R.id.type_cash);
@@ -355,7 +355,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				pageCommonDTO.setPage(billRecordDTOs.get(0).getPage());
 				// Results are appended, not replaced; a full reload relies on clearItems being
 				// called first.
-				msgListAdapter.addItems(new ArrayList<DataInfo>(billRecordDTOs));
+				recordsListAdapter.addItems(new ArrayList<DataInfo>(billRecordDTOs));
 
 			}
 		} catch (Exception e) {
@@ -389,7 +389,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				msgListAdapter.clearItems();
+				recordsListAdapter.clearItems();
 				request4BillList();
 				break;
 

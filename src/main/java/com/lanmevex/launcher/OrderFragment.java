@@ -400,8 +400,8 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             // goes to the depart task, which chooses the endpoint by its current status.
             case R.id.to_start:
                 curNewOrderDTO = (NewOrderDTO) view.getTag();
-                NewOrderTypeEnum orderTypeEnum1 = NewOrderTypeEnum.valueOf(curNewOrderDTO.getOrderStatus());
-                if (NewOrderTypeEnum.PRE_PURCHASE.equals(orderTypeEnum1) && curNewOrderDTO.getUserPrePurchaseInfo() != null) {
+                NewOrderTypeEnum toStartType = NewOrderTypeEnum.valueOf(curNewOrderDTO.getOrderStatus());
+                if (NewOrderTypeEnum.PRE_PURCHASE.equals(toStartType) && curNewOrderDTO.getUserPrePurchaseInfo() != null) {
                     writeOff(TASK_WRITE_OFF, curNewOrderDTO.getUserPrePurchaseInfo().getExchangeCode());
                 } else {
                     startTask(TASK_ORDER_DEPART);
