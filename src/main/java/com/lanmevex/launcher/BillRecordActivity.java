@@ -61,12 +61,12 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	private ListView recordsList;
 	private TextView emptyView;
 	private RadioGroup selectType;
-	private CommonListAdapter msgListAdapter;
-	private AlertDialog progressDottomDialog;
+	private CommonListAdapter recordsListAdapter;
+	private AlertDialog progressDialog;
 	private String type = "0";
 	private PageCommonDTO pageCommonDTO = new PageCommonDTO();
 	private CreditCard creditCard;
-	private LinearLayout loadLlayout;
+	private LinearLayout loadLayout;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -143,18 +143,18 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		emptyView.setVisibility(View.GONE);
 		recordsList.setEmptyView(emptyView);
 		recordsList.setOnScrollListener(new AutoLoadListener());
-		msgListAdapter = new CommonListAdapter(this);
+		recordsListAdapter = new CommonListAdapter(this);
 
-		msgListAdapter.setListViewCallBacks(this);
-		recordsList.setAdapter(msgListAdapter);
+		recordsListAdapter.setListViewCallBacks(this);
+		recordsList.setAdapter(recordsListAdapter);
 
 		selectType = (RadioGroup) findViewById(R.id.select_type);
 		selectType.check(R.id.type_cash);
 		selectType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int checkedid) {
-				if (checkedid == R.id.type_cash) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				if (checkedId == R.id.type_cash) {
 					// "0" marks cash and "1" the other radio option; updateViewInfo maps the same
 					// codes back to payTypes.
 					type = "0";
@@ -223,11 +223,11 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	public void onRequestBegin(int taskId) {
 		// One dialog is created lazily and reused for every request. It is hidden after each
 		// response and dismissed in onDestroy.
-		if (progressDottomDialog == null) {
-			progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
-			progressDottomDialog.show();
+		if (progressDialog == null) {
+			progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating).create();
+			progressDialog.show();
 		} else {
-			progressDottomDialog.show();
+			progressDialog.show();
 		}
 
 	}
@@ -269,8 +269,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	@Override
 	public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
 		// The dialog is hidden before the result check, so it also closes when the request fails.
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		if (isrequestUriOk(blockDTO)) {
 			LogMi.d(TAG, "bill result:" + blockDTO.getResultFromServer());
@@ -355,7 +355,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				pageCommonDTO.setPage(billRecordDTOs.get(0).getPage());
 				// Results are appended, not replaced; a full reload relies on clearItems being
 				// called first.
-				msgListAdapter.addItems(new ArrayList<DataInfo>(billRecordDTOs));
+				recordsListAdapter.addItems(new ArrayList<DataInfo>(billRecordDTOs));
 
 			}
 		} catch (Exception e) {
@@ -389,7 +389,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
-				msgListAdapter.clearItems();
+				recordsListAdapter.clearItems();
 				request4BillList();
 				break;
 
@@ -451,7 +451,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 					// The page counter and page count come from the last list response, so loading
 					// stops once the current page reaches the server's page count.
-					boolean isLastPage = (pageCommonDTO.getPage() >= pageCommonDTO.getPageCount() ? true : false);
+					boolean isLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount();
 					if (isLastPage) {
 						Toast.makeText(view.getContext(), getString(R.string.no_more_datas), 500).show();
 					} else {
@@ -471,8 +471,8 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 	protected void onDestroy() {
 		// A list refresh still pending after a recorded bill goes with the screen.
 		refreshHandler.removeMessages(REFRESH_LIST);
-		if (progressDottomDialog != null)
-			progressDottomDialog.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -62,14 +62,14 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private static final int REQ_REFUND_PWD_VERIFY = 105;
     private static final String TAG = "DD_TAG";
 
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private boolean isDoing;
 
     private ListView goodsList;
     private RelativeLayout rootLayout;
     private CommonListAdapter cmptListAdapter;
     private Map<RefundGoodsDTO, Integer> goodsCountMap = new HashMap<RefundGoodsDTO, Integer>();
-    private List<DataInfo> goodsDetaiList = new ArrayList<DataInfo>();
+    private List<DataInfo> goodsDetailList = new ArrayList<DataInfo>();
     private OrderRefundDTO orderRefundDTO;
     private String payId;
     private Intent resultIntent = new Intent();//指定返回Activity的状态信息
@@ -170,19 +170,19 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         //listView...
         cmptListAdapter = new CommonListAdapter(this);
         cmptListAdapter.setListViewCallBacks(this);
-        cmptListAdapter.setItems(goodsDetaiList);
+        cmptListAdapter.setItems(goodsDetailList);
         setRefundCount();
         goodsList.setAdapter(cmptListAdapter);
         // On the first call from setupViews the list is still empty, so no loader thread starts
         // until the refund info has arrived.
-        if (!goodsDetaiList.isEmpty()) {
+        if (!goodsDetailList.isEmpty()) {
             new Thread() {
                 @Override
                 public void run() {
                     // This runs off the main thread. It only stores drawables on the items and
                     // posts what == -1, so the adapter refresh happens in mHandler on the main
                     // thread.
-                    for (DataInfo info : goodsDetaiList) {
+                    for (DataInfo info : goodsDetailList) {
                         RefundGoodsDTO dto = (RefundGoodsDTO) info;
                         if (StringUtils.hasText(dto.getImage())) {
                             Drawable drawable = LauncherHelper.loadImageFromNetwork(dto.getImage());
@@ -254,7 +254,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 }
                 // The actual agree request is started later, from the REQ_REFUND_PWD_VERIFY
                 // result.
-                showPassworddDlgPart();
+                showPasswordDlg();
                 break;
             case R.id.check_msg://用户留言查看
                 if (orderRefundDTO != null) {
@@ -278,12 +278,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private void setRefundCount() {
         double count = 0;
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                count += goosCount * refundGoodsDTO.getActualPrice();
+                goodsCount = integerEntry.getValue();
+                count += goodsCount * refundGoodsDTO.getActualPrice();
             }
         }
         refundCount.setText(getString(R.string.compensation_refund3, mDecimalFormat.format(count)));
@@ -296,12 +296,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     private double getRefundCount() {
         double count = 0;
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                count += goosCount * refundGoodsDTO.getActualPrice();
+                goodsCount = integerEntry.getValue();
+                count += goodsCount * refundGoodsDTO.getActualPrice();
             }
         }
         return count;
@@ -315,13 +315,13 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         List<RefundGoodsDTO> refundGoodsDTOList = new ArrayList<RefundGoodsDTO>();
 
         if (null != goodsCountMap && !goodsCountMap.isEmpty()) {
-            int goosCount = 0;
+            int goodsCount = 0;
             RefundGoodsDTO refundGoodsDTO;
             for (Map.Entry<RefundGoodsDTO, Integer> integerEntry : goodsCountMap.entrySet()) {
                 refundGoodsDTO = integerEntry.getKey();
-                goosCount = integerEntry.getValue();
-                if (goosCount > 0) {
-                    refundGoodsDTO = refundGoodsDTO.clone4Server(goosCount);
+                goodsCount = integerEntry.getValue();
+                if (goodsCount > 0) {
+                    refundGoodsDTO = refundGoodsDTO.clone4Server(goodsCount);
                     refundGoodsDTOList.add(refundGoodsDTO);
                 }
             }
@@ -331,11 +331,10 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
 
     @Override
     public void onRequestBegin(int reqCode) {
-        int msgId = R.string.loading;
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).create();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).create();
         }
-        progressDottomDialog.setMessage(this.getString(msgId));
+        progressDialog.setMessage(this.getString(R.string.loading));
 
         // Every known request code shows the progress dialog and sets isDoing. An unknown code
         // would leave isDoing false, so startTask would not block.
@@ -346,7 +345,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
             case REQ_REFUSE_REFUND_MONEY:
             case REQ_REFUSE_REFUND_MONEY_GOODS:
             case REQ_REFUND_PWD_VERIFY:
-                progressDottomDialog.show();
+                progressDialog.show();
                 isDoing = true;
                 break;
             default:
@@ -390,32 +389,32 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     }
 
     private Map<String, String> getRequestMap(int reqCode) {
-        Map<String, String> jsonObject = new HashMap<String, String>();
+        Map<String, String> requestMap = new HashMap<String, String>();
         switch (reqCode) {
             case REQ_REFUSE_REFUND_MONEY:
             case REQ_REFUSE_REFUND_MONEY_GOODS:
-                jsonObject.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("remarks", remarksEdt.getText().toString());
                 break;
             case REQ_AGREE_REFUND_MONEY:
-                jsonObject.put("amt", getRefundCount() + "");
-                jsonObject.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("amt", getRefundCount() + "");
+                requestMap.put("remarks", remarksEdt.getText().toString());
                 break;
             // The goods list is embedded as a JSON string inside the outer map. The outer map is
             // then serialized again in onTaskExecuting.
             case REQ_AGREE_REFUND_MONEY_GOODS:
-                jsonObject.put("amt", getRefundCount() + "");
-                jsonObject.put("remarks", remarksEdt.getText().toString());
-                jsonObject.put("goods", JSON.toJSONString(getGoodsList()));
-                jsonObject.put("isReceiveGoods", ((CheckBox) rootLayout.findViewById(R.id.isReceiveGoods)).isChecked() + "");
+                requestMap.put("amt", getRefundCount() + "");
+                requestMap.put("remarks", remarksEdt.getText().toString());
+                requestMap.put("goods", JSON.toJSONString(getGoodsList()));
+                requestMap.put("isReceiveGoods", ((CheckBox) rootLayout.findViewById(R.id.isReceiveGoods)).isChecked() + "");
                 break;
             case REQ_REFUND_PWD_VERIFY:
                 // The password is encrypted with CDesUtil before it is put in the request body.
-                jsonObject.put("pwd", CDesUtil.encrypt(refundPassword));
+                requestMap.put("pwd", CDesUtil.encrypt(refundPassword));
                 break;
             default:
                 break;
         }
-        return jsonObject;
+        return requestMap;
     }
 
     @Override
@@ -423,8 +422,8 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         // The flag and the dialog are reset before any result checks, so a failed or empty
         // response still allows a new request.
         isDoing = false;
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
 
         Log.d(TAG, "blockDTO=" + blockDTO + "\ntaskId=" + requestCode);
@@ -453,12 +452,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 break;
                             case REQ_REFUND_INFO:
                                 orderRefundDTO = JSON.parseObject(resultDTO.getResultObject(), OrderRefundDTO.class);
-                                // The map keys are the same instances held in goodsDetaiList.
+                                // The map keys are the same instances held in goodsDetailList.
                                 // Lookups from list rows and button tags therefore use those same
                                 // objects.
-                                goodsDetaiList.addAll(JSON.parseArray(orderRefundDTO.getGoodsDetail(), RefundGoodsDTO.class));
-                                if (!goodsDetaiList.isEmpty()) {
-                                    for (DataInfo info : goodsDetaiList) {
+                                goodsDetailList.addAll(JSON.parseArray(orderRefundDTO.getGoodsDetail(), RefundGoodsDTO.class));
+                                if (!goodsDetailList.isEmpty()) {
+                                    for (DataInfo info : goodsDetailList) {
                                         RefundGoodsDTO refundGoods = (RefundGoodsDTO) info;
                                         // Every item starts at its full quantity, so the default
                                         // refund is the whole order. For example, 2 items at 15.5
@@ -471,7 +470,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 if (RefundTypeEnum.ONLY_MONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
                                     compensationWhat.setText(getString(R.string.compensation_what, getString(R.string.compensation_refund1)));
                                     // This second call is the one that starts image loading,
-                                    // because goodsDetaiList is only filled just above.
+                                    // because goodsDetailList is only filled just above.
                                     initContentArea(R.id.cmpt_bottom_area_only);
                                     findViewById(R.id.cmpt_bottom_area).setVisibility(View.GONE);
                                 } else { //2.退货退款
@@ -487,18 +486,18 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 // The result is set before the dialog appears, so the caller gets
                                 // it even if the activity closes without the button being tapped.
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_AGREE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.REFUND.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_REFUSE_REFUND_MONEY:
                             case REQ_REFUSE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.COMPLETE.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishLisnter);
+                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             default:
                                 break;
@@ -517,7 +516,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     /**
      * Closes the activity once the user acknowledges the final server message.
      */
-    private View.OnClickListener finishLisnter = new View.OnClickListener() {
+    private View.OnClickListener finishListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             finish();
@@ -564,7 +563,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
         // the unformatted line amount, for example 2 × 15.5 shown as "31.0".
         if (goodsCountMap.get(refundGoodsDTO) != null) {
             int goodsCount = goodsCountMap.get(refundGoodsDTO);
-            holder.refundGoodsEdt.setText("" + String.valueOf(goodsCountMap.get(refundGoodsDTO)));
+            holder.refundGoodsEdt.setText(String.valueOf(goodsCountMap.get(refundGoodsDTO)));
             holder.refundMoneyEdt.setText(goodsCount * refundGoodsDTO.getActualPrice() + "");
         } else {
             holder.refundGoodsEdt.setHint("0");
@@ -594,7 +593,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
     /**
      * 输入登录密码框
      */
-    private void showPassworddDlgPart() {
+    private void showPasswordDlg() {
         final BottomInputDialog dialog = new BottomInputDialog(this, getString(R.string.login_password));
         dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         String btnText = getString(R.string.confirm);

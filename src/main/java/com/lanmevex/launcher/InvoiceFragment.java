@@ -57,7 +57,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private static final int REQ_3_INVOICE_LIST = 400;
     private static final int REQ_3_HC = 401;
     private View rootView;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private ListView invoiceList;
     private TextView emptyView;
     private CommonListAdapter invoiceListAdapter;
@@ -78,9 +78,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     private CHttpAsyncTask listTask;
 
     public static InvoiceFragment newInstance() {
-        InvoiceFragment epFragment = new InvoiceFragment();
-
-        return epFragment;
+        return new InvoiceFragment();
     }
 
     @Override
@@ -107,7 +105,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         requestBtn = (RadioButton) rootView.findViewById(R.id.request_btn);
         statusBtn = (RadioButton) rootView.findViewById(R.id.status_btn);
         dateBtn = (RadioButton) rootView.findViewById(R.id.date_btn);
-        radioGroup.setOnCheckedChangeListener(outterListener);
+        radioGroup.setOnCheckedChangeListener(outerListener);
         radioGroupFilter.setOnCheckedChangeListener(innerListener);
 
         invoiceList = (ListView) rootView.findViewById(R.id.invoice_list);
@@ -159,7 +157,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             clearAndRefresh();
             loadInvoices();
         }
-        radioGroup.setOnCheckedChangeListener(outterListener);
+        radioGroup.setOnCheckedChangeListener(outerListener);
         radioGroupFilter.setOnCheckedChangeListener(innerListener);
         return rootView;
     }
@@ -179,9 +177,9 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     }
 
     private void showDatePicker() {
-        Calendar cd = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         Date date = new Date();
-        cd.setTime(date);
+        calendar.setTime(date);
         // The dialog is built once and reused. Hiding the day column is done only on this first
         // show.
         if (datePickerDialog == null) {
@@ -202,21 +200,21 @@ public class InvoiceFragment extends AbstractTaskFragment implements
                             clearAndRefresh();
                             loadInvoices();
                         }
-                    }, cd.get(Calendar.YEAR), cd.get(Calendar.MONTH),
-                    cd.get(Calendar.DATE));
+                    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DATE));
             // Caps the picker at the current moment, so no future month can be chosen.
-            datePickerDialog.getDatePicker().setMaxDate(cd.getTime().getTime());
+            datePickerDialog.getDatePicker().setMaxDate(calendar.getTime().getTime());
             datePickerDialog.setCanceledOnTouchOutside(false);
             datePickerDialog.show();
 
             // Hide the day column so that only year and month can be picked
-            int SDKVersion = android.os.Build.VERSION.SDK_INT;
+            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             // The day spinner sits at a different depth in the DatePicker's views depending on the
             // API level. On API 11 to 14 nothing is hidden and the day column stays visible.
-            if (SDKVersion < 11) {
+            if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                 ((ViewGroup) datePickerDialog.getDatePicker()
                         .getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
-            } else if (SDKVersion > 14) {
+            } else if (sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 View childView = ((ViewGroup) ((ViewGroup) datePickerDialog
                         .getDatePicker().getChildAt(0)).getChildAt(0))
                         .getChildAt(2);
@@ -232,7 +230,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
 
     }
 
-    RadioGroup.OnCheckedChangeListener outterListener = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener outerListener = new RadioGroup.OnCheckedChangeListener() {
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -288,11 +286,11 @@ public class InvoiceFragment extends AbstractTaskFragment implements
     RadioGroup.OnCheckedChangeListener innerListener = new RadioGroup.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(RadioGroup group, int checkeId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             // Any filter change drops a month chosen in the date tab and restarts paging from 0.
             invoiceReqListDTO.setPage(0);
             invoiceReqListDTO.setInvoiceDate("");
-            switch (checkeId) {
+            switch (checkedId) {
                 case R.id.btn_doing:
                     invoiceReqListDTO.setFindtype("0");
                     break;
@@ -361,12 +359,12 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             if (taskId == REQ_3_HC) {
                 msgId = R.string.please_wating;
             }
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(getActivity())
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(getActivity())
                         .setMessage(msgId).create();
             }
-            progressDottomDialog.setMessage(getString(msgId));
-            progressDottomDialog.show();
+            progressDialog.setMessage(getString(msgId));
+            progressDialog.show();
         }
     }
 
@@ -400,15 +398,15 @@ public class InvoiceFragment extends AbstractTaskFragment implements
 
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // hide() rather than dismiss() keeps the dialog instance for the next request.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
         Log.d(TAG, "blockDTO=" + blockDTO + " " + (taskId == REQ_3_INVOICE_LIST));
         if (isrequestUriOk(blockDTO)) {
             switch (taskId) {
                 case REQ_3_INVOICE_LIST:
-                    parseEPiaoDatas(blockDTO.getResultFromServer());
+                    parseInvoiceDatas(blockDTO.getResultFromServer());
                     break;
                 case REQ_3_HC:
                     parseHcDatas(blockDTO.getResultFromServer());
@@ -445,7 +443,7 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         }
     }
 
-    private void parseEPiaoDatas(String resultFromServer) {
+    private void parseInvoiceDatas(String resultFromServer) {
         try {
             invoiceResultDTO = new InvoiceResultDTO(resultFromServer);
             // Appends rather than replaces, so paging accumulates rows. Anything that starts a new

@@ -44,19 +44,19 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     private CommonListAdapter msgListAdapter;
     private TextView emptyView;
 
-    private android.app.AlertDialog progressDottomDialog;
+    private android.app.AlertDialog progressDialog;
     private PageCommonDTO pageCommonDTO = new PageCommonDTO();
-    private MessageResultDTO msgOrderResultDTO;
+    private MessageResultDTO msgResultDTO;
     private Map<String, Boolean> currentStatus = new HashMap<String, Boolean>();
 
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.main_message_layout);
-        ininEvent();
+        initEvent();
         request3MsgList();
     }
 
-    private void ininEvent() {
+    private void initEvent() {
         topBar = (TopBar) findViewById(R.id.main_topbar);
         initTopBar(getString(R.string.message_title));
         msgList = (ListView) findViewById(R.id.message_list);
@@ -80,12 +80,12 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
     @Override
     public void onRequestBegin(int taskId) {
         if (taskId == REQ_3_MSG_LIST) {
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(this)
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(this)
                         .setMessage(R.string.loading).create();
-                progressDottomDialog.show();
+                progressDialog.show();
             } else {
-                progressDottomDialog.show();
+                progressDialog.show();
             }
         }
 
@@ -106,22 +106,22 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         if (taskId == REQ_3_MSG_LIST) {
             if (blockDTO.isRequestResult()) {
                 LogMi.w(TAG, "msg result:" + blockDTO.getResultFromServer());
                 try {
                     if (StringUtils.hasText(blockDTO.getResultFromServer()) && blockDTO.getResultFromServer().contains("list")) {
-                        msgOrderResultDTO = new MessageResultDTO(blockDTO.getResultFromServer());
+                        msgResultDTO = new MessageResultDTO(blockDTO.getResultFromServer());
 
-                        LogMi.w(TAG, "" + msgOrderResultDTO);
-                        if (msgOrderResultDTO.isResultTrue()) {
-                            msgListAdapter.addItems(msgOrderResultDTO.getMsgDetailDTOs());
-                            LogMi.i(TAG, "msgOrderResultDTO=" + msgOrderResultDTO.getMsgDetailDTOs().size());
+                        LogMi.w(TAG, "" + msgResultDTO);
+                        if (msgResultDTO.isResultTrue()) {
+                            msgListAdapter.addItems(msgResultDTO.getMsgDetailDTOs());
+                            LogMi.i(TAG, "msgOrderResultDTO=" + msgResultDTO.getMsgDetailDTOs().size());
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", msgOrderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialg(this, "", msgResultDTO.getResultMsg());
                         }
                     }
                 } catch (JSONException e) {
@@ -206,7 +206,7 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     if ((view.getLastVisiblePosition() == (view.getCount() - 1))) {
-                        if (msgOrderResultDTO.getPageCount() <= pageCommonDTO.getPage()) {
+                        if (msgResultDTO.getPageCount() <= pageCommonDTO.getPage()) {
                             Toast.makeText(view.getContext(), getString(R.string.no_more_datas), 500)
                                     .show();
                         } else {

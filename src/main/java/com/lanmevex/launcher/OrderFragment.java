@@ -3,6 +3,7 @@ package com.lanmevex.launcher;
 import alert.BottomDialog;
 import alert.HuzAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     private List<DataInfo> orderItems = new ArrayList<>();
     private List<DataInfo> selectItems = new ArrayList<>();
     private NewOrderResultDTO orderResultDTO;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private int missedOrder, missedSelfOrder, receivedOrder, receivedSelfOrder;
     /**
      * AbsoluteSizeSpan(int) sizes are in pixels, not scaled to the screen density.
@@ -147,8 +148,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     private String exchangeCode;//用户直接输入或者扫描的核销码
 
     public static OrderFragment newInstance() {
-        OrderFragment fragment = new OrderFragment();
-        return fragment;
+        return new OrderFragment();
     }
 
     @Override
@@ -273,9 +273,9 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
      */
     private void writeOff(int taskId, String changeCode) {
         this.changeCode = changeCode;
-        String edit_content = searchText.getText().toString();
-        if (!TextUtils.isEmpty(edit_content) && TextUtils.isEmpty(exchangeCode)) {
-            exchangeCode = edit_content;
+        String typedCode = searchText.getText().toString();
+        if (!TextUtils.isEmpty(typedCode) && TextUtils.isEmpty(exchangeCode)) {
+            exchangeCode = typedCode;
         }
         if (!TextUtils.isEmpty(this.changeCode)) {
             if (TextUtils.equals(exchangeCode, this.changeCode)) {
@@ -400,8 +400,8 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             // goes to the depart task, which chooses the endpoint by its current status.
             case R.id.to_start:
                 curNewOrderDTO = (NewOrderDTO) view.getTag();
-                NewOrderTypeEnum orderTypeEnum1 = NewOrderTypeEnum.valueOf(curNewOrderDTO.getOrderStatus());
-                if (NewOrderTypeEnum.PRE_PURCHASE.equals(orderTypeEnum1) && curNewOrderDTO.getUserPrePurchaseInfo() != null) {
+                NewOrderTypeEnum toStartType = NewOrderTypeEnum.valueOf(curNewOrderDTO.getOrderStatus());
+                if (NewOrderTypeEnum.PRE_PURCHASE.equals(toStartType) && curNewOrderDTO.getUserPrePurchaseInfo() != null) {
                     writeOff(TASK_WRITE_OFF, curNewOrderDTO.getUserPrePurchaseInfo().getExchangeCode());
                 } else {
                     startTask(TASK_ORDER_DEPART);
@@ -502,23 +502,23 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         if (payDetailDTO.isSelfMention()) {
             if (OrderingType.TANG_FOOD.name().equals(payDetailDTO.getOrderingType())) {
                 holder.tv_self.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
-                holder.forecasTime.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
+                holder.forecastTime.setText(getString(R.string.pre_to_tang_food, payDetailDTO.getEstimateTime()));
                 holder.preTimeTip.setText(getString(R.string.order_self_tang_shi_time));
             } else {
                 holder.tv_self.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
-                holder.forecasTime.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
+                holder.forecastTime.setText(getString(R.string.pre_to_self_mention, payDetailDTO.getEstimateTime()));
                 holder.preTimeTip.setText(getString(R.string.order_self_mention_time));
             }
         } else {
             holder.tv_self.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
-            holder.forecasTime.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
+            holder.forecastTime.setText(getString(R.string.pre_to_sended, payDetailDTO.getEstimateTime()));
             holder.preTimeTip.setText(getString(R.string.order_appointment_time));
         }
         // This runs after the pickup/delivery branch, so for pre-purchase orders the reservation
         // number replaces the time text set above. Closed pre-purchase orders are shown grey, and
         // the colours are hard-coded hex values.
         if(payDetailDTO.isPrePurchase()) {
-            holder.forecasTime.setText("预约号："+payDetailDTO.getPayid());
+            holder.forecastTime.setText("预约号："+payDetailDTO.getPayid());
             holder.tv_self.setVisibility(View.VISIBLE);
             if(NewOrderTypeEnum.CANCEL.equals(orderTypeEnum) || NewOrderTypeEnum.COMPLETE.equals(orderTypeEnum)) {
                 holder.orderStatus.setTextColor(Color.parseColor("#808080"));
@@ -774,7 +774,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             if (isChecked) {
                 selectItems.add((DataInfo) compoundButton.getTag());
             } else {
-                selectItems.remove((DataInfo) compoundButton.getTag());
+                selectItems.remove(compoundButton.getTag());
             }
             Log.d(TAG, "selectItems size=" + selectItems.size());
             selectCount.setText("" + selectItems.size());
@@ -794,11 +794,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onRequestBegin(int taskId) {
         if (getUserVisibleHint()) {
-            int msgId = R.string.loading;
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(getActivity()).create();
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(getActivity()).create();
             }
-            progressDottomDialog.setMessage(getString(msgId));
+            progressDialog.setMessage(getString(R.string.loading));
             switch (taskId) {
                 case TASK_REQUEST_ORDER:
                 case TASK_ACCEPT_ORDER:
@@ -809,7 +808,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 case TASK_MODIFY_ORDER_ADMIN:
                 case TASK_REFUSE_CANCEL_APPLY:
                 case TASK_AGREE_CANCEL_APPLY:
-                    progressDottomDialog.show();
+                    progressDialog.show();
                     isDoing = true;
                     break;
             }
@@ -826,10 +825,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 // spinner only affects search and the counters.
                 pageCommonDTO.nextPage();
                 JSONObject jsonObject = pageCommonDTO.toPageCommonJsonSign();
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject parameter = new JSONObject();
                 try {
-                    jsonObject1.put("timeQuery", "today");
-                    jsonObject.put("parameter", jsonObject1);
+                    parameter.put("timeQuery", "today");
+                    jsonObject.put("parameter", parameter);
                     jsonObject.put("orderBy", "createTime");
                     jsonObject.put("isorder", false);
                 } catch (Exception e) {
@@ -869,30 +868,30 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 // status only when the spinner label maps to a key. The time key is always sent.
                 lastPageNo = pageCommonDTO.getPage();
                 pageCommonDTO.nextPage();
-                JSONObject jObj = pageCommonDTO.toPageCommonJsonSign();
-                JSONObject jObj1 = new JSONObject();
+                JSONObject searchJson = pageCommonDTO.toPageCommonJsonSign();
+                JSONObject searchParameter = new JSONObject();
                 try {
 
                     if (StringUtils.hasText(currentSearchString)) {
-                        jObj1.put("productNameOrTel", currentSearchString);
+                        searchParameter.put("productNameOrTel", currentSearchString);
                     }
                     String status = NewOrderTypeEnum.getKeyByName(selectSpinnerStr);
                     Log.d(TAG, "selectSpinnerStr1=" + selectSpinnerStr);
                     if (StringUtils.hasText(status)) {
-                        jObj1.put("orderStatus", status);
+                        searchParameter.put("orderStatus", status);
                     }
                     // selectTimeItem indexes both timeWrapper and timeList. time_select_array_key
                     // must therefore hold the same number of entries, in the same order, as
                     // time_select_array.
-                    jObj1.put("timeQuery", timeWrapper.get(selectTimeItem));
-                    jObj.put("orderBy", "createTime");
-                    jObj.put("isorder", false);
-                    jObj.put("parameter", jObj1);
-                    Log.d(TAG, "jObj1=" + jObj1.toString());
+                    searchParameter.put("timeQuery", timeWrapper.get(selectTimeItem));
+                    searchJson.put("orderBy", "createTime");
+                    searchJson.put("isorder", false);
+                    searchJson.put("parameter", searchParameter);
+                    Log.d(TAG, "jObj1=" + searchParameter.toString());
                 } catch (Exception e) {
                     Log.e(TAG, "parameter json ex=" + e.getMessage());
                 }
-                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_ORDER_LIST, jObj.toString());
+                resultBlockDTO = HttpUtils.postJson4Admin(HttpUtils.REQ_4_MALL_ORDER_LIST, searchJson.toString());
                 break;
             case TASK_MY_ORDER_LIST:
                 String timeQuery = timeWrapper.get(selectTimeItem);
@@ -946,15 +945,15 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
         isDoing = false;
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         Log.d(TAG, "blockDTO=" + blockDTO + "\ntaskId=" + taskId);
         if (super.isrequestUriOk(blockDTO)) {
             if (StringUtils.hasText(blockDTO.getResultFromServer())) {
                 try {
-                    CReqResultDTO blockDTO1 = new CReqResultDTO(blockDTO.getResultFromServer());
-                    if (blockDTO1.isResultTrue()) {
+                    CReqResultDTO resultDTO = new CReqResultDTO(blockDTO.getResultFromServer());
+                    if (resultDTO.isResultTrue()) {
                         switch (taskId) {
                             case TASK_REQUEST_ORDER:
                                 orderResultDTO = new NewOrderResultDTO(blockDTO.getResultFromServer());
@@ -975,7 +974,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 Log.d(TAG, "orderResultDTO=" + orderResultDTO);
                                 break;
                             case TASK_MY_ORDER_LIST:
-                                JSONObject json = new JSONObject(blockDTO1.getData());
+                                JSONObject json = new JSONObject(resultDTO.getData());
                                 // Each counter keeps its previous value when its key is absent or
                                 // holds null or the string "null". The counters therefore never
                                 // reset to zero here.
@@ -1024,7 +1023,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 // After a successful accept, paging restarts and both the list and
                                 // the counters are requested again. The counter request starts
                                 // even while the reload holds isDoing.
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 clearPageInfo();
                                 startTask(TASK_REQUEST_ORDER);
                                 startTask(TASK_MY_ORDER_LIST);
@@ -1045,25 +1044,25 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                     curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.DEPARTED.name());
                                 }
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_PRINT_ORDER:
                                 DialogHelper.showSimpleMessageDialg(getActivity(), "", getResources().getString(R.string.re_print_success));
                                 break;
                             case TASK_MODIFY_ORDER_ADMIN:
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             // A successful agree marks the order CANCEL locally, and a successful
                             // refuse marks it COMPLETE. The list is not reloaded.
                             case TASK_AGREE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.CANCEL.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_REFUSE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.COMPLETE.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_WRITE_OFF:
                                 DialogHelper.showSimpleMessageDialg(getActivity(), "", "订单核销成功");
@@ -1072,7 +1071,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 break;
                         }
                     } else {
-                        DialogHelper.showSimpleMessageDialg(getActivity(), "", blockDTO1.getResultMsg());
+                        DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
                     DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.error_3_link_server));
@@ -1189,7 +1188,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 if (atBottom) {
                     // After clearPageInfo both page and page count are 0. The check then reports
                     // "no more data" until a response has set the page count again.
-                    boolean hasLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount() ? true : false;
+                    boolean hasLastPage = pageCommonDTO.getPage() >= pageCommonDTO.getPageCount();
                     if (hasLastPage) {
                         Toast.makeText(view.getContext(), getActivity().getString(R.string.no_more_datas), 500).show();
                     } else {
@@ -1222,8 +1221,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
      * attached after setSelection.
      */
     private void initSpinner(List<String> datas, Spinner spinner) {
-        final List<String> finalGradeList = datas;
-        ArrayAdapter<String> adapter = new OrderArrayAdapter<>(getActivity(), R.layout.spinner_checked_text, finalGradeList, spinner.getId());
+        ArrayAdapter<String> adapter = new OrderArrayAdapter<>(getActivity(), R.layout.spinner_checked_text, datas, spinner.getId());
         spinner.setAdapter(adapter);
         if (spinner.getId() == R.id.spinner) {
             spinner.setSelection(selectStatusItem);
@@ -1292,10 +1290,10 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "requestCode: " + requestCode + " resultCode=" + resultCode + " data=" + data);
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case 6666://扫描核销码核销
-                    // resultCode -1 is Activity.RESULT_OK. Any other result, or a missing intent,
+                    // Any other result, or a missing intent,
                     // goes to the superclass. Both outcomes clear changeCode, so the next
                     // write-off starts from the order's code again.
                     exchangeCode = data.getStringExtra("result");
@@ -1350,7 +1348,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         TextView tv_self;
         TextView mealNumber;
         TextView tableSeatNum;
-        TextView forecasTime;
+        TextView forecastTime;
         TextView preTimeTip;
         TextView orderStatus;
         TextView customerName;
@@ -1378,7 +1376,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
             tv_self = (TextView) root.findViewById(R.id.tv_self);
             mealNumber = (TextView) root.findViewById(R.id.mealNumber);
             tableSeatNum = (TextView) root.findViewById(R.id.table_seat_num);
-            forecasTime = (TextView) root.findViewById(R.id.forecast_time_lbl);
+            forecastTime = (TextView) root.findViewById(R.id.forecast_time_lbl);
             preTimeTip = (TextView) root.findViewById(R.id.pre_time_tip);
             orderStatus = (TextView) root.findViewById(R.id.order_status);
             customerName = (TextView) root.findViewById(R.id.customerName);

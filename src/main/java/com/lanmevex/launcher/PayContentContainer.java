@@ -39,7 +39,7 @@ public class PayContentContainer extends LinearLayout{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The mask drops the pointer-index bits, so multi-touch actions reduce to their base type.
-		int eventType = (ev.getAction() & 0xFF);
+		int eventType = (ev.getAction() & MotionEvent.ACTION_MASK);
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
@@ -47,8 +47,8 @@ public class PayContentContainer extends LinearLayout{
 		case MotionEvent.ACTION_UP:
 
 			// Only horizontal travel counts. A distance exactly equal to snapDis does not switch.
-			float temp = Math.abs(downX - ev.getX());
-			if(temp > snapDis && listener != null){
+			float distance = Math.abs(downX - ev.getX());
+			if(distance > snapDis && listener != null){
 				if(downX > ev.getX()){
 					listener.onPageChanged(1);
 				}else {

@@ -80,7 +80,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private static final int REQ_SCAN_CODE = 0xbb8;
 	private static final int REQ_4_SYNC_REFUND = 0xbb9;
 
-	private static final int REQ_4_REFUNC_ACTIVITY = 0xbba;
+	private static final int REQ_4_REFUND_ACTIVITY = 0xbba;
 
 	private CommonListAdapter payListAdapter;
 	private OrderHistoryResultDTO curOrderResultDTO = null;
@@ -88,17 +88,17 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private Drawable wxIcon, zfbIcon, qqIcon, ylIcon, lamicIcon, tfyhIcon;
 	private Drawable xjzfIcon, kqIcon, yzfIcon, qtIcon, faceIcon, ylskIcon,
 			rcIcon, jyIcon;
-	private LinearLayout loadLlayout;
+	private LinearLayout loadLayout;
 	private PayDetailDTO curRefundPayDetailDTO;
 	private TextView emptyView, totalCount;
-	private UserDTO userDTO1;
-	private AlertDialog progressDottomDialog;
+	private UserDTO userDTO;
+	private AlertDialog progressDialog;
 	private ListView payList;
 	private String refundPassword;
 	private String rebatesMoney;
 
 	private OrderHistoryDTO pageHistoryDTO = new OrderHistoryDTO();
-	private OrderHistoryResultDTO findResultList;
+	private OrderHistoryResultDTO searchResultDTO;
 	private RefundListener refundListener = new RefundListener();
 	private OrderDTO searchOrderDTO = new OrderDTO();
 
@@ -115,9 +115,9 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private LauncherApplication launcherApplication;
 
 	ForegroundColorSpan colorSpan = null;
-	ForegroundColorSpan colorSpan1 = null;
-	ForegroundColorSpan colorSpan2 = null;
-	ForegroundColorSpan colorSpan3 = null;
+	ForegroundColorSpan blackSpan = null;
+	ForegroundColorSpan redSpan = null;
+	ForegroundColorSpan yellowSpan = null;
 
 	private String currentSearchId;
 
@@ -132,13 +132,13 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		setContentView(R.layout.main_pay_history);
 
 		String resultFromServer = getIntent().getStringExtra("record");
-		userDTO1 = launcherApplication.getUserInfo();
+		userDTO = launcherApplication.getUserInfo();
 
 		colorSpan = new ForegroundColorSpan(getResources().getColor(
 				R.color.bottom_bar_text_clicked_color));
-		colorSpan1 = new ForegroundColorSpan(getResources().getColor(R.color.black_666));
-		colorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.red_refund));
-		colorSpan3 = new ForegroundColorSpan(getResources().getColor(R.color.yello_card));
+		blackSpan = new ForegroundColorSpan(getResources().getColor(R.color.black_666));
+		redSpan = new ForegroundColorSpan(getResources().getColor(R.color.red_refund));
+		yellowSpan = new ForegroundColorSpan(getResources().getColor(R.color.yello_card));
 
 		// initEvent must run first because it creates the adapter that handleSearchSuccess fills.
 		// initPageDTO must come before any request, because the uid and token are copied into the
@@ -220,12 +220,12 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private void initPageDTO() {
 		// Both request DTOs take the uid and token from the user captured at creation. History
 		// starts with the "all" find type.
-		pageHistoryDTO.setUid(userDTO1.getUid());
-		pageHistoryDTO.setToken(userDTO1.getToken());
+		pageHistoryDTO.setUid(userDTO.getUid());
+		pageHistoryDTO.setToken(userDTO.getToken());
 		pageHistoryDTO.setFindtype(PayTypeEnum.all.name());
 
-		searchOrderDTO.setUid(userDTO1.getUid());
-		searchOrderDTO.setToken(userDTO1.getToken());
+		searchOrderDTO.setUid(userDTO.getUid());
+		searchOrderDTO.setToken(userDTO.getToken());
 	}
 
 	private void initEvent() {
@@ -300,10 +300,10 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// The footer is added only once. Adding it again would put a second progress row on the
 		// list.
 		if (cnt == 0) {
-			loadLlayout = (LinearLayout) getLayoutInflater().inflate(
+			loadLayout = (LinearLayout) getLayoutInflater().inflate(
 					R.layout.progress_layout, null, false);
 			try {
-				payList.addFooterView(loadLlayout);
+				payList.addFooterView(loadLayout);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -314,27 +314,26 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	public void onRequestBegin(int taskId) {
 		// One progress dialog is created lazily and reused for every task, with only its message
 		// changing. onRequestComplete hides it, and onDestroy dismisses it.
-		if(progressDottomDialog == null){
-			HuzAlertDialog.Builder dialogBuilder = new HuzAlertDialog.Builder(this).setMessage(R.string.loading);
-			progressDottomDialog = dialogBuilder.create();
+		if(progressDialog == null){
+			progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.loading).create();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
 		case REQ_3_PAY_HISTORY_SEARCH:
-			progressDottomDialog.setMessage(getString(R.string.loading));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.loading));
+			progressDialog.show();
 			break;
 		case REQ_3_PAY_REFUND:
-			progressDottomDialog.setMessage(getString(R.string.refund_doing));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.refund_doing));
+			progressDialog.show();
 			break;
 		case REQ_3_PAY_REFUND_PASS_CHECK:
-			progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.refund_pass_checked));
+			progressDialog.show();
 			break;
 		case REQ_4_SYNC_REFUND: //bank refund
-			progressDottomDialog.setMessage(getString(R.string.please_wating));
-			progressDottomDialog.show();
+			progressDialog.setMessage(getString(R.string.please_wating));
+			progressDialog.show();
 			break;
 		default:
 			break;
@@ -356,8 +355,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			// result.
 			if (curRefundPayDetailDTO != null) {
 				OrderDTO curOrderDTO = new OrderDTO();
-				curOrderDTO.setUid(userDTO1.getUid());
-				curOrderDTO.setToken(userDTO1.getToken());
+				curOrderDTO.setUid(userDTO.getUid());
+				curOrderDTO.setToken(userDTO.getToken());
 				curOrderDTO.setOrderId(curRefundPayDetailDTO.getPayId());
 				curOrderDTO.setRebatesMoney(rebatesMoney);
 				curOrderDTO.setRetmoneypwd(refundPassword);
@@ -378,7 +377,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			if (HnStringUtils.hasText(refundPassword)) {
 				resultBlockDTO = HttpUtils.postRequest(
 						HttpUtils.PAY_REFUND_URL_P_CHECK,
-						userDTO1.toSignRefundCheckPara(refundPassword));
+						userDTO.toSignRefundCheckPara(refundPassword));
 			}
 			break;
 		case REQ_3_PAY_HISTORY_SEARCH:
@@ -399,8 +398,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 
 	@Override
 	public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		switch (taskId) {
 		case REQ_3_PAY_HISTORY:
@@ -568,18 +567,18 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	private void handleSearchSuccess(String resultFromServer) {
 		LogMi.d(TAG, "pay history search result:" + resultFromServer);
 		try {
-			findResultList = new OrderHistoryResultDTO(resultFromServer);
-			LogMi.d(TAG, "findResultList=" + findResultList);
-			if (findResultList.isResultTrue()) {
-				if (StringUtils.hasChildren(findResultList.getPayDetailDTOs())) {
+			searchResultDTO = new OrderHistoryResultDTO(resultFromServer);
+			LogMi.d(TAG, "findResultList=" + searchResultDTO);
+			if (searchResultDTO.isResultTrue()) {
+				if (StringUtils.hasChildren(searchResultDTO.getPayDetailDTOs())) {
 					// At start-up via the "record" extra, the search page is still 0, so nothing
 					// is cleared. That is fine because the adapter starts out empty.
 					if (searchOrderDTO.getPage() == 1) {
 						payListAdapter.clearItems();
 					}
 					LogMi.d(TAG, "findResultList="
-							+ findResultList.getPayDetailDTOs());
-					payListAdapter.addItems(findResultList.getPayDetailDTOs());
+							+ searchResultDTO.getPayDetailDTOs());
+					payListAdapter.addItems(searchResultDTO.getPayDetailDTOs());
 					payListAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(getBaseContext(), R.string.search_result_null,
@@ -588,7 +587,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 
 			} else {
 				DialogHelper.showSimpleMessageDialg(this, "",
-						findResultList.getResultMsg());
+						searchResultDTO.getResultMsg());
 			}
 		} catch (JSONException e) {
 			DialogHelper.showSimpleMessageDialg(this, "",
@@ -635,8 +634,8 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// Drops a pending delayed reload so request4PayHistory is not called on a finished
 		// activity.
 		refreshHandler.removeMessages(REFRESH_LIST);
-		if (progressDottomDialog != null) {
-			progressDottomDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 
 		super.onDestroy();
@@ -674,21 +673,21 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		holder.payMoney.setText(getString(R.string.x_yuan, payDetailDTO.getMoney()));
 		holder.orderMoney.setText(getColorFormatString(
 				getString(R.string.order_money, payDetailDTO.getOrderMoney()),
-				5, colorSpan1));
+				5, blackSpan));
 		holder.refundMoney.setText(getColorFormatString(
 				getString(R.string.refund_money, payDetailDTO.getReMoney()), 5,
-				colorSpan2));
+				redSpan));
 		if (payDetailDTO.isUsedDiscount()) {
 			holder.cardDiscount.setText(getColorFormatString(
-					getString(R.string.card_discount, EmptyUtils.checkNumToEmptyStr(payDetailDTO.getLamicDiscountInfo())),5, colorSpan3));
+					getString(R.string.card_discount, EmptyUtils.checkNumToEmptyStr(payDetailDTO.getLamicDiscountInfo())),5, yellowSpan));
 		} else {
 			holder.cardDiscount.setText(getColorFormatString(
-					getString(R.string.card_discount,  getString(R.string.no)),5, colorSpan3));
+					getString(R.string.card_discount,  getString(R.string.no)),5, yellowSpan));
 		}
 		holder.payTime.setText(payDetailDTO.getTime());
 		holder.payType.setText(getColorFormatString(
 				getString(R.string.pay_type_lbl, payDetailDTO.getPayType()), 5,
-				colorSpan1));
+				blackSpan));
 		holder.payTypeIcon
 				.setImageDrawable(getIconByType(payDetailDTO.getPayType()));
 		// RefundListener reads the row's record back from this tag, so the tag must be set on
@@ -737,11 +736,11 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 			curRefundPayDetailDTO = (PayDetailDTO) v.getTag();
 			Intent intent = new Intent(PayHistoryActivity.this, RefundActivity.class);
 			intent.putExtra("datas", curRefundPayDetailDTO);
-			startActivityForResult(intent, REQ_4_REFUNC_ACTIVITY);
+			startActivityForResult(intent, REQ_4_REFUND_ACTIVITY);
 		}
 	}
 
-	private void showPassworddDlg() {
+	private void showPasswordDlg() {
 		final BottomInputDialog dialog = new BottomInputDialog(
 				PayHistoryActivity.this, getString(R.string.refund_password_tip));
 		dialog.setInputTxtEnable(true);
@@ -773,7 +772,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 	 * The first field takes the refund password and the second takes the amount. Both must be
 	 * non-empty before the amount is range-checked.
 	 */
-	private void showPassworddDlgPart(final PayDetailDTO payDetailDTO) {
+	private void showPasswordDlgPart(final PayDetailDTO payDetailDTO) {
 		final BottomInputMoreDialog dialog = new BottomInputMoreDialog(
 				PayHistoryActivity.this, getString(R.string.req_3_refund1));
 		dialog.setAreaInput1(getString(R.string.refund_password_tip1), "",
@@ -858,7 +857,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 					hasLoad = curOrderResultDTO == null || curOrderResultDTO.getPageCount() <= pageHistoryDTO
 							.getPage();
 				} else {
-					hasLoad = findResultList == null || findResultList.getPageCount() <= searchOrderDTO
+					hasLoad = searchResultDTO == null || searchResultDTO.getPageCount() <= searchOrderDTO
 							.getPage();
 				}
 
@@ -866,7 +865,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				// and failures are only logged.
 				if (hasLoad) {
 					try {
-						payList.removeFooterView(loadLlayout);
+						payList.removeFooterView(loadLayout);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -902,7 +901,7 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 		// A successful return from the detail screen or the refund screen reloads the history from
 		// page 1.
 		if (REQ_CODE_DETAIL == requestCode && resultCode == RESULT_OK
-				|| (requestCode == REQ_4_REFUNC_ACTIVITY && resultCode == RESULT_OK)) {
+				|| (requestCode == REQ_4_REFUND_ACTIVITY && resultCode == RESULT_OK)) {
 			LogMi.i(TAG, "refreash data again.......");
 			pageHistoryDTO.setPage(0);
 			request4PayHistory();

@@ -24,6 +24,7 @@ import com.lanmevex.http.HttpAsyncTask;
 import com.lanmevex.http.HttpCallback;
 import com.lanmevex.http.HttpUtils;
 import com.lanmevex.http.OrderDTO;
+import com.lanmevex.http.OrderTimerTask;
 import com.lanmevex.http.ReqResultDTO;
 import com.lanmevex.http.ResultBlockDTO;
 import com.lanmevex.http.UserDTO;
@@ -46,13 +47,13 @@ import org.json.JSONException;
 public class PayStatusActivity extends PayTimerActivity implements HttpCallback, LamicModel.BankCallback {
 
     private static final String TAG = "LamicTag";
-    private static final int REQ_3_PAY_DETAL = 5012;
+    private static final int REQ_3_PAY_REFUND = 5012;
     private static final int REQ_3_PAY_REFUND_PASS_CHECK = 5013;
     private static final int REQ_4_PRINT_MSG = 5014;
     private static final int REQ_4_SYNC_REFUND = 5015;
 
     private ImageView payStatusIcon;
-    private TextView payDogingTxt;
+    private TextView payDoingTxt;
     private BeOrderDTO orderDTO;
     private TextView payFactMoney;
     private TextView payFactMoney1;
@@ -60,8 +61,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     private TextView payOrderId;
     private TextView payState;
     private TextView writeErpState;
-    private AlertDialog progressDottomDialog;
-    private UserDTO userDTO1;
+    private AlertDialog progressDialog;
+    private UserDTO userDTO;
     private LauncherApplication application = LauncherApplication
             .getDefaultApplication();
     ForegroundColorSpan colorSpan = null;
@@ -79,8 +80,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         }
         pressedBack = true;
         payStatusIcon.setImageResource(R.drawable.pay_success);
-        payDogingTxt.setText(R.string.pay_money_success);
-        payDogingTxt.setTextColor(getResources().getColor(
+        payDoingTxt.setText(R.string.pay_money_success);
+        payDoingTxt.setTextColor(getResources().getColor(
                 R.color.lamic_topbar_bg_color));
         // This runs for every success, even when the id belongs to a different order.
         LamicModel.getLamicModel().updateFastPayData(orderDTO.getMoney());
@@ -104,12 +105,12 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
             @Override
             public void run() {
                 try{
-                    final boolean flag=BksqlTool.updateBclientWithCvName(BksqlTool.shoperName,orderDTO.getMoney());
+                    final boolean updated=BksqlTool.updateBclientWithCvName(BksqlTool.shoperName,orderDTO.getMoney());
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (flag) {
+                            if (updated) {
                                 alterWriteState("勾单成功");
                                 //通知
                                 BsumModel dto=new BsumModel();
@@ -139,17 +140,17 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     }
 
     private void alterWriteState(String state) {
-        hiddenpProcessDialog();
+        hideProgressDialog();
         Toast.makeText(PayStatusActivity.this, state, Toast.LENGTH_SHORT).show();
         writeErpState.setVisibility(View.VISIBLE);
         writeErpState.setText(getString(R.string.write_erp_state,state));
     }
 
-    private void hiddenpProcessDialog() {
-        if (progressDottomDialog != null) {
+    private void hideProgressDialog() {
+        if (progressDialog != null) {
             // The dialog is hidden, not dismissed, so onRequestBegin can reuse it. onDestroy
             // dismisses it for good.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
     }
 
@@ -159,7 +160,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         if (checkTimes < 20) {
             pressedBack = true;
             payStatusIcon.setImageResource(R.drawable.pay_doing);
-            payDogingTxt.setText(R.string.pay_doing);
+            payDoingTxt.setText(R.string.pay_doing);
 
         } else {
             LogMi.i(TAG,"OrderTimerTask checkTimes > 20, task auto cancel!");
@@ -171,26 +172,26 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     protected void handlePayFailure() {
         pressedBack = true;
         payStatusIcon.setImageResource(R.drawable.pay_failure);
-        payDogingTxt.setText(R.string.pay_failure1);
-        payDogingTxt.setTextColor(getResources().getColor(R.color.lamic_red));
+        payDoingTxt.setText(R.string.pay_failure1);
+        payDoingTxt.setTextColor(getResources().getColor(R.color.lamic_red));
         payState.setText(getColorFormatString(
                 getString(R.string.pay_state, getString(R.string.pay_failure1)), 5, colorSpan));
     }
 
     @Override
     protected void printStr() {
-        DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // Example: money "100.00" with merfav 2, feeMoney 0.5 and alifav 1.5 prints discount
         // "4.00" and actual pay "96.00".
         double discount = payResultDTO.getMerfav() + payResultDTO.getFeeMoney() + payResultDTO.getAlifav();
-        double relPay =  Double.parseDouble(orderDTO.getMoney())- discount;
+        double realPay =  Double.parseDouble(orderDTO.getMoney())- discount;
         Log.d(TAG, "payType=" + payResultDTO.getType());
         String content = getString(
                 R.string.pay_comsume_print_list,
                 LauncherApplication.getDefaultApplication().getUserInfo().getMerchant(),
-                daDecimalFormat.format(relPay),
+                decimalFormat.format(realPay),
                 orderDTO.getMoney(),
-                daDecimalFormat.format(discount),
+                decimalFormat.format(discount),
                 SharedPrefHelper.transPayType(payResultDTO.getPayType()),
                 orderDTO.getTimestamp(),
                 payResultDTO.getOrderId(),
@@ -214,7 +215,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     @Override
     protected void initLayout() {
         setContentView(R.layout.main_pay_status);
-        userDTO1 = application.getUserInfo();
+        userDTO = application.getUserInfo();
         // orderDTO and colorSpan must be set before initComponents, because the labels read the
         // order and use the span.
         orderDTO = LamicModel.getLamicModel().getCurrentBeOrder();
@@ -272,8 +273,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         }
 
 
-        payDogingTxt = (TextView) findViewById(R.id.pay_doing_txt);
-        payDogingTxt.setText(R.string.pay_doing);
+        payDoingTxt = (TextView) findViewById(R.id.pay_doing_txt);
+        payDoingTxt.setText(R.string.pay_doing);
 
         payStatusIcon = (ImageView) findViewById(R.id.pay_status_icon);
     }
@@ -282,26 +283,26 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
     public void onRequestBegin(int taskId) {
         // The dialog is created once and then reused. Each task only changes its message and shows
         // it again.
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
-            progressDottomDialog.show();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.refund_doing).create();
+            progressDialog.show();
         }
         switch (taskId) {
-            case REQ_3_PAY_DETAL:
-                progressDottomDialog.setMessage(getString(R.string.refund_doing));
-                progressDottomDialog.show();
+            case REQ_3_PAY_REFUND:
+                progressDialog.setMessage(getString(R.string.refund_doing));
+                progressDialog.show();
                 break;
             case REQ_3_PAY_REFUND_PASS_CHECK:
-                progressDottomDialog.setMessage(getString(R.string.refund_pass_checked));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.refund_pass_checked));
+                progressDialog.show();
                 break;
             case REQ_4_PRINT_MSG:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             case REQ_4_SYNC_REFUND:
-                progressDottomDialog.setMessage(getString(R.string.please_wating));
-                progressDottomDialog.show();
+                progressDialog.setMessage(getString(R.string.please_wating));
+                progressDialog.show();
                 break;
             default:
         }
@@ -313,17 +314,17 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
         switch (taskId) {
             // This task only records an operation entry and returns null, so no server result
             // follows for it.
-            case REQ_3_PAY_DETAL:
+            case REQ_3_PAY_REFUND:
                 persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_PAY_REFUND", this.getClass().getName(), "Start rebates", ""));
                 break;
             case REQ_4_PRINT_MSG:
-                OrderDTO curOrderDTO1 = new OrderDTO();
-                curOrderDTO1.setUid(userDTO1.getUid());
-                curOrderDTO1.setPwd(userDTO1.getPwd());
-                curOrderDTO1.setToken(userDTO1.getToken());
+                OrderDTO printOrderDTO = new OrderDTO();
+                printOrderDTO.setUid(userDTO.getUid());
+                printOrderDTO.setPwd(userDTO.getPwd());
+                printOrderDTO.setToken(userDTO.getToken());
                 // Only this task posts a request. Every other task id returns null.
                 resultBlockDTO = HttpUtils.postRequest(HttpUtils.REQ_4_PRINT_MSG,
-                        curOrderDTO1.toSignPayStatePara());
+                        printOrderDTO.toSignPayStatePara());
                 break;
             default:
         }
@@ -332,8 +333,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         switch (taskId) {
             case REQ_4_PRINT_MSG:
@@ -348,8 +349,8 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
 
     @Override
     protected void onDestroy() {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         // A value above 20 ends checkThread's loop; the interrupt wakes it from its sleep.
         checkTimes = 21;
@@ -417,7 +418,7 @@ public class PayStatusActivity extends PayTimerActivity implements HttpCallback,
                 LogMi.i(TAG, "blockDTO=" + blockDTO);
                 if (mPrintHandler != null) {
                     Message message = new Message();
-                    message.what = 1234;
+                    message.what = OrderTimerTask.PAY_STATE_CHECK;
                     message.obj = blockDTO;
                     mPrintHandler.sendMessage(message);
                 }

@@ -118,7 +118,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
 
     /**
      * Created in a field initializer, so it is bound to the looper of the thread that constructs
-     * the activity. The codes 1234 and 1235 must match what OrderTimerTask posts and what
+     * the activity. OrderTimerTask's PAY_STATE_CHECK codes are what the task posts and what
      * cancelTimerTask removes. PRINTER_NOTIFY carries the printer status in arg1.
      */
     protected Handler mPrintHandler = new Handler(){
@@ -130,15 +130,15 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
             }
             switch (msg.what){
                 // 订单查询结果
-                case 1234:
+                case OrderTimerTask.PAY_STATE_CHECK:
                     handlePayStateCheck((ResultBlockDTO) msg.obj);
                     break;
                 // 订单查询超时
-                case 1235:
+                case OrderTimerTask.PAY_STATE_CHECK_AUTO_CANCEL:
                     LogMi.w(TAG,"Timeout, task has cancel!");
                     break;
                 case PRINTER_NOTIFY:
-                    hanlePrintResult(msg.arg1);
+                    handlePrintResult(msg.arg1);
                     break;
                 case PRINTER_PRINT_COMMAND:
                     printStr();
@@ -180,7 +180,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
      * user confirms that paper is loaded. -40003 queues a reprint 105 * 1000 = 105000 ms later
      * while the message is shown. Any code not listed here is ignored.
      */
-    private void hanlePrintResult(int arg){
+    private void handlePrintResult(int arg){
         switch(arg) {
             case -40001:
                Log.e(TAG, "RET_PRINTER_ERR_COMERR");
@@ -403,8 +403,8 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
 
         if (orderTimerTask != null) {
             // Drops results already queued by the task, so none is handled after cancellation.
-            mPrintHandler.removeMessages(1234);
-            mPrintHandler.removeMessages(1235);
+            mPrintHandler.removeMessages(OrderTimerTask.PAY_STATE_CHECK);
+            mPrintHandler.removeMessages(OrderTimerTask.PAY_STATE_CHECK_AUTO_CANCEL);
 
             orderTimerTask.setHandler(null);
             orderTimerTask.cancel();

@@ -44,7 +44,7 @@ public class SettlerListAc extends AbstractTaskActivity {
     @BindView(R.id.refresh_layout)
     SmartRefreshLayout refreshLayout;
     private TradeRecordListAdapter tradeRecordListAdapter;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private List<BsumModel> bClientList = new ArrayList<BsumModel>();
     /**
      * Pages are 1-based. pageSum stays 0 until a refresh succeeds, so load-more is refused before
@@ -76,10 +76,10 @@ public class SettlerListAc extends AbstractTaskActivity {
     private void initAdapter() {
         tradeRecordListAdapter = new TradeRecordListAdapter(this, new BclienViewHolder.HLOnclickCallback() {
             @Override
-            public void selflag(int poi) {
-                // poi indexes bClientList. The adapter is always rebuilt from this list, so the
+            public void onSelected(int position) {
+                // position indexes bClientList. The adapter is always rebuilt from this list, so the
                 // positions line up.
-                BsumModel bsumModel = bClientList.get(poi);
+                BsumModel bsumModel = bClientList.get(position);
                 EventBus.getDefault().post(bsumModel);
                 finish();
             }
@@ -117,17 +117,17 @@ public class SettlerListAc extends AbstractTaskActivity {
             public void run() {
                 try {
                     // A refresh always requests page 1 with the current keyword.
-                    final PageBean<BsumModel> blientMiddleObjectList = BksqlTool.reqClientSumRecord(1, 0, 0,
+                    final PageBean<BsumModel> page = BksqlTool.reqClientSumRecord(1, 0, 0,
                             keyword);
-                    Log.i("", String.valueOf(blientMiddleObjectList));
+                    Log.i("", String.valueOf(page));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
-                            hiddenpProcessDialog();
-                            if (blientMiddleObjectList == null) {
+                            hideProgressDialog();
+                            if (page == null) {
                                 Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
-                            } else if (blientMiddleObjectList.getPageData().size() == 0) {
+                            } else if (page.getPageData().size() == 0) {
                                 Toast.makeText(SettlerListAc.this, "无更多数据", Toast.LENGTH_SHORT).show();
                                 // An empty first page (no merchant matches): the old rows and page count go.
                                 bClientList.clear();
@@ -137,8 +137,8 @@ public class SettlerListAc extends AbstractTaskActivity {
                                 // The list is cleared only after a result, so a failed refresh
                                 // never blanks it.
                                 bClientList.clear();
-                                pageSum = blientMiddleObjectList.getTotalPage();
-                                bClientList.addAll(blientMiddleObjectList.getPageData());
+                                pageSum = page.getTotalPage();
+                                bClientList.addAll(page.getPageData());
                                 refreshDataList();
                             }
                         }
@@ -149,7 +149,7 @@ public class SettlerListAc extends AbstractTaskActivity {
                         @Override
                         public void run() {
                             refreshLayout.finishRefresh();
-                            hiddenpProcessDialog();
+                            hideProgressDialog();
                         }
                     });
                 }
@@ -171,22 +171,22 @@ public class SettlerListAc extends AbstractTaskActivity {
                 @Override
                 public void run() {
                     try {
-                        final PageBean<BsumModel> blientMiddleObjectList = BksqlTool.reqClientSumRecord(currentPage, 0,
+                        final PageBean<BsumModel> page = BksqlTool.reqClientSumRecord(currentPage, 0,
                                 0, keyword);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshLayout.finishLoadMore();
-                                if (blientMiddleObjectList == null) {
+                                if (page == null) {
                                     Toast.makeText(SettlerListAc.this, "请求失败", Toast.LENGTH_SHORT).show();
                                     // Rolling back means the next load-more asks for this same
                                     // page again.
                                     currentPage--;
-                                } else if (blientMiddleObjectList.getPageData().size() == 0) {
+                                } else if (page.getPageData().size() == 0) {
                                     Toast.makeText(SettlerListAc.this, "无更多数据", Toast.LENGTH_SHORT).show();
                                     currentPage--;
                                 } else {
-                                    bClientList.addAll(blientMiddleObjectList.getPageData());
+                                    bClientList.addAll(page.getPageData());
                                     refreshDataList();
                                 }
                             }
@@ -225,28 +225,28 @@ public class SettlerListAc extends AbstractTaskActivity {
         onRefreshLoad();
     }
 
-    private void hiddenpProcessDialog() {
-        if (progressDottomDialog != null) {
+    private void hideProgressDialog() {
+        if (progressDialog != null) {
             // hide rather than dismiss, so showLoading can reuse the same dialog; onDestroy
             // dismisses it.
-            progressDottomDialog.hide();
+            progressDialog.hide();
 
         }
     }
 
     private void showLoading() {
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(SettlerListAc.this).setMessage(R.string.please_wating).create();
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(SettlerListAc.this).setMessage(R.string.please_wating).create();
         }
         // The message is set again on each use because the dialog is reused.
-        progressDottomDialog.setMessage(getString(R.string.please_wating));
-        progressDottomDialog.show();
+        progressDialog.setMessage(getString(R.string.please_wating));
+        progressDialog.show();
     }
 
     @Override
     protected void onDestroy() {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
