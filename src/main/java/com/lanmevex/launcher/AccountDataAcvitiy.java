@@ -37,7 +37,7 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 		CHttpCallback, View.OnClickListener {
 	private static final String TAG = "AboutLamicAcvitiy";
 	private ImageView headerView;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 	private UserDTO userDTO = null;
 	/**
 	 * Task id handed to CHttpAsyncTask and matched in every callback.
@@ -49,12 +49,12 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 		if (MODIFY_HEADER==taskId) {
 			// The progress dialog is created once and reused. onRequestComplete only hides it, so
 			// it can be shown again.
-			if (this.progressDottomDialog == null) {
-				progressDottomDialog = new HuzAlertDialog.Builder(this)
+			if (this.progressDialog == null) {
+				progressDialog = new HuzAlertDialog.Builder(this)
 						.setMessage(R.string.please_wating).create();
-				progressDottomDialog.show();
+				progressDialog.show();
 			} else {
-				progressDottomDialog.show();
+				progressDialog.show();
 			}
 		}
 	}
@@ -73,8 +73,8 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 
 	@Override
 	public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		if (MODIFY_HEADER==taskId) {
 			// blockDTO is assumed non-null.

@@ -87,12 +87,12 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
             case ACTION_MALL_AUTO_CHANGE:
             case ACTION_MALL_AUTO_QUERY:
             case ACTION_MALL_AUTO_CANCEL_SETTING:
-                if (progressDottomDialog == null) {
-                    progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating)
+                if (progressDialog == null) {
+                    progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating)
                             .create();
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 } else {
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 }
                 break;
             default:
@@ -131,8 +131,8 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
 
     @Override
     public void onRequestComplete(int actionId, CResultBlockDTO resultBlockDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         switch (actionId) {
             case ACTION_CHECK_APP_UPDATE:
@@ -544,8 +544,8 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
         if (downloadBottomDialog != null) {
             downloadBottomDialog.dismiss();
         }
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -621,7 +621,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
     private DownloadManager manager;
     private DownloadCompleteReceiver receiver;
     private BottomDialog downloadBottomDialog;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
     private long clickExitDownloadTimes = 0l;
     private final int DOWNLOAD_MSG = 0X1114;
     private final int DOWNLOAD_START_MSG = 0X1115;

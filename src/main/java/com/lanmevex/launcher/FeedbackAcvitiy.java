@@ -39,19 +39,19 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
     private TextView          inputTip;
 
     private UserDTO           userDTO       = null;
-    private AlertDialog       progressDottomDialog;
+    private AlertDialog       progressDialog;
 
     @Override
     public void onRequestBegin(int taskId) {
         // The dialog is built on the first request and reused, so later submissions only show it
         // again.
         if (FEEDBACK == taskId) {
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(this)
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(this)
                 .setMessage(R.string.please_wating).create();
-                progressDottomDialog.show();
+                progressDialog.show();
             } else {
-                progressDottomDialog.show();
+                progressDialog.show();
             }
         }
     }
@@ -71,8 +71,8 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
     @Override
     public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
         // Hiding rather than dismissing keeps the dialog for reuse by onRequestBegin.
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
         if (taskId == FEEDBACK) {
             // A true result only means the request got through. The server body still has to be

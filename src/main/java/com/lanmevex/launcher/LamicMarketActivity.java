@@ -55,7 +55,7 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     private ImageButton searchApp;
     private CommonListAdapter listAdapter;
 
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
 
     private final int REQ_3_APP_LIST = 13330;
     private final int REFRESH_LIST = 13331;
@@ -294,13 +294,13 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
             case REQ_3_APP_LIST:
 
                 // One dialog is built on the first request and shown again for later ones.
-                if (progressDottomDialog == null) {
-                    progressDottomDialog = new HuzAlertDialog.Builder(this)
+                if (progressDialog == null) {
+                    progressDialog = new HuzAlertDialog.Builder(this)
                             .setMessage(R.string.loading).create();
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 } else {
-                    progressDottomDialog.setMessage(getString(R.string.loading));
-                    progressDottomDialog.show();
+                    progressDialog.setMessage(getString(R.string.loading));
+                    progressDialog.show();
                 }
                 break;
             default:
@@ -324,9 +324,9 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO blockDTO) {
-        if (progressDottomDialog != null) {
+        if (progressDialog != null) {
             // hide rather than dismiss keeps the dialog for reuse by onRequestBegin.
-            progressDottomDialog.hide();
+            progressDialog.hide();
         }
 
         switch (taskId) {
@@ -377,8 +377,8 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
     @Override
     protected void onDestroy() {
         AppReceiver.removeInstallCallback(this);
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private boolean loginSuccess;
     private String intentAction;
     private UserDTO userDTO;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
 
     protected List<LogDomain> persistDomains = new ArrayList();
 
@@ -284,22 +284,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         case TEST_LOGIN:
 
             if (!isAutoLogin) {
-                if (progressDottomDialog == null) {
-                    progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.logining).create();
-                    progressDottomDialog.show();
+                if (progressDialog == null) {
+                    progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.logining).create();
+                    progressDialog.show();
                 } else {
-                    progressDottomDialog.show();
+                    progressDialog.show();
                 }
             }
 
             break;
         case TEST_DOMAIN:
-            if (progressDottomDialog == null) {
-                progressDottomDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating)
+            if (progressDialog == null) {
+                progressDialog = new HuzAlertDialog.Builder(this).setMessage(R.string.please_wating)
                         .create();
-                progressDottomDialog.show();
+                progressDialog.show();
             } else {
-                progressDottomDialog.show();
+                progressDialog.show();
             }
 
             HttpUtils.HOST = HttpUtils.isTestEnvironment ? "http://dev-business.app-maker.example/"
@@ -339,8 +339,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onRequestComplete(int taskId, ResultBlockDTO resultDTO) {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.hide();
+        if (progressDialog != null) {
+            progressDialog.hide();
         }
 
         switch (taskId) {
@@ -456,8 +456,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
 
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         if (loginSuccess) {

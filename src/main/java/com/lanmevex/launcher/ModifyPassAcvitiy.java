@@ -34,17 +34,17 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 	private TextView newPassTip;
 	private Button modifyBtn;
 	private UserDTO userDTO = null;
-	private AlertDialog progressDottomDialog;
+	private AlertDialog progressDialog;
 
 	@Override
 	public void onRequestBegin(int taskId) {
 		if (MODIFY_PASSWORD == taskId) { 
-			if (progressDottomDialog == null) {
-				progressDottomDialog = new HuzAlertDialog.Builder(this)
+			if (progressDialog == null) {
+				progressDialog = new HuzAlertDialog.Builder(this)
 						.setMessage(R.string.please_wating).create(); 
-				progressDottomDialog.show();
+				progressDialog.show();
 			} else {
-				progressDottomDialog.show();
+				progressDialog.show();
 			}
 		}
 
@@ -62,8 +62,8 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 
 	@Override
 	public void onRequestComplete(int taskId, CResultBlockDTO blockDTO) {
-		if (progressDottomDialog != null) {
-			progressDottomDialog.hide();
+		if (progressDialog != null) {
+			progressDialog.hide();
 		}
 		if (taskId == MODIFY_PASSWORD) {
 			if (blockDTO.isRequestResult()) {

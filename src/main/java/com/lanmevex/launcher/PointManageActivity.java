@@ -25,7 +25,7 @@ public class PointManageActivity extends AbstractTaskActivity  {
 
     private CreditCard creditCard;
 
-    private AlertDialog progressDottomDialog = null;
+    private AlertDialog progressDialog = null;
 
     /** 来自哪个窗口。 */
     private int from = 0;
@@ -81,9 +81,9 @@ public class PointManageActivity extends AbstractTaskActivity  {
 
     @Override
     protected void onDestroy() {
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
-            progressDottomDialog = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         super.onDestroy();
     }

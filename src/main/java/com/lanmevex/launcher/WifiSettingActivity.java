@@ -45,7 +45,7 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
 
     private CommonListAdapter wifiListAdapter;
     private WifiUtils wifiUtils;
-    private AlertDialog progressDottomDialog;
+    private AlertDialog progressDialog;
 
     private WifiReceiver wifiReceiver;
 
@@ -92,11 +92,11 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
         thread.start();
 
         // The scanning dialog stays up until the first MAIN_REFRESH_UI message hides it.
-        if (progressDottomDialog == null) {
-            progressDottomDialog = new HuzAlertDialog.Builder(WifiSettingActivity.this)
+        if (progressDialog == null) {
+            progressDialog = new HuzAlertDialog.Builder(WifiSettingActivity.this)
                     .setMessage(R.string.wifi_scanning).create();
         }
-        progressDottomDialog.show();
+        progressDialog.show();
     }
     @Override
     public View updateViewInfo(DataInfo listItem, int position, View convertView, ViewGroup parent) {
@@ -267,7 +267,7 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
         public void handleMessage(Message msg) {
             if (MAIN_REFRESH_UI == msg.what) {
                  // hide keeps the dialog object so it can be shown again; onDestroy dismisses it.
-                 progressDottomDialog.hide();
+                 progressDialog.hide();
 
                 wifiUtils.refreshWifi();
                 currentWifiSid = wifiUtils.getSSID();
@@ -296,8 +296,8 @@ public class WifiSettingActivity extends Activity implements CommonListAdapter.L
     @Override
     protected void onDestroy() {
         unregisterReceiver(wifiReceiver);
-        if (progressDottomDialog != null) {
-            progressDottomDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         super.onDestroy();
