@@ -85,7 +85,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 
 	private ArrayAdapter<String> adapter;
 	private CheckoutHistoryResultDTO checkoutHistoryResultDTO = null;
-	private DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+	private DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	private CheckoutHisDetailResultDTO latestDetailDTO;
 	private ForegroundColorSpan colorPaySuccess = null;
 	private ForegroundColorSpan colorSpan1;
@@ -318,11 +318,11 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 	 */
 	private void printCheckoutTicket(CheckoutResultDTO checkoutResultDTO) {
 		final String printStr = getString(R.string.pay_checkout_hy, LauncherApplication.getDefaultApplication().getUserInfo().getMerchant(),
-				daDecimalFormat.format(checkoutResultDTO.getTotalmoney()), checkoutResultDTO.getWxpaynum() + "", daDecimalFormat.format(checkoutResultDTO
-						.getWxtotalmoney()), checkoutResultDTO.getAlipaynum() + "", daDecimalFormat.format(checkoutResultDTO.getAlitotalmoney()),
-				checkoutResultDTO.getYipaynum() + "", daDecimalFormat.format(checkoutResultDTO.getYitotalmoney()), checkoutResultDTO.getQqpaynum() + "",
-				daDecimalFormat.format(checkoutResultDTO.getQqtotalmoney()), checkoutResultDTO.getCupwalletNum() + "", daDecimalFormat.format(checkoutResultDTO
-						.getCupwalletMoney()), latestDetailDTO.getCoupennum() + "", daDecimalFormat.format(latestDetailDTO.getCoupenmoney()), latestDetailDTO
+				decimalFormat.format(checkoutResultDTO.getTotalmoney()), checkoutResultDTO.getWxpaynum() + "", decimalFormat.format(checkoutResultDTO
+						.getWxtotalmoney()), checkoutResultDTO.getAlipaynum() + "", decimalFormat.format(checkoutResultDTO.getAlitotalmoney()),
+				checkoutResultDTO.getYipaynum() + "", decimalFormat.format(checkoutResultDTO.getYitotalmoney()), checkoutResultDTO.getQqpaynum() + "",
+				decimalFormat.format(checkoutResultDTO.getQqtotalmoney()), checkoutResultDTO.getCupwalletNum() + "", decimalFormat.format(checkoutResultDTO
+						.getCupwalletMoney()), latestDetailDTO.getCoupennum() + "", decimalFormat.format(latestDetailDTO.getCoupenmoney()), latestDetailDTO
 						.getNum() + "", checkoutResultDTO.getBegintime(), checkoutResultDTO.getEndtime());
 		AidlUtil.getInstance().printText(printStr,24F, false, false);
 	}
@@ -444,8 +444,8 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 
 		// Amounts use the "0.00" format, so 3.5 shows as "3.50" and 0 as "0.00". Counts are
 		// printed as plain integers.
-		holder.total_amount.setText(getString(R.string.total_amount1, daDecimalFormat.format(item.getTotalmoney()), item.getTotalnum() + ""));
-		holder.total_number.setText(getString(R.string.total_return1, daDecimalFormat.format(item.getTotalremoney()), item.getTotalrenum() + ""));
+		holder.total_amount.setText(getString(R.string.total_amount1, decimalFormat.format(item.getTotalmoney()), item.getTotalnum() + ""));
+		holder.total_number.setText(getString(R.string.total_return1, decimalFormat.format(item.getTotalremoney()), item.getTotalrenum() + ""));
 
 		String tmpStr = item.getWxnum() + "";
 		holder.success_number_wechat.setText(getString(R.string.x_x, tmpStr, item.getWxretnum() + ""));
@@ -455,61 +455,61 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		// The colour split is taken from the length of the first formatted amount. For example,
 		// 12.5 formats as "12.50", 5 characters, so startPos is 6: characters 0 to 5 take
 		// colorPaySuccess, character 6 is skipped, and colorSpan2 starts at 7.
-		tmpStr = daDecimalFormat.format(item.getWxmoney());
-		SpannableStringBuilder builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getWxretmoney())), tmpStr.length() + 1,
+		tmpStr = decimalFormat.format(item.getWxmoney());
+		SpannableStringBuilder builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getWxretmoney())), tmpStr.length() + 1,
 				colorSpan2);
 		holder.success_money_wechat.setText(builder);
-		tmpStr = daDecimalFormat.format(item.getAlimoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getAliretmoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getAlimoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getAliretmoney())), tmpStr.length() + 1, colorSpan2);
 		holder.success_money_zifubao.setText(builder);
 
 		tmpStr = item.getQqpaynum() + "";
 		holder.successNumberQqPay.setText(getString(R.string.x_x, tmpStr, item.getQqpayretnum() + ""));
 
-		tmpStr = daDecimalFormat.format(item.getQqpaymoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getQqpayretmoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getQqpaymoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getQqpayretmoney())), tmpStr.length() + 1, colorSpan2);
 		holder.successMoneyQqPay.setText(builder);
 
 		tmpStr = item.getYipaynum() + "";
 		holder.successNumberYiPay.setText(getString(R.string.x_x, tmpStr, item.getYipayretnum() + ""));
-		tmpStr = daDecimalFormat.format(item.getYipaymoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getYipayretmoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getYipaymoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getYipayretmoney())), tmpStr.length() + 1, colorSpan2);
 		holder.successMoneyYiPay.setText(builder);
 
 		tmpStr = item.getCupwalletNum() + "";
 		holder.successNumberCupWallet.setText(getString(R.string.x_x, tmpStr, item.getCupwalletRetnum() + ""));
-		tmpStr = daDecimalFormat.format(item.getCupwalletMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getCupwalletRetmoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getCupwalletMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getCupwalletRetmoney())), tmpStr.length() + 1, colorSpan2);
 		holder.successMoneyCupWallet.setText(builder);
 
 		tmpStr = item.getLamicNum() + "";
 		holder.successNumberLamicpay.setText(getString(R.string.x_x, tmpStr, item.getLamicRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getLamicMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getLamicRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getLamicMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getLamicRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.successMoneyLamicpay.setText(builder);
 
 		tmpStr = item.getOnlineAliNum() + "";
 		holder.onlineAliNumPay.setText(getString(R.string.x_x, tmpStr, item.getOnlineAliRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getOnlineAliMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getOnlineAliRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getOnlineAliMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getOnlineAliRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.onlineAlimoneyPay.setText(builder);
 
 		tmpStr = item.getOnlineWxNum() + "";
 		holder.onlineWxNumPay.setText(getString(R.string.x_x, tmpStr, item.getOnlineWxRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getOnlineWxMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getOnlineWxRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getOnlineWxMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getOnlineWxRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.onlineWxmoneyPay.setText(builder);
 
 		tmpStr = item.getRongchuangNum() + "";
 		holder.rongchuangNumPay.setText(getString(R.string.x_x, tmpStr, item.getRongchuangRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getRongchuangMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getRongchuangRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getRongchuangMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getRongchuangRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.rongchuangMoneyPay.setText(builder);
 
 		tmpStr = item.getLamicOfflinePayNum() + "";
 		holder.lamicOfflineNumPay.setText(getString(R.string.x_x, tmpStr, item.getLamicOfflinePayRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getLamicOfflinePayMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getLamicOfflinePayRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getLamicOfflinePayMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getLamicOfflinePayRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.lamicOfflineMoneyPay.setText(builder);
 
 		tmpStr = item.getOnlineCouponNum() + "";
@@ -517,8 +517,8 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		// The shopping row shows the same online coupon count and return count as the coupon row
 		// above.
 		holder.lamicShoppingNumPay.setText(getString(R.string.x_x, tmpStr, item.getOnlineCouponRetNum() + ""));
-		tmpStr = daDecimalFormat.format(item.getOnlineCouponMoney());
-		builder = getColorPayString(getString(R.string.y_y, tmpStr, daDecimalFormat.format(item.getOnlineCouponRetMoney())), tmpStr.length() + 1, colorSpan2);
+		tmpStr = decimalFormat.format(item.getOnlineCouponMoney());
+		builder = getColorPayString(getString(R.string.y_y, tmpStr, decimalFormat.format(item.getOnlineCouponRetMoney())), tmpStr.length() + 1, colorSpan2);
 		holder.onlineCouponMoneyPay.setText(builder);
 		// The shopping money row is given the same builder as the online coupon money row.
 		holder.lamicShoppingMoneyPay.setText(builder);
@@ -530,30 +530,30 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 		// builder is the shared instance last returned by getColorPayString. Clearing it here
 		// reuses that same object for the recharge rows.
 		builder.clear();
-		builder.append(getString(R.string.x_yuan, daDecimalFormat.format(item.getRechargeTotalMoney())));
+		builder.append(getString(R.string.x_yuan, decimalFormat.format(item.getRechargeTotalMoney())));
 		builder.setSpan(colorPaySuccess, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		holder.rechargeTotalMoney.setText(builder);
 
 		builder.clear();
-		builder.append(getString(R.string.x_yuan, daDecimalFormat.format(item.getRechargePayMoney())));
+		builder.append(getString(R.string.x_yuan, decimalFormat.format(item.getRechargePayMoney())));
 		builder.setSpan(colorPaySuccess, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		holder.rechargePayMoney.setText(builder);
 
 		builder.clear();
-		builder.append(getString(R.string.x_yuan, daDecimalFormat.format(item.getRechargeGiveMoney())));
+		builder.append(getString(R.string.x_yuan, decimalFormat.format(item.getRechargeGiveMoney())));
 		builder.setSpan(colorPaySuccess, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		holder.rechargeGiveMoney.setText(builder);
 
-		tmpStr = daDecimalFormat.format(item.getManualRechargeMoney());
+		tmpStr = decimalFormat.format(item.getManualRechargeMoney());
 		// This uses an offset of length + 2 rather than + 1, so the uncoloured character comes one
 		// place later in the x_yuan_num text. For example, "8.00" gives startPos 6.
 		builder = getColorPayString(getString(R.string.x_yuan_num, tmpStr, item.getManualRechargeNum() + ""), tmpStr.length() + 2, colorSpan2);
 		holder.manualRecharge.setText(builder);
-		tmpStr = daDecimalFormat.format(item.getAutoRechargeMoney());
+		tmpStr = decimalFormat.format(item.getAutoRechargeMoney());
 		builder = getColorPayString(getString(R.string.x_yuan_num, tmpStr, item.getAutoRechargeNum() + ""), tmpStr.length() + 2, colorSpan2);
 		holder.autoRecharge.setText(builder);
 
-		holder.successMoneyCard.setText(daDecimalFormat.format(item.getCoupenmoney()));
+		holder.successMoneyCard.setText(decimalFormat.format(item.getCoupenmoney()));
 		holder.successNumberCard.setText(item.getCoupennum() + "");
 
 		// The item is stored on the button so the shared click listener knows which shift was

@@ -40,7 +40,7 @@ public class BankPayDomain extends CommonDomain {
      * The pattern "0.00" always gives two decimals and at least one integer digit: 5 formats as
      * "0.05".
      */
-    DecimalFormat daDecimalFormat = new DecimalFormat("0.00");
+    DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
     public String getTransId() {
         return transId;
@@ -55,7 +55,7 @@ public class BankPayDomain extends CommonDomain {
     }
 
     public String getAmountFormat() {
-        return daDecimalFormat.format(getAmount() / 100d);
+        return decimalFormat.format(getAmount() / 100d);
     }
 
     public void setAmount(long amount) {

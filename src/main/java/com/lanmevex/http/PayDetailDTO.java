@@ -101,7 +101,7 @@ public class PayDetailDTO extends DataInfo implements Parcelable
     
     private String lamicCouponCode;
 
-    DecimalFormat daDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+    DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public PayDetailDTO()
     {
@@ -478,12 +478,12 @@ public class PayDetailDTO extends DataInfo implements Parcelable
         BigDecimal all_money = new BigDecimal(EmptyUtils.checkNullToEmptyStr(orderMoney));
         BigDecimal re_money = new BigDecimal(EmptyUtils.checkNullToEmptyStr(reMoney));
         
-        return daDecimalFormat.format(all_money.subtract(re_money).doubleValue());
+        return decimalFormat.format(all_money.subtract(re_money).doubleValue());
     }
 
     public void addReMoney(String rebatesMoney)
     {
-        this.reMoney = daDecimalFormat.format(Double.parseDouble(rebatesMoney) + Double.parseDouble(EmptyUtils.checkNullToEmptyStr(reMoney)));
+        this.reMoney = decimalFormat.format(Double.parseDouble(rebatesMoney) + Double.parseDouble(EmptyUtils.checkNullToEmptyStr(reMoney)));
     }
     
 
