@@ -25,7 +25,7 @@ public class DialogHelper {
 	 * The title parameter is not shown. A listener passed in replaces the default dismiss, so the
 	 * dialog stays open unless that listener closes it.
 	 */
-	public static void showMessageDialg(Context context, String title, String message,
+	public static void showMessageDialog(Context context, String title, String message,
 			View.OnClickListener confirmlistener, View.OnClickListener cancellistener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(
@@ -40,18 +40,18 @@ public class DialogHelper {
         // Touching outside does not close the dialog; the back key still can.
         tipDialog.setCanceledOnTouchOutside(false);
 		if (confirmlistener != null) {
-			LogMi.i(TAG,"showMessageDialg use confirmBtn listener");
+			LogMi.i(TAG,"showMessageDialog use confirmBtn listener");
 			layout.findViewById(R.id.dialog_ok).setOnClickListener(confirmlistener);
 		} else {
-			LogMi.i(TAG,"showMessageDialg use confirmBtn ono listener");
+			LogMi.i(TAG,"showMessageDialog use confirmBtn ono listener");
 			showConfirmBtn(tipDialog, layout);
 		}
 		if (null != cancellistener) {
-			LogMi.i(TAG,"showMessageDialg use cancelBtn listener");
+			LogMi.i(TAG,"showMessageDialog use cancelBtn listener");
 			layout.findViewById(R.id.dialog_cancel).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.dialog_cancel).setOnClickListener(cancellistener);
 		} else {
-			LogMi.i(TAG,"showMessageDialg use cancelBtn no listener");
+			LogMi.i(TAG,"showMessageDialog use cancelBtn no listener");
 			showCancelBtn(tipDialog, layout);
 		}
 		// The window size, gravity and content are set after show(), because AlertDialog installs
@@ -66,7 +66,7 @@ public class DialogHelper {
 		dialogWindow.setContentView(layout);
 	}
 
-	public static void showSimpleMessageDialg(Context context, String title, String message) {
+	public static void showSimpleMessageDialog(Context context, String title, String message) {
 		BottomDialog bottomDialog = new BottomDialog(context, message);
 		bottomDialog.setConfirmBtn("",null).show();
 	}
@@ -78,13 +78,13 @@ public class DialogHelper {
 	 * @param message
 	 * @param confirmlistener 点击'确认'
 	 */
-	public static void showSimpleMessageDialg(Context context, String title,
+	public static void showSimpleMessageDialog(Context context, String title,
 			String message, View.OnClickListener confirmlistener) {
 		BottomDialog bottomDialog = new BottomDialog(context, message);
 		bottomDialog.setConfirmBtn("",confirmlistener).show();
 	}
 	
-	public static void showSimpleMessageDialgNoButton(Context context, String title, String message) {
+	public static void showSimpleMessageDialogNoButton(Context context, String title, String message) {
 		BottomDialog bottomDialog = new BottomDialog(context, message);
 		bottomDialog.show();
 	}
@@ -118,25 +118,25 @@ public class DialogHelper {
 	 * @param context
 	 * @param resultBlockDTO
 	 */
-	public static void showHttpErrorMessageDialg(Context context, ResultBlockDTO resultBlockDTO) {
+	public static void showHttpErrorMessageDialog(Context context, ResultBlockDTO resultBlockDTO) {
 		// Only error types -1, -2 and -3 show a message; any other value shows nothing. Keep this
 		// mapping the same as in the CResultBlockDTO overload.
 		if (resultBlockDTO.getErrorType() == -1) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.network_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.network_error));
 		} else if (resultBlockDTO.getErrorType() == -2) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.server_stata_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.server_stata_error));
 		} else  if (resultBlockDTO.getErrorType() == -3) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.server_para_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.server_para_error));
 		}
 	}
 
-	public static void showHttpErrorMessageDialg(Context context, CResultBlockDTO resultBlockDTO) {
+	public static void showHttpErrorMessageDialog(Context context, CResultBlockDTO resultBlockDTO) {
 		if (resultBlockDTO.getErrorType() == -1) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.network_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.network_error));
 		} else if (resultBlockDTO.getErrorType() == -2) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.server_stata_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.server_stata_error));
 		} else  if (resultBlockDTO.getErrorType() == -3) {
-			showSimpleMessageDialg(context, "", context.getString(com.lanmevex.launcher.R.string.server_para_error));
+			showSimpleMessageDialog(context, "", context.getString(com.lanmevex.launcher.R.string.server_para_error));
 		}
 	}
 

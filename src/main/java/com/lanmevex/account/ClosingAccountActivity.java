@@ -205,7 +205,7 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 						// A successful result with an empty message is shown as a server link
 						// error, and nothing is parsed or printed.
 						if (!StringUtils.hasText(reqResultDTO.getResultMsg())) {
-							DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+							DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 							return;
 						}
 						final CheckoutResultDTO checkoutResultDTO = JSON.parseObject(reqResultDTO.getResultMsg(), CheckoutResultDTO.class);
@@ -217,21 +217,21 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 						// The page is reset so that the refresh started below pages from the start
 						// again. The first page it loads then sets latestDetailDTO anew.
 						pageCommonDTO.setPage(0);
-						DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.pay_checkout_success));
+						DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.pay_checkout_success));
 
 						// After a 500 ms delay the handler clears the list and requests it again,
 						// so the closed shift and the new current shift are read back from the
 						// server.
 						refreshHandler.sendEmptyMessageDelayed(REFRESH_LIST, 500);
 					} else {
-						DialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+						DialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 					}
 
 					// The raw server reply is recorded for both success and server-side refusal.
 					// The failure branches record their own entries.
 					persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END", getClass().getName(), resultDTO.getResultFromServer(), ""));
 				} catch (JSONException e) {
-					DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+					DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 					LogMi.w(TAG, "bill end result=json parse error! " + e.getMessage());
 
 					persistDomains.add(LauncherHelper.generateOperationDomain("REQ_4_BILL_END failure", getClass().getName(), resultDTO.toString(), e.getMessage()));
@@ -284,11 +284,11 @@ public class ClosingAccountActivity extends AbstractTaskActivity implements Http
 						accountListAdapter.notifyDataSetChanged();
 					} else {
 						pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
-						DialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+						DialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 					}
 				} catch (JSONException e) {
 					pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
-					DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+					DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}
 			} else {

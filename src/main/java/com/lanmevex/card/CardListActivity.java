@@ -255,11 +255,11 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                         }
                     } else {
                         pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
-                        CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+                        CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
                     pageCommonDTO.setPage(pageCommonDTO.getPage() - 1);
-                    CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                    CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                     e.printStackTrace();
                 }
             } else {
@@ -299,10 +299,10 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
                             Toast.makeText(getBaseContext(), R.string.search_result_null, 1000).show();
                         }
                     } else {
-                        CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+                        CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
-                    CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                    CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                     e.printStackTrace();
                 }
             } else {
@@ -401,11 +401,11 @@ public class CardListActivity extends AbstractTaskActivity implements CHttpCallb
     protected void handleHttpException(CResultBlockDTO resultDTO) {
         // Error types other than -1, -2 and -3 show no dialog.
         if (resultDTO.getErrorType() == HttpUtils.CONNECT_ERROR) {
-            CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.network_error));
+            CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.network_error));
         } else if (resultDTO.getErrorType() == HttpUtils.SERVER_ERROR) {
-            CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.server_stata_error));
+            CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.server_stata_error));
         } else if (resultDTO.getErrorType() == HttpUtils.URL_PARA_ERROR) {
-            CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.server_para_error));
+            CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.server_para_error));
         }
     }
 

@@ -310,9 +310,9 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 			syncData2Server();
 		} else if (resultCode == -1) {
 			final String errMsg = result.getStringExtra("errorMsg");
-			DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.pay_failure) + "\n" + "errorCode=" + errMsg);
+			DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.pay_failure) + "\n" + "errorCode=" + errMsg);
 		} else {
-			DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.function_error));
+			DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.function_error));
 		}
 
 	}
@@ -372,7 +372,7 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 		if (super.isrequestUriOk(resultdto) && requestCode == REQ_4_DATA_SYNC) {
 			JSONObject jsonResult = JSON.parseObject(resultdto.getResultFromServer());
 			if (jsonResult != null && jsonResult.getBooleanValue("isResultTrue")) {
-				DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.pay_money_success));
+				DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.pay_money_success));
 				Log.d("BankPayTag", "bank record success");
 				// Fast-pay amounts are updated only after the server confirms the record.
 				LamicModel.getLamicModel().updateFastPayData("" + bankPayDomain.getAmountFormat());
@@ -380,10 +380,10 @@ public class CashierFragment extends AbstractTaskFragment implements CHttpCallba
 				Log.i("BankPayTag", "bank record failure");
 				// The card payment itself went through; only the server record failed, so the
 				// success text is kept and the server message appended.
-				DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.pay_money_success) + "\n" + jsonResult.getString("resultMsg"));
+				DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.pay_money_success) + "\n" + jsonResult.getString("resultMsg"));
 			} else {
 				Log.i("BankPayTag", "bank record failure");
-				DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.pay_bank_failure_tip));
+				DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.pay_bank_failure_tip));
 			}
 		}
 	}

@@ -919,7 +919,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                                         printStr();
                                     }
                                 }
-                                DialogHelper.showSimpleMessageDialg(Code2dPayActivity.this, "", reqResultDTO.getResultMsg(), new View.OnClickListener() {
+                                DialogHelper.showSimpleMessageDialog(Code2dPayActivity.this, "", reqResultDTO.getResultMsg(), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         finish();
@@ -935,7 +935,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                             }
                             else if (reqResultDTO.getType() == 2)
                             {
-                                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.unsupport_scan_check));
+                                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.unsupport_scan_check));
                                 initScanViews();
                             }
                             else if (reqResultDTO.getType() == 7 || (reqResultDTO.getResultMsg().contains("vipLevel") && reqResultDTO.getResultMsg().contains("credit")))
@@ -954,7 +954,7 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                                 }
                                 else
                                 {
-                                    DialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+                                    DialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
                                 }
                             }
                             // This entry is logged for every reply marked true, whatever its type.
@@ -964,14 +964,14 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
                         {
                             canExitPage = true;
 
-                            DialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
                             initScanViews();
                             persistDomains.add(LauncherHelper.generateOperationDomain("Code2d pay failure", getClass().getName(), blockDTO.getResultFromServer(), "" + reqResultDTO.getType()));
                         }
                     }
                     catch (JSONException | com.alibaba.fastjson.JSONException e)
                     {
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                         LogMi.w(TAG, "pay result=json parse error, task has cancel! " + e.getMessage());
 
                         canExitPage = true;
@@ -999,14 +999,14 @@ public class Code2dPayActivity extends PayTimerActivity implements SurfaceHolder
             }
             else
             {
-                CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+                CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 
                 persistDomains.add(LauncherHelper.generateOperationDomain("CardInfo obtain failure", getClass().getName(), blockDTO.getResultFromServer(), ""));
             }
         }
         catch (Exception e)
         {
-            CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+            CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
             LogMi.w(TAG, "pay result=json parse error! " + e.getMessage());
 
             persistDomains.add(LauncherHelper.generateOperationDomain("CardInfo obtain failure", getClass().getName(), blockDTO.getResultFromServer(), e.getMessage()));

@@ -81,10 +81,10 @@ public abstract class AbstractTaskActivity extends Activity {
 		super.onDestroy();
 	}
 	protected void handleHttpException(ResultBlockDTO blockDTO) {
-		DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+		DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
 	}
 	protected void handleHttpException(CResultBlockDTO blockDTO) {
-		DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+		DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
 	}
 	protected String getDateTimeStr() {
 		// A new formatter is built on every call, so no SimpleDateFormat instance is shared. It
@@ -116,19 +116,19 @@ public abstract class AbstractTaskActivity extends Activity {
 	/**
 	 * Error types other than -1, -2 and -3 show nothing.
 	 */
-	public static void showHttpErrorMessageDialg(Context context, CResultBlockDTO blockDTO) {
+	public static void showHttpErrorMessageDialog(Context context, CResultBlockDTO blockDTO) {
 
 		// -1: network error, -2: server state error, -3: server parameter error
 		if (blockDTO.getErrorType() == -1) {
-			CDialogHelper.showSimpleMessageDialg(context,
+			CDialogHelper.showSimpleMessageDialog(context,
 					"", context.getString(R.string.network_error));
 		} else if (blockDTO.getErrorType() == -2) {
-			CDialogHelper.showSimpleMessageDialg(context,
+			CDialogHelper.showSimpleMessageDialog(context,
 					"", context
 							.getString(R.string.server_stata_error));
 		} else if (blockDTO.getErrorType() == -3) {
 
-			CDialogHelper.showSimpleMessageDialg(
+			CDialogHelper.showSimpleMessageDialog(
 					context,
 					"",
 					context.getString(R.string.server_para_error));
@@ -141,7 +141,7 @@ public abstract class AbstractTaskActivity extends Activity {
 	protected boolean isrequestUriOk(CResultBlockDTO blockDTO) {
 		boolean istrue = false;
 		if (!blockDTO.isRequestResult()) {
-			showHttpErrorMessageDialg(this, blockDTO);
+			showHttpErrorMessageDialog(this, blockDTO);
 		} else {
 			istrue = true;
 		}

@@ -65,7 +65,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 	}
 
 	protected void handleHttpException(ResultBlockDTO blockDTO) {
-		DialogHelper.showHttpErrorMessageDialg(getActivity(), blockDTO);
+		DialogHelper.showHttpErrorMessageDialog(getActivity(), blockDTO);
 	}
 
 	protected String getDateTimeStr(String format) {
@@ -81,7 +81,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 		return sDateFormat.format(new Date(times));
 	}
 
-	public static void showHttpErrorMessageDialg(Context context, CResultBlockDTO blockDTO) {
+	public static void showHttpErrorMessageDialog(Context context, CResultBlockDTO blockDTO) {
 		// only one error dialog is shown at a time
 		if (bottomDialog == null || !bottomDialog.isShow()) {
 			// A new dialog is built even for an unknown error type. In that case nothing is shown,
@@ -103,7 +103,7 @@ public abstract class AbstractTaskFragment extends Fragment {
 		if (!blockDTO.isRequestResult()) {
 			// getActivity() is null when the fragment is detached, so this is only valid while
 			// attached.
-			showHttpErrorMessageDialg(getActivity(), blockDTO);
+			showHttpErrorMessageDialog(getActivity(), blockDTO);
 		} else {
 			istrue = true;
 		}

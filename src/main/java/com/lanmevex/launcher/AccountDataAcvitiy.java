@@ -85,17 +85,17 @@ public class AccountDataAcvitiy extends AbstractTaskActivity implements
 							blockDTO.getResultFromServer());
 					if (reqResultDTO.isResultTrue()) {
 						CDialogHelper
-								.showSimpleMessageDialg(this, "", getString(R.string.feedback_ok));
+								.showSimpleMessageDialog(this, "", getString(R.string.feedback_ok));
 					} else {
-						CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+						CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 					}
 				} catch (JSONException e) {
-					CDialogHelper.showSimpleMessageDialg(this, "",
+					CDialogHelper.showSimpleMessageDialog(this, "",
 							getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}
 			} else {
-				showHttpErrorMessageDialg(this, blockDTO);
+				showHttpErrorMessageDialog(this, blockDTO);
 			}
 		}
 	}

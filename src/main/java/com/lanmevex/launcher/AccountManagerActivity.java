@@ -146,17 +146,17 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                             if (StringUtils.hasText(marketDTO.getDowloadUrl())) {
                                 showInstallDialog(marketDTO);
                             } else {
-                                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.download_url_null));
+                                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.download_url_null));
                             }
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", resultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                         e.printStackTrace();
                     }
                 } else {
-                    showHttpErrorMessageDialg(this, resultBlockDTO);
+                    showHttpErrorMessageDialog(this, resultBlockDTO);
                 }
                 break;
             case ACTION_MALL_AUTO_QUERY:
@@ -192,13 +192,13 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                                 }
                             });
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", cReqResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", cReqResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
                         Log.d(TAG, "auto cancel status=", e);
                     }
                 } else {
-                    showHttpErrorMessageDialg(this, resultBlockDTO);
+                    showHttpErrorMessageDialog(this, resultBlockDTO);
                 }
                 break;
             case ACTION_MALL_AUTO_CHANGE:
@@ -209,7 +209,7 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                         if (cReqResultDTO.isResultTrue()) {
                             SharedPrefHelper.modifyAutoAcceptStatus(acceptSwitch.isChecked() ? 1 : 0);
                         }
-                        DialogHelper.showSimpleMessageDialg(this, "", cReqResultDTO.getResultMsg());
+                        DialogHelper.showSimpleMessageDialog(this, "", cReqResultDTO.getResultMsg());
                     } catch (Exception e) {
                         Log.d(TAG, "auto status=", e);
                     }
@@ -231,12 +231,12 @@ public class AccountManagerActivity extends AbstractTaskActivity implements CHtt
                                 cancelMinutes.setVisibility(View.VISIBLE);
                             }
                         }
-                        DialogHelper.showSimpleMessageDialg(this, "", cReqResultDTO.getResultMsg());
+                        DialogHelper.showSimpleMessageDialog(this, "", cReqResultDTO.getResultMsg());
                     } catch (JSONException e) {
                         Log.d(TAG, "auto cancel status=", e);
                     }
                 } else {
-                    showHttpErrorMessageDialg(this, resultBlockDTO);
+                    showHttpErrorMessageDialog(this, resultBlockDTO);
                 }
                 break;
         }

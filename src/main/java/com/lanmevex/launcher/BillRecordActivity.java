@@ -97,7 +97,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 						&& LauncherHelper.parseMoney(money.getText().toString()) > 0) {
 					startBillRecord();
 				} else {
-					CDialogHelper.showSimpleMessageDialg(BillRecordActivity.this, "",
+					CDialogHelper.showSimpleMessageDialog(BillRecordActivity.this, "",
 							getString(R.string.money_is_zero));
 				}
 
@@ -292,10 +292,10 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 			if (reqResultDTO.isResultTrue()) {
 				startActivity4CardInfo(reqResultDTO.getResultMsg());
 			} else {
-				CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+				CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 			}
 		} catch (Exception e) {
-			CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+			CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 			e.printStackTrace();
 		}
 		
@@ -359,7 +359,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 
 			}
 		} catch (Exception e) {
-			CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+			CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 			e.printStackTrace();
 		}
 	}
@@ -368,7 +368,7 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 		try {
 			ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
 			if (reqResultDTO.isResultTrue()) {
-				CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.bill_record_success));
+				CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.bill_record_success));
 				money.setText("");
 				remarks.setText("");
 				pageCommonDTO.setPage(0);
@@ -376,10 +376,10 @@ public class BillRecordActivity extends AbstractTaskActivity implements CHttpCal
 				// REFRESH_LIST clears the adapter first, so rows are not appended twice.
 				refreshHandler.sendEmptyMessageDelayed(REFRESH_LIST, 3000);
 			} else {
-				CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.bill_record_failure));
+				CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.bill_record_failure));
 			}
 		} catch (JSONException e) {
-			CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+			CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 			e.printStackTrace();
 		}
 	}

@@ -228,7 +228,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 break;
             case R.id.refuse:
                 if (!StringUtils.hasText(remarksEdt.getText().toString())) {
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.refuse_remark_invalid));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.refuse_remark_invalid));
                     break;
                 }
                 // The refusal request is chosen by the server's type string. If the refund info has
@@ -244,12 +244,12 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 // Agreeing needs a positive total. Refusing, by contrast, only needs a non-empty
                 // remark.
                 if (getRefundCount() <= 0) {
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.refund_money_is_zero));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.refund_money_is_zero));
                     break;
                 }
                 if (RefundTypeEnum.REFUND_GOODSANDMONEY.name().equals(orderRefundDTO.getApplyRefundType())) {
                     if (!StringUtils.hasChildren(getGoodsList())) {
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.refuse_goods_list_invalid));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.refuse_goods_list_invalid));
                     }
                 }
                 // The actual agree request is started later, from the REQ_REFUND_PWD_VERIFY
@@ -258,10 +258,10 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                 break;
             case R.id.check_msg://用户留言查看
                 if (orderRefundDTO != null) {
-                    DialogHelper.showSimpleMessageDialg(this, "",
+                    DialogHelper.showSimpleMessageDialog(this, "",
                             StringUtils.hasText(orderRefundDTO.getUserRemarks()) ? orderRefundDTO.getUserRemarks() : getString(R.string.no_messagae));
                 } else {
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.no_messagae));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.no_messagae));
                 }
                 break;
             default:
@@ -447,7 +447,7 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                         startTask(REQ_AGREE_REFUND_MONEY_GOODS);
                                     }
                                 } else {
-                                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.refund_password_error));
+                                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.refund_password_error));
                                 }
                                 break;
                             case REQ_REFUND_INFO:
@@ -486,27 +486,27 @@ public class CompensationActivity extends AbstractTaskActivity implements View.O
                                 // The result is set before the dialog appears, so the caller gets
                                 // it even if the activity closes without the button being tapped.
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
+                                DialogHelper.showSimpleMessageDialog(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_AGREE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.REFUND.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
+                                DialogHelper.showSimpleMessageDialog(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             case REQ_REFUSE_REFUND_MONEY:
                             case REQ_REFUSE_REFUND_MONEY_GOODS:
                                 resultIntent.putExtra("nextStatus", NewOrderTypeEnum.COMPLETE.name());
                                 this.setResult(RESULT_OK, resultIntent);
-                                DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg(), finishListener);
+                                DialogHelper.showSimpleMessageDialog(this, "", resultDTO.getResultMsg(), finishListener);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        DialogHelper.showSimpleMessageDialg(this, "", resultDTO.getResultMsg());
+                        DialogHelper.showSimpleMessageDialog(this, "", resultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                     Log.e(TAG, "JSONException e", e);
                 }
             }

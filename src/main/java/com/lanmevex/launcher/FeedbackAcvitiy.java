@@ -82,19 +82,19 @@ public class FeedbackAcvitiy extends AbstractTaskActivity implements CHttpCallba
                 try {
                     ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
                     if (reqResultDTO.isResultTrue()) {
-                        CDialogHelper.showSimpleMessageDialg(FeedbackAcvitiy.this, "", getString(R.string.feedback_ok));
+                        CDialogHelper.showSimpleMessageDialog(FeedbackAcvitiy.this, "", getString(R.string.feedback_ok));
                         // The field is cleared only on success, so rejected text stays in place
                         // for another try.
                         inputEdt.setText("");
                     } else {
-                        CDialogHelper.showSimpleMessageDialg(FeedbackAcvitiy.this, "", reqResultDTO.getResultMsg());
+                        CDialogHelper.showSimpleMessageDialog(FeedbackAcvitiy.this, "", reqResultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
-                    CDialogHelper.showSimpleMessageDialg(FeedbackAcvitiy.this, "", getString(R.string.error_3_link_server));
+                    CDialogHelper.showSimpleMessageDialog(FeedbackAcvitiy.this, "", getString(R.string.error_3_link_server));
                     e.printStackTrace();
                 }
             } else {
-                showHttpErrorMessageDialg(FeedbackAcvitiy.this, blockDTO);
+                showHttpErrorMessageDialog(FeedbackAcvitiy.this, blockDTO);
             }
         }
     }

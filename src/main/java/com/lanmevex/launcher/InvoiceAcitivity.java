@@ -221,7 +221,7 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
             if (reqResultDTO.isResultTrue()) {
                 // Submit is disabled on success, and closing the dialog finishes the screen.
                 rightBtn.setEnabled(false);
-                DialogHelper.showSimpleMessageDialg(InvoiceAcitivity.this, "", reqResultDTO.getResultMsg(),
+                DialogHelper.showSimpleMessageDialog(InvoiceAcitivity.this, "", reqResultDTO.getResultMsg(),
                         new View.OnClickListener() {
 
                             @Override
@@ -230,13 +230,13 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                             }
                         });
             } else {
-                DialogHelper.showSimpleMessageDialg(InvoiceAcitivity.this, "", getString(R.string.invoice_failure_tip));
+                DialogHelper.showSimpleMessageDialog(InvoiceAcitivity.this, "", getString(R.string.invoice_failure_tip));
             }
         } catch (JSONException e) {
-            DialogHelper.showSimpleMessageDialg(InvoiceAcitivity.this, "", getString(R.string.error_3_link_server));
+            DialogHelper.showSimpleMessageDialog(InvoiceAcitivity.this, "", getString(R.string.error_3_link_server));
             Log.e("InvoiceTag", "parseReqDatas e=", e);
         }catch (Exception e) {
-            DialogHelper.showSimpleMessageDialg(InvoiceAcitivity.this, "", getString(R.string.error_3_link_server));
+            DialogHelper.showSimpleMessageDialog(InvoiceAcitivity.this, "", getString(R.string.error_3_link_server));
             Log.e("InvoiceTag", "parseReqDatas e=", e);
         }
     }
@@ -299,17 +299,17 @@ public class InvoiceAcitivity extends AbstractTaskActivity implements CHttpCallb
                 }
                 if(getString(R.string.please_select).equals(spinner.getSelectedItem().toString())){
                     if(money>0){
-                        DialogHelper.showSimpleMessageDialg(this, "",  getString(R.string.invoice_no_select,(i+1)));
+                        DialogHelper.showSimpleMessageDialog(this, "",  getString(R.string.invoice_no_select,(i+1)));
                         return;
                     }
                     continue;
                 }
                 if(selects.contains(spinner.getSelectedItem().toString())){
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.invoice_repeat));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.invoice_repeat));
                     return;
                 }
                 if(money<0.01){
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.invoice_money_invalid,(i+1)));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.invoice_money_invalid,(i+1)));
                     return;
                 }
                 selects.add(spinner.getSelectedItem().toString());

@@ -422,22 +422,22 @@ public class InvoiceFragment extends AbstractTaskFragment implements
         try {
             CReqResultDTO reqResultDTO = new CReqResultDTO(resultFromServer);
             if (reqResultDTO.isResultTrue()) {
-                DialogHelper.showSimpleMessageDialg(getActivity(), "",
+                DialogHelper.showSimpleMessageDialog(getActivity(), "",
                         reqResultDTO.getResultMsg());
                 // The row is marked "3" locally and redrawn without reloading the list.
                 currentHcDTO.setInvoiceState("3");
                 invoiceListAdapter.notifyDataSetChanged();
                 currentHcDTO = null;
             } else {
-                DialogHelper.showSimpleMessageDialg(getActivity(), "",
+                DialogHelper.showSimpleMessageDialog(getActivity(), "",
                         getString(R.string.hc_failure_tip));
             }
         } catch (JSONException e) {
-            DialogHelper.showSimpleMessageDialg(getActivity(), "",
+            DialogHelper.showSimpleMessageDialog(getActivity(), "",
                     getString(R.string.error_3_link_server));
             Log.e(TAG, "parseEPiaoDatas e=", e);
         } catch (Exception e) {
-            DialogHelper.showSimpleMessageDialg(getActivity(), "",
+            DialogHelper.showSimpleMessageDialog(getActivity(), "",
                     getString(R.string.error_3_link_server));
             Log.e(TAG, "parseEPiaoDatas e=", e);
         }
@@ -451,11 +451,11 @@ public class InvoiceFragment extends AbstractTaskFragment implements
             dataInfos.addAll(invoiceResultDTO.getInvOrderDTOs());
             invoiceListAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
-            DialogHelper.showSimpleMessageDialg(getActivity(), "",
+            DialogHelper.showSimpleMessageDialog(getActivity(), "",
                     getString(R.string.error_3_link_server));
             Log.e(TAG, "parseEPiaoDatas e=", e);
         } catch (Exception e) {
-            DialogHelper.showSimpleMessageDialg(getActivity(), "",
+            DialogHelper.showSimpleMessageDialog(getActivity(), "",
                     getString(R.string.error_3_link_server));
             Log.e(TAG, "parseEPiaoDatas e=", e);
         }

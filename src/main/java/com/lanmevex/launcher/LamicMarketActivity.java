@@ -360,10 +360,10 @@ public class LamicMarketActivity extends AbstractTaskActivity implements AppRece
                         } else {
                             // A false result shows the server's message. A JSONException shows the
                             // generic server-link error instead.
-                            DialogHelper.showSimpleMessageDialg(this, "", appListResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", appListResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                         e.printStackTrace();
                     }
                 } else {

@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     if (currentDomainIndex < HttpUtils.HOST_LIST.size()) {
                         doLoginChecked();
                     } else {
-                        CDialogHelper.showSimpleMessageDialg(MainActivity.this, "",
+                        CDialogHelper.showSimpleMessageDialog(MainActivity.this, "",
                                 getString(R.string.error_6_link_server));
                     }
                 } else {
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (currentDomainIndex < HttpUtils.HOST_LIST.size()) {
                     doLoginChecked();
                 } else {
-                    CDialogHelper.showSimpleMessageDialg(MainActivity.this, "",
+                    CDialogHelper.showSimpleMessageDialog(MainActivity.this, "",
                             getString(R.string.error_6_link_server));
                 }
             }

@@ -121,15 +121,15 @@ public class MessageListActivity extends AbstractTaskActivity implements HttpCal
                             msgListAdapter.addItems(msgResultDTO.getMsgDetailDTOs());
                             LogMi.i(TAG, "msgOrderResultDTO=" + msgResultDTO.getMsgDetailDTOs().size());
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", msgResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", msgResultDTO.getResultMsg());
                         }
                     }
                 } catch (JSONException e) {
-                    DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                    DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                     e.printStackTrace();
                 }
             } else {
-                DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+                DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
             }
 
         }

@@ -71,19 +71,19 @@ public class ModifyPassAcvitiy extends AbstractTaskActivity implements CHttpCall
 				try {
 					ReqResultDTO reqResultDTO = new ReqResultDTO(blockDTO.getResultFromServer());
 					if (reqResultDTO.isResultTrue()) { 
-						CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+						CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 						userDTO.setPwd(newPassEdt.getText().toString());
 						newPassEdt.setText("");
 						oldPassEdt.setText("");
 					} else {
-						CDialogHelper.showSimpleMessageDialg(this, "", reqResultDTO.getResultMsg());
+						CDialogHelper.showSimpleMessageDialog(this, "", reqResultDTO.getResultMsg());
 					}									
 				} catch (JSONException e) {
-					CDialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+					CDialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}			
 			} else {
-				showHttpErrorMessageDialg(this, blockDTO);
+				showHttpErrorMessageDialog(this, blockDTO);
 			}
 		}
 

@@ -328,7 +328,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                 break;
             case R.id.accept_order:
                 if (selectItems.isEmpty()) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", getActivity().getString(R.string.order_dont_select));
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", getActivity().getString(R.string.order_dont_select));
                 } else {
                     startTask(TASK_ACCEPT_ORDER);
                 }
@@ -1023,7 +1023,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                 // After a successful accept, paging restarts and both the list and
                                 // the counters are requested again. The counter request starts
                                 // even while the reload holds isDoing.
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                                 clearPageInfo();
                                 startTask(TASK_REQUEST_ORDER);
                                 startTask(TASK_MY_ORDER_LIST);
@@ -1031,7 +1031,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                             case TASK_CANCEL_ORDER:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.CANCEL.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", getResources().getString(R.string.cancel_order_success));
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", getResources().getString(R.string.cancel_order_success));
                                 break;
                             // Locally DEPARTED becomes COMPLETE, which refreshes the counters, and
                             // RECEIVED becomes DEPARTED. A self-pickup MISSED order was sent
@@ -1044,47 +1044,47 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                                     curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.DEPARTED.name());
                                 }
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_PRINT_ORDER:
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", getResources().getString(R.string.re_print_success));
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", getResources().getString(R.string.re_print_success));
                                 break;
                             case TASK_MODIFY_ORDER_ADMIN:
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             // A successful agree marks the order CANCEL locally, and a successful
                             // refuse marks it COMPLETE. The list is not reloaded.
                             case TASK_AGREE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.CANCEL.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_REFUSE_CANCEL_APPLY:
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.COMPLETE.name());
                                 orderListAdapter.notifyDataSetChanged();
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                                 break;
                             case TASK_WRITE_OFF:
-                                DialogHelper.showSimpleMessageDialg(getActivity(), "", "订单核销成功");
+                                DialogHelper.showSimpleMessageDialog(getActivity(), "", "订单核销成功");
                                 curNewOrderDTO.setOrderStatus(NewOrderTypeEnum.COMPLETE.name());
                                 orderListAdapter.notifyDataSetChanged();
                                 break;
                         }
                     } else {
-                        DialogHelper.showSimpleMessageDialg(getActivity(), "", resultDTO.getResultMsg());
+                        DialogHelper.showSimpleMessageDialog(getActivity(), "", resultDTO.getResultMsg());
                     }
                 } catch (JSONException e) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.error_3_link_server));
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.error_3_link_server));
                 }
             } else {
                 if (TASK_MODIFY_ORDER_ADMIN == taskId) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.common_submit_success));
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.common_submit_success));
                 } else if (TASK_PRINT_ORDER == taskId) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.re_print_failure));
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.re_print_failure));
                 } else if (TASK_CANCEL_ORDER == taskId) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.cancel_order_failure));
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.cancel_order_failure));
                 } else if (TASK_WRITE_OFF == taskId) {
-                    DialogHelper.showSimpleMessageDialg(getActivity(), "", "核销订单失败");
+                    DialogHelper.showSimpleMessageDialog(getActivity(), "", "核销订单失败");
                 }
             }
         }
@@ -1158,7 +1158,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
         commonUserDTO = LauncherApplication.getDefaultApplication().getUserInfo();
         if (commonUserDTO != null) {
             if (!commonUserDTO.showShoppingMall() || !StringUtils.hasText(commonUserDTO.getUserCookieMsg())) {
-                DialogHelper.showSimpleMessageDialg(getActivity(), "", getString(R.string.no_perm_for_new_shopping));
+                DialogHelper.showSimpleMessageDialog(getActivity(), "", getString(R.string.no_perm_for_new_shopping));
             } else {
                 clearPageInfo();
                 deleteWords.setVisibility(View.GONE);
@@ -1301,7 +1301,7 @@ public class OrderFragment extends AbstractTaskFragment implements View.OnClickL
                         startTask(TASK_WRITE_OFF);
                         changeCode = null;
                     } else {
-                        DialogHelper.showSimpleMessageDialg(getActivity(), "", "扫描的核销码与商品不符");
+                        DialogHelper.showSimpleMessageDialog(getActivity(), "", "扫描的核销码与商品不符");
                         changeCode = null;
                         exchangeCode = null;
                     }

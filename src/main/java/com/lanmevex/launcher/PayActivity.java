@@ -215,17 +215,17 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 						generateCode2d();
 						startOrderTask(curOrderDTO);
 					}else{
-						DialogHelper.showSimpleMessageDialg(this, "", curOrderResultDTO.getResultMsg());
+						DialogHelper.showSimpleMessageDialog(this, "", curOrderResultDTO.getResultMsg());
 					}
 					// Recorded for both accepted and rejected results.
 					persistDomains.add(LauncherHelper.generateOperationDomain(getOperationType(), getClass().getName(), blockDTO.getResultFromServer(), ""));
 				} catch (JSONException e) {
-					DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+					DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
 					LogMi.w(TAG, "pay result=json parse error, task has cancel! " + e.getMessage());
 					persistDomains.add(LauncherHelper.generateOperationDomain(getOperationType(), getClass().getName(), blockDTO.getResultFromServer(), e.getMessage()));
 				}
 			}else{
-				DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+				DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
 				persistDomains.add(LauncherHelper.generateOperationDomain(getOperationType(), getClass().getName(), blockDTO.toString(), ""));
 			}	
 			break;
@@ -309,13 +309,13 @@ public class PayActivity extends PayTimerActivity implements HttpCallback, PayCo
 				code2d.setImageBitmap(code2dBitmap);
 			} catch (UnsupportedEncodingException e) {
 				Log.d(TAG, e.getMessage());
-				DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.code2d_error));
+				DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.code2d_error));
 			} catch (WriterException e) {
 				Log.d(TAG, e.getMessage());
-				DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.code2d_error));
+				DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.code2d_error));
 			}
 		}else{
-			DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.code2d_info_null));
+			DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.code2d_info_null));
 		}
 	}
 

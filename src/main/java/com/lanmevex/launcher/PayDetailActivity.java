@@ -335,24 +335,24 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                                 payRefund.setEnabled(true);
                             }
                             setResult(RESULT_OK);
-                            DialogHelper.showSimpleMessageDialg(this, "", curOrderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", curOrderResultDTO.getResultMsg());
                         } else {
                             if (payDetailDTO.canRefundMoney()) {
                                 payRefund.setEnabled(true);
                             }
-                            DialogHelper.showSimpleMessageDialg(this, "", curOrderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", curOrderResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
                         // On an unreadable reply the button is enabled again without checking the
                         // refundable amount.
                         payRefund.setEnabled(true);
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                         e.printStackTrace();
                         setResult(RESULT_CANCELED);
                     }
 
                 } else {
-                    DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+                    DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
                     payRefund.setEnabled(true);
                     setResult(RESULT_CANCELED);
                     // This returns early after reporting the HTTP error. No later step in this
@@ -373,14 +373,14 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                             // REQ_3_PAY_REFUND.
                             refundMoney();
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "", orderResultDTO.getResultMsg());
+                            DialogHelper.showSimpleMessageDialog(this, "", orderResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
-                        DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                        DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                         e.printStackTrace();
                     }
                 } else {
-                    DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+                    DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
                 }
                 break;
             case REQ_4_PRINT_MSG:
@@ -400,18 +400,18 @@ public class PayDetailActivity extends AbstractTaskActivity implements HttpCallb
                     payFactMoney.setText(getString(R.string.x_yuan, payDetailDTO.getPayMoney()));
                     refundMoney.setText(getString(R.string.x_yuan, payDetailDTO.getReMoney()));
                     if(null != jsonObject && jsonObject.getBooleanValue("isResultTrue")){
-                        DialogHelper.showSimpleMessageDialg(this,"",getString(R.string.req_3_refund_sucess));
+                        DialogHelper.showSimpleMessageDialog(this,"",getString(R.string.req_3_refund_sucess));
                         Log.d("BankPayTag", "bank refund sync success");
                         setResult(RESULT_OK);
                     }else if(null != jsonObject && jsonObject.containsKey("resultMsg")){
                         Log.i("BankPayTag", "bank record failure");
                         // The server message is appended to the success text, not shown in its
                         // place.
-                        DialogHelper.showSimpleMessageDialg(this,"",getString(R.string.req_3_refund_sucess) + "\n" + jsonObject.getString("resultMsg"));
+                        DialogHelper.showSimpleMessageDialog(this,"",getString(R.string.req_3_refund_sucess) + "\n" + jsonObject.getString("resultMsg"));
                         setResult(RESULT_OK);
                     }else{
                         Log.i("BankPayTag", "bank record failure");
-                        DialogHelper.showSimpleMessageDialg(this,"",getString(R.string.req_3_refund_failure));
+                        DialogHelper.showSimpleMessageDialog(this,"",getString(R.string.req_3_refund_failure));
                         setResult(RESULT_OK);
                     }
 

@@ -427,11 +427,11 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 										colorSpan));
 
 					} else {
-						DialogHelper.showSimpleMessageDialg(this, "",
+						DialogHelper.showSimpleMessageDialog(this, "",
 								curOrderResultDTO.getResultMsg());
 					}
 				} catch (JSONException e) {
-					DialogHelper.showSimpleMessageDialg(this, "",
+					DialogHelper.showSimpleMessageDialog(this, "",
 							getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}
@@ -468,14 +468,14 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						// activity is gone.
 						refreshHandler.sendEmptyMessageDelayed(REFRESH_LIST, 3000);
 					} else {
-						DialogHelper.showSimpleMessageDialg(this, "",
+						DialogHelper.showSimpleMessageDialog(this, "",
 								orderResultDTO.getResultMsg());
 					}
 					persistDomains.add(LauncherHelper.generateOperationDomain(
 							"REQ_3_PAY_REFUND", getClass().getName(),
 							blockDTO.getResultFromServer(), ""));
 				} catch (JSONException e) {
-					DialogHelper.showSimpleMessageDialg(this, "",
+					DialogHelper.showSimpleMessageDialog(this, "",
 							getString(R.string.error_3_link_server));
 					LogMi.w(TAG, "rebates end result=json parse error! "
 							+ e.getMessage());
@@ -500,16 +500,16 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						// A missing or non-boolean "isResultTrue" counts as failure. A null parse
 						// result is also treated as failure.
 						if (jsonObject != null && jsonObject.getBooleanValue("isResultTrue")) {
-							DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_sucess));
+							DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.req_3_refund_sucess));
 							Log.d(TAG_BANK_PAY, "bank refund success");
 							refreshHandler.sendEmptyMessageDelayed(REFRESH_LIST, 3000);
 						} else {
 							if (jsonObject != null && jsonObject.containsKey("resultMsg")) {
 								Log.i(TAG_BANK_PAY, "bank record failure");
-								DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_failure)+"\n"+jsonObject.getString("resultMsg"));
+								DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.req_3_refund_failure)+"\n"+jsonObject.getString("resultMsg"));
 							} else {
 								Log.i(TAG_BANK_PAY, "bank record failure");
-								DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.req_3_refund_failure));
+								DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.req_3_refund_failure));
 							}
 						}
 					} else {
@@ -530,11 +530,11 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 						LogMi.i(TAG, "refund password check success!");
 						refundMoney();
 					} else {
-						DialogHelper.showSimpleMessageDialg(this, "",
+						DialogHelper.showSimpleMessageDialog(this, "",
 								orderResultDTO.getResultMsg());
 					}
 				} catch (JSONException e) {
-					DialogHelper.showSimpleMessageDialg(this, "",
+					DialogHelper.showSimpleMessageDialog(this, "",
 							getString(R.string.error_3_link_server));
 					e.printStackTrace();
 				}
@@ -586,11 +586,11 @@ public class PayHistoryActivity extends AbstractTaskActivity implements HttpCall
 				}
 
 			} else {
-				DialogHelper.showSimpleMessageDialg(this, "",
+				DialogHelper.showSimpleMessageDialog(this, "",
 						searchResultDTO.getResultMsg());
 			}
 		} catch (JSONException e) {
-			DialogHelper.showSimpleMessageDialg(this, "",
+			DialogHelper.showSimpleMessageDialog(this, "",
 					getString(R.string.error_3_link_server));
 			e.printStackTrace();
 		}

@@ -184,7 +184,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
         switch(arg) {
             case -40001:
                Log.e(TAG, "RET_PRINTER_ERR_COMERR");
-                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.print_error_type, arg));
+                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.print_error_type, arg));
                 break;
 
             case -40002:
@@ -203,16 +203,16 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
             case -40003:
                 Log.e(TAG, "RET_PRINTER_ERR_HT");
                 mPrintHandler.sendEmptyMessageDelayed(PRINTER_PRINT_COMMAND, 105 * 1000L);
-                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.print_too_hot,arg));
+                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.print_too_hot,arg));
                 break;
             case -40004:
                 Log.e(TAG, "RET_PRINTER_ERR_BMPLOST");
-                DialogHelper.showSimpleMessageDialg(this, "",getString(R.string.print_error_type,arg));
+                DialogHelper.showSimpleMessageDialog(this, "",getString(R.string.print_error_type,arg));
                 break;
 
             case -40005:
                 Log.e(TAG, "RET_PRINTER_ERR_OTHER");
-                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.print_error_type, arg));
+                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.print_error_type, arg));
                 break;
 
             case 0:
@@ -303,7 +303,7 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
 
 
                     } else {
-                        DialogHelper.showSimpleMessageDialg(PayTimerActivity.this, "", orderResultDTO.getResultMsg());
+                        DialogHelper.showSimpleMessageDialog(PayTimerActivity.this, "", orderResultDTO.getResultMsg());
                         handlePayFailure();
 
                         // On failure an outer caller gets payresult 1 and the page closes at once.
@@ -323,13 +323,13 @@ public abstract class PayTimerActivity extends AbstractTaskActivity {
                 }
 
             } catch (JSONException e) {
-                DialogHelper.showSimpleMessageDialg(this, "", getString(R.string.error_3_link_server));
+                DialogHelper.showSimpleMessageDialog(this, "", getString(R.string.error_3_link_server));
                 cancelTimerTask();
                 LogMi.w(TAG, "pay result=json parse error, task has cancel! " + e.getMessage());
                 persistDomains.add(LauncherHelper.generateOperationDomain(getOperationType(),this.getClass().getName() , blockDTO.getResultFromServer(), e.getMessage()));
             }
         } else {
-            DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+            DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
             cancelTimerTask();
             persistDomains.add(LauncherHelper.generateOperationDomain(getOperationType(),this.getClass().getName() , blockDTO.toString(), ""));
         }

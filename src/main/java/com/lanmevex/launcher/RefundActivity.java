@@ -277,7 +277,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                                 refundResult = getString(R.string.req_3_refund_sucess);
                             }
                             //退款成功后，点确定后退回到上层页面
-                            DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                            DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                     refundResult, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -293,7 +293,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                                 refundResult = getString(R.string.req_3_refund_failure1);
                             }
                             // 仅显示退款失败内容
-                            DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                            DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                     refundResult);
                             persistDomains.add(LauncherHelper.generateOperationDomain(
                                     "REQ_4_REFUND failure1", this.getClass().getName(),
@@ -302,7 +302,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
 
                     } catch (JSONException e) {
                         payRefund.setEnabled(true);
-                        DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                        DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                 getString(R.string.error_3_link_server));
                         e.printStackTrace();
                         // Marks the attempt as cancelled when the server reply cannot be parsed.
@@ -313,7 +313,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                     }
 
                 } else {
-                    DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+                    DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
                     payRefund.setEnabled(true);
                     setResult(RESULT_CANCELED);
                     persistDomains.add(LauncherHelper.generateOperationDomain(
@@ -334,16 +334,16 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                             // result arrives in onResult.
                             requestBankReturn(payDetailDTO);
                         } else {
-                            DialogHelper.showSimpleMessageDialg(this, "",
+                            DialogHelper.showSimpleMessageDialog(this, "",
                                     orderResultDTO.getResultMsg());
                         }
                     } catch (JSONException e) {
-                        DialogHelper.showSimpleMessageDialg(this, "",
+                        DialogHelper.showSimpleMessageDialog(this, "",
                                 getString(R.string.error_3_link_server));
                         Log.e("BankPayTag","password check failure", e);
                     }
                 } else {
-                    DialogHelper.showHttpErrorMessageDialg(this, blockDTO);
+                    DialogHelper.showHttpErrorMessageDialog(this, blockDTO);
                 }
                 break;
             case REQ_4_SYNC_REFUND:
@@ -359,7 +359,7 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                         payDetailDTO.addReMoney(rebatesMoney);
                         intent.putExtra("datas", payDetailDTO);
                         setResult(RESULT_OK, intent);
-                        DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                        DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                 getString(R.string.req_3_refund_sucess), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -369,13 +369,13 @@ public class RefundActivity extends AbstractTaskActivity implements HttpCallback
                                 });
                     } else if (jsonObject != null && jsonObject.containsKey("resultMsg")) {
                         Log.i("BankPayTag", "bank record failure");
-                        DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                        DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                 getString(R.string.req_3_refund_failure) + "\n" + jsonObject.getString("resultMsg"));
                         persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_BANK_REFUND failure1", this.getClass().getName(),
                                 blockDTO.toString(), jsonObject.getString("resultMsg")));
                     } else {
                         Log.i("BankPayTag", "bank record failure");
-                        DialogHelper.showSimpleMessageDialg(RefundActivity.this, "",
+                        DialogHelper.showSimpleMessageDialog(RefundActivity.this, "",
                                 getString(R.string.req_3_refund_failure));
                         persistDomains.add(LauncherHelper.generateOperationDomain("REQ_3_BANK_REFUND failure2", this.getClass().getName(),
                                 blockDTO.toString(), getString(R.string.req_3_refund_failure)));
